@@ -1,0 +1,3 @@
+package org.telegram.utils.twidget;
+
+public final class WidgetCanvas$Blend$$ExternalSyntheticApiModelOutline16 {}
