@@ -1,0 +1,6 @@
+package org.telegram.messenger;
+
+public class BuildVars {
+
+    public static boolean LOGS_ENABLED = true;
+}

@@ -1,0 +1,81 @@
+package org.telegram.messenger;
+
+import android.util.SparseArray;
+
+import java.util.ArrayList;
+
+public class NotificationCenter {
+
+    private static int totalEvents = 1;
+
+    public static final int dialogsNeedReload = totalEvents++;
+    public static final int currentUserUpdated = totalEvents++;
+
+    private static final NotificationCenter[] Instance = new NotificationCenter[UserConfig.MAX_ACCOUNT_COUNT];
+    private static volatile NotificationCenter globalInstance;
+
+    private final SparseArray<ArrayList<NotificationCenterDelegate>> observers = new SparseArray<>();
+    private final int currentAccount;
+
+    public interface NotificationCenterDelegate {
+        void didReceivedNotification(int id, int account, Object... args);
+    }
+
+    public static NotificationCenter getInstance(int num) {
+        NotificationCenter localInstance = Instance[num];
+        if (localInstance == null) {
+            synchronized (NotificationCenter.class) {
+                localInstance = Instance[num];
+                if (localInstance == null) {
+                    Instance[num] = localInstance = new NotificationCenter(num);
+                }
+            }
+        }
+        return localInstance;
+    }
+
+    public static NotificationCenter getGlobalInstance() {
+        NotificationCenter localInstance = globalInstance;
+        if (localInstance == null) {
+            synchronized (NotificationCenter.class) {
+                localInstance = globalInstance;
+                if (localInstance == null) {
+                    globalInstance = localInstance = new NotificationCenter(-1);
+                }
+            }
+        }
+        return localInstance;
+    }
+
+    public NotificationCenter(int account) {
+        currentAccount = account;
+    }
+
+    public void postNotificationName(int id, Object... args) {
+        ArrayList<NotificationCenterDelegate> list = observers.get(id);
+        if (list == null) {
+            return;
+        }
+        // Observers may remove themselves while being notified.
+        for (NotificationCenterDelegate delegate : new ArrayList<>(list)) {
+            delegate.didReceivedNotification(id, currentAccount, args);
+        }
+    }
+
+    public void addObserver(NotificationCenterDelegate observer, int id) {
+        ArrayList<NotificationCenterDelegate> list = observers.get(id);
+        if (list == null) {
+            observers.put(id, list = new ArrayList<>());
+        }
+        if (!list.contains(observer)) {
+            list.add(observer);
+        }
+    }
+
+    public void removeObserver(NotificationCenterDelegate observer, int id) {
+        ArrayList<NotificationCenterDelegate> list = observers.get(id);
+        if (list != null) {
+            list.remove(observer);
+        }
+    }
+}

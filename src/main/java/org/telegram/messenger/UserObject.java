@@ -1,0 +1,20 @@
+package org.telegram.messenger;
+
+import org.telegram.tgnet.TLRPC;
+
+public class UserObject {
+
+    public static boolean isUserSelf(TLRPC.User user) {
+        return user != null && user.self;
+    }
+
+    public static String getUserName(TLRPC.User user) {
+        if (user == null) {
+            return "";
+        }
+        String first = user.first_name != null ? user.first_name : "";
+        String last = user.last_name != null ? user.last_name : "";
+        String name = (first + " " + last).trim();
+        return name.isEmpty() && user.phone != null ? "+" + user.phone : name;
+    }
+}

@@ -1,0 +1,35 @@
+package org.telegram.messenger;
+
+public class Utilities {
+
+    public static volatile DispatchQueue stageQueue = new DispatchQueue("stageQueue");
+    public static volatile DispatchQueue globalQueue = new DispatchQueue("globalQueue");
+
+    public static int clamp(int value, int maxValue, int minValue) {
+        return Math.max(Math.min(value, maxValue), minValue);
+    }
+
+    public static float clamp(float value, float maxValue, float minValue) {
+        return Math.max(Math.min(value, maxValue), minValue);
+    }
+
+    public static double clamp(double value, double maxValue, double minValue) {
+        return Math.max(Math.min(value, maxValue), minValue);
+    }
+
+    public static float clamp01(float value) {
+        return clamp(value, 1f, 0f);
+    }
+
+    public interface Callback<T> {
+        void run(T arg);
+    }
+
+    public interface Callback2<T, T2> {
+        void run(T arg, T2 arg2);
+    }
+
+    public interface CallbackReturn<Arg, ReturnType> {
+        ReturnType run(Arg arg);
+    }
+}

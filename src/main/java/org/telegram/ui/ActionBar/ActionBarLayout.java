@@ -1,0 +1,159 @@
+package org.telegram.ui.ActionBar;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.telegram.ui.Components.LayoutHelper;
+
+// The navigation layout: fragments stacked one over another, the last one shown.
+public class ActionBarLayout extends FrameLayout implements INavigationLayout {
+
+    private final Activity parentActivity;
+    private final ArrayList<BaseFragment> fragmentsStack = new ArrayList<>();
+    private final FrameLayout containerView;
+    private final FrameLayout overlayContainerView;
+
+    public ActionBarLayout(Activity activity) {
+        super(activity);
+        parentActivity = activity;
+        containerView = new FrameLayout(activity);
+        addView(containerView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+        overlayContainerView = new FrameLayout(activity);
+        addView(overlayContainerView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+    }
+
+    @Override
+    public boolean presentFragment(NavigationParams params) {
+        BaseFragment fragment = params.fragment;
+        fragment.setParentLayout(this);
+        if (!fragment.onFragmentCreate()) {
+            fragment.setParentLayout(null);
+            return false;
+        }
+        BaseFragment previous = getLastFragment();
+        if (previous != null) {
+            previous.onPause();
+        }
+        fragmentsStack.add(fragment);
+        showLastFragment();
+        if (params.removeLast && previous != null) {
+            fragmentsStack.remove(previous);
+            previous.onFragmentDestroy();
+        }
+        return true;
+    }
+
+    private View containerFor(BaseFragment fragment) {
+        if (fragment.fragmentView == null) {
+            Context context = getContext();
+            if (fragment.actionBar == null) {
+                fragment.actionBar = fragment.createActionBar(context);
+            }
+            fragment.fragmentView = fragment.createView(context);
+        }
+        View view = fragment.fragmentView;
+        if (view.getParent() instanceof ViewGroup && view.getParent() != fragment.container) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        if (fragment.container == null) {
+            LinearLayout container = new LinearLayout(getContext());
+            container.setOrientation(LinearLayout.VERTICAL);
+            if (fragment.actionBar != null) {
+                container.addView(fragment.actionBar, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+            }
+            container.addView(view, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));
+            fragment.container = container;
+        }
+        return fragment.container;
+    }
+
+    private void showLastFragment() {
+        containerView.removeAllViews();
+        BaseFragment fragment = getLastFragment();
+        if (fragment == null) {
+            return;
+        }
+        containerView.addView(containerFor(fragment), LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+        fragment.onResume();
+    }
+
+    @Override
+    public void finishFragment(BaseFragment fragment) {
+        int index = fragmentsStack.indexOf(fragment);
+        if (index < 0) {
+            return;
+        }
+        boolean wasLast = index == fragmentsStack.size() - 1;
+        if (wasLast) {
+            fragment.onPause();
+        }
+        fragmentsStack.remove(index);
+        fragment.onFragmentDestroy();
+        fragment.setParentLayout(null);
+        if (wasLast) {
+            showLastFragment();
+        }
+        if (fragmentsStack.isEmpty()) {
+            parentActivity.finish();
+        }
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        BaseFragment fragment = getLastFragment();
+        if (fragment == null) {
+            return false;
+        }
+        if (!fragment.onBackPressed()) {
+            return true;
+        }
+        if (fragmentsStack.size() <= 1) {
+            return false;
+        }
+        finishFragment(fragment);
+        return true;
+    }
+
+    @Override
+    public void onResume() {
+        BaseFragment fragment = getLastFragment();
+        if (fragment != null) {
+            fragment.onResume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        BaseFragment fragment = getLastFragment();
+        if (fragment != null) {
+            fragment.onPause();
+        }
+    }
+
+    @Override
+    public List<BaseFragment> getFragmentStack() {
+        return fragmentsStack;
+    }
+
+    @Override
+    public Activity getParentActivity() {
+        return parentActivity;
+    }
+
+    @Override
+    public FrameLayout getOverlayContainerView() {
+        return overlayContainerView;
+    }
+
+    @Override
+    public boolean isTransitionAnimationInProgress() {
+        return false;
+    }
+}

@@ -1,0 +1,97 @@
+package org.telegram.ui.ActionBar;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.telegram.messenger.UserConfig;
+
+public abstract class BaseFragment {
+
+    protected View fragmentView;
+    protected ActionBar actionBar;
+    protected INavigationLayout parentLayout;
+    protected int currentAccount = UserConfig.selectedAccount;
+    protected Bundle arguments;
+    // The view that the navigation layout shows: the action bar over fragmentView.
+    ViewGroup container;
+
+    public BaseFragment() {
+    }
+
+    public BaseFragment(Bundle args) {
+        arguments = args;
+    }
+
+    public View createView(Context context) {
+        return null;
+    }
+
+    public ActionBar createActionBar(Context context) {
+        return new ActionBar(context);
+    }
+
+    public boolean onFragmentCreate() {
+        return true;
+    }
+
+    public void onFragmentDestroy() {
+    }
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    // True lets the navigation layout close the fragment.
+    public boolean onBackPressed() {
+        return true;
+    }
+
+    public void setParentLayout(INavigationLayout layout) {
+        parentLayout = layout;
+    }
+
+    public INavigationLayout getParentLayout() {
+        return parentLayout;
+    }
+
+    public void finishFragment() {
+        if (parentLayout != null) {
+            parentLayout.finishFragment(this);
+        }
+    }
+
+    public boolean presentFragment(BaseFragment fragment) {
+        return parentLayout != null && parentLayout.presentFragment(fragment);
+    }
+
+    public Activity getParentActivity() {
+        return parentLayout != null ? parentLayout.getParentActivity() : null;
+    }
+
+    public Context getContext() {
+        return getParentActivity();
+    }
+
+    public int getCurrentAccount() {
+        return currentAccount;
+    }
+
+    public View getFragmentView() {
+        return fragmentView;
+    }
+
+    public Dialog showDialog(Dialog dialog) {
+        Activity activity = getParentActivity();
+        if (dialog == null || activity == null || activity.isFinishing()) {
+            return null;
+        }
+        dialog.show();
+        return dialog;
+    }
+}

@@ -1,0 +1,65 @@
+package org.telegram.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import org.telegram.ui.ActionBar.ActionBarLayout;
+import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.ActionBar.INavigationLayout;
+
+public class LaunchActivity extends Activity {
+
+    public static LaunchActivity instance;
+
+    private ActionBarLayout actionBarLayout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        actionBarLayout = new ActionBarLayout(this);
+        setContentView(actionBarLayout);
+        actionBarLayout.presentFragment(new DialogsActivity(null));
+    }
+
+    public INavigationLayout getActionBarLayout() {
+        return actionBarLayout;
+    }
+
+    public static BaseFragment getLastFragment() {
+        return instance != null && instance.actionBarLayout != null ? instance.actionBarLayout.getLastFragment() : null;
+    }
+
+    // The last fragment while it is still attached to a live activity, else null.
+    public static BaseFragment getSafeLastFragment() {
+        BaseFragment fragment = getLastFragment();
+        return fragment != null && fragment.getParentActivity() != null && !fragment.getParentActivity().isFinishing() ? fragment : null;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!actionBarLayout.onBackPressed()) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        actionBarLayout.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        actionBarLayout.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+}

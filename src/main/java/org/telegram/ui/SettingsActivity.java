@@ -1,0 +1,57 @@
+package org.telegram.ui;
+
+import android.content.Context;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.R;
+import org.telegram.ui.ActionBar.ActionBar;
+import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Components.LayoutHelper;
+
+// The settings list: one row per settings screen.
+public class SettingsActivity extends BaseFragment {
+
+    private LinearLayout rowsLayout;
+
+    @Override
+    public View createView(Context context) {
+        actionBar.setBackButtonImage(R.drawable.ic_ab_back);
+        actionBar.setTitle(LocaleController.getString(R.string.Settings));
+        actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
+            @Override
+            public void onItemClick(int id) {
+                if (id == -1) {
+                    finishFragment();
+                }
+            }
+        });
+
+        ScrollView scrollView = new ScrollView(context);
+        scrollView.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundGray));
+        rowsLayout = new LinearLayout(context);
+        rowsLayout.setOrientation(LinearLayout.VERTICAL);
+        scrollView.addView(rowsLayout, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+        fragmentView = scrollView;
+        return fragmentView;
+    }
+
+    private void addRow(CharSequence text, Runnable onClick) {
+        TextView row = new TextView(getContext());
+        row.setText(text);
+        row.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        row.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
+        row.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
+        row.setPadding(AndroidUtilities.dp(20), AndroidUtilities.dp(14), AndroidUtilities.dp(20), AndroidUtilities.dp(14));
+        row.setOnClickListener(v -> onClick.run());
+        LinearLayout.LayoutParams params = LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT);
+        params.bottomMargin = 1;
+        rowsLayout.addView(row, params);
+    }
+}
