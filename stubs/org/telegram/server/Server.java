@@ -92,6 +92,8 @@ public class Server {
             addMessage(m.optLong("dialog"), from, m.optInt("date"), m.optString("text"));
         }
         handlers.put(TLRPC.TL_messages_getDialogs.class, (account, req) -> getDialogs());
+        handlers.put(TLRPC.TL_messages_getHistory.class, (account, req) -> getHistory((TLRPC.TL_messages_getHistory) req));
+        handlers.put(TLRPC.TL_messages_sendMessage.class, (account, req) -> sendMessage((TLRPC.TL_messages_sendMessage) req));
     }
 
     public synchronized TLObject handle(int account, TLObject request) {
@@ -163,6 +165,42 @@ public class Server {
             addPeer(DialogObject.getPeerDialogId(top.from_id), res.users, res.chats);
         }
         return res;
+    }
+
+    public static long dialogId(TLRPC.InputPeer peer) {
+        if (peer.user_id != 0) return peer.user_id;
+        return -(peer.chat_id != 0 ? peer.chat_id : peer.channel_id);
+    }
+
+    // The dialog's messages, newest first, older than offset_id when it is set.
+    private TLObject getHistory(TLRPC.TL_messages_getHistory req) {
+        long dialogId = dialogId(req.peer);
+        TLRPC.TL_messages_messages res = new TLRPC.TL_messages_messages();
+        ArrayList<TLRPC.Message> list = messages.getOrDefault(dialogId, new ArrayList<>());
+        for (int i = list.size() - 1; i >= 0 && res.messages.size() < (req.limit > 0 ? req.limit : 100); i--) {
+            TLRPC.Message message = list.get(i);
+            if (req.offset_id != 0 && message.id >= req.offset_id) continue;
+            res.messages.add(message);
+            addPeer(DialogObject.getPeerDialogId(message.from_id), res.users, res.chats);
+        }
+        addPeer(dialogId, res.users, res.chats);
+        return res;
+    }
+
+    private TLObject sendMessage(TLRPC.TL_messages_sendMessage req) {
+        long dialogId = dialogId(req.peer);
+        if (DialogObject.isUserDialog(dialogId) ? !users.containsKey(dialogId) : !chats.containsKey(-dialogId)) {
+            return error(400, "PEER_ID_INVALID");
+        }
+        if (req.message == null || req.message.trim().isEmpty()) {
+            return error(400, "MESSAGE_EMPTY");
+        }
+        TLRPC.TL_updateNewMessage update = new TLRPC.TL_updateNewMessage();
+        update.message = addMessage(dialogId, selfId, (int) (System.currentTimeMillis() / 1000), req.message);
+        TLRPC.TL_updates updates = new TLRPC.TL_updates();
+        updates.updates.add(update);
+        updates.date = update.message.date;
+        return updates;
     }
 
     private static TLRPC.Message last(ArrayList<TLRPC.Message> list) {

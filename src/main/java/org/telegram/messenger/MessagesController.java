@@ -104,4 +104,19 @@ public class MessagesController {
             NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.dialogsNeedReload);
         }));
     }
+
+    public TLRPC.InputPeer getInputPeer(long dialogId) {
+        TLRPC.InputPeer peer;
+        if (DialogObject.isUserDialog(dialogId)) {
+            peer = new TLRPC.TL_inputPeerUser();
+            peer.user_id = dialogId;
+        } else if (getChat(-dialogId) instanceof TLRPC.TL_chat) {
+            peer = new TLRPC.TL_inputPeerChat();
+            peer.chat_id = -dialogId;
+        } else {
+            peer = new TLRPC.TL_inputPeerChannel();
+            peer.channel_id = -dialogId;
+        }
+        return peer;
+    }
 }

@@ -1,7 +1,10 @@
 package org.telegram.messenger;
 
+import java.security.SecureRandom;
+
 public class Utilities {
 
+    public static SecureRandom random = new SecureRandom();
     public static volatile DispatchQueue stageQueue = new DispatchQueue("stageQueue");
     public static volatile DispatchQueue globalQueue = new DispatchQueue("globalQueue");
 

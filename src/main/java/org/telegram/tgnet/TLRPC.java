@@ -127,4 +127,35 @@ public class TLRPC {
 
     public static class TL_document extends Document {
     }
+
+    public static class InputPeer extends TLObject {
+        public long user_id;
+        public long chat_id;
+        public long channel_id;
+    }
+
+    public static class TL_inputPeerUser extends InputPeer {
+    }
+
+    public static class TL_inputPeerChat extends InputPeer {
+    }
+
+    public static class TL_inputPeerChannel extends InputPeer {
+    }
+
+    public static class TL_messages_getHistory extends TLMethod<messages_Messages> {
+        public InputPeer peer;
+        public int offset_id;
+        public int limit;
+    }
+
+    public static class TL_messages_sendMessage extends TLMethod<Updates> {
+        public InputPeer peer;
+        public String message;
+        public long random_id;
+    }
+
+    public static class TL_updateNewMessage extends Update {
+        public Message message;
+    }
 }

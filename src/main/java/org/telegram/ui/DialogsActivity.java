@@ -67,7 +67,9 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         listView.setAdapter(adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                return new RecyclerView.ViewHolder(new DialogCell(parent.getContext())) {};
+                DialogCell cell = new DialogCell(parent.getContext());
+                cell.setOnClickListener(v -> presentFragment(ChatActivity.of(cell.dialogId)));
+                return new RecyclerView.ViewHolder(cell) {};
             }
 
             @Override
@@ -109,6 +111,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
 
         private final TextView nameTextView;
         private final TextView messageTextView;
+        long dialogId;
 
         DialogCell(Context context) {
             super(context);
@@ -129,6 +132,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         }
 
         void set(TLRPC.Dialog dialog) {
+            dialogId = dialog.id;
             nameTextView.setText(getDialogTitle(dialog.id));
             ArrayList<MessageObject> messages = MessagesController.getInstance(currentAccount).dialogMessage.get(dialog.id);
             messageTextView.setText(messages != null && !messages.isEmpty() ? messages.get(0).messageText : "");

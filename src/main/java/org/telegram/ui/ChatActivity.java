@@ -1,0 +1,218 @@
+package org.telegram.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.DialogObject;
+import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.MessageObject;
+import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.R;
+import org.telegram.messenger.UserObject;
+import org.telegram.messenger.Utilities;
+import org.telegram.tgnet.ConnectionsManager;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.ActionBar.ActionBar;
+import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Components.LayoutHelper;
+
+// The chat screen: the dialog's messages from the server, and the input that sends.
+public class ChatActivity extends BaseFragment {
+
+    private long dialogId;
+    private final ArrayList<MessageObject> messages = new ArrayList<>();
+    private RecyclerView listView;
+    private RecyclerView.Adapter<RecyclerView.ViewHolder> adapter;
+    private EditText messageEditText;
+
+    public ChatActivity(Bundle args) {
+        super(args);
+    }
+
+    public static ChatActivity of(long dialogId) {
+        Bundle args = new Bundle();
+        if (DialogObject.isUserDialog(dialogId)) {
+            args.putLong("user_id", dialogId);
+        } else {
+            args.putLong("chat_id", -dialogId);
+        }
+        return new ChatActivity(args);
+    }
+
+    public long getDialogId() {
+        return dialogId;
+    }
+
+    @Override
+    public boolean onFragmentCreate() {
+        long userId = arguments.getLong("user_id", 0);
+        dialogId = userId != 0 ? userId : -arguments.getLong("chat_id", 0);
+        loadMessages();
+        return super.onFragmentCreate();
+    }
+
+    private void loadMessages() {
+        TLRPC.TL_messages_getHistory req = new TLRPC.TL_messages_getHistory();
+        req.peer = MessagesController.getInstance(currentAccount).getInputPeer(dialogId);
+        req.limit = 50;
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, error) -> {
+            if (res == null) {
+                return;
+            }
+            MessagesController.getInstance(currentAccount).putUsers(res.users);
+            MessagesController.getInstance(currentAccount).putChats(res.chats);
+            messages.clear();
+            for (TLRPC.Message message : res.messages) {
+                messages.add(new MessageObject(currentAccount, message, false, false));
+            }
+            Collections.reverse(messages);
+            updateList();
+        });
+    }
+
+    private void updateList() {
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+            listView.scrollToPosition(Math.max(0, messages.size() - 1));
+        }
+    }
+
+    @Override
+    public View createView(Context context) {
+        actionBar.setBackButtonImage(R.drawable.ic_ab_back);
+        actionBar.setTitle(getTitle());
+        actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
+            @Override
+            public void onItemClick(int id) {
+                if (id == -1) {
+                    finishFragment();
+                }
+            }
+        });
+
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundGray));
+
+        listView = new RecyclerView(context);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        layoutManager.setStackFromEnd(true);
+        listView.setLayoutManager(layoutManager);
+        listView.setAdapter(adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return new RecyclerView.ViewHolder(new MessageCell(parent.getContext())) {};
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                ((MessageCell) holder.itemView).set(messages.get(position));
+            }
+
+            @Override
+            public int getItemCount() {
+                return messages.size();
+            }
+        });
+        layout.addView(listView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));
+
+        LinearLayout inputLayout = new LinearLayout(context);
+        inputLayout.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
+        messageEditText = new EditText(context);
+        messageEditText.setHint(LocaleController.getString(R.string.TypeMessage));
+        messageEditText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        inputLayout.addView(messageEditText, LayoutHelper.createLinear(0, LayoutHelper.WRAP_CONTENT, 1f));
+        TextView sendButton = new TextView(context);
+        sendButton.setText(LocaleController.getString(R.string.Send));
+        sendButton.setTextColor(Theme.getColor(Theme.key_actionBarDefault));
+        sendButton.setGravity(Gravity.CENTER);
+        sendButton.setPadding(AndroidUtilities.dp(16), 0, AndroidUtilities.dp(16), 0);
+        sendButton.setOnClickListener(v -> sendMessage());
+        inputLayout.addView(sendButton, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.MATCH_PARENT));
+        layout.addView(inputLayout, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+        messageEditText.requestFocus();
+
+        fragmentView = layout;
+        return fragmentView;
+    }
+
+    private String getTitle() {
+        MessagesController controller = MessagesController.getInstance(currentAccount);
+        if (DialogObject.isUserDialog(dialogId)) {
+            TLRPC.User user = controller.getUser(dialogId);
+            return UserObject.isUserSelf(user) ? LocaleController.getString(R.string.SavedMessages) : UserObject.getUserName(user);
+        }
+        TLRPC.Chat chat = controller.getChat(-dialogId);
+        return chat != null ? chat.title : "";
+    }
+
+    private void sendMessage() {
+        String text = messageEditText.getText().toString().trim();
+        if (text.isEmpty()) {
+            return;
+        }
+        TLRPC.TL_messages_sendMessage req = new TLRPC.TL_messages_sendMessage();
+        req.peer = MessagesController.getInstance(currentAccount).getInputPeer(dialogId);
+        req.message = text;
+        req.random_id = Utilities.random.nextLong();
+        messageEditText.setText("");
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (updates, error) -> {
+            if (updates == null) {
+                return;
+            }
+            for (TLRPC.Update update : updates.updates) {
+                if (update instanceof TLRPC.TL_updateNewMessage) {
+                    messages.add(new MessageObject(currentAccount, ((TLRPC.TL_updateNewMessage) update).message, false, false));
+                }
+            }
+            updateList();
+            MessagesController.getInstance(currentAccount).loadDialogs();
+        });
+    }
+
+    private class MessageCell extends FrameLayout {
+
+        private final TextView textView;
+
+        MessageCell(Context context) {
+            super(context);
+            setLayoutParams(new RecyclerView.LayoutParams(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+            textView = new TextView(context);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+            textView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
+            textView.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
+            textView.setPadding(AndroidUtilities.dp(12), AndroidUtilities.dp(8), AndroidUtilities.dp(12), AndroidUtilities.dp(8));
+            addView(textView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.LEFT, 8, 4, 48, 4));
+        }
+
+        void set(MessageObject message) {
+            CharSequence text = message.messageText;
+            long fromId = DialogObject.getPeerDialogId(message.messageOwner.from_id);
+            if (!DialogObject.isUserDialog(dialogId) && !message.messageOwner.out && fromId > 0) {
+                text = UserObject.getUserName(MessagesController.getInstance(currentAccount).getUser(fromId)) + "\n" + text;
+            }
+            textView.setText(text);
+            LayoutParams params = (LayoutParams) textView.getLayoutParams();
+            params.gravity = message.messageOwner.out ? Gravity.RIGHT : Gravity.LEFT;
+            params.leftMargin = AndroidUtilities.dp(message.messageOwner.out ? 48 : 8);
+            params.rightMargin = AndroidUtilities.dp(message.messageOwner.out ? 8 : 48);
+            textView.setLayoutParams(params);
+        }
+    }
+}
