@@ -1,7 +1,8 @@
 /*
  * Stand-in for the messenger's server, which can't be had here: it runs in-process, keeps its state
  * (users, chats, messages) seeded from server.json beside this file, and answers each request type
- * that ConnectionsManager hands it by computing from that state. Unknown requests get a TL_error.
+ * that ConnectionsManager hands it by computing from that state, as seen by the account's user (the
+ * device's sessions: account slot -> user). Unknown requests get a TL_error.
  */
 package org.telegram.server;
 
@@ -17,6 +18,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BiFunction;
@@ -25,13 +27,23 @@ public class Server {
 
     private static Server instance;
 
-    public final long selfId;
+    // account slot -> user id of the session this device holds
+    public final ArrayList<Long> sessions = new ArrayList<>();
     public final LinkedHashMap<Long, TLRPC.User> users = new LinkedHashMap<>();
     public final LinkedHashMap<Long, TLRPC.Chat> chats = new LinkedHashMap<>();
-    // dialog id -> messages, oldest first
-    public final LinkedHashMap<Long, ArrayList<TLRPC.Message>> messages = new LinkedHashMap<>();
-    private final HashMap<Class<?>, BiFunction<Integer, TLObject, TLObject>> handlers = new HashMap<>();
+    public final HashMap<Long, HashSet<Long>> members = new HashMap<>();
+    // every message, oldest first; to is a user id or -chat id
+    public final ArrayList<Stored> messages = new ArrayList<>();
+    private final HashMap<Class<?>, BiFunction<Long, TLObject, TLObject>> handlers = new HashMap<>();
     private int lastMessageId;
+
+    public static final class Stored {
+        public int id;
+        public long from;
+        public long to;
+        public int date;
+        public String text;
+    }
 
     public static synchronized Server getInstance() {
         if (instance == null) {
@@ -56,8 +68,11 @@ public class Server {
     }
 
     private Server(JSONObject seed) {
-        selfId = seed.optLong("self");
-        JSONArray list = seed.optJSONArray("users");
+        JSONArray list = seed.optJSONArray("sessions");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            sessions.add(list.optLong(i));
+        }
+        list = seed.optJSONArray("users");
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject u = list.optJSONObject(i);
             TLRPC.User user = new TLRPC.TL_user();
@@ -68,7 +83,6 @@ public class Server {
             user.phone = u.optString("phone", null);
             user.bot = u.optBoolean("bot");
             user.premium = u.optBoolean("premium");
-            user.self = user.id == selfId;
             users.put(user.id, user);
         }
         list = seed.optJSONArray("chats");
@@ -82,26 +96,40 @@ public class Server {
             chat.broadcast = "channel".equals(type);
             chat.megagroup = "supergroup".equals(type) || "forum".equals(type);
             chat.forum = "forum".equals(type);
-            chat.participants_count = c.optInt("members");
+            HashSet<Long> ids = new HashSet<>();
+            JSONArray memberList = c.optJSONArray("members");
+            for (int j = 0; memberList != null && j < memberList.length(); j++) {
+                ids.add(memberList.optLong(j));
+            }
+            chat.participants_count = ids.size();
+            members.put(chat.id, ids);
             chats.put(chat.id, chat);
         }
         list = seed.optJSONArray("messages");
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject m = list.optJSONObject(i);
-            long from = m.optLong("from", selfId);
-            addMessage(m.optLong("dialog"), from, m.optInt("date"), m.optString("text"));
+            addMessage(m.optLong("from"), m.optLong("to"), m.optInt("date"), m.optString("text"));
         }
-        handlers.put(TLRPC.TL_messages_getDialogs.class, (account, req) -> getDialogs());
-        handlers.put(TLRPC.TL_messages_getHistory.class, (account, req) -> getHistory((TLRPC.TL_messages_getHistory) req));
-        handlers.put(TLRPC.TL_messages_sendMessage.class, (account, req) -> sendMessage((TLRPC.TL_messages_sendMessage) req));
+        handlers.put(TLRPC.TL_messages_getDialogs.class, (self, req) -> getDialogs(self));
+        handlers.put(TLRPC.TL_messages_getHistory.class, (self, req) -> getHistory(self, (TLRPC.TL_messages_getHistory) req));
+        handlers.put(TLRPC.TL_messages_sendMessage.class, (self, req) -> sendMessage(self, (TLRPC.TL_messages_sendMessage) req));
+    }
+
+    // The user whose session the account slot holds, or 0.
+    public long self(int account) {
+        return account >= 0 && account < sessions.size() ? sessions.get(account) : 0;
     }
 
     public synchronized TLObject handle(int account, TLObject request) {
-        BiFunction<Integer, TLObject, TLObject> handler = handlers.get(request.getClass());
+        long self = self(account);
+        if (self == 0) {
+            return error(401, "AUTH_KEY_UNREGISTERED");
+        }
+        BiFunction<Long, TLObject, TLObject> handler = handlers.get(request.getClass());
         if (handler == null) {
             return error(400, "METHOD_INVALID");
         }
-        return handler.apply(account, request);
+        return handler.apply(self, request);
     }
 
     public static TLRPC.TL_error error(int code, String text) {
@@ -126,19 +154,46 @@ public class Server {
         return peer;
     }
 
-    public TLRPC.Message addMessage(long dialogId, long fromId, int date, String text) {
-        TLRPC.Message message = new TLRPC.TL_message();
+    public Stored addMessage(long from, long to, int date, String text) {
+        Stored message = new Stored();
         message.id = ++lastMessageId;
-        message.peer_id = peer(dialogId);
-        message.from_id = peer(fromId);
-        message.out = fromId == selfId;
+        message.from = from;
+        message.to = to;
         message.date = date;
-        message.message = text;
-        messages.computeIfAbsent(dialogId, k -> new ArrayList<>()).add(message);
+        message.text = text;
+        messages.add(message);
         return message;
     }
 
-    private void addPeer(long dialogId, ArrayList<TLRPC.User> outUsers, ArrayList<TLRPC.Chat> outChats) {
+    public boolean isMember(long self, long chatId) {
+        HashSet<Long> ids = members.get(chatId);
+        return ids != null && ids.contains(self);
+    }
+
+    // The dialog the message belongs to as self sees it, or 0 when self can't see it.
+    public long dialogOf(Stored message, long self) {
+        if (message.to < 0) {
+            return isMember(self, -message.to) ? message.to : 0;
+        }
+        if (message.from == self) {
+            return message.to;
+        }
+        return message.to == self ? message.from : 0;
+    }
+
+    // The message as self receives it.
+    public TLRPC.Message view(Stored stored, long self) {
+        TLRPC.Message message = new TLRPC.TL_message();
+        message.id = stored.id;
+        message.peer_id = peer(dialogOf(stored, self));
+        message.from_id = peer(stored.from);
+        message.out = stored.from == self;
+        message.date = stored.date;
+        message.message = stored.text;
+        return message;
+    }
+
+    public void addPeer(long dialogId, ArrayList<TLRPC.User> outUsers, ArrayList<TLRPC.Chat> outChats) {
         if (DialogObject.isUserDialog(dialogId)) {
             TLRPC.User user = users.get(dialogId);
             if (user != null && !outUsers.contains(user)) outUsers.add(user);
@@ -148,22 +203,49 @@ public class Server {
         }
     }
 
-    // The dialogs, newest top message first, with their top messages, users and chats.
-    private TLObject getDialogs() {
+    // Users are sent as self sees them: only its own user carries the self flag.
+    public ArrayList<TLRPC.User> seenBy(ArrayList<TLRPC.User> list, long self) {
+        ArrayList<TLRPC.User> out = new ArrayList<>();
+        for (TLRPC.User user : list) {
+            TLRPC.User copy = new TLRPC.TL_user();
+            copy.id = user.id;
+            copy.first_name = user.first_name;
+            copy.last_name = user.last_name;
+            copy.username = user.username;
+            copy.phone = user.phone;
+            copy.bot = user.bot;
+            copy.premium = user.premium;
+            copy.self = user.id == self;
+            out.add(copy);
+        }
+        return out;
+    }
+
+    // The top message of each of self's dialogs, newest first.
+    public LinkedHashMap<Long, Stored> topMessages(long self) {
+        LinkedHashMap<Long, Stored> top = new LinkedHashMap<>();
+        ArrayList<Stored> sorted = new ArrayList<>(messages);
+        sorted.sort((a, b) -> a.date != b.date ? Integer.compare(b.date, a.date) : Integer.compare(b.id, a.id));
+        for (Stored message : sorted) {
+            long dialogId = dialogOf(message, self);
+            if (dialogId != 0 && !top.containsKey(dialogId)) top.put(dialogId, message);
+        }
+        return top;
+    }
+
+    private TLObject getDialogs(long self) {
         TLRPC.TL_messages_dialogs res = new TLRPC.TL_messages_dialogs();
-        ArrayList<Map.Entry<Long, ArrayList<TLRPC.Message>>> entries = new ArrayList<>(messages.entrySet());
-        entries.sort((a, b) -> Integer.compare(last(b.getValue()).date, last(a.getValue()).date));
-        addPeer(selfId, res.users, res.chats);
-        for (Map.Entry<Long, ArrayList<TLRPC.Message>> entry : entries) {
-            TLRPC.Message top = last(entry.getValue());
+        addPeer(self, res.users, res.chats);
+        for (Map.Entry<Long, Stored> entry : topMessages(self).entrySet()) {
             TLRPC.Dialog dialog = new TLRPC.TL_dialog();
             dialog.peer = peer(entry.getKey());
-            dialog.top_message = top.id;
+            dialog.top_message = entry.getValue().id;
             res.dialogs.add(dialog);
-            res.messages.add(top);
+            res.messages.add(view(entry.getValue(), self));
             addPeer(entry.getKey(), res.users, res.chats);
-            addPeer(DialogObject.getPeerDialogId(top.from_id), res.users, res.chats);
+            addPeer(entry.getValue().from, res.users, res.chats);
         }
+        res.users = seenBy(res.users, self);
         return res;
     }
 
@@ -173,37 +255,34 @@ public class Server {
     }
 
     // The dialog's messages, newest first, older than offset_id when it is set.
-    private TLObject getHistory(TLRPC.TL_messages_getHistory req) {
+    private TLObject getHistory(long self, TLRPC.TL_messages_getHistory req) {
         long dialogId = dialogId(req.peer);
         TLRPC.TL_messages_messages res = new TLRPC.TL_messages_messages();
-        ArrayList<TLRPC.Message> list = messages.getOrDefault(dialogId, new ArrayList<>());
-        for (int i = list.size() - 1; i >= 0 && res.messages.size() < (req.limit > 0 ? req.limit : 100); i--) {
-            TLRPC.Message message = list.get(i);
-            if (req.offset_id != 0 && message.id >= req.offset_id) continue;
-            res.messages.add(message);
-            addPeer(DialogObject.getPeerDialogId(message.from_id), res.users, res.chats);
+        int limit = req.limit > 0 ? req.limit : 100;
+        for (int i = messages.size() - 1; i >= 0 && res.messages.size() < limit; i--) {
+            Stored message = messages.get(i);
+            if (dialogOf(message, self) != dialogId || req.offset_id != 0 && message.id >= req.offset_id) continue;
+            res.messages.add(view(message, self));
+            addPeer(message.from, res.users, res.chats);
         }
         addPeer(dialogId, res.users, res.chats);
+        res.users = seenBy(res.users, self);
         return res;
     }
 
-    private TLObject sendMessage(TLRPC.TL_messages_sendMessage req) {
+    private TLObject sendMessage(long self, TLRPC.TL_messages_sendMessage req) {
         long dialogId = dialogId(req.peer);
-        if (DialogObject.isUserDialog(dialogId) ? !users.containsKey(dialogId) : !chats.containsKey(-dialogId)) {
+        if (DialogObject.isUserDialog(dialogId) ? !users.containsKey(dialogId) : !isMember(self, -dialogId)) {
             return error(400, "PEER_ID_INVALID");
         }
         if (req.message == null || req.message.trim().isEmpty()) {
             return error(400, "MESSAGE_EMPTY");
         }
         TLRPC.TL_updateNewMessage update = new TLRPC.TL_updateNewMessage();
-        update.message = addMessage(dialogId, selfId, (int) (System.currentTimeMillis() / 1000), req.message);
+        update.message = view(addMessage(self, dialogId, (int) (System.currentTimeMillis() / 1000), req.message), self);
         TLRPC.TL_updates updates = new TLRPC.TL_updates();
         updates.updates.add(update);
         updates.date = update.message.date;
         return updates;
-    }
-
-    private static TLRPC.Message last(ArrayList<TLRPC.Message> list) {
-        return list.get(list.size() - 1);
     }
 }
