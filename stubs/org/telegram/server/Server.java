@@ -34,6 +34,8 @@ public class Server {
     public final HashMap<Long, HashSet<Long>> members = new HashMap<>();
     // every message, oldest first; to is a user id or -chat id
     public final ArrayList<Stored> messages = new ArrayList<>();
+    // user id -> that user's folders
+    public final HashMap<Long, ArrayList<TLRPC.TL_dialogFilter>> folders = new HashMap<>();
     private final HashMap<Class<?>, BiFunction<Long, TLObject, TLObject>> handlers = new HashMap<>();
     private int lastMessageId;
 
@@ -105,11 +107,29 @@ public class Server {
             members.put(chat.id, ids);
             chats.put(chat.id, chat);
         }
+        list = seed.optJSONArray("folders");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject f = list.optJSONObject(i);
+            TLRPC.TL_dialogFilter filter = new TLRPC.TL_dialogFilter();
+            filter.id = f.optInt("id");
+            filter.title = f.optString("title");
+            JSONArray peers = f.optJSONArray("peers");
+            for (int j = 0; peers != null && j < peers.length(); j++) {
+                filter.include_peers.add(inputPeer(peers.optLong(j)));
+            }
+            folders.computeIfAbsent(f.optLong("owner"), k -> new ArrayList<>()).add(filter);
+        }
         list = seed.optJSONArray("messages");
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject m = list.optJSONObject(i);
             addMessage(m.optLong("from"), m.optLong("to"), m.optInt("date"), m.optString("text"));
         }
+        handlers.put(TLRPC.TL_users_getUsers.class, (self, req) -> getUsers(self, (TLRPC.TL_users_getUsers) req));
+        handlers.put(TLRPC.TL_messages_getDialogFilters.class, (self, req) -> {
+            TLRPC.Vector res = new TLRPC.Vector();
+            res.objects.addAll(folders.getOrDefault(self, new ArrayList<>()));
+            return res;
+        });
         handlers.put(TLRPC.TL_messages_getDialogs.class, (self, req) -> getDialogs(self));
         handlers.put(TLRPC.TL_messages_getHistory.class, (self, req) -> getHistory(self, (TLRPC.TL_messages_getHistory) req));
         handlers.put(TLRPC.TL_messages_sendMessage.class, (self, req) -> sendMessage(self, (TLRPC.TL_messages_sendMessage) req));
@@ -152,6 +172,16 @@ public class Server {
             peer.channel_id = -dialogId;
         }
         return peer;
+    }
+
+    public TLRPC.InputPeer inputPeer(long dialogId) {
+        TLRPC.Peer peer = peer(dialogId);
+        TLRPC.InputPeer input = peer instanceof TLRPC.TL_peerUser ? new TLRPC.TL_inputPeerUser()
+                : peer instanceof TLRPC.TL_peerChat ? new TLRPC.TL_inputPeerChat() : new TLRPC.TL_inputPeerChannel();
+        input.user_id = peer.user_id;
+        input.chat_id = peer.chat_id;
+        input.channel_id = peer.channel_id;
+        return input;
     }
 
     public Stored addMessage(long from, long to, int date, String text) {
@@ -284,5 +314,16 @@ public class Server {
         updates.updates.add(update);
         updates.date = update.message.date;
         return updates;
+    }
+
+    private TLObject getUsers(long self, TLRPC.TL_users_getUsers req) {
+        ArrayList<TLRPC.User> found = new ArrayList<>();
+        for (TLRPC.InputUser input : req.id) {
+            TLRPC.User user = users.get(input instanceof TLRPC.TL_inputUserSelf ? self : input.user_id);
+            if (user != null) found.add(user);
+        }
+        TLRPC.Vector res = new TLRPC.Vector();
+        res.objects.addAll(seenBy(found, self));
+        return res;
     }
 }

@@ -2,6 +2,7 @@ package org.telegram.messenger;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.graphics.Typeface;
 import android.util.DisplayMetrics;
 
 public class AndroidUtilities {
@@ -41,5 +42,9 @@ public class AndroidUtilities {
         if (ApplicationLoader.applicationHandler != null) {
             ApplicationLoader.applicationHandler.removeCallbacks(runnable);
         }
+    }
+
+    public static Typeface bold() {
+        return Typeface.create(Typeface.DEFAULT, Typeface.BOLD);
     }
 }

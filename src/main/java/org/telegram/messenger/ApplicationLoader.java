@@ -15,5 +15,8 @@ public class ApplicationLoader extends Application {
         applicationContext = getApplicationContext();
         applicationHandler = new Handler(applicationContext.getMainLooper());
         AndroidUtilities.checkDisplaySize(applicationContext);
+        for (int a = 0; a < UserConfig.MAX_ACCOUNT_COUNT; a++) {
+            MessagesController.getInstance(a).loadCurrentUser();
+        }
     }
 }

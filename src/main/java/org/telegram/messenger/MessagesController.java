@@ -22,11 +22,14 @@ public class MessagesController {
     public final ArrayList<TLRPC.Dialog> allDialogs = new ArrayList<>();
     public final LongSparseArray<TLRPC.Dialog> dialogs_dict = new LongSparseArray<>();
     public final LongSparseArray<ArrayList<MessageObject>> dialogMessage = new LongSparseArray<>();
+    public final ArrayList<DialogFilter> dialogFilters = new ArrayList<>();
     public boolean loadingDialogs;
 
+    // A folder: its id, its name and the dialogs it always shows.
     public static class DialogFilter {
         public int id;
         public String name;
+        public ArrayList<Long> alwaysShow = new ArrayList<>();
     }
 
     public static MessagesController getInstance(int num) {
@@ -118,5 +121,41 @@ public class MessagesController {
             peer.channel_id = -dialogId;
         }
         return peer;
+    }
+
+    // Asks the server for the user of this account's session; an account without one stays inactive.
+    public void loadCurrentUser() {
+        TLRPC.TL_users_getUsers req = new TLRPC.TL_users_getUsers();
+        req.id.add(new TLRPC.TL_inputUserSelf());
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, error) -> {
+            if (res == null) {
+                return;
+            }
+            ArrayList<TLRPC.User> list = new ArrayList<>();
+            for (Object object : res.objects) {
+                list.add((TLRPC.User) object);
+            }
+            putUsers(list);
+        });
+    }
+
+    public void loadDialogFilters() {
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(new TLRPC.TL_messages_getDialogFilters(), AndroidUtilities::runOnUIThread, (res, error) -> {
+            if (res == null) {
+                return;
+            }
+            dialogFilters.clear();
+            for (Object object : res.objects) {
+                TLRPC.TL_dialogFilter tl = (TLRPC.TL_dialogFilter) object;
+                DialogFilter filter = new DialogFilter();
+                filter.id = tl.id;
+                filter.name = tl.title;
+                for (TLRPC.InputPeer peer : tl.include_peers) {
+                    filter.alwaysShow.add(peer.user_id != 0 ? peer.user_id : -(peer.chat_id != 0 ? peer.chat_id : peer.channel_id));
+                }
+                dialogFilters.add(filter);
+            }
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.dialogFiltersUpdated);
+        });
     }
 }

@@ -9,7 +9,7 @@ public class NotificationCenter {
     private static int totalEvents = 1;
 
     public static final int dialogsNeedReload = totalEvents++;
-    public static final int currentUserUpdated = totalEvents++;
+    public static final int dialogFiltersUpdated = totalEvents++;
 
     private static final NotificationCenter[] Instance = new NotificationCenter[UserConfig.MAX_ACCOUNT_COUNT];
     private static volatile NotificationCenter globalInstance;

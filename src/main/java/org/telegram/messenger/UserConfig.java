@@ -4,7 +4,7 @@ import org.telegram.tgnet.TLRPC;
 
 public class UserConfig {
 
-    public static final int MAX_ACCOUNT_COUNT = 1;
+    public static final int MAX_ACCOUNT_COUNT = 10;
     public static int selectedAccount;
 
     private static final UserConfig[] Instance = new UserConfig[MAX_ACCOUNT_COUNT];
@@ -40,5 +40,13 @@ public class UserConfig {
     public boolean isPremium() {
         TLRPC.User user = getCurrentUser();
         return user != null && user.premium;
+    }
+
+    public boolean isClientActivated() {
+        return getCurrentUser() != null;
+    }
+
+    public static boolean isValidAccount(int num) {
+        return num >= 0 && num < MAX_ACCOUNT_COUNT && getInstance(num).isClientActivated();
     }
 }

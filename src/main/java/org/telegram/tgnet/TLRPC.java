@@ -158,4 +158,32 @@ public class TLRPC {
     public static class TL_updateNewMessage extends Update {
         public Message message;
     }
+
+    public static class Vector extends TLObject {
+        public ArrayList<Object> objects = new ArrayList<>();
+    }
+
+    public static class InputUser extends TLObject {
+        public long user_id;
+        public long access_hash;
+    }
+
+    public static class TL_inputUser extends InputUser {
+    }
+
+    public static class TL_inputUserSelf extends InputUser {
+    }
+
+    public static class TL_users_getUsers extends TLMethod<Vector> {
+        public ArrayList<InputUser> id = new ArrayList<>();
+    }
+
+    public static class TL_dialogFilter extends TLObject {
+        public int id;
+        public String title;
+        public ArrayList<InputPeer> include_peers = new ArrayList<>();
+    }
+
+    public static class TL_messages_getDialogFilters extends TLMethod<Vector> {
+    }
 }

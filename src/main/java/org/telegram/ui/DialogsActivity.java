@@ -7,6 +7,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -14,6 +15,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+
+import app.velmevel.chats.StartupFolder;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.DialogObject;
@@ -32,6 +35,11 @@ import org.telegram.ui.Components.LayoutHelper;
 public class DialogsActivity extends BaseFragment implements NotificationCenter.NotificationCenterDelegate {
 
     private RecyclerView.Adapter<RecyclerView.ViewHolder> adapter;
+    private HorizontalScrollView tabsScrollView;
+    private LinearLayout tabsLayout;
+    // Index into the account's folders; -1 shows all chats.
+    private int selectedFolder = -1;
+    private boolean startupFolderApplied;
 
     public DialogsActivity(Bundle args) {
         super(args);
@@ -40,13 +48,16 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
     @Override
     public boolean onFragmentCreate() {
         NotificationCenter.getInstance(currentAccount).addObserver(this, NotificationCenter.dialogsNeedReload);
+        NotificationCenter.getInstance(currentAccount).addObserver(this, NotificationCenter.dialogFiltersUpdated);
         MessagesController.getInstance(currentAccount).loadDialogs();
+        MessagesController.getInstance(currentAccount).loadDialogFilters();
         return super.onFragmentCreate();
     }
 
     @Override
     public void onFragmentDestroy() {
         NotificationCenter.getInstance(currentAccount).removeObserver(this, NotificationCenter.dialogsNeedReload);
+        NotificationCenter.getInstance(currentAccount).removeObserver(this, NotificationCenter.dialogFiltersUpdated);
         super.onFragmentDestroy();
     }
 
@@ -60,6 +71,15 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         settingsButton.setPadding(AndroidUtilities.dp(16), 0, AndroidUtilities.dp(16), 0);
         settingsButton.setOnClickListener(v -> presentFragment(new SettingsActivity()));
         actionBar.addView(settingsButton, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.MATCH_PARENT, Gravity.RIGHT));
+
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        tabsScrollView = new HorizontalScrollView(context);
+        tabsScrollView.setHorizontalScrollBarEnabled(false);
+        tabsScrollView.setBackgroundColor(Theme.getColor(Theme.key_actionBarDefault));
+        tabsLayout = new LinearLayout(context);
+        tabsScrollView.addView(tabsLayout);
+        layout.addView(tabsScrollView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 44));
 
         RecyclerView listView = new RecyclerView(context);
         listView.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
@@ -82,17 +102,78 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
                 return getDialogs().size();
             }
         });
-        fragmentView = listView;
+        layout.addView(listView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));
+        updateTabs();
+        fragmentView = layout;
         return fragmentView;
     }
 
+    // The chats of the selected folder, or all of them.
     private ArrayList<TLRPC.Dialog> getDialogs() {
-        return MessagesController.getInstance(currentAccount).allDialogs;
+        MessagesController controller = MessagesController.getInstance(currentAccount);
+        if (selectedFolder < 0 || selectedFolder >= controller.dialogFilters.size()) {
+            return controller.allDialogs;
+        }
+        MessagesController.DialogFilter filter = controller.dialogFilters.get(selectedFolder);
+        ArrayList<TLRPC.Dialog> dialogs = new ArrayList<>();
+        for (TLRPC.Dialog dialog : controller.allDialogs) {
+            if (filter.alwaysShow.contains(dialog.id)) {
+                dialogs.add(dialog);
+            }
+        }
+        return dialogs;
+    }
+
+    public int getSelectedFolder() {
+        return selectedFolder;
+    }
+
+    private void selectFolder(int index) {
+        selectedFolder = index;
+        ArrayList<MessagesController.DialogFilter> filters = MessagesController.getInstance(currentAccount).dialogFilters;
+        StartupFolder.rememberLast(currentAccount, index < 0 ? StartupFolder.ALL : filters.get(index).id);
+        updateTabs();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    private void updateTabs() {
+        if (tabsLayout == null) {
+            return;
+        }
+        ArrayList<MessagesController.DialogFilter> filters = MessagesController.getInstance(currentAccount).dialogFilters;
+        tabsScrollView.setVisibility(filters.isEmpty() ? View.GONE : View.VISIBLE);
+        tabsLayout.removeAllViews();
+        for (int a = -1; a < filters.size(); a++) {
+            final int index = a;
+            TextView tab = new TextView(getContext());
+            tab.setText(a < 0 ? LocaleController.getString(R.string.FilterAllChats) : filters.get(a).name);
+            tab.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+            tab.setGravity(Gravity.CENTER);
+            tab.setPadding(AndroidUtilities.dp(16), 0, AndroidUtilities.dp(16), 0);
+            boolean selected = a == selectedFolder;
+            tab.setTextColor(selected ? Theme.getColor(Theme.key_actionBarDefaultTitle) : 0xb3ffffff);
+            tab.setTypeface(selected ? AndroidUtilities.bold() : null);
+            tab.setOnClickListener(v -> selectFolder(index));
+            tabsLayout.addView(tab, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.MATCH_PARENT));
+        }
     }
 
     @Override
     public void didReceivedNotification(int id, int account, Object... args) {
-        if (id == NotificationCenter.dialogsNeedReload && adapter != null) {
+        if (id == NotificationCenter.dialogFiltersUpdated) {
+            ArrayList<MessagesController.DialogFilter> filters = MessagesController.getInstance(currentAccount).dialogFilters;
+            if (!startupFolderApplied) {
+                // The chat list opens on the folder that the startup mode chooses.
+                startupFolderApplied = true;
+                selectedFolder = StartupFolder.targetIndex(currentAccount, filters);
+            } else if (selectedFolder >= filters.size()) {
+                selectedFolder = -1;
+            }
+            updateTabs();
+        }
+        if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
     }

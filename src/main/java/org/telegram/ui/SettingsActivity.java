@@ -7,10 +7,16 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
+import app.velmevel.chats.StartupFolder;
+
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.R;
 import org.telegram.ui.ActionBar.ActionBar;
+import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.LayoutHelper;
@@ -38,8 +44,25 @@ public class SettingsActivity extends BaseFragment {
         rowsLayout = new LinearLayout(context);
         rowsLayout.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(rowsLayout, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+        addRow(LocaleController.getString(R.string.StartupFolder), this::showStartupFolderPicker);
         fragmentView = scrollView;
         return fragmentView;
+    }
+
+    // All chats, the last opened folder, or one of the account's folders.
+    private void showStartupFolderPicker() {
+        ArrayList<MessagesController.DialogFilter> filters = MessagesController.getInstance(currentAccount).dialogFilters;
+        ArrayList<CharSequence> names = new ArrayList<>();
+        names.add(LocaleController.getString(R.string.FilterAllChats));
+        names.add(LocaleController.getString(R.string.StartupFolderLast));
+        for (MessagesController.DialogFilter filter : filters) {
+            names.add(filter.name);
+        }
+        showDialog(new AlertDialog.Builder(getParentActivity())
+                .setTitle(LocaleController.getString(R.string.StartupFolder))
+                .setItems(names.toArray(new CharSequence[0]), (dialog, which) ->
+                        StartupFolder.setMode(currentAccount, which == 0 ? StartupFolder.ALL : which == 1 ? StartupFolder.LAST : filters.get(which - 2).id))
+                .create());
     }
 
     private void addRow(CharSequence text, Runnable onClick) {

@@ -11,6 +11,9 @@ public class Theme {
     public static final int key_actionBarDefault = keysCount++;
     public static final int key_actionBarDefaultTitle = keysCount++;
     public static final int key_divider = keysCount++;
+    public static final int key_dialogBackground = keysCount++;
+    public static final int key_dialogTextBlack = keysCount++;
+    public static final int key_dialogButton = keysCount++;
 
     // The one light palette, indexed by key.
     private static final int[] defaultColors = new int[keysCount];
@@ -23,6 +26,9 @@ public class Theme {
         defaultColors[key_actionBarDefault] = 0xff527da3;
         defaultColors[key_actionBarDefaultTitle] = 0xffffffff;
         defaultColors[key_divider] = 0xffd9d9d9;
+        defaultColors[key_dialogBackground] = 0xffffffff;
+        defaultColors[key_dialogTextBlack] = 0xff222222;
+        defaultColors[key_dialogButton] = 0xff4991cc;
     }
 
     public interface ResourcesProvider {

@@ -35,4 +35,10 @@ public class LayoutHelper {
     public static LinearLayout.LayoutParams createLinear(int width, int height, float weight) {
         return new LinearLayout.LayoutParams(getSize(width), getSize(height), weight);
     }
+
+    public static LinearLayout.LayoutParams createLinear(int width, int height, int leftMargin, int topMargin, int rightMargin, int bottomMargin) {
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(getSize(width), getSize(height));
+        layoutParams.setMargins(AndroidUtilities.dp(leftMargin), AndroidUtilities.dp(topMargin), AndroidUtilities.dp(rightMargin), AndroidUtilities.dp(bottomMargin));
+        return layoutParams;
+    }
 }
