@@ -6,11 +6,14 @@
  */
 package org.telegram.server;
 
+import android.os.SystemClock;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.telegram.messenger.DialogObject;
 import org.telegram.tgnet.TLObject;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.tl.TL_update;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -34,6 +37,9 @@ public class Server {
     public final HashMap<Long, HashSet<Long>> members = new HashMap<>();
     // every message, oldest first; to is a user id or -chat id
     public final ArrayList<Stored> messages = new ArrayList<>();
+    // scheduled messages; each enters the index that getScheduledHistory reads only after the lag
+    public final ArrayList<Stored> scheduled = new ArrayList<>();
+    public final long scheduledIndexLag;
     // user id -> that user's folders
     public final HashMap<Long, ArrayList<TLRPC.TL_dialogFilter>> folders = new HashMap<>();
     private final HashMap<Class<?>, BiFunction<Long, TLObject, TLObject>> handlers = new HashMap<>();
@@ -45,6 +51,7 @@ public class Server {
         public long to;
         public int date;
         public String text;
+        public long indexedAt;
     }
 
     public static synchronized Server getInstance() {
@@ -70,6 +77,7 @@ public class Server {
     }
 
     private Server(JSONObject seed) {
+        scheduledIndexLag = seed.optLong("scheduled_index_lag_ms");
         JSONArray list = seed.optJSONArray("sessions");
         for (int i = 0; list != null && i < list.length(); i++) {
             sessions.add(list.optLong(i));
@@ -131,6 +139,7 @@ public class Server {
             return res;
         });
         handlers.put(TLRPC.TL_messages_getDialogs.class, (self, req) -> getDialogs(self));
+        handlers.put(TLRPC.TL_messages_getScheduledHistory.class, (self, req) -> getScheduledHistory(self, (TLRPC.TL_messages_getScheduledHistory) req));
         handlers.put(TLRPC.TL_messages_getHistory.class, (self, req) -> getHistory(self, (TLRPC.TL_messages_getHistory) req));
         handlers.put(TLRPC.TL_messages_sendMessage.class, (self, req) -> sendMessage(self, (TLRPC.TL_messages_sendMessage) req));
     }
@@ -308,11 +317,25 @@ public class Server {
         if (req.message == null || req.message.trim().isEmpty()) {
             return error(400, "MESSAGE_EMPTY");
         }
-        TLRPC.TL_updateNewMessage update = new TLRPC.TL_updateNewMessage();
-        update.message = view(addMessage(self, dialogId, (int) (System.currentTimeMillis() / 1000), req.message), self);
         TLRPC.TL_updates updates = new TLRPC.TL_updates();
-        updates.updates.add(update);
-        updates.date = update.message.date;
+        updates.date = (int) (System.currentTimeMillis() / 1000);
+        if (req.schedule_date > 0) {
+            Stored stored = new Stored();
+            stored.id = ++lastMessageId;
+            stored.from = self;
+            stored.to = dialogId;
+            stored.date = req.schedule_date;
+            stored.text = req.message;
+            stored.indexedAt = SystemClock.elapsedRealtime() + scheduledIndexLag;
+            scheduled.add(stored);
+            TL_update.TL_updateNewScheduledMessage update = new TL_update.TL_updateNewScheduledMessage();
+            update.message = view(stored, self);
+            updates.updates.add(update);
+        } else {
+            TLRPC.TL_updateNewMessage update = new TLRPC.TL_updateNewMessage();
+            update.message = view(addMessage(self, dialogId, updates.date, req.message), self);
+            updates.updates.add(update);
+        }
         return updates;
     }
 
@@ -324,6 +347,22 @@ public class Server {
         }
         TLRPC.Vector res = new TLRPC.Vector();
         res.objects.addAll(seenBy(found, self));
+        return res;
+    }
+
+    // The dialog's scheduled messages that have reached the index, soonest first.
+    private TLObject getScheduledHistory(long self, TLRPC.TL_messages_getScheduledHistory req) {
+        long dialogId = dialogId(req.peer);
+        long now = SystemClock.elapsedRealtime();
+        TLRPC.TL_messages_messages res = new TLRPC.TL_messages_messages();
+        for (Stored message : scheduled) {
+            if (message.indexedAt <= now && dialogOf(message, self) == dialogId) {
+                res.messages.add(view(message, self));
+            }
+        }
+        res.messages.sort((a, b) -> Integer.compare(a.date, b.date));
+        addPeer(dialogId, res.users, res.chats);
+        res.users = seenBy(res.users, self);
         return res;
     }
 }

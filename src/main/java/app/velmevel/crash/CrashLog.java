@@ -113,9 +113,8 @@ public abstract class CrashLog {
 
 			trace.append('\n').append(sw);
 
-			// The cap counts chars, while read() takes back at most 64 KB of bytes.
 			var dump = trace.toString();
-			// Cap the stored file at 64 KB.
+			// Cap the stored trace at 64K chars.
 			if (dump.length() > 64 * 1024) {
 				dump = dump.substring(0, 64 * 1024);
 			}
@@ -422,13 +421,12 @@ public abstract class CrashLog {
 	}
 
 	public static String read(File file) throws IOException {
-		// A single read() may return fewer bytes than asked for. Zero bytes gives null.
-		var len = (int) Math.min(file.length(), 64 * 1024);
-		var bytes = new byte[len];
+		// The trace is capped in chars, which may take more bytes, so the whole file is read. Zero
+		// bytes gives null.
 		try (var in = new FileInputStream(file)) {
-			var read = in.read(bytes);
-			if (read <= 0) return null;
-			return new String(bytes, 0, read, StandardCharsets.UTF_8);
+			var bytes = in.readAllBytes();
+			if (bytes.length == 0) return null;
+			return new String(bytes, StandardCharsets.UTF_8);
 		}
 	}
 

@@ -47,4 +47,8 @@ public class AndroidUtilities {
     public static Typeface bold() {
         return Typeface.create(Typeface.DEFAULT, Typeface.BOLD);
     }
+
+    public static Typeface mono() {
+        return Typeface.MONOSPACE;
+    }
 }

@@ -3,4 +3,5 @@ package org.telegram.messenger;
 public class BuildVars {
 
     public static boolean LOGS_ENABLED = true;
+    public static boolean DEBUG_VERSION = false;
 }

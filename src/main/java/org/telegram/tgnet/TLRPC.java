@@ -153,6 +153,7 @@ public class TLRPC {
         public InputPeer peer;
         public String message;
         public long random_id;
+        public int schedule_date;
     }
 
     public static class TL_updateNewMessage extends Update {
@@ -185,5 +186,9 @@ public class TLRPC {
     }
 
     public static class TL_messages_getDialogFilters extends TLMethod<Vector> {
+    }
+
+    public static class TL_messages_getScheduledHistory extends TLMethod<messages_Messages> {
+        public InputPeer peer;
     }
 }

@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import app.velmevel.chats.ScheduledGuard;
+
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.DialogObject;
 import org.telegram.messenger.LocaleController;
@@ -27,6 +29,7 @@ import org.telegram.messenger.UserObject;
 import org.telegram.messenger.Utilities;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.tl.TL_update;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
@@ -35,7 +38,10 @@ import org.telegram.ui.Components.LayoutHelper;
 // The chat screen: the dialog's messages from the server, and the input that sends.
 public class ChatActivity extends BaseFragment {
 
+    public static final int MODE_SCHEDULED = 1;
+
     private long dialogId;
+    private int chatMode;
     private final ArrayList<MessageObject> messages = new ArrayList<>();
     private RecyclerView listView;
     private RecyclerView.Adapter<RecyclerView.ViewHolder> adapter;
@@ -63,11 +69,16 @@ public class ChatActivity extends BaseFragment {
     public boolean onFragmentCreate() {
         long userId = arguments.getLong("user_id", 0);
         dialogId = userId != 0 ? userId : -arguments.getLong("chat_id", 0);
+        chatMode = arguments.getInt("chatMode", 0);
         loadMessages();
         return super.onFragmentCreate();
     }
 
     private void loadMessages() {
+        if (chatMode == MODE_SCHEDULED) {
+            loadScheduledMessages();
+            return;
+        }
         TLRPC.TL_messages_getHistory req = new TLRPC.TL_messages_getHistory();
         req.peer = MessagesController.getInstance(currentAccount).getInputPeer(dialogId);
         req.limit = 50;
@@ -86,6 +97,27 @@ public class ChatActivity extends BaseFragment {
         });
     }
 
+    private void loadScheduledMessages() {
+        TLRPC.TL_messages_getScheduledHistory req = new TLRPC.TL_messages_getScheduledHistory();
+        req.peer = MessagesController.getInstance(currentAccount).getInputPeer(dialogId);
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, error) -> {
+            if (res == null || parentLayout == null) {
+                return;
+            }
+            // A message scheduled within the last minute that the answer lacks means the server's
+            // list is behind: ask again rather than show a list without it.
+            if (ScheduledGuard.stale(currentAccount, dialogId, res)) {
+                AndroidUtilities.runOnUIThread(this::loadScheduledMessages, 1000);
+                return;
+            }
+            messages.clear();
+            for (TLRPC.Message message : res.messages) {
+                messages.add(new MessageObject(currentAccount, message, false, false));
+            }
+            updateList();
+        });
+    }
+
     private void updateList() {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -96,7 +128,7 @@ public class ChatActivity extends BaseFragment {
     @Override
     public View createView(Context context) {
         actionBar.setBackButtonImage(R.drawable.ic_ab_back);
-        actionBar.setTitle(getTitle());
+        actionBar.setTitle(chatMode == MODE_SCHEDULED ? LocaleController.getString(R.string.ScheduledMessages) : getTitle());
         actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
             @Override
             public void onItemClick(int id) {
@@ -105,6 +137,20 @@ public class ChatActivity extends BaseFragment {
                 }
             }
         });
+
+        if (chatMode != MODE_SCHEDULED) {
+            TextView scheduledButton = new TextView(context);
+            scheduledButton.setText(LocaleController.getString(R.string.Scheduled));
+            scheduledButton.setTextColor(Theme.getColor(Theme.key_actionBarDefaultTitle));
+            scheduledButton.setGravity(Gravity.CENTER_VERTICAL);
+            scheduledButton.setPadding(AndroidUtilities.dp(16), 0, AndroidUtilities.dp(16), 0);
+            scheduledButton.setOnClickListener(v -> {
+                Bundle args = new Bundle(arguments);
+                args.putInt("chatMode", MODE_SCHEDULED);
+                presentFragment(new ChatActivity(args));
+            });
+            actionBar.addView(scheduledButton, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.MATCH_PARENT, Gravity.RIGHT));
+        }
 
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -171,14 +217,20 @@ public class ChatActivity extends BaseFragment {
         req.peer = MessagesController.getInstance(currentAccount).getInputPeer(dialogId);
         req.message = text;
         req.random_id = Utilities.random.nextLong();
+        if (chatMode == MODE_SCHEDULED) {
+            req.schedule_date = ConnectionsManager.getInstance(currentAccount).getCurrentTime() + 3600;
+        }
         messageEditText.setText("");
         ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (updates, error) -> {
             if (updates == null) {
                 return;
             }
+            ScheduledGuard.sent(currentAccount, updates);
             for (TLRPC.Update update : updates.updates) {
                 if (update instanceof TLRPC.TL_updateNewMessage) {
                     messages.add(new MessageObject(currentAccount, ((TLRPC.TL_updateNewMessage) update).message, false, false));
+                } else if (update instanceof TL_update.TL_updateNewScheduledMessage) {
+                    messages.add(new MessageObject(currentAccount, ((TL_update.TL_updateNewScheduledMessage) update).message, false, false));
                 }
             }
             updateList();

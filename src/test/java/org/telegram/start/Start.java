@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.ui.LaunchActivity;
@@ -35,7 +36,8 @@ import java.util.ArrayList;
 /**
  * The program's start: runs LaunchActivity as Android would (the launcher intent, or a VIEW intent
  * when -Dlink is given), plays the steps of -Dsteps (separated by ';': tap:TEXT, type:TEXT, back,
- * wait:MS) and after each writes target/screens/NN-step.png and prints the visible texts.
+ * wait:MS, crash — an uncaught exception — and restart, which closes the app and starts it again)
+ * and after each writes target/screens/NN-step.png and prints the visible texts.
  * Run by: mvn test -Dtest=Start -Dsteps="tap:Settings;back"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +52,8 @@ public class Start {
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         intent.setClassName(ApplicationLoader.applicationContext, LaunchActivity.class.getName());
-        Activity activity = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
+        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class, intent).setup();
+        Activity activity = controller.get();
         settle(500);
         show(activity, 0, "start");
         String[] steps = System.getProperty("steps", "").split(";");
@@ -58,7 +61,13 @@ public class Start {
         for (String step : steps) {
             step = step.trim();
             if (step.isEmpty()) continue;
-            play(activity, step);
+            if (step.equals("restart")) {
+                controller.pause().stop().destroy();
+                controller = Robolectric.buildActivity(LaunchActivity.class, intent).setup();
+                activity = controller.get();
+            } else {
+                play(activity, step);
+            }
             settle(500);
             show(activity, n++, step);
         }
@@ -94,6 +103,8 @@ public class Start {
         } else if (step.equals("back")) {
             root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (step.equals("crash")) {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("crash step"));
         } else if (step.startsWith("wait:")) {
             settle(Long.parseLong(step.substring(5)));
         } else {
