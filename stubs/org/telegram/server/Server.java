@@ -42,6 +42,8 @@ public class Server {
     public final long scheduledIndexLag;
     // user id -> that user's folders
     public final HashMap<Long, ArrayList<TLRPC.TL_dialogFilter>> folders = new HashMap<>();
+    // bot id -> its web apps
+    public final HashMap<Long, ArrayList<TLRPC.BotApp>> botApps = new HashMap<>();
     private final HashMap<Class<?>, BiFunction<Long, TLObject, TLObject>> handlers = new HashMap<>();
     private int lastMessageId;
 
@@ -94,6 +96,14 @@ public class Server {
             user.bot = u.optBoolean("bot");
             user.premium = u.optBoolean("premium");
             users.put(user.id, user);
+            JSONArray apps = u.optJSONArray("apps");
+            for (int j = 0; apps != null && j < apps.length(); j++) {
+                TLRPC.BotApp app = new TLRPC.BotApp();
+                app.id = apps.optJSONObject(j).optLong("id");
+                app.short_name = apps.optJSONObject(j).optString("short_name");
+                app.title = apps.optJSONObject(j).optString("title");
+                botApps.computeIfAbsent(user.id, k -> new ArrayList<>()).add(app);
+            }
         }
         list = seed.optJSONArray("chats");
         for (int i = 0; list != null && i < list.length(); i++) {
@@ -138,6 +148,9 @@ public class Server {
             res.objects.addAll(folders.getOrDefault(self, new ArrayList<>()));
             return res;
         });
+        handlers.put(TLRPC.TL_messages_getPeerDialogs.class, (self, req) -> getPeerDialogs(self, (TLRPC.TL_messages_getPeerDialogs) req));
+        handlers.put(TLRPC.TL_contacts_resolveUsername.class, (self, req) -> resolveUsername(self, (TLRPC.TL_contacts_resolveUsername) req));
+        handlers.put(TLRPC.TL_messages_getBotApp.class, (self, req) -> getBotApp(self, (TLRPC.TL_messages_getBotApp) req));
         handlers.put(TLRPC.TL_messages_getDialogs.class, (self, req) -> getDialogs(self));
         handlers.put(TLRPC.TL_messages_getScheduledHistory.class, (self, req) -> getScheduledHistory(self, (TLRPC.TL_messages_getScheduledHistory) req));
         handlers.put(TLRPC.TL_messages_getHistory.class, (self, req) -> getHistory(self, (TLRPC.TL_messages_getHistory) req));
@@ -255,6 +268,8 @@ public class Server {
             copy.bot = user.bot;
             copy.premium = user.premium;
             copy.self = user.id == self;
+            // The hash each user gets to address another, stable per pair.
+            copy.access_hash = user.id * 1000003L ^ self;
             out.add(copy);
         }
         return out;
@@ -364,5 +379,65 @@ public class Server {
         addPeer(dialogId, res.users, res.chats);
         res.users = seenBy(res.users, self);
         return res;
+    }
+
+    // Self's dialogs with the given peers; a peer without messages has an empty dialog.
+    private TLObject getPeerDialogs(long self, TLRPC.TL_messages_getPeerDialogs req) {
+        TLRPC.TL_messages_peerDialogs res = new TLRPC.TL_messages_peerDialogs();
+        LinkedHashMap<Long, Stored> top = topMessages(self);
+        for (TLRPC.TL_inputDialogPeer input : req.peers) {
+            long dialogId = dialogId(input.peer);
+            TLRPC.Dialog dialog = new TLRPC.TL_dialog();
+            dialog.peer = peer(dialogId);
+            Stored message = top.get(dialogId);
+            if (message != null) {
+                dialog.top_message = message.id;
+                dialog.read_inbox_max_id = message.id;
+                dialog.read_outbox_max_id = message.id;
+                res.messages.add(view(message, self));
+            }
+            res.dialogs.add(dialog);
+            addPeer(dialogId, res.users, res.chats);
+        }
+        res.users = seenBy(res.users, self);
+        return res;
+    }
+
+    private TLObject resolveUsername(long self, TLRPC.TL_contacts_resolveUsername req) {
+        TLRPC.TL_contacts_resolvedPeer res = new TLRPC.TL_contacts_resolvedPeer();
+        for (TLRPC.User user : users.values()) {
+            if (user.username != null && user.username.equalsIgnoreCase(req.username)) {
+                res.peer = peer(user.id);
+                res.users.add(user);
+            }
+        }
+        for (TLRPC.Chat chat : chats.values()) {
+            if (res.peer == null && chat.username != null && chat.username.equalsIgnoreCase(req.username)) {
+                res.peer = peer(-chat.id);
+                res.chats.add(chat);
+            }
+        }
+        if (res.peer == null) {
+            return error(400, "USERNAME_NOT_OCCUPIED");
+        }
+        res.users = seenBy(res.users, self);
+        return res;
+    }
+
+    private TLObject getBotApp(long self, TLRPC.TL_messages_getBotApp req) {
+        long botId = req.app.bot_id.user_id;
+        TLRPC.User bot = users.get(botId);
+        // The hash must be the one this user was given for the bot.
+        if (bot == null || req.app.bot_id.access_hash != (botId * 1000003L ^ self)) {
+            return error(400, "BOT_INVALID");
+        }
+        for (TLRPC.BotApp app : botApps.getOrDefault(botId, new ArrayList<>())) {
+            if (app.short_name.equals(req.app.short_name)) {
+                TLRPC.TL_messages_botApp res = new TLRPC.TL_messages_botApp();
+                res.app = app;
+                return res;
+            }
+        }
+        return error(400, "BOT_APP_INVALID");
     }
 }

@@ -63,10 +63,53 @@ public class MessagesController {
 
     public void putUsers(ArrayList<TLRPC.User> list) {
         for (TLRPC.User user : list) {
-            users.put(user.id, user);
-            if (user.self) {
-                UserConfig.getInstance(currentAccount).setCurrentUser(user);
-            }
+            putUser(user, false);
+        }
+    }
+
+    public boolean putUser(TLRPC.User user, boolean fromCache) {
+        // A cached copy never replaces what the server has sent in this run.
+        if (user == null || fromCache && users.containsKey(user.id)) {
+            return false;
+        }
+        users.put(user.id, user);
+        if (user.self) {
+            UserConfig.getInstance(currentAccount).setCurrentUser(user);
+        }
+        return true;
+    }
+
+    public TLRPC.InputUser getInputUser(long userId) {
+        TLRPC.User user = getUser(userId);
+        TLRPC.InputUser inputUser = UserObject.isUserSelf(user) ? new TLRPC.TL_inputUserSelf() : new TLRPC.TL_inputUser();
+        inputUser.user_id = userId;
+        inputUser.access_hash = user != null ? user.access_hash : 0;
+        return inputUser;
+    }
+
+    private UserNameResolver userNameResolver;
+
+    public UserNameResolver getUserNameResolver() {
+        if (userNameResolver == null) {
+            userNameResolver = new UserNameResolver();
+        }
+        return userNameResolver;
+    }
+
+    // Resolves a public username to its peer id through the server.
+    public class UserNameResolver {
+        public void resolve(String username, Utilities.Callback<Long> callback) {
+            TLRPC.TL_contacts_resolveUsername req = new TLRPC.TL_contacts_resolveUsername();
+            req.username = username;
+            ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, error) -> {
+                if (res == null) {
+                    callback.run(null);
+                    return;
+                }
+                putUsers(res.users);
+                putChats(res.chats);
+                callback.run(DialogObject.getPeerDialogId(res.peer));
+            });
         }
     }
 
@@ -91,6 +134,7 @@ public class MessagesController {
             TLRPC.messages_Dialogs res = (TLRPC.messages_Dialogs) response;
             putUsers(res.users);
             putChats(res.chats);
+            MessagesStorage.getInstance(currentAccount).putDialogs(res.users, res.dialogs);
             allDialogs.clear();
             dialogs_dict.clear();
             dialogMessage.clear();

@@ -17,4 +17,8 @@ public class UserObject {
         String name = (first + " " + last).trim();
         return name.isEmpty() && user.phone != null ? "+" + user.phone : name;
     }
+
+    public static String getPublicUsername(TLRPC.User user) {
+        return user != null ? user.username : null;
+    }
 }

@@ -18,6 +18,8 @@ public class TLRPC {
         public boolean self;
         public boolean bot;
         public boolean premium;
+        public boolean min;
+        public long access_hash;
     }
 
     public static class TL_user extends User {
@@ -74,6 +76,8 @@ public class TLRPC {
     public static class Dialog extends TLObject {
         public Peer peer;
         public int top_message;
+        public int read_inbox_max_id;
+        public int read_outbox_max_id;
         public int unread_count;
         public long id;
     }
@@ -190,5 +194,49 @@ public class TLRPC {
 
     public static class TL_messages_getScheduledHistory extends TLMethod<messages_Messages> {
         public InputPeer peer;
+    }
+
+    public static class TL_inputDialogPeer extends TLObject {
+        public InputPeer peer;
+    }
+
+    public static class TL_messages_peerDialogs extends TLObject {
+        public ArrayList<Dialog> dialogs = new ArrayList<>();
+        public ArrayList<Message> messages = new ArrayList<>();
+        public ArrayList<Chat> chats = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+    }
+
+    public static class TL_messages_getPeerDialogs extends TLMethod<TL_messages_peerDialogs> {
+        public ArrayList<TL_inputDialogPeer> peers = new ArrayList<>();
+    }
+
+    public static class BotApp extends TLObject {
+        public long id;
+        public String short_name;
+        public String title;
+    }
+
+    public static class TL_inputBotAppShortName extends TLObject {
+        public InputUser bot_id;
+        public String short_name;
+    }
+
+    public static class TL_messages_botApp extends TLObject {
+        public BotApp app;
+    }
+
+    public static class TL_messages_getBotApp extends TLMethod<TL_messages_botApp> {
+        public TL_inputBotAppShortName app;
+    }
+
+    public static class TL_contacts_resolvedPeer extends TLObject {
+        public Peer peer;
+        public ArrayList<Chat> chats = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+    }
+
+    public static class TL_contacts_resolveUsername extends TLMethod<TL_contacts_resolvedPeer> {
+        public String username;
     }
 }
