@@ -3,6 +3,9 @@ package org.telegram.ui;
 import android.app.Activity;
 import android.os.Bundle;
 
+
+import org.telegram.messenger.UserConfig;
+
 import org.telegram.ui.ActionBar.ActionBarLayout;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.INavigationLayout;
@@ -18,7 +21,20 @@ public class LaunchActivity extends Activity {
         super.onCreate(savedInstanceState);
         instance = this;
         actionBarLayout = new ActionBarLayout(this);
+        // BOTROUTER actionBarLayout.setDelegate((layout, params) -> !BotAccountRouter.interceptChat(this, layout, params));
         setContentView(actionBarLayout);
+        actionBarLayout.presentFragment(new DialogsActivity(null));
+    }
+
+    // Shows the app as the given account: its chat list on a fresh stack.
+    public void switchToAccount(int account, boolean removeAll) {
+        if (account == UserConfig.selectedAccount || !UserConfig.isValidAccount(account)) {
+            return;
+        }
+        UserConfig.selectedAccount = account;
+        if (removeAll) {
+            actionBarLayout.removeAllFragments();
+        }
         actionBarLayout.presentFragment(new DialogsActivity(null));
     }
 

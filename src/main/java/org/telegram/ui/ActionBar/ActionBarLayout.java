@@ -19,6 +19,7 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
     private final ArrayList<BaseFragment> fragmentsStack = new ArrayList<>();
     private final FrameLayout containerView;
     private final FrameLayout overlayContainerView;
+    private INavigationLayoutDelegate delegate;
 
     public ActionBarLayout(Activity activity) {
         super(activity);
@@ -32,6 +33,9 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
     @Override
     public boolean presentFragment(NavigationParams params) {
         BaseFragment fragment = params.fragment;
+        if (delegate != null && !delegate.needPresentFragment(this, params)) {
+            return false;
+        }
         fragment.setParentLayout(this);
         if (!fragment.onFragmentCreate()) {
             fragment.setParentLayout(null);
@@ -135,6 +139,22 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
         if (fragment != null) {
             fragment.onPause();
         }
+    }
+
+    @Override
+    public void setDelegate(INavigationLayoutDelegate delegate) {
+        this.delegate = delegate;
+    }
+
+    // Closes every fragment, as when the app switches to another account.
+    public void removeAllFragments() {
+        while (!fragmentsStack.isEmpty()) {
+            BaseFragment fragment = fragmentsStack.remove(fragmentsStack.size() - 1);
+            fragment.onPause();
+            fragment.onFragmentDestroy();
+            fragment.setParentLayout(null);
+        }
+        containerView.removeAllViews();
     }
 
     @Override

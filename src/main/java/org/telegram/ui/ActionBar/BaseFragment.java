@@ -94,4 +94,12 @@ public abstract class BaseFragment {
         dialog.show();
         return dialog;
     }
+
+    public Bundle getArguments() {
+        return arguments;
+    }
+
+    public void setCurrentAccount(int account) {
+        currentAccount = account;
+    }
 }

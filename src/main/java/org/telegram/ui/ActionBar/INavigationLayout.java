@@ -34,6 +34,13 @@ public interface INavigationLayout {
 
     void onPause();
 
+    void setDelegate(INavigationLayoutDelegate delegate);
+
+    interface INavigationLayoutDelegate {
+        // False keeps the fragment from being presented.
+        boolean needPresentFragment(INavigationLayout layout, NavigationParams params);
+    }
+
     class NavigationParams {
         public BaseFragment fragment;
         public boolean removeLast;
