@@ -7,12 +7,12 @@ import com.google.firebase.FirebaseException
  */
 class FirebasePhoneNumberVerificationException(
     private val errorCode: Int,
-    message: String?,
+    message: String,
     cause: Throwable?,
 ) :
     FirebaseException(
         message,
-        cause ?: Throwable(FirebasePnvStatusCodes.getMessage(errorCode))
+        cause ?: Throwable(FirebasePnvStatusCodes.INSTANCE.getMessage(errorCode))
     ) {
     companion object
 }

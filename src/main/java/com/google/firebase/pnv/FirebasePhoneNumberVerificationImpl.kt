@@ -18,8 +18,7 @@ class FirebasePhoneNumberVerificationImpl(
 ) : FirebasePhoneNumberVerification {
     private val coroutineScope = MainScope()
 
-    override val verificationSupportInfo: Task<List<VerificationSupportResult?>?>
-        get() {
+    override fun getVerificationSupportInfo(): Task<List<VerificationSupportResult?>?> {
             LOGGER.d("Getting Verification Support Info for all SIM slots")
             // Asks about SIM slots 0 and 1 only; other slots are never requested here.
             val supportRequest = VerificationSupportRequest(
@@ -80,7 +79,7 @@ class FirebasePhoneNumberVerificationImpl(
             // even when the failure has its own status code.
             if (exception?.message?.contains("test_number_token is invalid") == true) {
                 LOGGER.d("Backend rejected the test number token.")
-                val message = FirebasePnvStatusCodes.getMessage(55507)
+                val message = FirebasePnvStatusCodes.INSTANCE.getMessage(55507)
                 Tasks.forException(
                     FirebasePhoneNumberVerificationException(
                         55507, message, null

@@ -1,6 +1,7 @@
 package com.google.firebase.pnv;
 
 import android.content.Context;
+import android.os.DeadObjectException;
 import android.os.Parcel;
 
 import com.google.android.gms.common.api.Api;
@@ -22,7 +23,7 @@ public final class InternalFpnvClient extends GoogleApi {
     super(context, FpnvApiHolder.API, Api.ApiOptions.NO_OPTIONS, Settings.DEFAULT_SETTINGS);
   }
 
-  public final Task requestVerificationSupportInfo(
+  public final Task<VerificationSupportInfo> requestVerificationSupportInfo(
       VerificationSupportRequest verificationSupportRequest) {
     logger.i("Requesting verification support info.");
     // The call is dispatched only if the connected service advertises this feature.
@@ -43,7 +44,7 @@ public final class InternalFpnvClient extends GoogleApi {
   public static final void sendVerificationSupportRequest(
       VerificationSupportRequest request,
       FpnvClient client,
-      TaskCompletionSource completionSource) {
+      TaskCompletionSource completionSource) throws DeadObjectException {
     VerificationSupportCallback callback = new VerificationSupportCallback(completionSource);
     FpnvService service = (FpnvService) client.getService();
     ApiMetadata metadata = ApiMetadata.fromComplianceOptions(

@@ -15,11 +15,11 @@ public final class VerificationSupportInfo extends AbstractSafeParcelable {
   public static final Parcelable.Creator<VerificationSupportInfo> CREATOR = new VerificationSupportInfoCreator();
 
   /**
-   * Raw list; writeTypedList needs every element to be Parcelable.
+   * One entry per SIM slot asked about.
    */
-  public final ArrayList items;
+  public final ArrayList<VerificationCapability> items;
 
-  public VerificationSupportInfo(ArrayList items) {
+  public VerificationSupportInfo(ArrayList<VerificationCapability> items) {
     super();
     this.items = items;
   }

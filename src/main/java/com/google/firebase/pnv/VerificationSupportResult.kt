@@ -20,7 +20,7 @@ data class VerificationSupportResult(
      * Field ids 1, 2 and 3 must stay in step with VerificationSupportResultCreator, which reads
      * this parcel back.
      */
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         val header = SafeParcelWriter.beginObjectHeader(dest)
         SafeParcelWriter.writeInt(dest, 1, simSlot)
         SafeParcelWriter.writeString(dest, 2, carrierId, false)

@@ -33,8 +33,8 @@ class FirebasePhoneNumberVerificationRegistrar: ComponentRegistrar{
                         InternalFpnvClient(firebaseApp.applicationContext),
                         CredentialManager.create(firebaseApp.applicationContext),
                         TestSessionManager(),
-                        firebaseApp.options.applicationId,
-                        firebaseApp.options.apiKey
+                        firebaseApp.options.apiKey,
+                        firebaseApp.options.applicationId
                     )
                 }.build()
         )
