@@ -85,7 +85,11 @@ public final class PhoneNumberVerificationService {
     return new VerificationSupportInfo(items);
   }
 
-  /** The connection info a broker hands on with the service: the features the service offers. */
+  /**
+   * The connection info a broker hands on with the service: the features the service offers.
+   * zzj (its class) and IGmsCallbacks.zzc (the call that carries it) are the names that the pinned
+   * play-services-basement gives them; its constructor is not public.
+   */
   private static zzj connectionInfo(Feature[] features) {
     try {
       Constructor<zzj> constructor = zzj.class.getDeclaredConstructor(
