@@ -92,6 +92,8 @@ public class Server {
             addMessage(m.optLong("dialog"), from, m.optInt("date"), m.optString("text"));
         }
         handlers.put(TLRPC.TL_messages_getDialogs.class, (account, req) -> getDialogs());
+        JSONObject appConfig = seed.optJSONObject("app_config");
+        handlers.put(TLRPC.TL_help_getAppConfig.class, (account, req) -> appConfig(appConfig));
     }
 
     public synchronized TLObject handle(int account, TLObject request) {
@@ -167,5 +169,33 @@ public class Server {
 
     private static TLRPC.Message last(ArrayList<TLRPC.Message> list) {
         return list.get(list.size() - 1);
+    }
+
+    // The app config: each seeded key as a JSON value of its type.
+    private TLObject appConfig(JSONObject seed) {
+        TLRPC.TL_help_appConfig res = new TLRPC.TL_help_appConfig();
+        TLRPC.TL_jsonObject config = new TLRPC.TL_jsonObject();
+        for (java.util.Iterator<String> keys = seed == null ? java.util.Collections.emptyIterator() : seed.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = seed.opt(key);
+            TLRPC.TL_jsonObjectValue entry = new TLRPC.TL_jsonObjectValue();
+            entry.key = key;
+            if (value instanceof Number) {
+                TLRPC.TL_jsonNumber number = new TLRPC.TL_jsonNumber();
+                number.value = ((Number) value).doubleValue();
+                entry.value = number;
+            } else if (value instanceof Boolean) {
+                TLRPC.TL_jsonBool bool = new TLRPC.TL_jsonBool();
+                bool.value = (Boolean) value;
+                entry.value = bool;
+            } else {
+                TLRPC.TL_jsonString string = new TLRPC.TL_jsonString();
+                string.value = String.valueOf(value);
+                entry.value = string;
+            }
+            config.value.add(entry);
+        }
+        res.config = config;
+        return res;
     }
 }

@@ -42,4 +42,15 @@ public class AndroidUtilities {
             ApplicationLoader.applicationHandler.removeCallbacks(runnable);
         }
     }
+
+    public static boolean addToClipboard(CharSequence str) {
+        try {
+            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) ApplicationLoader.applicationContext.getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard.setPrimaryClip(android.content.ClipData.newPlainText("label", str));
+            return true;
+        } catch (Exception e) {
+            FileLog.e(e);
+        }
+        return false;
+    }
 }

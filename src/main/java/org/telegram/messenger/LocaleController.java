@@ -13,4 +13,29 @@ public class LocaleController {
     public static String formatString(int res, Object... args) {
         return String.format(Locale.US, getString(res), args);
     }
+
+    private static volatile LocaleController Instance;
+
+    public static LocaleController getInstance() {
+        LocaleController localInstance = Instance;
+        if (localInstance == null) {
+            synchronized (LocaleController.class) {
+                localInstance = Instance;
+                if (localInstance == null) {
+                    Instance = localInstance = new LocaleController();
+                }
+            }
+        }
+        return localInstance;
+    }
+
+    // The language the app shows its texts in.
+    public Locale getCurrentLocale() {
+        return ApplicationLoader.applicationContext.getResources().getConfiguration().getLocales().get(0);
+    }
+
+    // The device's own locale, whose region decides units and currency.
+    public Locale getSystemDefaultLocale() {
+        return Locale.getDefault();
+    }
 }

@@ -104,4 +104,21 @@ public class MessagesController {
             NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.dialogsNeedReload);
         }));
     }
+
+    // What 1000 Stars sell for, in US cents; 0 while unknown. From the server's app config.
+    public float starsUsdSellRate1000;
+
+    public void loadAppConfig() {
+        TLRPC.TL_help_getAppConfig req = new TLRPC.TL_help_getAppConfig();
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            if (!(response instanceof TLRPC.TL_help_appConfig) || !(((TLRPC.TL_help_appConfig) response).config instanceof TLRPC.TL_jsonObject)) {
+                return;
+            }
+            for (TLRPC.TL_jsonObjectValue entry : ((TLRPC.TL_jsonObject) ((TLRPC.TL_help_appConfig) response).config).value) {
+                if ("stars_usd_sell_rate_x1000".equals(entry.key) && entry.value instanceof TLRPC.TL_jsonNumber) {
+                    starsUsdSellRate1000 = (float) ((TLRPC.TL_jsonNumber) entry.value).value;
+                }
+            }
+        }));
+    }
 }

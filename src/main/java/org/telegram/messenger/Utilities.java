@@ -32,4 +32,12 @@ public class Utilities {
     public interface CallbackReturn<Arg, ReturnType> {
         ReturnType run(Arg arg);
     }
+
+    public interface Callback5<T, T2, T3, T4, T5> {
+        void run(T arg, T2 arg2, T3 arg3, T4 arg4, T5 arg5);
+    }
+
+    public interface Callback5Return<T, T2, T3, T4, T5, ReturnType> {
+        ReturnType run(T arg, T2 arg2, T3 arg3, T4 arg4, T5 arg5);
+    }
 }

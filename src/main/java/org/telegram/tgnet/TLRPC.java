@@ -127,4 +127,40 @@ public class TLRPC {
 
     public static class TL_document extends Document {
     }
+
+    public static class JSONValue extends TLObject {
+    }
+
+    public static class TL_jsonNumber extends JSONValue {
+        public double value;
+    }
+
+    public static class TL_jsonString extends JSONValue {
+        public String value;
+    }
+
+    public static class TL_jsonBool extends JSONValue {
+        public boolean value;
+    }
+
+    public static class TL_jsonObjectValue extends TLObject {
+        public String key;
+        public JSONValue value;
+    }
+
+    public static class TL_jsonObject extends JSONValue {
+        public ArrayList<TL_jsonObjectValue> value = new ArrayList<>();
+    }
+
+    public static class help_AppConfig extends TLObject {
+    }
+
+    public static class TL_help_appConfig extends help_AppConfig {
+        public int hash;
+        public JSONValue config;
+    }
+
+    public static class TL_help_getAppConfig extends TLMethod<help_AppConfig> {
+        public int hash;
+    }
 }

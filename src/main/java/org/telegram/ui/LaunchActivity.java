@@ -3,6 +3,8 @@ package org.telegram.ui;
 import android.app.Activity;
 import android.os.Bundle;
 
+import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.UserConfig;
 import org.telegram.ui.ActionBar.ActionBarLayout;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.INavigationLayout;
@@ -20,6 +22,7 @@ public class LaunchActivity extends Activity {
         actionBarLayout = new ActionBarLayout(this);
         setContentView(actionBarLayout);
         actionBarLayout.presentFragment(new DialogsActivity(null));
+        MessagesController.getInstance(UserConfig.selectedAccount).loadAppConfig();
     }
 
     public INavigationLayout getActionBarLayout() {

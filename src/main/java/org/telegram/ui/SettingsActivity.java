@@ -7,6 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import app.velmevel.settings.InlineResultsActivity;
+
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
@@ -38,6 +40,7 @@ public class SettingsActivity extends BaseFragment {
         rowsLayout = new LinearLayout(context);
         rowsLayout.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(rowsLayout, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+        addRow(LocaleController.getString(R.string.OEInlineTitle), () -> presentFragment(new InlineResultsActivity()));
         fragmentView = scrollView;
         return fragmentView;
     }

@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.velmevel.pillstack.ExchangeRates;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.telegram.messenger.ApplicationLoader;
+import org.telegram.messenger.MessagesController;
+import org.telegram.server.RatesServer;
 import org.telegram.ui.LaunchActivity;
 
 import java.io.File;
@@ -35,7 +39,7 @@ import java.util.ArrayList;
 /**
  * The program's start: runs LaunchActivity as Android would (the launcher intent, or a VIEW intent
  * when -Dlink is given), plays the steps of -Dsteps (separated by ';': tap:TEXT, type:TEXT, back,
- * wait:MS) and after each writes target/screens/NN-step.png and prints the visible texts.
+ * wait:MS, swipe:up, swipe:down) and after each writes target/screens/NN-step.png and prints the visible texts.
  * Run by: mvn test -Dtest=Start -Dsteps="tap:Settings;back"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +54,8 @@ public class Start {
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         intent.setClassName(ApplicationLoader.applicationContext, LaunchActivity.class.getName());
+        RatesServer rates = RatesServer.start();
+        MessagesController.getGlobalMainSettings().edit().putString(ExchangeRates.URL_KEY, rates.url()).commit();
         Activity activity = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
         settle(500);
         show(activity, 0, "start");
@@ -62,6 +68,7 @@ public class Start {
             settle(500);
             show(activity, n++, step);
         }
+        rates.stop();
     }
 
     public static void settle(long ms) {
@@ -95,10 +102,26 @@ public class Start {
             root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else if (step.startsWith("wait:")) {
-            settle(Long.parseLong(step.substring(5)));
+            // Real time passes too, for work off the main thread (a fetch) to finish.
+            long ms = Long.parseLong(step.substring(5));
+            java.util.concurrent.locks.LockSupport.parkNanos(ms * 1_000_000L);
+            settle(ms);
+        } else if (step.equals("swipe:up") || step.equals("swipe:down")) {
+            swipe(root, step.equals("swipe:up"));
         } else {
             throw new AssertionError("unknown step " + step);
         }
+    }
+
+    // Drags a finger over the middle of the window, up to scroll a list on or down to scroll back.
+    public static void swipe(View root, boolean up) {
+        float x = root.getWidth() / 2f, from = root.getHeight() * (up ? 0.75f : 0.25f), to = root.getHeight() * (up ? 0.25f : 0.75f);
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 30, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 330, MotionEvent.ACTION_UP, x, to, 0));
     }
 
     // The shown view whose text (or description) is the given text; a partial match if none is whole.

@@ -72,4 +72,22 @@ public class ActionBar extends FrameLayout {
     public void setActionBarMenuOnItemClick(ActionBarMenuOnItemClick listener) {
         actionBarMenuOnItemClick = listener;
     }
+
+    private boolean allowOverlayTitle;
+
+    public void setAllowOverlayTitle(boolean value) {
+        allowOverlayTitle = value;
+    }
+
+    // The bar lifts over the list once the list is scrolled away from its top.
+    public void setAdaptiveBackground(android.view.View listView) {
+        if (listView instanceof androidx.recyclerview.widget.RecyclerView) {
+            ((androidx.recyclerview.widget.RecyclerView) listView).addOnScrollListener(new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
+                @Override
+                public void onScrolled(androidx.recyclerview.widget.RecyclerView recyclerView, int dx, int dy) {
+                    setElevation(recyclerView.canScrollVertically(-1) ? AndroidUtilities.dp(2) : 0);
+                }
+            });
+        }
+    }
 }

@@ -94,4 +94,12 @@ public abstract class BaseFragment {
         dialog.show();
         return dialog;
     }
+
+    // The window's system bar insets, for a fragment that draws edge to edge.
+    public void onInsets(int left, int top, int right, int bottom) {
+    }
+
+    public boolean isSupportEdgeToEdge() {
+        return false;
+    }
 }

@@ -11,6 +11,21 @@ public class Theme {
     public static final int key_actionBarDefault = keysCount++;
     public static final int key_actionBarDefaultTitle = keysCount++;
     public static final int key_divider = keysCount++;
+    public static final int key_windowBackgroundWhiteBlueHeader = keysCount++;
+    public static final int key_windowBackgroundWhiteValueText = keysCount++;
+    public static final int key_windowBackgroundWhiteGrayText4 = keysCount++;
+    public static final int key_windowBackgroundChecked = keysCount++;
+    public static final int key_windowBackgroundUnchecked = keysCount++;
+    public static final int key_windowBackgroundCheckText = keysCount++;
+    public static final int key_switchTrack = keysCount++;
+    public static final int key_switchTrackChecked = keysCount++;
+    public static final int key_radioBackground = keysCount++;
+    public static final int key_radioBackgroundChecked = keysCount++;
+    public static final int key_listSelector = keysCount++;
+    public static final int key_dialogBackground = keysCount++;
+    public static final int key_dialogTextBlack = keysCount++;
+    public static final int key_undo_background = keysCount++;
+    public static final int key_undo_infoColor = keysCount++;
 
     // The one light palette, indexed by key.
     private static final int[] defaultColors = new int[keysCount];
@@ -23,6 +38,21 @@ public class Theme {
         defaultColors[key_actionBarDefault] = 0xff527da3;
         defaultColors[key_actionBarDefaultTitle] = 0xffffffff;
         defaultColors[key_divider] = 0xffd9d9d9;
+        defaultColors[key_windowBackgroundWhiteBlueHeader] = 0xff3a8ccf;
+        defaultColors[key_windowBackgroundWhiteValueText] = 0xff2f8cc9;
+        defaultColors[key_windowBackgroundWhiteGrayText4] = 0xff808080;
+        defaultColors[key_windowBackgroundChecked] = 0xff429bdb;
+        defaultColors[key_windowBackgroundUnchecked] = 0xff9da7b1;
+        defaultColors[key_windowBackgroundCheckText] = 0xffffffff;
+        defaultColors[key_switchTrack] = 0xffb0b5ba;
+        defaultColors[key_switchTrackChecked] = 0xff52ade9;
+        defaultColors[key_radioBackground] = 0xffb3b3b3;
+        defaultColors[key_radioBackgroundChecked] = 0xff37a9f0;
+        defaultColors[key_listSelector] = 0x14000000;
+        defaultColors[key_dialogBackground] = 0xffffffff;
+        defaultColors[key_dialogTextBlack] = 0xff222222;
+        defaultColors[key_undo_background] = 0xea272f38;
+        defaultColors[key_undo_infoColor] = 0xffffffff;
     }
 
     public interface ResourcesProvider {
@@ -38,5 +68,12 @@ public class Theme {
             return resourcesProvider.getColor(key);
         }
         return key >= 0 && key < defaultColors.length ? defaultColors[key] : 0xffff0000;
+    }
+
+    public static final android.graphics.Paint dividerPaint = new android.graphics.Paint();
+
+    static {
+        dividerPaint.setColor(getColor(key_divider));
+        dividerPaint.setStrokeWidth(1);
     }
 }

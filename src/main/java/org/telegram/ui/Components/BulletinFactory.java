@@ -1,0 +1,44 @@
+package org.telegram.ui.Components;
+
+import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.ApplicationLoader;
+import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.ActionBar.Theme;
+
+// Makes the bulletins of a screen, shown over its navigation layout.
+public final class BulletinFactory {
+
+    private final BaseFragment fragment;
+
+    private BulletinFactory(BaseFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    public static BulletinFactory of(BaseFragment fragment) {
+        return new BulletinFactory(fragment);
+    }
+
+    public Bulletin createCopyBulletin(String message) {
+        return createSimpleBulletin(message);
+    }
+
+    public Bulletin createSimpleBulletin(CharSequence text) {
+        FrameLayout container = fragment.getParentLayout() != null ? fragment.getParentLayout().getOverlayContainerView() : null;
+        TextView layout = new TextView(fragment.getParentActivity() != null ? fragment.getParentActivity() : ApplicationLoader.applicationContext);
+        layout.setText(text);
+        layout.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+        layout.setTextColor(Theme.getColor(Theme.key_undo_infoColor));
+        layout.setPadding(AndroidUtilities.dp(16), AndroidUtilities.dp(14), AndroidUtilities.dp(16), AndroidUtilities.dp(14));
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(Theme.getColor(Theme.key_undo_background));
+        background.setCornerRadius(AndroidUtilities.dp(10));
+        layout.setBackground(background);
+        return Bulletin.make(container, layout, Bulletin.DURATION_SHORT);
+    }
+}
+

@@ -1,0 +1,151 @@
+package org.telegram.ui.Components;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.telegram.messenger.Utilities;
+import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Cells.HeaderCell;
+import org.telegram.ui.Cells.RadioCell;
+import org.telegram.ui.Cells.TextCheckCell;
+import org.telegram.ui.Cells.TextInfoPrivacyCell;
+import org.telegram.ui.Cells.TextSettingsCell;
+
+import java.util.ArrayList;
+
+// The adapter of a UniversalRecyclerView: its rows are what fillItems lists, rebuilt on update.
+public class UniversalAdapter extends RecyclerListView.SelectionAdapter {
+
+    public static final int VIEW_TYPE_HEADER = 0;
+    public static final int VIEW_TYPE_SHADOW = 1;
+    public static final int VIEW_TYPE_CHECK = 2;
+    public static final int VIEW_TYPE_RIPPLE_CHECK = 3;
+    public static final int VIEW_TYPE_RADIO = 4;
+    public static final int VIEW_TYPE_TEXT = 5;
+    public static final int VIEW_TYPE_FACTORY_FIRST = 100;
+
+    private final RecyclerListView listView;
+    private final Context context;
+    private final int currentAccount;
+    private final int classGuid;
+    private final Utilities.Callback2<ArrayList<UItem>, UniversalAdapter> fillItems;
+    private final Theme.ResourcesProvider resourcesProvider;
+    private final ArrayList<UItem> items = new ArrayList<>();
+    private boolean applyBackground = true;
+
+    public UniversalAdapter(RecyclerListView listView, Context context, int currentAccount, int classGuid, Utilities.Callback2<ArrayList<UItem>, UniversalAdapter> fillItems, Theme.ResourcesProvider resourcesProvider) {
+        this.listView = listView;
+        this.context = context;
+        this.currentAccount = currentAccount;
+        this.classGuid = classGuid;
+        this.fillItems = fillItems;
+        this.resourcesProvider = resourcesProvider;
+        update(false);
+    }
+
+    // Whether rows paint their own white background; off where the list paints its sections.
+    public void setApplyBackground(boolean applyBackground) {
+        this.applyBackground = applyBackground;
+        notifyDataSetChanged();
+    }
+
+    // Lists the rows again and rebinds them in place.
+    public void update(boolean animated) {
+        items.clear();
+        if (fillItems != null) {
+            fillItems.run(items, this);
+        }
+        notifyDataSetChanged();
+    }
+
+    public UItem getItem(int position) {
+        return position >= 0 && position < items.size() ? items.get(position) : null;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return items.get(position).viewType;
+    }
+
+    @Override
+    public boolean isEnabled(RecyclerView.ViewHolder holder) {
+        int viewType = holder.getItemViewType();
+        return viewType != VIEW_TYPE_HEADER && viewType != VIEW_TYPE_SHADOW;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view;
+        switch (viewType) {
+            case VIEW_TYPE_HEADER:
+                view = new HeaderCell(context, resourcesProvider);
+                break;
+            case VIEW_TYPE_SHADOW:
+                view = new TextInfoPrivacyCell(context, resourcesProvider);
+                break;
+            case VIEW_TYPE_CHECK:
+            case VIEW_TYPE_RIPPLE_CHECK:
+                view = new TextCheckCell(context, resourcesProvider);
+                break;
+            case VIEW_TYPE_RADIO:
+                view = new RadioCell(context, resourcesProvider);
+                break;
+            case VIEW_TYPE_TEXT:
+                view = new TextSettingsCell(context, resourcesProvider);
+                break;
+            default:
+                UItem.UItemFactory<?> factory = UItem.UItemFactory.findFactory(viewType);
+                if (factory == null) {
+                    throw new IllegalStateException("no factory for view type " + viewType);
+                }
+                view = factory.createView(context, listView, currentAccount, classGuid, resourcesProvider);
+                break;
+        }
+        view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return new RecyclerListView.Holder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        UItem item = items.get(position);
+        // A row draws a divider when the next row belongs to the same section.
+        UItem next = getItem(position + 1);
+        boolean divider = next != null && !next.isShadow() && next.viewType != VIEW_TYPE_HEADER && !item.isShadow();
+        View view = holder.itemView;
+        switch (item.viewType) {
+            case VIEW_TYPE_HEADER:
+                ((HeaderCell) view).setText(item.text);
+                break;
+            case VIEW_TYPE_SHADOW:
+                ((TextInfoPrivacyCell) view).setText(item.text);
+                break;
+            case VIEW_TYPE_CHECK:
+            case VIEW_TYPE_RIPPLE_CHECK:
+                ((TextCheckCell) view).setTextAndCheck(item.text, item.checked, divider, item.viewType == VIEW_TYPE_RIPPLE_CHECK);
+                break;
+            case VIEW_TYPE_RADIO:
+                ((RadioCell) view).setTextAndCheck(item.text, item.checked, divider);
+                break;
+            case VIEW_TYPE_TEXT:
+                ((TextSettingsCell) view).setTextAndValue(item.text, item.textValue, divider);
+                break;
+            default:
+                UItem.UItemFactory<?> factory = UItem.UItemFactory.findFactory(item.viewType);
+                if (factory != null) {
+                    factory.bindView(view, item, divider, this, listView instanceof UniversalRecyclerView ? (UniversalRecyclerView) listView : null);
+                }
+                break;
+        }
+        if (applyBackground && !item.isShadow() && item.viewType != VIEW_TYPE_RIPPLE_CHECK) {
+            view.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite, resourcesProvider));
+        }
+    }
+}
