@@ -47,21 +47,36 @@ public abstract class MathExpression {
                 break;
             }
         }
-        String line = text.subSequence(start, end).toString();
+        String line = text.subSequence(start, end).toString().trim();
         // The longest run of whole words that reads as an expression wins, so words in front of
         // it ("that is 2+2 =") are skipped.
         String value = null;
         for (int i = 0; i < line.length() && value == null; i++) {
             if (Character.isWhitespace(line.charAt(i)) || i > 0 && !Character.isWhitespace(line.charAt(i - 1))) continue;
+            if (i > 0 && !skippable(line.substring(0, i))) continue;
             value = evaluate(line.substring(i), options);
         }
         if (value == null) value = InlineTime.valueAt(text, end, options);
         // A zone alone ("tokyo =", "msk+2 =") asks for the time there now.
-        if (value == null && !line.trim().isEmpty()) {
-            String question = "now in " + line.trim();
+        if (value == null && !line.isEmpty()) {
+            String question = "now in " + line;
             value = InlineTime.valueAt(question, question.length(), options);
         }
         return value == null ? null : new Suggestion(value);
+    }
+
+    /*
+     * Whether the text before an expression can be left out: it must end in a plain word, not in a
+     * number, an operator or a unit, so "5 kg + 3 m" is not read as its tail "3 m".
+     */
+    static boolean skippable(String prefix) {
+        String[] words = prefix.trim().split("\\s+");
+        String last = words[words.length - 1].replaceAll("[:,;]+$", "");
+        if (last.isEmpty()) return false;
+        for (int i = 0; i < last.length(); i++) {
+            if (!Character.isLetter(last.charAt(i)) && last.charAt(i) != '\'') return false;
+        }
+        return InlineUnits.word(last) == null && InlineCurrencies.word(last) == null;
     }
 
     /* Writes a number with at most 12 significant digits; null for NaN and infinities. */
