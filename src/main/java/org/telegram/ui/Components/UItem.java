@@ -64,7 +64,7 @@ public class UItem {
         return item;
     }
 
-    public static UItem ofFactory(Class<? extends UItemFactory<?>> factoryClass) {
+    public static UItem ofFactory(Class<? extends UItemFactory> factoryClass) {
         return new UItem(UItemFactory.get(factoryClass).viewType);
     }
 
