@@ -155,6 +155,8 @@ public class Server {
         handlers.put(TLRPC.TL_messages_getScheduledHistory.class, (self, req) -> getScheduledHistory(self, (TLRPC.TL_messages_getScheduledHistory) req));
         handlers.put(TLRPC.TL_messages_getHistory.class, (self, req) -> getHistory(self, (TLRPC.TL_messages_getHistory) req));
         handlers.put(TLRPC.TL_messages_sendMessage.class, (self, req) -> sendMessage(self, (TLRPC.TL_messages_sendMessage) req));
+        JSONObject appConfig = seed.optJSONObject("app_config");
+        handlers.put(TLRPC.TL_help_getAppConfig.class, (self, req) -> appConfig(appConfig));
     }
 
     // The user whose session the account slot holds, or 0.
@@ -439,5 +441,33 @@ public class Server {
             }
         }
         return error(400, "BOT_APP_INVALID");
+    }
+
+    // The app config: each seeded key as a JSON value of its type.
+    private TLObject appConfig(JSONObject seed) {
+        TLRPC.TL_help_appConfig res = new TLRPC.TL_help_appConfig();
+        TLRPC.TL_jsonObject config = new TLRPC.TL_jsonObject();
+        for (java.util.Iterator<String> keys = seed == null ? java.util.Collections.emptyIterator() : seed.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = seed.opt(key);
+            TLRPC.TL_jsonObjectValue entry = new TLRPC.TL_jsonObjectValue();
+            entry.key = key;
+            if (value instanceof Number) {
+                TLRPC.TL_jsonNumber number = new TLRPC.TL_jsonNumber();
+                number.value = ((Number) value).doubleValue();
+                entry.value = number;
+            } else if (value instanceof Boolean) {
+                TLRPC.TL_jsonBool bool = new TLRPC.TL_jsonBool();
+                bool.value = (Boolean) value;
+                entry.value = bool;
+            } else {
+                TLRPC.TL_jsonString string = new TLRPC.TL_jsonString();
+                string.value = String.valueOf(value);
+                entry.value = string;
+            }
+            config.value.add(entry);
+        }
+        res.config = config;
+        return res;
     }
 }

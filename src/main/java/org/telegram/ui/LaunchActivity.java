@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 
 
+import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.UserConfig;
-
 import org.telegram.ui.ActionBar.ActionBarLayout;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.INavigationLayout;
@@ -24,6 +24,7 @@ public class LaunchActivity extends Activity {
         // BOTROUTER actionBarLayout.setDelegate((layout, params) -> !BotAccountRouter.interceptChat(this, layout, params));
         setContentView(actionBarLayout);
         actionBarLayout.presentFragment(new DialogsActivity(null));
+        MessagesController.getInstance(UserConfig.selectedAccount).loadAppConfig();
     }
 
     // Shows the app as the given account: its chat list on a fresh stack.

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import app.velmevel.chats.StartupFolder;
+import app.velmevel.settings.InlineResultsActivity;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
@@ -45,6 +46,7 @@ public class SettingsActivity extends BaseFragment {
         rowsLayout.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(rowsLayout, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         addRow(LocaleController.getString(R.string.StartupFolder), this::showStartupFolderPicker);
+        addRow(LocaleController.getString(R.string.OEInlineTitle), () -> presentFragment(new InlineResultsActivity()));
         fragmentView = scrollView;
         return fragmentView;
     }

@@ -102,4 +102,12 @@ public abstract class BaseFragment {
     public void setCurrentAccount(int account) {
         currentAccount = account;
     }
+
+    // The window's system bar insets, for a fragment that draws edge to edge.
+    public void onInsets(int left, int top, int right, int bottom) {
+    }
+
+    public boolean isSupportEdgeToEdge() {
+        return false;
+    }
 }
