@@ -94,6 +94,11 @@ public class Server {
         handlers.put(TLRPC.TL_messages_getDialogs.class, (account, req) -> getDialogs());
         handlers.put(TLRPC.TL_messages_getHistory.class, (account, req) -> getHistory((TLRPC.TL_messages_getHistory) req));
         handlers.put(TLRPC.TL_messages_sendMessage.class, (account, req) -> sendMessage((TLRPC.TL_messages_sendMessage) req));
+        list = seed.optJSONArray("calls");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            addCall(list.optJSONObject(i));
+        }
+        handlers.put(TLRPC.TL_phone_getGroupCall.class, (account, req) -> getGroupCall((TLRPC.TL_phone_getGroupCall) req));
     }
 
     public synchronized TLObject handle(int account, TLObject request) {
@@ -205,5 +210,61 @@ public class Server {
 
     private static TLRPC.Message last(ArrayList<TLRPC.Message> list) {
         return list.get(list.size() - 1);
+    }
+
+    // Group calls and live streams by chat id, with their participants, and the still picture each
+    // video endpoint streams: {width, height, colour}.
+    public final LinkedHashMap<Long, TLRPC.TL_phone_groupCall> calls = new LinkedHashMap<>();
+    public final HashMap<String, int[]> streams = new HashMap<>();
+
+    private void addCall(JSONObject c) {
+        TLRPC.TL_phone_groupCall res = new TLRPC.TL_phone_groupCall();
+        res.call = new TLRPC.TL_groupCall();
+        res.call.id = c.optLong("id");
+        res.call.title = c.optString("title", null);
+        res.call.rtmp_stream = c.optBoolean("rtmp");
+        JSONArray list = c.optJSONArray("participants");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject p = list.optJSONObject(i);
+            TLRPC.GroupCallParticipant participant = new TLRPC.TL_groupCallParticipant();
+            participant.peer = peer(p.optLong("peer"));
+            participant.self = p.optLong("peer") == selfId;
+            participant.muted = p.optBoolean("muted");
+            participant.amplitude = (float) p.optDouble("amplitude", 0);
+            JSONObject video = p.optJSONObject("video");
+            if (video != null) {
+                participant.video = new TLRPC.TL_groupCallParticipantVideo();
+                participant.video.endpoint = video.optString("endpoint");
+                streams.put(participant.video.endpoint, new int[]{video.optInt("width"), video.optInt("height"), (int) Long.parseLong(video.optString("color").substring(1), 16)});
+            }
+            res.participants.add(participant);
+        }
+        res.call.participants_count = res.participants.size();
+        long chatId = c.optLong("chat");
+        calls.put(chatId, res);
+        if (chats.get(chatId) != null) {
+            chats.get(chatId).call_active = true;
+        }
+    }
+
+    private TLObject getGroupCall(TLRPC.TL_phone_getGroupCall req) {
+        long dialogId = dialogId(req.peer);
+        TLRPC.TL_phone_groupCall call = calls.get(-dialogId);
+        if (call == null) {
+            return error(400, "GROUPCALL_INVALID");
+        }
+        TLRPC.TL_phone_groupCall res = new TLRPC.TL_phone_groupCall();
+        res.call = call.call;
+        res.participants.addAll(call.participants);
+        for (TLRPC.GroupCallParticipant participant : call.participants) {
+            addPeer(DialogObject.getPeerDialogId(participant.peer), res.users, res.chats);
+        }
+        addPeer(dialogId, res.users, res.chats);
+        return res;
+    }
+
+    // The media a video endpoint sends, as the call engine receives it: {width, height, colour}.
+    public synchronized int[] streamOf(String endpoint) {
+        return streams.get(endpoint);
     }
 }

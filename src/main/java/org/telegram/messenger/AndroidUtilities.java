@@ -3,6 +3,15 @@ package org.telegram.messenger;
 import android.content.Context;
 import android.graphics.Point;
 import android.util.DisplayMetrics;
+import android.app.Activity;
+import android.app.PictureInPictureParams;
+import android.content.ContextWrapper;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import java.util.ArrayList;
 
 public class AndroidUtilities {
 
@@ -41,5 +50,68 @@ public class AndroidUtilities {
         if (ApplicationLoader.applicationHandler != null) {
             ApplicationLoader.applicationHandler.removeCallbacks(runnable);
         }
+    }
+
+    // The height of a status bar drawn over the app's window; the window here lies below it.
+    public static int statusBarHeight;
+
+    // Refreshes the display size after a configuration change (rotation, resize).
+    public static void checkDisplaySize(Context context, Configuration newConfiguration) {
+        checkDisplaySize(context);
+    }
+
+    public static void removeFromParent(View view) {
+        if (view != null && view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+    }
+
+    public static Activity findActivity(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) {
+                return (Activity) context;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+
+    public static boolean isInPictureInPictureMode(Activity activity) {
+        return activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInPictureInPictureMode();
+    }
+
+    public static void setPictureInPictureParams(Activity activity, PictureInPictureParams params) {
+        if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return;
+        }
+        try {
+            activity.setPictureInPictureParams(params);
+        } catch (Exception e) {
+            FileLog.e(e);
+        }
+    }
+
+    // Params that ask for nothing: no auto-enter, no actions.
+    public static void resetPictureInPictureParams(Activity activity) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                builder.setAutoEnterEnabled(false);
+            }
+            builder.setActions(new ArrayList<>());
+            setPictureInPictureParams(activity, builder.build());
+        }
+    }
+
+    // A window that shows video asks for the display's highest refresh rate.
+    public static void setPreferredMaxRefreshRate(WindowManager windowManager, View view, WindowManager.LayoutParams params) {
+        if (windowManager == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return;
+        }
+        float maxRate = 0;
+        for (float rate : windowManager.getDefaultDisplay().getSupportedRefreshRates()) {
+            maxRate = Math.max(maxRate, rate);
+        }
+        params.preferredRefreshRate = maxRate;
     }
 }

@@ -25,4 +25,8 @@ public class MessageObject {
         }
         return message.dialog_id;
     }
+
+    public static long getPeerId(TLRPC.Peer peer) {
+        return DialogObject.getPeerDialogId(peer);
+    }
 }

@@ -78,4 +78,8 @@ public class NotificationCenter {
             list.remove(observer);
         }
     }
+
+    public static final int groupCallUpdated = totalEvents++;
+    public static final int applyGroupCallVisibleParticipants = totalEvents++;
+    public static final int groupCallVisibilityChanged = totalEvents++;
 }

@@ -31,6 +31,7 @@ public class TLRPC {
         public boolean broadcast;
         public boolean forum;
         public int participants_count;
+        public boolean call_active;
     }
 
     public static class TL_chat extends Chat {
@@ -157,5 +158,50 @@ public class TLRPC {
 
     public static class TL_updateNewMessage extends Update {
         public Message message;
+    }
+
+    public static class GroupCall extends TLObject {
+        public long id;
+        public String title;
+        public int participants_count;
+        public boolean rtmp_stream;
+        public int schedule_date;
+    }
+
+    public static class TL_groupCall extends GroupCall {
+    }
+
+    public static class TL_groupCallParticipantVideo extends TLObject {
+        public String endpoint;
+        public boolean paused;
+    }
+
+    public static class GroupCallParticipant extends TLObject {
+        public Peer peer;
+        public boolean self;
+        public boolean muted;
+        public TL_groupCallParticipantVideo video;
+        public TL_groupCallParticipantVideo presentation;
+        // Client-side: the endpoints of the video and presentation, the last time the peer spoke
+        // and its voice level.
+        public String videoEndpoint;
+        public String presentationEndpoint;
+        public long lastSpeakTime;
+        public float amplitude;
+    }
+
+    public static class TL_groupCallParticipant extends GroupCallParticipant {
+    }
+
+    public static class TL_phone_groupCall extends TLObject {
+        public GroupCall call;
+        public ArrayList<GroupCallParticipant> participants = new ArrayList<>();
+        public ArrayList<Chat> chats = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+    }
+
+    // The group call of a chat, with its participants.
+    public static class TL_phone_getGroupCall extends TLMethod<TL_phone_groupCall> {
+        public InputPeer peer;
     }
 }

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import org.telegram.messenger.AccountInstance;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.DialogObject;
 import org.telegram.messenger.LocaleController;
@@ -25,6 +26,7 @@ import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.R;
 import org.telegram.messenger.UserObject;
 import org.telegram.messenger.Utilities;
+import org.telegram.messenger.voip.VoIPService;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.ActionBar;
@@ -109,6 +111,7 @@ public class ChatActivity extends BaseFragment {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundGray));
+        addJoinCallBar(context, layout);
 
         listView = new RecyclerView(context);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
@@ -150,6 +153,25 @@ public class ChatActivity extends BaseFragment {
 
         fragmentView = layout;
         return fragmentView;
+    }
+
+    // A chat with a call going on shows a bar that joins it and opens the call's sheet.
+    private void addJoinCallBar(Context context, LinearLayout layout) {
+        TLRPC.Chat chat = MessagesController.getInstance(currentAccount).getChat(-dialogId);
+        if (chat == null || !chat.call_active) {
+            return;
+        }
+        TextView joinCallView = new TextView(context);
+        joinCallView.setText(LocaleController.getString(chat.broadcast ? R.string.VoipLiveStream : R.string.VoipGroupCallActive) + " · " + LocaleController.getString(R.string.VoipJoinCall));
+        joinCallView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+        joinCallView.setTextColor(Theme.getColor(Theme.key_actionBarDefault));
+        joinCallView.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
+        joinCallView.setPadding(AndroidUtilities.dp(16), AndroidUtilities.dp(10), AndroidUtilities.dp(16), AndroidUtilities.dp(10));
+        joinCallView.setOnClickListener(v -> {
+            VoIPService.startGroupCall(currentAccount, chat);
+            GroupCallActivity.create(getParentActivity(), AccountInstance.getInstance(currentAccount), chat, null, false, null);
+        });
+        layout.addView(joinCallView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
     }
 
     private String getTitle() {

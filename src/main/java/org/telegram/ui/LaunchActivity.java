@@ -1,11 +1,15 @@
 package org.telegram.ui;
 
 import android.app.Activity;
+import android.app.PictureInPictureUiState;
+import android.content.res.Configuration;
 import android.os.Bundle;
 
 import org.telegram.ui.ActionBar.ActionBarLayout;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.INavigationLayout;
+import org.telegram.messenger.utils.WindowVisibilityManager;
+import org.telegram.utils.pip.PipCoordinator;
 
 public class LaunchActivity extends Activity {
 
@@ -19,6 +23,7 @@ public class LaunchActivity extends Activity {
         instance = this;
         actionBarLayout = new ActionBarLayout(this);
         setContentView(actionBarLayout);
+        PipCoordinator.getInstance().onActivityCreate(this, WindowVisibilityManager.create(actionBarLayout));
         actionBarLayout.presentFragment(new DialogsActivity(null));
     }
 
@@ -47,19 +52,64 @@ public class LaunchActivity extends Activity {
     protected void onResume() {
         super.onResume();
         actionBarLayout.onResume();
+        PipCoordinator.getInstance().onActivityResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         actionBarLayout.onPause();
+        PipCoordinator.getInstance().onActivityPause(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        PipCoordinator.getInstance().onActivityDestroy(this);
         if (instance == this) {
             instance = null;
         }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        PipCoordinator.getInstance().onActivityStart(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        PipCoordinator.getInstance().onActivityStop(this);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        PipCoordinator.getInstance().onUserLeaveHint();
+    }
+
+    @Override
+    public boolean onPictureInPictureRequested() {
+        PipCoordinator.getInstance().onPictureInPictureRequested();
+        return super.onPictureInPictureRequested();
+    }
+
+    @Override
+    public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
+        PipCoordinator.getInstance().onPictureInPictureModeChanged(isInPictureInPictureMode);
+    }
+
+    @Override
+    public void onPictureInPictureUiStateChanged(PictureInPictureUiState pipState) {
+        super.onPictureInPictureUiStateChanged(pipState);
+        PipCoordinator.getInstance().onPictureInPictureUiStateChanged(pipState);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        PipCoordinator.getInstance().onConfigurationChanged(newConfig);
     }
 }

@@ -1,5 +1,11 @@
 package org.telegram.ui.ActionBar;
 
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.graphics.drawable.shapes.OvalShape;
+
 public class Theme {
 
     private static int keysCount;
@@ -11,6 +17,10 @@ public class Theme {
     public static final int key_actionBarDefault = keysCount++;
     public static final int key_actionBarDefaultTitle = keysCount++;
     public static final int key_divider = keysCount++;
+    public static final int key_listSelector = keysCount++;
+    public static final int key_voipgroup_actionBar = keysCount++;
+    public static final int key_voipgroup_actionBarItems = keysCount++;
+    public static final int key_voipgroup_speakingText = keysCount++;
 
     // The one light palette, indexed by key.
     private static final int[] defaultColors = new int[keysCount];
@@ -23,6 +33,10 @@ public class Theme {
         defaultColors[key_actionBarDefault] = 0xff527da3;
         defaultColors[key_actionBarDefaultTitle] = 0xffffffff;
         defaultColors[key_divider] = 0xffd9d9d9;
+        defaultColors[key_listSelector] = 0x0f000000;
+        defaultColors[key_voipgroup_actionBar] = 0xff232a33;
+        defaultColors[key_voipgroup_actionBarItems] = 0xffffffff;
+        defaultColors[key_voipgroup_speakingText] = 0xff44e87f;
     }
 
     public interface ResourcesProvider {
@@ -38,5 +52,21 @@ public class Theme {
             return resourcesProvider.getColor(key);
         }
         return key >= 0 && key < defaultColors.length ? defaultColors[key] : 0xffff0000;
+    }
+
+    // A pressed-state background in the given colour.
+    public static Drawable createSelectorDrawable(int color) {
+        StateListDrawable drawable = new StateListDrawable();
+        drawable.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(color));
+        drawable.addState(new int[0], new ColorDrawable(0));
+        return drawable;
+    }
+
+    public static Drawable createCircleDrawable(int size, int color) {
+        ShapeDrawable drawable = new ShapeDrawable(new OvalShape());
+        drawable.setIntrinsicWidth(size);
+        drawable.setIntrinsicHeight(size);
+        drawable.getPaint().setColor(color);
+        return drawable;
     }
 }

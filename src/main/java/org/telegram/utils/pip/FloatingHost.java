@@ -789,7 +789,7 @@ public final class FloatingHost {
             // The side is taken from the touch-down point in panel coordinates, not the current
             // finger position.
             final boolean isRightSide = longClickStartPoint[0] >= pipWidth * .5f;
-            if (content.startRewind(isRightSide, longClickStartPoint[0], seekSpeedDrawable)) {
+            if (content.startRewind(isRightSide, 2f, seekSpeedDrawable)) {
                 // Controls are shown only if the content actually started a rewind.
                 showControlsTemporarily(1500);
             }
@@ -1016,7 +1016,7 @@ public final class FloatingHost {
                     cancelRunOnUIThread(longClickCallback);
                 } else if (action == MotionEvent.ACTION_MOVE && content.isRewinding()) {
                     // While rewinding, the finger's x steers the rewind.
-                    content.updateRewind(ev.getX());
+                    content.updateRewind(ev.getX() / pipWidth);
                 }
 
                 if (consumingChild != null) {

@@ -135,7 +135,7 @@ public interface PipContent {
     // --- System PiP --------------------------------------------------------
 
     /** Adds the actions to show in the native PiP window. */
-    default void getSystemActions(@Nullable List<String> out, int priority) {}
+    default void getSystemActions(@Nullable List<PipAction> out, int priority) {}
 
     /** A native PiP action was clicked. */
     default void onSystemAction(int actionId) {}

@@ -3,6 +3,7 @@ package org.telegram.utils.pip;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -119,7 +120,7 @@ public final class PipSession {
     }
 
     /** Завершает разворот: убирает плавающее окно и возвращает сессию в IDLE. */
-    public void completeExpand(@Nullable Utilities.Callback ownerResumeResult) {
+    public void completeExpand(@Nullable Utilities.Callback<SurfaceTexture> ownerResumeResult) {
         if (state != STATE_FLOATING || floating == null) return;
         // The field and state are cleared before calling the host, so any calls back into this
         // session see IDLE with no window.
@@ -177,7 +178,7 @@ public final class PipSession {
     }
 
     public void onRewindProgress(long by, float seconds, boolean fastForward) {
-        if (floating != null) floating.onRewindProgress(seconds, fastForward);
+        if (floating != null) floating.onRewindProgress(content.getDuration() > 0 ? content.getCurrentPosition() / (float) content.getDuration() : 0, fastForward);
     }
 
     public void onRewindCanceled() {

@@ -1,0 +1,36 @@
+package org.telegram.ui.ActionBar;
+
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.view.View;
+import android.widget.ImageView;
+
+// Applies theme colours, given by key, to views.
+public class ThemeBind {
+
+    // A colour taken from the theme when it is applied.
+    public interface ColorSource {
+        int get();
+    }
+
+    public static ColorSource of(int key) {
+        return () -> Theme.getColor(key);
+    }
+
+    public static void backgroundColor(View view, int key) {
+        view.setBackgroundColor(Theme.getColor(key));
+    }
+
+    public static void colorFilter(ImageView view, int key, PorterDuff.Mode mode) {
+        view.setColorFilter(new PorterDuffColorFilter(Theme.getColor(key), mode));
+    }
+
+    // The selector drawn over a background of the given colour (none when null).
+    public static void selectorBackground(View view, Drawable selector, ColorSource background, ColorSource selectorColor) {
+        Drawable fill = background != null ? new ColorDrawable(background.get()) : null;
+        view.setBackground(fill != null ? new LayerDrawable(new Drawable[]{fill, selector}) : selector);
+    }
+}
