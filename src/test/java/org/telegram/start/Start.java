@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.PictureInPictureParams;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,7 +15,9 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,21 +25,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.ui.LaunchActivity;
+import org.telegram.utils.pip.PipCoordinator;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The program's start: runs LaunchActivity as Android would (the launcher intent, or a VIEW intent
  * when -Dlink is given), plays the steps of -Dsteps (separated by ';': tap:TEXT, type:TEXT, back,
- * wait:MS) and after each writes target/screens/NN-step.png and prints the visible texts.
+ * wait:MS; home leaves the app; drag:DX,DY, pinch:FACTOR and tapat:X,Y act on the floating window)
+ * and after each writes target/screens/NN-step.png and prints the visible texts.
  * Run by: mvn test -Dtest=Start -Dsteps="tap:Settings;back"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +58,10 @@ public class Start {
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         intent.setClassName(ApplicationLoader.applicationContext, LaunchActivity.class.getName());
-        Activity activity = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
+        // A device that has picture-in-picture.
+        shadowOf(ApplicationLoader.applicationContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        controller = Robolectric.buildActivity(LaunchActivity.class, intent).setup();
+        Activity activity = controller.get();
         settle(500);
         show(activity, 0, "start");
         String[] steps = System.getProperty("steps", "").split(";");
@@ -64,6 +75,8 @@ public class Start {
         }
     }
 
+    public static ActivityController<LaunchActivity> controller;
+
     public static void settle(long ms) {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -72,7 +85,7 @@ public class Start {
 
     public static View top(Activity activity) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        return dialog != null && dialog.isShowing() && dialog.getWindow().getDecorView().getVisibility() == View.VISIBLE ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
     public static void play(Activity activity, String step) {
@@ -94,6 +107,16 @@ public class Start {
         } else if (step.equals("back")) {
             root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (step.equals("home")) {
+            home(controller);
+        } else if (step.startsWith("drag:")) {
+            String[] d = step.substring(5).split(",");
+            drag(floatingWindow(), Float.parseFloat(d[0]), Float.parseFloat(d[1]));
+        } else if (step.startsWith("pinch:")) {
+            pinch(floatingWindow(), Float.parseFloat(step.substring(6)));
+        } else if (step.startsWith("tapat:")) {
+            String[] d = step.substring(6).split(",");
+            tapAt(floatingWindow(), Float.parseFloat(d[0]), Float.parseFloat(d[1]));
         } else if (step.startsWith("wait:")) {
             settle(Long.parseLong(step.substring(5)));
         } else {
@@ -136,6 +159,13 @@ public class Start {
                 System.out.println("  " + ((TextView) view).getText());
             }
         }
+        if (activity.isInPictureInPictureMode()) {
+            System.out.println("  [picture-in-picture]");
+        }
+        for (View window : floatingWindows()) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            System.out.println("  [floating window at " + params.x + "," + params.y + ", " + window.getWidth() + "x" + window.getHeight() + "]");
+        }
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -147,11 +177,130 @@ public class Start {
             canvas.translate(at[0], at[1]);
             root.draw(canvas);
         }
+        for (View window : floatingWindows()) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            canvas.save();
+            canvas.translate(params.x, params.y);
+            window.draw(canvas);
+            canvas.restore();
+        }
         File dir = new File("target/screens");
         dir.mkdirs();
         String name = String.format("%02d-%s.png", n, step.replaceAll("[^A-Za-z0-9]+", "_"));
         try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    // The user leaves the app. Android puts the activity in picture-in-picture when it asked for
+    // that (its picture-in-picture content is the candidate), else stops it.
+    public static void home(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.get();
+        controller.userLeaving();
+        boolean pip = PipCoordinator.getInstance().systemHost.candidate != null;
+        if (pip) {
+            activity.enterPictureInPictureMode(new PictureInPictureParams.Builder().build());
+        }
+        controller.pause();
+        if (pip) {
+            activity.onPictureInPictureModeChanged(true, activity.getResources().getConfiguration());
+        } else {
+            controller.stop();
+        }
+    }
+
+    // The windows that the app added besides its activity and dialogs (the floating window).
+    @SuppressWarnings("unchecked")
+    public static List<View> floatingWindows() {
+        ArrayList<View> out = new ArrayList<>();
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field field = global.getDeclaredField("mViews");
+            field.setAccessible(true);
+            for (View view : new ArrayList<>((List<View>) field.get(instance))) {
+                if (!view.getClass().getName().endsWith("DecorView") && view.isAttachedToWindow()) {
+                    out.add(view);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return out;
+    }
+
+    public static View floatingWindow() {
+        List<View> windows = floatingWindows();
+        if (windows.isEmpty()) throw new AssertionError("no floating window");
+        return windows.get(windows.size() - 1);
+    }
+
+    // A touch at screen points, given to the window where it is now.
+    private static MotionEvent touch(View window, long downTime, long time, int action, float[][] points) {
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[points.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
+        for (int i = 0; i < points.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[i][0];
+            coords[i].y = points[i][1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, points.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        event.offsetLocation(-params.x, -params.y);
+        return event;
+    }
+
+    private static void send(View window, MotionEvent event) {
+        window.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    private static float[] center(View window) {
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+        return new float[]{params.x + window.getWidth() / 2f, params.y + window.getHeight() / 2f};
+    }
+
+    // Drags the window from its centre by dx, dy (px) in steps, and lets go.
+    public static void drag(View window, float dx, float dy) {
+        float[] c = center(window);
+        long down = SystemClock.uptimeMillis();
+        send(window, touch(window, down, down, MotionEvent.ACTION_DOWN, new float[][]{c}));
+        for (int i = 1; i <= 10; i++) {
+            send(window, touch(window, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, new float[][]{{c[0] + dx * i / 10, c[1] + dy * i / 10}}));
+        }
+        send(window, touch(window, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, new float[][]{{c[0] + dx, c[1] + dy}}));
+    }
+
+    // Two fingers about the window's centre move apart (or together) until their distance is
+    // factor times the first.
+    public static void pinch(View window, float factor) {
+        float[] c = center(window);
+        // The fingers start far enough apart for the platform to take it as a pinch.
+        float half = Math.max(window.getWidth() / 4f, ViewConfiguration.get(window.getContext()).getScaledMinimumScalingSpan() * 0.55f), spread = half;
+        long down = SystemClock.uptimeMillis();
+        send(window, touch(window, down, down, MotionEvent.ACTION_DOWN, new float[][]{{c[0] - half, c[1]}}));
+        send(window, touch(window, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[][]{{c[0] - half, c[1]}, {c[0] + half, c[1]}}));
+        for (int i = 1; i <= 10; i++) {
+            spread = half * (1 + (factor - 1) * i / 10f);
+            send(window, touch(window, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, new float[][]{{c[0] - spread, c[1]}, {c[0] + spread, c[1]}}));
+        }
+        send(window, touch(window, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[][]{{c[0] - spread, c[1]}, {c[0] + spread, c[1]}}));
+        send(window, touch(window, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, new float[][]{{c[0] - spread, c[1]}}));
+    }
+
+    // A tap at x, y dp from the window's top left corner; a negative x counts from its right edge.
+    public static void tapAt(View window, float xDp, float yDp) {
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+        float density = window.getResources().getDisplayMetrics().density;
+        float x = params.x + (xDp < 0 ? window.getWidth() + xDp * density : xDp * density), y = params.y + yDp * density;
+        long down = SystemClock.uptimeMillis();
+        send(window, touch(window, down, down, MotionEvent.ACTION_DOWN, new float[][]{{x, y}}));
+        send(window, touch(window, down, down + 50, MotionEvent.ACTION_UP, new float[][]{{x, y}}));
     }
 }
