@@ -37,10 +37,6 @@ public class CallPipAvatarView extends View {
         }
     }
 
-    public boolean isSpeaking() {
-        return speaking;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         float size = Math.min(getWidth(), getHeight()) * 0.45f;
