@@ -33,6 +33,7 @@ public class TLRPC {
         public boolean broadcast;
         public boolean forum;
         public int participants_count;
+        public boolean call_active;
     }
 
     public static class TL_chat extends Chat {
@@ -236,6 +237,46 @@ public class TLRPC {
         public ArrayList<User> users = new ArrayList<>();
     }
 
+    public static class GroupCall extends TLObject {
+        public long id;
+        public String title;
+        public int participants_count;
+        public boolean rtmp_stream;
+        public int schedule_date;
+    }
+
+    public static class TL_groupCall extends GroupCall {
+    }
+
+    public static class TL_groupCallParticipantVideo extends TLObject {
+        public String endpoint;
+        public boolean paused;
+    }
+
+    public static class GroupCallParticipant extends TLObject {
+        public Peer peer;
+        public boolean self;
+        public boolean muted;
+        public TL_groupCallParticipantVideo video;
+        public TL_groupCallParticipantVideo presentation;
+        // Client-side: the endpoints of the video and presentation, the last time the peer spoke
+        // and its voice level.
+        public String videoEndpoint;
+        public String presentationEndpoint;
+        public long lastSpeakTime;
+        public float amplitude;
+    }
+
+    public static class TL_groupCallParticipant extends GroupCallParticipant {
+    }
+
+    public static class TL_phone_groupCall extends TLObject {
+        public GroupCall call;
+        public ArrayList<GroupCallParticipant> participants = new ArrayList<>();
+        public ArrayList<Chat> chats = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+    }
+
     public static class TL_contacts_resolveUsername extends TLMethod<TL_contacts_resolvedPeer> {
         public String username;
     }
@@ -274,5 +315,10 @@ public class TLRPC {
 
     public static class TL_help_getAppConfig extends TLMethod<help_AppConfig> {
         public int hash;
+    }
+
+    // The group call of a chat, with its participants.
+    public static class TL_phone_getGroupCall extends TLMethod<TL_phone_groupCall> {
+        public InputPeer peer;
     }
 }

@@ -1,5 +1,11 @@
 package org.telegram.ui.ActionBar;
 
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.graphics.drawable.shapes.OvalShape;
+
 public class Theme {
 
     private static int keysCount;
@@ -27,6 +33,9 @@ public class Theme {
     public static final int key_listSelector = keysCount++;
     public static final int key_undo_background = keysCount++;
     public static final int key_undo_infoColor = keysCount++;
+    public static final int key_voipgroup_actionBar = keysCount++;
+    public static final int key_voipgroup_actionBarItems = keysCount++;
+    public static final int key_voipgroup_speakingText = keysCount++;
 
     // The one light palette, indexed by key.
     private static final int[] defaultColors = new int[keysCount];
@@ -55,6 +64,9 @@ public class Theme {
         defaultColors[key_listSelector] = 0x14000000;
         defaultColors[key_undo_background] = 0xea272f38;
         defaultColors[key_undo_infoColor] = 0xffffffff;
+        defaultColors[key_voipgroup_actionBar] = 0xff232a33;
+        defaultColors[key_voipgroup_actionBarItems] = 0xffffffff;
+        defaultColors[key_voipgroup_speakingText] = 0xff44e87f;
     }
 
     public interface ResourcesProvider {
@@ -77,5 +89,21 @@ public class Theme {
     static {
         dividerPaint.setColor(getColor(key_divider));
         dividerPaint.setStrokeWidth(1);
+    }
+
+    // A pressed-state background in the given colour.
+    public static Drawable createSelectorDrawable(int color) {
+        StateListDrawable drawable = new StateListDrawable();
+        drawable.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(color));
+        drawable.addState(new int[0], new ColorDrawable(0));
+        return drawable;
+    }
+
+    public static Drawable createCircleDrawable(int size, int color) {
+        ShapeDrawable drawable = new ShapeDrawable(new OvalShape());
+        drawable.setIntrinsicWidth(size);
+        drawable.setIntrinsicHeight(size);
+        drawable.getPaint().setColor(color);
+        return drawable;
     }
 }
