@@ -15,5 +15,15 @@ public class ApplicationLoader extends Application {
         applicationContext = getApplicationContext();
         applicationHandler = new Handler(applicationContext.getMainLooper());
         AndroidUtilities.checkDisplaySize(applicationContext);
+        loadNativeLibrary();
+    }
+
+    // The app's own native library (src/main/jni): the voice recorder's encoder.
+    private static void loadNativeLibrary() {
+        try {
+            System.loadLibrary("messenger");
+        } catch (UnsatisfiedLinkError e) {
+            FileLog.e(e);
+        }
     }
 }

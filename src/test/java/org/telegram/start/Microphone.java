@@ -1,0 +1,118 @@
+package org.telegram.start;
+
+import android.media.AudioRecord;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
+/**
+ * The microphone under Robolectric: espeak-ng speaks a line to a wav file, which AudioRecord then
+ * reads as 48 kHz mono 16-bit PCM (silence after it), at the pace of the scheduler's clock: a read
+ * waits until the clock has passed the audio it returns. A read that waits while its thread has a
+ * message due (the recorder's stop) returns at once.
+ */
+public final class Microphone {
+
+    public static final String LINE = "Meet me at the trailhead at eight, and bring the map.";
+
+    private final short[] pcm;
+    private volatile long position;
+    private volatile long recordSamples;
+    private volatile long startedAt;
+    private AudioRecord current;
+
+    private Microphone(short[] pcm) {
+        this.pcm = pcm;
+    }
+
+    public static Microphone install() throws Exception {
+        Microphone microphone = new Microphone(speak(LINE));
+        ShadowAudioRecord.setSourceProvider(microphone::open);
+        return microphone;
+    }
+
+    // The samples that the current AudioRecord has read.
+    public long recordSamples() {
+        return recordSamples;
+    }
+
+    // Waits (in real time) until the current AudioRecord has read the given milliseconds.
+    public void awaitRecorded(long ms) throws InterruptedException {
+        long until = System.currentTimeMillis() + 10_000;
+        while (recordSamples < ms * 48 && System.currentTimeMillis() < until) {
+            Thread.sleep(2);
+        }
+    }
+
+    // Robolectric asks for the source on each read: a new AudioRecord starts the pace anew.
+    private synchronized ShadowAudioRecord.AudioRecordSource open(AudioRecord audioRecord) {
+        if (audioRecord != current) {
+            current = audioRecord;
+            recordSamples = 0;
+            startedAt = -1;
+        }
+        return source;
+    }
+
+    private final ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
+        @Override
+        public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+            if (startedAt < 0) {
+                startedAt = SystemClock.uptimeMillis();
+            }
+            int samples = sizeInBytes / 2;
+            while ((SystemClock.uptimeMillis() - startedAt) * 48 < recordSamples + samples
+                    && Looper.myLooper().getQueue().isIdle()) {
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+            }
+            ByteBuffer out = buffer.order(ByteOrder.nativeOrder());
+            for (int i = 0; i < samples; i++) {
+                long at = position + i;
+                out.putShort(i * 2, at < pcm.length ? pcm[(int) at] : 0);
+            }
+            position += samples;
+            recordSamples += samples;
+            return samples * 2;
+        }
+    };
+
+    // espeak-ng's wav (16-bit mono, 22050 Hz) resampled to 48 kHz by linear interpolation.
+    private static short[] speak(String line) throws Exception {
+        File wav = File.createTempFile("microphone", ".wav");
+        try {
+            Process process = new ProcessBuilder("espeak-ng", "-w", wav.getAbsolutePath(), line).inheritIO().start();
+            if (process.waitFor() != 0) {
+                throw new IllegalStateException("espeak-ng failed");
+            }
+            ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+            int rate = data.getInt(24);
+            int at = 12;
+            while (data.getInt(at) != 0x61746164) { // "data"
+                at += 8 + data.getInt(at + 4);
+            }
+            int count = Math.min(data.getInt(at + 4), data.capacity() - at - 8) / 2;
+            short[] source = new short[count];
+            data.position(at + 8);
+            data.asShortBuffer().get(source);
+            short[] out = new short[(int) ((long) count * 48000 / rate)];
+            for (int i = 0; i < out.length; i++) {
+                double x = (double) i * rate / 48000;
+                int j = Math.min((int) x, count - 2);
+                out[i] = (short) (source[j] + (source[j + 1] - source[j]) * (x - j));
+            }
+            return out;
+        } finally {
+            wav.delete();
+        }
+    }
+}
