@@ -32,6 +32,10 @@ public class Server {
     public final LinkedHashMap<Long, ArrayList<TLRPC.Message>> messages = new LinkedHashMap<>();
     private final HashMap<Class<?>, BiFunction<Integer, TLObject, TLObject>> handlers = new HashMap<>();
     private int lastMessageId;
+    // uploads: file id -> part number -> bytes; files: document id -> the file's bytes
+    private final HashMap<Long, HashMap<Integer, byte[]>> uploads = new HashMap<>();
+    public final HashMap<Long, byte[]> files = new HashMap<>();
+    private long lastDocumentId;
 
     public static synchronized Server getInstance() {
         if (instance == null) {
@@ -94,6 +98,8 @@ public class Server {
         handlers.put(TLRPC.TL_messages_getDialogs.class, (account, req) -> getDialogs());
         handlers.put(TLRPC.TL_messages_getHistory.class, (account, req) -> getHistory((TLRPC.TL_messages_getHistory) req));
         handlers.put(TLRPC.TL_messages_sendMessage.class, (account, req) -> sendMessage((TLRPC.TL_messages_sendMessage) req));
+        handlers.put(TLRPC.TL_upload_saveFilePart.class, (account, req) -> saveFilePart((TLRPC.TL_upload_saveFilePart) req));
+        handlers.put(TLRPC.TL_messages_sendMedia.class, (account, req) -> sendMedia((TLRPC.TL_messages_sendMedia) req));
     }
 
     public synchronized TLObject handle(int account, TLObject request) {
@@ -205,5 +211,47 @@ public class Server {
 
     private static TLRPC.Message last(ArrayList<TLRPC.Message> list) {
         return list.get(list.size() - 1);
+    }
+
+    private TLObject saveFilePart(TLRPC.TL_upload_saveFilePart req) {
+        if (req.bytes == null || req.file_part < 0) {
+            return error(400, "FILE_PART_INVALID");
+        }
+        uploads.computeIfAbsent(req.file_id, k -> new HashMap<>()).put(req.file_part, req.bytes);
+        return new TLRPC.TL_boolTrue();
+    }
+
+    // Joins the uploaded parts into a document kept with the new message.
+    private TLObject sendMedia(TLRPC.TL_messages_sendMedia req) {
+        long dialogId = dialogId(req.peer);
+        if (DialogObject.isUserDialog(dialogId) ? !users.containsKey(dialogId) : !chats.containsKey(-dialogId)) {
+            return error(400, "PEER_ID_INVALID");
+        }
+        if (!(req.media instanceof TLRPC.TL_inputMediaUploadedDocument) || req.media.file == null) {
+            return error(400, "MEDIA_INVALID");
+        }
+        HashMap<Integer, byte[]> parts = uploads.get(req.media.file.id);
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        for (int i = 0; i < req.media.file.parts; i++) {
+            if (parts == null || !parts.containsKey(i)) {
+                return error(400, "FILE_PART_" + i + "_MISSING");
+            }
+            file.writeBytes(parts.get(i));
+        }
+        uploads.remove(req.media.file.id);
+        TLRPC.TL_document document = new TLRPC.TL_document();
+        document.id = ++lastDocumentId;
+        document.mime_type = req.media.mime_type;
+        document.size = file.size();
+        document.attributes.addAll(req.media.attributes);
+        files.put(document.id, file.toByteArray());
+        TLRPC.TL_updateNewMessage update = new TLRPC.TL_updateNewMessage();
+        update.message = addMessage(dialogId, selfId, (int) (System.currentTimeMillis() / 1000), req.message != null ? req.message : "");
+        update.message.media = new TLRPC.TL_messageMediaDocument();
+        update.message.media.document = document;
+        TLRPC.TL_updates updates = new TLRPC.TL_updates();
+        updates.updates.add(update);
+        updates.date = update.message.date;
+        return updates;
     }
 }

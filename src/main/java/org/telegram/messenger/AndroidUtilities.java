@@ -42,4 +42,9 @@ public class AndroidUtilities {
             ApplicationLoader.applicationHandler.removeCallbacks(runnable);
         }
     }
+
+    // m:ss
+    public static String formatDuration(long ms) {
+        return String.format(java.util.Locale.US, "%d:%02d", ms / 60000, ms / 1000 % 60);
+    }
 }

@@ -12,6 +12,9 @@ public class MessageObject {
         currentAccount = accountNum;
         messageOwner = message;
         messageText = message.message != null ? message.message : "";
+        if (isVoice()) {
+            messageText = LocaleController.formatString(R.string.AttachAudio, AndroidUtilities.formatDuration(getDuration() * 1000L));
+        }
     }
 
     public long getDialogId() {
@@ -24,5 +27,27 @@ public class MessageObject {
             message.dialog_id = DialogObject.getPeerDialogId(message.peer_id);
         }
         return message.dialog_id;
+    }
+
+    public boolean isVoice() {
+        return getAudioAttribute() != null && getAudioAttribute().voice;
+    }
+
+    // The voice message's length in seconds.
+    public int getDuration() {
+        TLRPC.DocumentAttribute attribute = getAudioAttribute();
+        return attribute != null ? attribute.duration : 0;
+    }
+
+    private TLRPC.DocumentAttribute getAudioAttribute() {
+        if (messageOwner.media == null || messageOwner.media.document == null) {
+            return null;
+        }
+        for (TLRPC.DocumentAttribute attribute : messageOwner.media.document.attributes) {
+            if (attribute instanceof TLRPC.TL_documentAttributeAudio) {
+                return attribute;
+            }
+        }
+        return null;
     }
 }

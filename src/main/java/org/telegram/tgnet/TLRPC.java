@@ -55,6 +55,7 @@ public class TLRPC {
     }
 
     public static class MessageMedia extends TLObject {
+        public Document document;
     }
 
     public static class Message extends TLObject {
@@ -123,6 +124,7 @@ public class TLRPC {
         public long id;
         public String mime_type;
         public long size;
+        public ArrayList<DocumentAttribute> attributes = new ArrayList<>();
     }
 
     public static class TL_document extends Document {
@@ -157,5 +159,54 @@ public class TLRPC {
 
     public static class TL_updateNewMessage extends Update {
         public Message message;
+    }
+
+    public static class Bool extends TLObject {
+    }
+
+    public static class TL_boolTrue extends Bool {
+    }
+
+    public static class InputFile extends TLObject {
+        public long id;
+        public int parts;
+        public String name;
+    }
+
+    public static class TL_inputFile extends InputFile {
+    }
+
+    public static class DocumentAttribute extends TLObject {
+        public boolean voice;
+        public int duration;
+        public byte[] waveform;
+    }
+
+    public static class TL_documentAttributeAudio extends DocumentAttribute {
+    }
+
+    public static class InputMedia extends TLObject {
+        public InputFile file;
+        public String mime_type;
+        public ArrayList<DocumentAttribute> attributes = new ArrayList<>();
+    }
+
+    public static class TL_inputMediaUploadedDocument extends InputMedia {
+    }
+
+    public static class TL_messageMediaDocument extends MessageMedia {
+    }
+
+    public static class TL_upload_saveFilePart extends TLMethod<Bool> {
+        public long file_id;
+        public int file_part;
+        public byte[] bytes;
+    }
+
+    public static class TL_messages_sendMedia extends TLMethod<Updates> {
+        public InputPeer peer;
+        public InputMedia media;
+        public String message;
+        public long random_id;
     }
 }

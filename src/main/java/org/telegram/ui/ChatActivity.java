@@ -14,11 +14,15 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.DialogObject;
+import org.telegram.messenger.FileLog;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.MessagesController;
@@ -31,15 +35,20 @@ import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.LayoutHelper;
+import org.telegram.ui.Components.VoiceRecordPanel;
+import org.telegram.utils.recorder.audio.AudioRecordingSession;
 
 // The chat screen: the dialog's messages from the server, and the input that sends.
 public class ChatActivity extends BaseFragment {
+
+    private static final int UPLOAD_PART_SIZE = 32 * 1024;
 
     private long dialogId;
     private final ArrayList<MessageObject> messages = new ArrayList<>();
     private RecyclerView listView;
     private RecyclerView.Adapter<RecyclerView.ViewHolder> adapter;
     private EditText messageEditText;
+    private VoiceRecordPanel voiceRecordPanel;
 
     public ChatActivity(Bundle args) {
         super(args);
@@ -132,6 +141,9 @@ public class ChatActivity extends BaseFragment {
         });
         layout.addView(listView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));
 
+        voiceRecordPanel = new VoiceRecordPanel(context, this::sendVoice);
+        layout.addView(voiceRecordPanel, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+
         LinearLayout inputLayout = new LinearLayout(context);
         inputLayout.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
         messageEditText = new EditText(context);
@@ -145,6 +157,13 @@ public class ChatActivity extends BaseFragment {
         sendButton.setPadding(AndroidUtilities.dp(16), 0, AndroidUtilities.dp(16), 0);
         sendButton.setOnClickListener(v -> sendMessage());
         inputLayout.addView(sendButton, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.MATCH_PARENT));
+        TextView voiceButton = new TextView(context);
+        voiceButton.setText(LocaleController.getString(R.string.Voice));
+        voiceButton.setTextColor(Theme.getColor(Theme.key_actionBarDefault));
+        voiceButton.setGravity(Gravity.CENTER);
+        voiceButton.setPadding(AndroidUtilities.dp(8), 0, AndroidUtilities.dp(16), 0);
+        voiceButton.setOnTouchListener((v, event) -> voiceRecordPanel.onVoiceButtonTouch(event));
+        inputLayout.addView(voiceButton, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.MATCH_PARENT));
         layout.addView(inputLayout, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         messageEditText.requestFocus();
 
@@ -173,6 +192,62 @@ public class ChatActivity extends BaseFragment {
         req.random_id = Utilities.random.nextLong();
         messageEditText.setText("");
         ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (updates, error) -> {
+            if (updates == null) {
+                return;
+            }
+            for (TLRPC.Update update : updates.updates) {
+                if (update instanceof TLRPC.TL_updateNewMessage) {
+                    messages.add(new MessageObject(currentAccount, ((TLRPC.TL_updateNewMessage) update).message, false, false));
+                }
+            }
+            updateList();
+            MessagesController.getInstance(currentAccount).loadDialogs();
+        });
+    }
+
+    @Override
+    public void onFragmentDestroy() {
+        if (voiceRecordPanel != null) {
+            voiceRecordPanel.release();
+        }
+        super.onFragmentDestroy();
+    }
+
+    // Uploads the recorded .ogg in parts, then sends it as a voice message.
+    private void sendVoice(AudioRecordingSession.Result result) {
+        byte[] bytes;
+        try {
+            bytes = Files.readAllBytes(result.getFile().toPath());
+        } catch (IOException e) {
+            FileLog.e(e);
+            return;
+        }
+        TLRPC.TL_inputFile file = new TLRPC.TL_inputFile();
+        file.id = Utilities.random.nextLong();
+        file.parts = (bytes.length + UPLOAD_PART_SIZE - 1) / UPLOAD_PART_SIZE;
+        file.name = result.getFile().getName();
+        for (int i = 0; i < file.parts; i++) {
+            TLRPC.TL_upload_saveFilePart part = new TLRPC.TL_upload_saveFilePart();
+            part.file_id = file.id;
+            part.file_part = i;
+            part.bytes = Arrays.copyOfRange(bytes, i * UPLOAD_PART_SIZE, Math.min(bytes.length, (i + 1) * UPLOAD_PART_SIZE));
+            ConnectionsManager.getInstance(currentAccount).sendRequest(part, null);
+        }
+        TLRPC.TL_documentAttributeAudio attribute = new TLRPC.TL_documentAttributeAudio();
+        attribute.voice = true;
+        attribute.duration = (int) Math.round(result.getDurationMs() / 1000.0);
+        attribute.waveform = result.getWaveform();
+        TLRPC.TL_inputMediaUploadedDocument media = new TLRPC.TL_inputMediaUploadedDocument();
+        media.file = file;
+        media.mime_type = "audio/ogg";
+        media.attributes.add(attribute);
+        TLRPC.TL_messages_sendMedia req = new TLRPC.TL_messages_sendMedia();
+        req.peer = MessagesController.getInstance(currentAccount).getInputPeer(dialogId);
+        req.media = media;
+        req.message = "";
+        req.random_id = Utilities.random.nextLong();
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (updates, error) -> {
+            result.getFile().delete();
             if (updates == null) {
                 return;
             }

@@ -4,18 +4,21 @@ import android.media.AudioRecord;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /**
  * The microphone under Robolectric: espeak-ng speaks a line to a wav file, which AudioRecord then
  * reads as 48 kHz mono 16-bit PCM (silence after it), at the pace of the scheduler's clock: a read
  * waits until the clock has passed the audio it returns. A read that waits while its thread has a
- * message due (the recorder's stop) returns at once.
+ * message due (the recorder's stop) returns at once. speak() moves the clock on in step with it.
  */
 public final class Microphone {
 
@@ -31,10 +34,13 @@ public final class Microphone {
         this.pcm = pcm;
     }
 
+    // The installed microphone.
+    public static Microphone instance;
+
     public static Microphone install() throws Exception {
-        Microphone microphone = new Microphone(speak(LINE));
-        ShadowAudioRecord.setSourceProvider(microphone::open);
-        return microphone;
+        instance = new Microphone(speak(LINE));
+        ShadowAudioRecord.setSourceProvider(instance::open);
+        return instance;
     }
 
     // The samples that the current AudioRecord has read.
@@ -42,11 +48,38 @@ public final class Microphone {
         return recordSamples;
     }
 
-    // Waits (in real time) until the current AudioRecord has read the given milliseconds.
-    public void awaitRecorded(long ms) throws InterruptedException {
-        long until = System.currentTimeMillis() + 10_000;
-        while (recordSamples < ms * 48 && System.currentTimeMillis() < until) {
-            Thread.sleep(2);
+    private boolean recording() {
+        AudioRecord record = current;
+        return record != null && record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
+    }
+
+    // Waits (in real time, a while at most) until an AudioRecord records.
+    public void awaitRecording() {
+        for (int i = 0; i < 500 && !recording(); i++) {
+            pause();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    // Moves the scheduler's clock on by ms in 20 ms steps, each once the recording AudioRecord
+    // has read all that the clock allows.
+    public void speak(long ms) {
+        for (long spoken = 20; spoken <= ms; spoken += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            long until = System.currentTimeMillis() + 5_000;
+            while (recording() && (startedAt < 0 || (SystemClock.uptimeMillis() - startedAt) * 48 - recordSamples >= 960)
+                    && System.currentTimeMillis() < until) {
+                pause();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(1);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -34,8 +34,9 @@ import java.util.ArrayList;
 
 /**
  * The program's start: runs LaunchActivity as Android would (the launcher intent, or a VIEW intent
- * when -Dlink is given), plays the steps of -Dsteps (separated by ';': tap:TEXT, type:TEXT, back,
- * wait:MS) and after each writes target/screens/NN-step.png and prints the visible texts.
+ * when -Dlink is given), plays the steps of -Dsteps (separated by ';': tap:TEXT, hold:TEXT:MS,
+ * type:TEXT, back, wait:MS) and after each writes target/screens/NN-step.png and prints the visible
+ * texts. The microphone speaks the Microphone's line.
  * Run by: mvn test -Dtest=Start -Dsteps="tap:Settings;back"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,7 @@ public class Start {
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         intent.setClassName(ApplicationLoader.applicationContext, LaunchActivity.class.getName());
+        Microphone.install();
         Activity activity = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
         settle(500);
         show(activity, 0, "start");
@@ -68,6 +70,15 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         shadowOf(Looper.getMainLooper()).idle();
+        // Background threads (the recorder's) answer in real time: give them a moment.
+        for (int i = 0; i < 10; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     public static View top(Activity activity) {
@@ -86,6 +97,19 @@ public class Start {
             long now = SystemClock.uptimeMillis();
             root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
             root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        } else if (step.startsWith("hold:")) {
+            // hold:TEXT:MS presses the view that shows TEXT for MS milliseconds
+            int colon = step.lastIndexOf(':');
+            View view = find(root, step.substring(5, colon));
+            if (view == null) throw new AssertionError("no view shows " + step.substring(5, colon));
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+            long down = SystemClock.uptimeMillis();
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            Microphone.instance.awaitRecording();
+            Microphone.instance.speak(Long.parseLong(step.substring(colon + 1)));
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         } else if (step.startsWith("type:")) {
             View focused = root.findFocus();
             if (!(focused instanceof EditText)) throw new AssertionError("no focused field");

@@ -100,20 +100,6 @@ public class AudioRecordingSessionTest {
             .build();
     }
 
-    // Lets the microphone give the milliseconds of audio, the scheduler's clock moving on in step
-    // with it, as long as the session records.
-    private void speak(long ms) throws InterruptedException {
-        long before = microphone.recordSamples() / 48;
-        for (long spoken = 20; spoken <= ms; spoken += 20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (session.state != State.RECORDING) {
-                break;
-            }
-            microphone.awaitRecorded(before + spoken);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void await(State state) throws InterruptedException {
         long until = System.currentTimeMillis() + 10_000;
         while (session.state != state && System.currentTimeMillis() < until) {
@@ -128,7 +114,7 @@ public class AudioRecordingSessionTest {
             assertTrue(session.start());
         }
         await(State.RECORDING);
-        speak(ms);
+        microphone.speak(ms);
     }
 
     private void awaitOutputEvents() throws InterruptedException {
@@ -136,7 +122,7 @@ public class AudioRecordingSessionTest {
     }
 
     // The Ogg Opus stream's length from its pages: the last granule position less the pre-skip.
-    private static long oggDurationMs(File file) throws Exception {
+    public static long oggDurationMs(File file) throws Exception {
         ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(0x5367674f, data.getInt(0)); // "OggS"
         int head = 27 + (data.get(26) & 0xff);

@@ -1,0 +1,57 @@
+package org.telegram.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.telegram.server.Server;
+import org.telegram.start.Microphone;
+import org.telegram.start.Start;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.utils.recorder.audio.AudioRecordingSessionTest;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatVoiceTest {
+
+    @Test
+    public void holdingTheVoiceButtonRecordsAPreviewThatIsSentAsAVoiceMessage() throws Exception {
+        Microphone.install();
+        Server.reset();
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Start.play(activity, "tap:Maya Chen");
+        Start.settle(0);
+
+        Start.play(activity, "hold:Voice:1500");
+        Start.settle(0);
+        View root = activity.getWindow().getDecorView();
+        assertNotNull(Start.find(root, "0:00.0 – 0:01.5 of 0:01.5"));
+        Start.play(activity, "tap:Send");
+        Start.settle(0);
+
+        ArrayList<TLRPC.Message> chat = Server.getInstance().messages.get(1002L);
+        TLRPC.Message sent = chat.get(chat.size() - 1);
+        TLRPC.DocumentAttribute audio = sent.media.document.attributes.get(0);
+        assertEquals("audio/ogg", sent.media.document.mime_type);
+        assertEquals(true, audio.voice);
+        assertEquals(2, audio.duration);
+        File file = File.createTempFile("voice", ".ogg");
+        Files.write(file.toPath(), Server.getInstance().files.get(sent.media.document.id));
+        assertEquals(1520, AudioRecordingSessionTest.oggDurationMs(file));
+        assertNotNull(Start.find(root, "Voice message 0:02"));
+        // The panel is gone once the message is sent.
+        assertNull(Start.find(root, "Trim start"));
+    }
+}
