@@ -24,21 +24,29 @@ public final class Microphone {
 
     public static final String LINE = "Meet me at the trailhead at eight, and bring the map.";
 
-    private final short[] pcm;
+    private short[] pcm;
     private volatile long position;
     private volatile long recordSamples;
     private volatile long startedAt;
     private AudioRecord current;
 
-    private Microphone(short[] pcm) {
-        this.pcm = pcm;
+    // The line is spoken when an AudioRecord first reads.
+    private synchronized short[] pcm() {
+        if (pcm == null) {
+            try {
+                pcm = speak(LINE);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return pcm;
     }
 
     // The installed microphone.
     public static Microphone instance;
 
-    public static Microphone install() throws Exception {
-        instance = new Microphone(speak(LINE));
+    public static Microphone install() {
+        instance = new Microphone();
         ShadowAudioRecord.setSourceProvider(instance::open);
         return instance;
     }
@@ -61,13 +69,14 @@ public final class Microphone {
         }
     }
 
-    // Moves the scheduler's clock on by ms in 20 ms steps, each once the recording AudioRecord
-    // has read all that the clock allows.
+    // Moves the scheduler's clock on in 20 ms steps until the recording AudioRecord can have read
+    // ms more, each step once it has read all that the clock allows.
     public void speak(long ms) {
-        for (long spoken = 20; spoken <= ms; spoken += 20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        long end = recording() ? startedAt + recordSamples / 48 + ms : SystemClock.uptimeMillis() + ms;
+        for (long step; (step = Math.min(20, end - SystemClock.uptimeMillis())) > 0; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             long until = System.currentTimeMillis() + 5_000;
-            while (recording() && (startedAt < 0 || (SystemClock.uptimeMillis() - startedAt) * 48 - recordSamples >= 960)
+            while (recording() && (SystemClock.uptimeMillis() - startedAt) * 48 - recordSamples >= 960
                     && System.currentTimeMillis() < until) {
                 pause();
             }
@@ -86,9 +95,9 @@ public final class Microphone {
     // Robolectric asks for the source on each read: a new AudioRecord starts the pace anew.
     private synchronized ShadowAudioRecord.AudioRecordSource open(AudioRecord audioRecord) {
         if (audioRecord != current) {
-            current = audioRecord;
             recordSamples = 0;
-            startedAt = -1;
+            startedAt = SystemClock.uptimeMillis();
+            current = audioRecord;
         }
         return source;
     }
@@ -96,9 +105,6 @@ public final class Microphone {
     private final ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
         @Override
         public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
-            if (startedAt < 0) {
-                startedAt = SystemClock.uptimeMillis();
-            }
             int samples = sizeInBytes / 2;
             while ((SystemClock.uptimeMillis() - startedAt) * 48 < recordSamples + samples
                     && Looper.myLooper().getQueue().isIdle()) {
@@ -109,6 +115,7 @@ public final class Microphone {
                 }
             }
             ByteBuffer out = buffer.order(ByteOrder.nativeOrder());
+            short[] pcm = pcm();
             for (int i = 0; i < samples; i++) {
                 long at = position + i;
                 out.putShort(i * 2, at < pcm.length ? pcm[(int) at] : 0);
