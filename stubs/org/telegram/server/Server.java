@@ -46,6 +46,10 @@ public class Server {
     public final HashMap<Long, ArrayList<TLRPC.BotApp>> botApps = new HashMap<>();
     private final HashMap<Class<?>, BiFunction<Long, TLObject, TLObject>> handlers = new HashMap<>();
     private int lastMessageId;
+    // uploads: file id -> part number -> bytes; files: document id -> the file's bytes
+    private final HashMap<Long, HashMap<Integer, byte[]>> uploads = new HashMap<>();
+    public final HashMap<Long, byte[]> files = new HashMap<>();
+    private long lastDocumentId;
 
     public static final class Stored {
         public int id;
@@ -54,6 +58,7 @@ public class Server {
         public int date;
         public String text;
         public long indexedAt;
+        public TLRPC.MessageMedia media;
     }
 
     public static synchronized Server getInstance() {
@@ -162,6 +167,8 @@ public class Server {
             addCall(list.optJSONObject(i));
         }
         handlers.put(TLRPC.TL_phone_getGroupCall.class, (self, req) -> getGroupCall(self, (TLRPC.TL_phone_getGroupCall) req));
+        handlers.put(TLRPC.TL_upload_saveFilePart.class, (self, req) -> saveFilePart((TLRPC.TL_upload_saveFilePart) req));
+        handlers.put(TLRPC.TL_messages_sendMedia.class, (self, req) -> sendMedia(self, (TLRPC.TL_messages_sendMedia) req));
     }
 
     // The user whose session the account slot holds, or 0.
@@ -249,6 +256,7 @@ public class Server {
         message.out = stored.from == self;
         message.date = stored.date;
         message.message = stored.text;
+        message.media = stored.media;
         return message;
     }
 
@@ -531,5 +539,48 @@ public class Server {
     // The media a video endpoint sends, as the call engine receives it: {width, height, colour}.
     public synchronized int[] streamOf(String endpoint) {
         return streams.get(endpoint);
+    }
+
+    private TLObject saveFilePart(TLRPC.TL_upload_saveFilePart req) {
+        if (req.bytes == null || req.file_part < 0) {
+            return error(400, "FILE_PART_INVALID");
+        }
+        uploads.computeIfAbsent(req.file_id, k -> new HashMap<>()).put(req.file_part, req.bytes);
+        return new TLRPC.TL_boolTrue();
+    }
+
+    // Joins the uploaded parts into a document kept with the new message.
+    private TLObject sendMedia(long self, TLRPC.TL_messages_sendMedia req) {
+        long dialogId = dialogId(req.peer);
+        if (DialogObject.isUserDialog(dialogId) ? !users.containsKey(dialogId) : !isMember(self, -dialogId)) {
+            return error(400, "PEER_ID_INVALID");
+        }
+        if (!(req.media instanceof TLRPC.TL_inputMediaUploadedDocument) || req.media.file == null) {
+            return error(400, "MEDIA_INVALID");
+        }
+        HashMap<Integer, byte[]> parts = uploads.get(req.media.file.id);
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        for (int i = 0; i < req.media.file.parts; i++) {
+            if (parts == null || !parts.containsKey(i)) {
+                return error(400, "FILE_PART_" + i + "_MISSING");
+            }
+            file.writeBytes(parts.get(i));
+        }
+        uploads.remove(req.media.file.id);
+        TLRPC.TL_document document = new TLRPC.TL_document();
+        document.id = ++lastDocumentId;
+        document.mime_type = req.media.mime_type;
+        document.size = file.size();
+        document.attributes.addAll(req.media.attributes);
+        files.put(document.id, file.toByteArray());
+        TLRPC.TL_updateNewMessage update = new TLRPC.TL_updateNewMessage();
+        Stored stored = addMessage(self, dialogId, (int) (System.currentTimeMillis() / 1000), req.message != null ? req.message : "");
+        stored.media = new TLRPC.TL_messageMediaDocument();
+        stored.media.document = document;
+        update.message = view(stored, self);
+        TLRPC.TL_updates updates = new TLRPC.TL_updates();
+        updates.updates.add(update);
+        updates.date = update.message.date;
+        return updates;
     }
 }

@@ -134,4 +134,9 @@ public class AndroidUtilities {
         }
         params.preferredRefreshRate = maxRate;
     }
+
+    // m:ss
+    public static String formatDuration(long ms) {
+        return String.format(java.util.Locale.US, "%d:%02d", ms / 60000, ms / 1000 % 60);
+    }
 }

@@ -28,5 +28,15 @@ public class ApplicationLoader extends Application {
         for (int a = 0; a < UserConfig.MAX_ACCOUNT_COUNT; a++) {
             MessagesController.getInstance(a).loadCurrentUser();
         }
+        loadNativeLibrary();
+    }
+
+    // The app's own native library (src/main/jni): the voice recorder's encoder.
+    private static void loadNativeLibrary() {
+        try {
+            System.loadLibrary("messenger");
+        } catch (UnsatisfiedLinkError e) {
+            FileLog.e(e);
+        }
     }
 }
