@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import app.velmevel.chats.ScheduledGuard;
+import app.velmevel.privacy.BotAccountRouter;
 
 import org.telegram.messenger.AccountInstance;
 import org.telegram.messenger.AndroidUtilities;
@@ -250,7 +251,8 @@ public class ChatActivity extends BaseFragment {
 
     private void sendMessage() {
         String text = messageEditText.getText().toString().trim();
-        if (text.isEmpty()) {
+        // A first message to a bot waits until bot privacy has checked the account.
+        if (text.isEmpty() || BotAccountRouter.guardComposer(this, currentAccount, dialogId)) {
             return;
         }
         TLRPC.TL_messages_sendMessage req = new TLRPC.TL_messages_sendMessage();

@@ -3,7 +3,11 @@ package org.telegram.ui;
 import android.app.Activity;
 import android.app.PictureInPictureUiState;
 import android.content.res.Configuration;
+import android.content.Intent;
 import android.os.Bundle;
+
+import app.velmevel.crash.CrashReportDialog;
+import app.velmevel.privacy.BotAccountRouter;
 
 
 import org.telegram.messenger.MessagesController;
@@ -25,11 +29,25 @@ public class LaunchActivity extends Activity {
         super.onCreate(savedInstanceState);
         instance = this;
         actionBarLayout = new ActionBarLayout(this);
-        // BOTROUTER actionBarLayout.setDelegate((layout, params) -> !BotAccountRouter.interceptChat(this, layout, params));
+        actionBarLayout.setDelegate((layout, params) -> !BotAccountRouter.interceptChat(this, layout, params));
         setContentView(actionBarLayout);
         PipCoordinator.getInstance().onActivityCreate(this, WindowVisibilityManager.create(actionBarLayout));
         actionBarLayout.presentFragment(new DialogsActivity(null));
+        CrashReportDialog.showIfPending(this);
+        handleIntent(getIntent());
         MessagesController.getInstance(UserConfig.selectedAccount).loadAppConfig();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleIntent(intent);
+    }
+
+    private void handleIntent(Intent intent) {
+        if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+            new LinkManager(this, UserConfig.selectedAccount, null, false).handle(intent.getData());
+        }
     }
 
     // Shows the app as the given account: its chat list on a fresh stack.

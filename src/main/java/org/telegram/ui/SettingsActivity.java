@@ -10,6 +10,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import app.velmevel.chats.StartupFolder;
+import app.velmevel.privacy.BotPrivacyActivity;
 import app.velmevel.settings.InlineResultsActivity;
 
 import org.telegram.messenger.AndroidUtilities;
@@ -46,6 +47,7 @@ public class SettingsActivity extends BaseFragment {
         rowsLayout.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(rowsLayout, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         addRow(LocaleController.getString(R.string.StartupFolder), this::showStartupFolderPicker);
+        addRow(LocaleController.getString(R.string.OEBotPrivacy), () -> presentFragment(new BotPrivacyActivity()));
         addRow(LocaleController.getString(R.string.OEInlineTitle), () -> presentFragment(new InlineResultsActivity()));
         fragmentView = scrollView;
         return fragmentView;

@@ -28,6 +28,10 @@ public class Bulletin {
         return new Bulletin(containerLayout, layout, duration);
     }
 
+    public View getLayout() {
+        return layout;
+    }
+
     public Bulletin show() {
         if (containerLayout == null) {
             return this;

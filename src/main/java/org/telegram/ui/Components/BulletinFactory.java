@@ -1,6 +1,8 @@
 package org.telegram.ui.Components;
 
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.OvalShape;
 import android.util.TypedValue;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -25,6 +27,19 @@ public final class BulletinFactory {
 
     public Bulletin createCopyBulletin(String message) {
         return createSimpleBulletin(message);
+    }
+
+    // The icon's animation is drawn as its placeholder: a small filled circle before the text.
+    public Bulletin createSimpleBulletin(int iconRawId, CharSequence text) {
+        Bulletin bulletin = createSimpleBulletin(text);
+        ShapeDrawable icon = new ShapeDrawable(new OvalShape());
+        icon.setIntrinsicWidth(AndroidUtilities.dp(20));
+        icon.setIntrinsicHeight(AndroidUtilities.dp(20));
+        icon.getPaint().setColor(Theme.getColor(Theme.key_undo_infoColor));
+        TextView layout = (TextView) bulletin.getLayout();
+        layout.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
+        layout.setCompoundDrawablePadding(AndroidUtilities.dp(12));
+        return bulletin;
     }
 
     public Bulletin createSimpleBulletin(CharSequence text) {
