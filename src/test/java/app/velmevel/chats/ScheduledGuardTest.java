@@ -1,6 +1,8 @@
 package app.velmevel.chats;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -10,9 +12,12 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.telegram.start.Start;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.LaunchActivity;
 import org.telegram.tgnet.tl.TL_update;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +67,19 @@ public class ScheduledGuardTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
         assertFalse(ScheduledGuard.stale(0, 55, response()));
         assertTrue(ScheduledGuard.RECENT.isEmpty());
+    }
+
+    @Test
+    public void theScheduledListAsksAgainUntilTheServerHasANewMessage() {
+        Start.settle(0);
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        Start.settle(500);
+        for (String step : new String[]{"tap:Tom Berg", "tap:Scheduled", "type:Happy birthday!", "tap:Send", "back", "tap:Scheduled"}) {
+            Start.play(activity, step);
+            Start.settle(500);
+        }
+        assertNull(Start.find(activity.getWindow().getDecorView(), "Happy birthday!"));
+        Start.settle(2000);
+        assertNotNull(Start.find(activity.getWindow().getDecorView(), "Happy birthday!"));
     }
 }
