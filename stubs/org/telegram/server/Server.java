@@ -147,6 +147,11 @@ public class Server {
             JSONObject m = list.optJSONObject(i);
             addMessage(m.optLong("from"), m.optLong("to"), m.optInt("date"), m.optString("text"));
         }
+        list = seed.optJSONArray("music");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject m = list.optJSONObject(i);
+            addMessage(m.optLong("from"), m.optLong("to"), m.optInt("date"), "").media = music(m);
+        }
         handlers.put(TLRPC.TL_users_getUsers.class, (self, req) -> getUsers(self, (TLRPC.TL_users_getUsers) req));
         handlers.put(TLRPC.TL_messages_getDialogFilters.class, (self, req) -> {
             TLRPC.Vector res = new TLRPC.Vector();
@@ -582,5 +587,20 @@ public class Server {
         updates.updates.add(update);
         updates.date = update.message.date;
         return updates;
+    }
+
+    // A music message's media: an audio document with its performer, title and length.
+    private TLRPC.MessageMedia music(JSONObject m) {
+        TLRPC.TL_documentAttributeAudio attribute = new TLRPC.TL_documentAttributeAudio();
+        attribute.performer = m.optString("performer");
+        attribute.title = m.optString("title");
+        attribute.duration = m.optInt("duration");
+        TLRPC.TL_document document = new TLRPC.TL_document();
+        document.id = ++lastDocumentId;
+        document.mime_type = "audio/mpeg";
+        document.attributes.add(attribute);
+        TLRPC.MessageMedia media = new TLRPC.TL_messageMediaDocument();
+        media.document = document;
+        return media;
     }
 }

@@ -260,6 +260,7 @@ public abstract class LyricsFormats {
         public void finishWord() {
             // A word without start_ms is dropped. Before the first finishLine, builder is null, so
             // no word is kept.
+            if (wordEnd < 0) wordEnd = lineEnd; // a word without end_ms ends with its line
             if (wordText != null && builder != null && wordStart >= 0) {
                 builder.add(wordText, wordStart, wordEnd);
             }
@@ -269,7 +270,6 @@ public abstract class LyricsFormats {
         }
 
         public void finishLine() {
-            if (wordEnd < 0) wordEnd = lineEnd; // a word without end_ms ends with its line
             finishWord();
             if (lineText != null && lineStart >= 0) {
                 String text = lineText.trim();

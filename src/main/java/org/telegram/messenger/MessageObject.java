@@ -14,6 +14,8 @@ public class MessageObject {
         messageText = message.message != null ? message.message : "";
         if (isVoice()) {
             messageText = LocaleController.formatString(R.string.AttachAudio, AndroidUtilities.formatDuration(getDuration() * 1000L));
+        } else if (!getMusicTitle(false).isEmpty()) {
+            messageText = getMusicAuthor(true) + " – " + getMusicTitle(false);
         }
     }
 
@@ -53,5 +55,31 @@ public class MessageObject {
             }
         }
         return null;
+    }
+
+    public boolean isRoundVideo() {
+        if (messageOwner.media == null || messageOwner.media.document == null) {
+            return false;
+        }
+        for (TLRPC.DocumentAttribute attribute : messageOwner.media.document.attributes) {
+            if (attribute.round_message) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // The audio's performer; with unknown, an empty one reads as "Unknown artist".
+    public String getMusicAuthor(boolean unknown) {
+        TLRPC.DocumentAttribute attribute = getAudioAttribute();
+        String author = attribute != null && !attribute.voice && attribute.performer != null ? attribute.performer : "";
+        return author.isEmpty() && unknown ? LocaleController.getString(R.string.AudioUnknownArtist) : author;
+    }
+
+    // The audio's title; with unknown, an empty one reads as "Unknown Track".
+    public String getMusicTitle(boolean unknown) {
+        TLRPC.DocumentAttribute attribute = getAudioAttribute();
+        String title = attribute != null && !attribute.voice && attribute.title != null ? attribute.title : "";
+        return title.isEmpty() && unknown ? LocaleController.getString(R.string.AudioUnknownTitle) : title;
     }
 }

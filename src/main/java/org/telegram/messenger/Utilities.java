@@ -43,4 +43,22 @@ public class Utilities {
     public interface Callback5Return<T, T2, T3, T4, T5, ReturnType> {
         ReturnType run(T arg, T2 arg2, T3 arg3, T4 arg4, T5 arg5);
     }
+
+    // The lowercase hex MD5 of the string's UTF-8 bytes; null on failure.
+    public static String MD5(String md5) {
+        if (md5 == null) {
+            return null;
+        }
+        try {
+            byte[] array = java.security.MessageDigest.getInstance("MD5").digest(md5.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : array) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            FileLog.e(e);
+        }
+        return null;
+    }
 }

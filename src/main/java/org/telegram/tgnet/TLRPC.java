@@ -343,6 +343,9 @@ public class TLRPC {
         public boolean voice;
         public int duration;
         public byte[] waveform;
+        public boolean round_message;
+        public String title;
+        public String performer;
     }
 
     public static class TL_documentAttributeAudio extends DocumentAttribute {

@@ -19,8 +19,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 
 import app.velmevel.chats.ScheduledGuard;
+import app.velmevel.nowplaying.NowPlayingController;
+import app.velmevel.player.Lyrics;
+import app.velmevel.player.OnlineLyrics;
+import app.velmevel.player.PlayerArtwork;
 
 import org.telegram.messenger.AccountInstance;
 import org.telegram.messenger.AndroidUtilities;
@@ -356,11 +361,65 @@ public class ChatActivity extends BaseFragment {
                 text = UserObject.getUserName(MessagesController.getInstance(currentAccount).getUser(fromId)) + "\n" + text;
             }
             textView.setText(text);
+            bindMusic(message, textView);
             LayoutParams params = (LayoutParams) textView.getLayoutParams();
             params.gravity = message.messageOwner.out ? Gravity.RIGHT : Gravity.LEFT;
             params.leftMargin = AndroidUtilities.dp(message.messageOwner.out ? 48 : 8);
             params.rightMargin = AndroidUtilities.dp(message.messageOwner.out ? 8 : 48);
             textView.setLayoutParams(params);
         }
+    }
+
+    // Lyrics by message id, once asked for; null for a track the service has none for.
+    private final HashMap<Integer, Lyrics> musicLyrics = new HashMap<>();
+
+    // A music message shows as its card: title, artist and length, the artwork looked up for it,
+    // and its lyrics after a tap.
+    private void bindMusic(MessageObject message, TextView textView) {
+        OnlineLyrics.Query query = PlayerArtwork.query(message);
+        if (query == null || !NowPlayingController.shouldShowCard(message.messageOwner.media.document)) {
+            textView.setOnClickListener(null);
+            textView.setClickable(false);
+            return;
+        }
+        StringBuilder card = new StringBuilder("\u266A ").append(message.getMusicTitle(true)).append('\n')
+                .append(message.getMusicAuthor(true)).append(" \u00B7 ").append(AndroidUtilities.formatDuration(message.getDuration() * 1000L));
+        String artworkUrl = PlayerArtwork.cached(message);
+        if (artworkUrl != null) {
+            card.append('\n').append(LocaleController.formatString(R.string.PlayerArtworkUrl, artworkUrl));
+        } else {
+            PlayerArtwork.fetch(message, url -> adapter.notifyDataSetChanged());
+        }
+        int id = message.messageOwner.id;
+        if (!musicLyrics.containsKey(id)) {
+            card.append('\n').append(LocaleController.getString(R.string.PlayerLyricsShow));
+        } else if (musicLyrics.get(id) == null) {
+            card.append('\n').append(LocaleController.getString(R.string.PlayerLyricsNone));
+        } else {
+            for (Lyrics.Line line : musicLyrics.get(id).lines) {
+                card.append('\n').append(AndroidUtilities.formatDuration(line.start)).append("  ").append(line.text);
+            }
+        }
+        textView.setText(card);
+        textView.setOnClickListener(v -> loadLyrics(id, query));
+    }
+
+    private void loadLyrics(int id, OnlineLyrics.Query query) {
+        if (musicLyrics.containsKey(id)) {
+            return;
+        }
+        Utilities.globalQueue.postRunnable(() -> {
+            Lyrics lyrics = null;
+            try {
+                lyrics = OnlineLyrics.findLyrics(query);
+            } catch (Exception e) {
+                FileLog.e(e);
+            }
+            Lyrics result = lyrics;
+            AndroidUtilities.runOnUIThread(() -> {
+                musicLyrics.put(id, result);
+                adapter.notifyDataSetChanged();
+            });
+        });
     }
 }

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 
 import app.velmevel.chats.StartupFolder;
 import app.velmevel.settings.InlineResultsActivity;
+import app.velmevel.settings.PlayerStyleActivity;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
@@ -47,6 +48,7 @@ public class SettingsActivity extends BaseFragment {
         scrollView.addView(rowsLayout, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         addRow(LocaleController.getString(R.string.StartupFolder), this::showStartupFolderPicker);
         addRow(LocaleController.getString(R.string.OEInlineTitle), () -> presentFragment(new InlineResultsActivity()));
+        addRow(LocaleController.getString(R.string.OEPlayerStyleTitle), () -> presentFragment(new PlayerStyleActivity()));
         fragmentView = scrollView;
         return fragmentView;
     }

@@ -59,6 +59,8 @@ public class LyricsFormatsTest {
         assertTrue(other.words.isEmpty());
         Lyrics.Line hi = lyrics.lines.get(1);
         assertEquals(2, hi.words.size());
+        // Words without end_ms end with their line, the middle ones too.
+        assertEquals(3000, hi.words.get(0).end);
         assertEquals(3000, hi.words.get(1).end);
         assertNull(LyricsFormats.parseLyricsFile("lines:\n  - start_ms: 5\n", 2, null));
         assertNull(LyricsFormats.parseLyricsFile("words:\n  - text: a\n", 2, null));

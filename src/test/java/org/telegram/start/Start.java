@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.velmevel.pillstack.ExchangeRates;
+import app.velmevel.player.OnlineLyrics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.MessagesController;
+import org.telegram.server.LyricsServer;
 import org.telegram.server.RatesServer;
 import org.telegram.ui.LaunchActivity;
 import org.telegram.utils.pip.PipCoordinator;
@@ -49,7 +51,8 @@ import java.util.List;
  * when -Dlink is given), plays the steps of -Dsteps (separated by ';': tap:TEXT, hold:TEXT:MS,
  * type:TEXT, back, wait:MS, swipe:up, swipe:down, crash — an uncaught exception — restart, which
  * closes the app and starts it again; home leaves the app; drag:DX,DY, pinch:FACTOR and tapat:X,Y
- * act on the floating window) and after each writes target/screens/NN-step.png and prints the
+ * act on the floating window; slide:TEXT:FRACTION drags the slider described by TEXT to that
+ * fraction of its width) and after each writes target/screens/NN-step.png and prints the
  * visible texts. The microphone speaks the Microphone's line.
  * Run by: mvn test -Dtest=Start -Dsteps="tap:Settings;back"
  */
@@ -67,6 +70,8 @@ public class Start {
         intent.setClassName(ApplicationLoader.applicationContext, LaunchActivity.class.getName());
         RatesServer rates = RatesServer.start();
         MessagesController.getGlobalMainSettings().edit().putString(ExchangeRates.URL_KEY, rates.url()).commit();
+        LyricsServer lyrics = LyricsServer.start();
+        MessagesController.getGlobalMainSettings().edit().putString(OnlineLyrics.URL_KEY, lyrics.url()).commit();
         // A device that has picture-in-picture.
         shadowOf(ApplicationLoader.applicationContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         Microphone.install();
@@ -90,6 +95,7 @@ public class Start {
             show(activity, n++, step);
         }
         rates.stop();
+        lyrics.stop();
     }
 
     public static ActivityController<LaunchActivity> controller;
@@ -163,6 +169,9 @@ public class Start {
             long ms = Long.parseLong(step.substring(5));
             java.util.concurrent.locks.LockSupport.parkNanos(ms * 1_000_000L);
             settle(ms);
+        } else if (step.startsWith("slide:")) {
+            int colon = step.lastIndexOf(':');
+            slide(root, step.substring(6, colon), Float.parseFloat(step.substring(colon + 1)));
         } else if (step.equals("swipe:up") || step.equals("swipe:down")) {
             swipe(root, step.equals("swipe:up"));
         } else {
@@ -359,5 +368,24 @@ public class Start {
         long down = SystemClock.uptimeMillis();
         send(window, touch(window, down, down, MotionEvent.ACTION_DOWN, new float[][]{{x, y}}));
         send(window, touch(window, down, down + 50, MotionEvent.ACTION_UP, new float[][]{{x, y}}));
+    }
+
+    // Drags a finger along the slider (a view that is not a text, described by text) from its
+    // start to the given fraction of its width, and lets go.
+    public static void slide(View root, String text, float fraction) {
+        View bar = null;
+        for (View view : shown(root)) {
+            if (!(view instanceof TextView) && view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) bar = view;
+        }
+        if (bar == null) throw new AssertionError("no slider " + text);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        float y = at[1] + bar.getHeight() / 2f, from = at[0] + 1, to = at[0] + bar.getWidth() * fraction;
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 30, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 330, MotionEvent.ACTION_UP, to, y, 0));
     }
 }

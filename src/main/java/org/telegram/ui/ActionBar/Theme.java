@@ -106,4 +106,15 @@ public class Theme {
         drawable.getPaint().setColor(color);
         return drawable;
     }
+
+    // A pressed-state background in the given colour, with top and bottom corner radii in dp.
+    public static Drawable createRadSelectorDrawable(int color, int topRad, int bottomRad) {
+        float top = org.telegram.messenger.AndroidUtilities.dp(topRad), bottom = org.telegram.messenger.AndroidUtilities.dp(bottomRad);
+        ShapeDrawable pressed = new ShapeDrawable(new android.graphics.drawable.shapes.RoundRectShape(new float[]{top, top, top, top, bottom, bottom, bottom, bottom}, null, null));
+        pressed.getPaint().setColor(color);
+        StateListDrawable drawable = new StateListDrawable();
+        drawable.addState(new int[]{android.R.attr.state_pressed}, pressed);
+        drawable.addState(new int[0], new ColorDrawable(0));
+        return drawable;
+    }
 }
