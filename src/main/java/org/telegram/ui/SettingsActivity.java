@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import app.velmevel.chats.StartupFolder;
 import app.velmevel.privacy.BotPrivacyActivity;
 import app.velmevel.settings.InlineResultsActivity;
+import app.velmevel.settings.PlayerStyleActivity;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
@@ -49,6 +50,7 @@ public class SettingsActivity extends BaseFragment {
         addRow(LocaleController.getString(R.string.StartupFolder), this::showStartupFolderPicker);
         addRow(LocaleController.getString(R.string.OEBotPrivacy), () -> presentFragment(new BotPrivacyActivity()));
         addRow(LocaleController.getString(R.string.OEInlineTitle), () -> presentFragment(new InlineResultsActivity()));
+        addRow(LocaleController.getString(R.string.OEPlayerStyleTitle), () -> presentFragment(new PlayerStyleActivity()));
         fragmentView = scrollView;
         return fragmentView;
     }
