@@ -144,7 +144,7 @@ public class ChatActivity extends BaseFragment {
     @Override
     public View createView(Context context) {
         actionBar.setBackButtonImage(R.drawable.ic_ab_back);
-        actionBar.setTitle(chatMode == MODE_SCHEDULED ? LocaleController.getString(R.string.ScheduledMessages) : getTitle());
+        actionBar.setTitle(chatMode == MODE_SCHEDULED ? LocaleController.getString(R.string.ScheduledMessages) : DialogsActivity.getDialogTitle(currentAccount, dialogId));
         actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
             @Override
             public void onItemClick(int id) {
@@ -242,16 +242,6 @@ public class ChatActivity extends BaseFragment {
             GroupCallActivity.create(getParentActivity(), AccountInstance.getInstance(currentAccount), chat, null, false, null);
         });
         layout.addView(joinCallView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
-    }
-
-    private String getTitle() {
-        MessagesController controller = MessagesController.getInstance(currentAccount);
-        if (DialogObject.isUserDialog(dialogId)) {
-            TLRPC.User user = controller.getUser(dialogId);
-            return UserObject.isUserSelf(user) ? LocaleController.getString(R.string.SavedMessages) : UserObject.getUserName(user);
-        }
-        TLRPC.Chat chat = controller.getChat(-dialogId);
-        return chat != null ? chat.title : "";
     }
 
     private void sendMessage() {

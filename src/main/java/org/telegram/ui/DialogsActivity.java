@@ -178,7 +178,8 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         }
     }
 
-    public String getDialogTitle(long dialogId) {
+    // Saved Messages for the account's own user, else the user's name or the chat's title.
+    public static String getDialogTitle(int currentAccount, long dialogId) {
         MessagesController controller = MessagesController.getInstance(currentAccount);
         if (DialogObject.isUserDialog(dialogId)) {
             TLRPC.User user = controller.getUser(dialogId);
@@ -214,7 +215,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
 
         void set(TLRPC.Dialog dialog) {
             dialogId = dialog.id;
-            nameTextView.setText(getDialogTitle(dialog.id));
+            nameTextView.setText(getDialogTitle(currentAccount, dialog.id));
             ArrayList<MessageObject> messages = MessagesController.getInstance(currentAccount).dialogMessage.get(dialog.id);
             messageTextView.setText(messages != null && !messages.isEmpty() ? messages.get(0).messageText : "");
         }
