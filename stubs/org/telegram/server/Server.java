@@ -145,7 +145,10 @@ public class Server {
         list = seed.optJSONArray("messages");
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject m = list.optJSONObject(i);
-            addMessage(m.optLong("from"), m.optLong("to"), m.optInt("date"), m.optString("text"));
+            Stored stored = addMessage(m.optLong("from"), m.optLong("to"), m.optInt("date"), m.optString("text"));
+            if (m.has("document")) {
+                stored.media = seedDocument(m.optJSONObject("document"));
+            }
         }
         handlers.put(TLRPC.TL_users_getUsers.class, (self, req) -> getUsers(self, (TLRPC.TL_users_getUsers) req));
         handlers.put(TLRPC.TL_messages_getDialogFilters.class, (self, req) -> {
@@ -169,6 +172,7 @@ public class Server {
         handlers.put(TLRPC.TL_phone_getGroupCall.class, (self, req) -> getGroupCall(self, (TLRPC.TL_phone_getGroupCall) req));
         handlers.put(TLRPC.TL_upload_saveFilePart.class, (self, req) -> saveFilePart((TLRPC.TL_upload_saveFilePart) req));
         handlers.put(TLRPC.TL_messages_sendMedia.class, (self, req) -> sendMedia(self, (TLRPC.TL_messages_sendMedia) req));
+        handlers.put(TLRPC.TL_upload_getFile.class, (self, req) -> getFile(self, (TLRPC.TL_upload_getFile) req));
     }
 
     // The user whose session the account slot holds, or 0.
@@ -582,5 +586,41 @@ public class Server {
         updates.updates.add(update);
         updates.date = update.message.date;
         return updates;
+    }
+
+    // A document of the seed: its file name, type and text content.
+    private TLRPC.MessageMedia seedDocument(JSONObject seed) {
+        byte[] bytes = seed.optString("content").getBytes(StandardCharsets.UTF_8);
+        TLRPC.TL_document document = new TLRPC.TL_document();
+        document.id = ++lastDocumentId;
+        document.mime_type = seed.optString("mime_type", "application/octet-stream");
+        document.size = bytes.length;
+        TLRPC.TL_documentAttributeFilename name = new TLRPC.TL_documentAttributeFilename();
+        name.file_name = seed.optString("file_name");
+        document.attributes.add(name);
+        files.put(document.id, bytes);
+        TLRPC.MessageMedia media = new TLRPC.TL_messageMediaDocument();
+        media.document = document;
+        return media;
+    }
+
+    // A part of a document that is in a message self can see.
+    private TLObject getFile(long self, TLRPC.TL_upload_getFile req) {
+        byte[] bytes = req.location != null ? files.get(req.location.id) : null;
+        boolean seen = false;
+        for (Stored stored : messages) {
+            if (stored.media != null && stored.media.document != null && bytes != null
+                    && stored.media.document.id == req.location.id && dialogOf(stored, self) != 0) {
+                seen = true;
+                break;
+            }
+        }
+        if (!seen || req.offset < 0 || req.limit <= 0) {
+            return error(400, "LOCATION_INVALID");
+        }
+        TLRPC.TL_upload_file file = new TLRPC.TL_upload_file();
+        int from = (int) Math.min(req.offset, bytes.length);
+        file.bytes = java.util.Arrays.copyOfRange(bytes, from, Math.min(bytes.length, from + req.limit));
+        return file;
     }
 }

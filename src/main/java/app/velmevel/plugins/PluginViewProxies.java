@@ -91,7 +91,7 @@ public final class PluginViewProxies {
 
     // On Android 9+ hidden fields are looked up through HiddenApiBypass.
     private static Field find(Class<?> owner, String name) throws NoSuchFieldException {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.PIE) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             for (Field field : HiddenApiBypass.getInstanceFields(owner)) {
                 if (name.equals(field.getName())) {
                     field.setAccessible(true);

@@ -38,4 +38,13 @@ public class LocaleController {
     public Locale getSystemDefaultLocale() {
         return Locale.getDefault();
     }
+
+    // The key names the string for a translation; the resource is its text here.
+    public static String getString(String key, int res) {
+        return getString(res);
+    }
+
+    public static String formatString(String key, int res, Object... args) {
+        return formatString(res, args);
+    }
 }

@@ -15,6 +15,11 @@ public class MessageObject {
         if (isVoice()) {
             messageText = LocaleController.formatString(R.string.AttachAudio, AndroidUtilities.formatDuration(getDuration() * 1000L));
         }
+        // A file without a caption shows its name.
+        String fileName = message.media != null ? FileLoader.getDocumentFileName(message.media.document) : null;
+        if (fileName != null && messageText.length() == 0) {
+            messageText = fileName;
+        }
     }
 
     public long getDialogId() {

@@ -372,4 +372,29 @@ public class TLRPC {
         public String message;
         public long random_id;
     }
+
+    public static class TL_documentAttributeFilename extends DocumentAttribute {
+        public String file_name;
+    }
+
+    public static class InputFileLocation extends TLObject {
+        public long id;
+    }
+
+    public static class TL_inputDocumentFileLocation extends InputFileLocation {
+    }
+
+    public static class upload_File extends TLObject {
+        public byte[] bytes;
+    }
+
+    public static class TL_upload_file extends upload_File {
+    }
+
+    // A part of a stored file: limit bytes from offset.
+    public static class TL_upload_getFile extends TLMethod<upload_File> {
+        public InputFileLocation location;
+        public long offset;
+        public int limit;
+    }
 }

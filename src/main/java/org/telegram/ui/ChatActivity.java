@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import app.velmevel.chats.ScheduledGuard;
+import app.velmevel.plugins.ui.InstallPluginSheet;
 
 import org.telegram.messenger.AccountInstance;
 import org.telegram.messenger.AndroidUtilities;
@@ -356,6 +357,8 @@ public class ChatActivity extends BaseFragment {
                 text = UserObject.getUserName(MessagesController.getInstance(currentAccount).getUser(fromId)) + "\n" + text;
             }
             textView.setText(text);
+            // A plugin file opens the sheet that installs it.
+            textView.setOnClickListener(InstallPluginSheet.isPluginFile(message) ? v -> InstallPluginSheet.open(ChatActivity.this, message) : null);
             LayoutParams params = (LayoutParams) textView.getLayoutParams();
             params.gravity = message.messageOwner.out ? Gravity.RIGHT : Gravity.LEFT;
             params.leftMargin = AndroidUtilities.dp(message.messageOwner.out ? 48 : 8);

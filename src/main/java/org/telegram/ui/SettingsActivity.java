@@ -11,6 +11,8 @@ import java.util.ArrayList;
 
 import app.velmevel.chats.StartupFolder;
 import app.velmevel.settings.InlineResultsActivity;
+import com.dalrobex.messenger.plugins.ui.PluginsActivity;
+import com.dalrobex.messenger.preferences.MasquePreferencesActivity;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
@@ -47,6 +49,8 @@ public class SettingsActivity extends BaseFragment {
         scrollView.addView(rowsLayout, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         addRow(LocaleController.getString(R.string.StartupFolder), this::showStartupFolderPicker);
         addRow(LocaleController.getString(R.string.OEInlineTitle), () -> presentFragment(new InlineResultsActivity()));
+        addRow(LocaleController.getString(R.string.Masque), () -> presentFragment(new MasquePreferencesActivity()));
+        addRow(LocaleController.getString(R.string.Plugins), () -> presentFragment(new PluginsActivity()));
         fragmentView = scrollView;
         return fragmentView;
     }

@@ -15,6 +15,8 @@ public class UItem {
     public CharSequence text;
     public CharSequence textValue;
     public boolean checked;
+    public View view;
+    public Object object;
 
     public UItem(int viewType) {
         this.viewType = viewType;
@@ -75,6 +77,17 @@ public class UItem {
 
     public boolean isShadow() {
         return viewType == UniversalAdapter.VIEW_TYPE_SHADOW;
+    }
+
+    public static UItem asButton(int id, CharSequence text) {
+        return asButton(id, text, null);
+    }
+
+    // A row that is the given view.
+    public static UItem asCustom(View view) {
+        UItem item = new UItem(UniversalAdapter.VIEW_TYPE_CUSTOM);
+        item.view = view;
+        return item;
     }
 
     // A row kind defined outside the adapter: each factory registers itself with setup and gets

@@ -3,6 +3,7 @@ package org.telegram.ui.Components;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,6 +26,7 @@ public class UniversalAdapter extends RecyclerListView.SelectionAdapter {
     public static final int VIEW_TYPE_RIPPLE_CHECK = 3;
     public static final int VIEW_TYPE_RADIO = 4;
     public static final int VIEW_TYPE_TEXT = 5;
+    public static final int VIEW_TYPE_CUSTOM = 6;
     public static final int VIEW_TYPE_FACTORY_FIRST = 100;
 
     private final RecyclerListView listView;
@@ -78,7 +80,7 @@ public class UniversalAdapter extends RecyclerListView.SelectionAdapter {
     @Override
     public boolean isEnabled(RecyclerView.ViewHolder holder) {
         int viewType = holder.getItemViewType();
-        return viewType != VIEW_TYPE_HEADER && viewType != VIEW_TYPE_SHADOW;
+        return viewType != VIEW_TYPE_HEADER && viewType != VIEW_TYPE_SHADOW && viewType != VIEW_TYPE_CUSTOM;
     }
 
     @Override
@@ -100,6 +102,9 @@ public class UniversalAdapter extends RecyclerListView.SelectionAdapter {
                 break;
             case VIEW_TYPE_TEXT:
                 view = new TextSettingsCell(context, resourcesProvider);
+                break;
+            case VIEW_TYPE_CUSTOM:
+                view = new FrameLayout(context);
                 break;
             default:
                 UItem.UItemFactory<?> factory = UItem.UItemFactory.findFactory(viewType);
@@ -136,6 +141,17 @@ public class UniversalAdapter extends RecyclerListView.SelectionAdapter {
                 break;
             case VIEW_TYPE_TEXT:
                 ((TextSettingsCell) view).setTextAndValue(item.text, item.textValue, divider);
+                break;
+            case VIEW_TYPE_CUSTOM:
+                // The row holds the item's own view, taken from the row that held it before.
+                FrameLayout frame = (FrameLayout) view;
+                if (item.view.getParent() != frame) {
+                    if (item.view.getParent() instanceof ViewGroup) {
+                        ((ViewGroup) item.view.getParent()).removeView(item.view);
+                    }
+                    frame.removeAllViews();
+                    frame.addView(item.view);
+                }
                 break;
             default:
                 UItem.UItemFactory<?> factory = UItem.UItemFactory.findFactory(item.viewType);

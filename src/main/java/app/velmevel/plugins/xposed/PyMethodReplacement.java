@@ -1,0 +1,31 @@
+package app.velmevel.plugins.xposed;
+
+import com.chaquo.python.PyObject;
+
+import java.util.List;
+
+import de.robv.android.xposed.XC_MethodReplacement;
+
+// A plugin's replacement of a method: the Python callable's result is the call's result; when a
+// filter declines the call, the original method runs.
+public class PyMethodReplacement extends XC_MethodReplacement {
+
+    public final String pluginId;
+    private final PyObject newMethod;
+    private final List<PyObject> filters;
+
+    public PyMethodReplacement(String pluginId, PyObject newMethod, int priority, List<PyObject> filters) {
+        super(priority);
+        this.pluginId = pluginId;
+        this.newMethod = newMethod;
+        this.filters = filters;
+    }
+
+    @Override
+    protected Object replaceHookedMethod(MethodHookParam param) throws Throwable {
+        if (!PyMethodHook.accepts(filters, param)) {
+            return ((java.lang.reflect.Method) param.method).invoke(param.thisObject, param.args);
+        }
+        return newMethod.call(param).toJava(Object.class);
+    }
+}
