@@ -1,0 +1,17 @@
+package app.velmevel.plugins;
+
+import java.lang.reflect.Field;
+
+// Each test starts as a fresh process would: no plugins controller yet.
+public final class PluginsControllerTestSupport {
+
+    public static void fresh() {
+        try {
+            Field field = PluginsController.class.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
