@@ -17,6 +17,11 @@ public class MessageObject {
         } else if (!getMusicTitle(false).isEmpty()) {
             messageText = getMusicAuthor(true) + " – " + getMusicTitle(false);
         }
+        // A file without a caption shows its name.
+        String fileName = message.media != null ? FileLoader.getDocumentFileName(message.media.document) : null;
+        if (fileName != null && messageText.length() == 0) {
+            messageText = fileName;
+        }
     }
 
     public long getDialogId() {

@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.HashMap;
 
 import app.velmevel.chats.ScheduledGuard;
+import app.velmevel.plugins.ui.InstallPluginSheet;
 import app.velmevel.privacy.BotAccountRouter;
 import app.velmevel.nowplaying.NowPlayingController;
 import app.velmevel.player.Lyrics;
@@ -353,6 +354,9 @@ public class ChatActivity extends BaseFragment {
                 text = UserObject.getUserName(MessagesController.getInstance(currentAccount).getUser(fromId)) + "\n" + text;
             }
             textView.setText(text);
+            // A plugin file opens the sheet that installs it.
+            textView.setOnClickListener(InstallPluginSheet.isPluginFile(message) ? v -> InstallPluginSheet.open(ChatActivity.this, message) : null);
+            textView.setClickable(textView.hasOnClickListeners());
             bindMusic(message, textView);
             LayoutParams params = (LayoutParams) textView.getLayoutParams();
             params.gravity = message.messageOwner.out ? Gravity.RIGHT : Gravity.LEFT;
@@ -370,8 +374,6 @@ public class ChatActivity extends BaseFragment {
     private void bindMusic(MessageObject message, TextView textView) {
         OnlineLyrics.Query query = PlayerArtwork.query(message);
         if (query == null || !NowPlayingController.shouldShowCard(message.messageOwner.media.document)) {
-            textView.setOnClickListener(null);
-            textView.setClickable(false);
             return;
         }
         StringBuilder card = new StringBuilder("\u266A ").append(message.getMusicTitle(true)).append('\n')
