@@ -139,4 +139,14 @@ public class AndroidUtilities {
     public static String formatDuration(long ms) {
         return String.format(java.util.Locale.US, "%d:%02d", ms / 60000, ms / 1000 % 60);
     }
+
+    public static final android.graphics.RectF rectTmp = new android.graphics.RectF();
+    // The display's refresh rate, frames per second.
+    public static float screenRefreshRate = 60;
+
+    // Whether a copy to the clipboard is confirmed by the app's own bulletin; this client always
+    // confirms it.
+    public static boolean shouldShowClipboardToast() {
+        return true;
+    }
 }

@@ -78,4 +78,9 @@ public class ChatObject {
             return new VideoParticipant(participant, presentation);
         }
     }
+
+    // A channel, or a supergroup (a channel of the megagroup kind).
+    public static boolean isChannel(TLRPC.Chat chat) {
+        return chat instanceof TLRPC.TL_channel;
+    }
 }

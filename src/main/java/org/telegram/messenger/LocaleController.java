@@ -38,4 +38,20 @@ public class LocaleController {
     public Locale getSystemDefaultLocale() {
         return Locale.getDefault();
     }
+
+    // 1234 -> "1.2K", 2500000 -> "2.5M"; rounded, when given, receives the shown value.
+    public static String formatShortNumber(int number, int[] rounded) {
+        String[] suffixes = {"", "K", "M", "B"};
+        double value = number;
+        int i = 0;
+        while (Math.abs(value) >= 1000 && i < suffixes.length - 1) {
+            value /= 1000;
+            i++;
+        }
+        if (rounded != null) {
+            rounded[0] = (int) (Math.floor(value * 10) / 10 * Math.pow(1000, i));
+        }
+        String shown = i == 0 ? String.valueOf(number) : String.format(Locale.US, "%.1f", Math.floor(value * 10) / 10);
+        return (shown.endsWith(".0") ? shown.substring(0, shown.length() - 2) : shown) + suffixes[i];
+    }
 }

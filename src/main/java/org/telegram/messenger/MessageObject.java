@@ -54,4 +54,27 @@ public class MessageObject {
         }
         return null;
     }
+
+    // A scheduled message, and a layout the cell must rebuild on its next bind.
+    public boolean scheduled;
+    public boolean forceUpdate;
+
+    public boolean isOutOwner() {
+        return messageOwner.out;
+    }
+
+    // Compact messages (no bubble) are not shown by this client.
+    public boolean isCompactMode() {
+        return false;
+    }
+
+    // Whether the message is being edited in the input; this client does not edit messages.
+    public boolean isEditing() {
+        return false;
+    }
+
+    // The sender: a user id, or -chat id for a channel's own posts.
+    public long getFromChatId() {
+        return messageOwner.from_id != null ? DialogObject.getPeerDialogId(messageOwner.from_id) : 0;
+    }
 }

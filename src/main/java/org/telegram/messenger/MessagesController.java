@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.utils.twidget.WidgetMedia;
 
 public class MessagesController {
 
@@ -43,6 +44,7 @@ public class MessagesController {
 
     public MessagesController(int num) {
         currentAccount = num;
+        config = AppGlobalConfig.getInstance(num);
     }
 
     public static SharedPreferences getMainSettings(int account) {
@@ -216,7 +218,14 @@ public class MessagesController {
                 if ("stars_usd_sell_rate_x1000".equals(entry.key) && entry.value instanceof TLRPC.TL_jsonNumber) {
                     starsUsdSellRate1000 = (float) ((TLRPC.TL_jsonNumber) entry.value).value;
                 }
+                if ("widgets_disabled".equals(entry.key) && entry.value instanceof TLRPC.TL_jsonBool) {
+                    config.widgetsDisabled.set(((TLRPC.TL_jsonBool) entry.value).value);
+                    WidgetMedia.onKillSwitch();
+                }
             }
         }));
     }
+
+    // The server's app config values kept for this account.
+    public final AppGlobalConfig config;
 }

@@ -42,6 +42,8 @@ public class MessagesStorage {
             database = SQLiteDatabase.openOrCreateDatabase(file, null);
             database.execSQL("CREATE TABLE IF NOT EXISTS users(uid INTEGER PRIMARY KEY, first_name TEXT, last_name TEXT, username TEXT, phone TEXT, bot INTEGER)");
             database.execSQL("CREATE TABLE IF NOT EXISTS dialogs(did INTEGER PRIMARY KEY, top_message INTEGER)");
+            database.execSQL("CREATE TABLE IF NOT EXISTS widget_state(did INTEGER, mid INTEGER, local TEXT, public_data TEXT, public_data_hash INTEGER, chat_data TEXT, PRIMARY KEY(did, mid))");
+            database.execSQL("CREATE TABLE IF NOT EXISTS widget_heights(did INTEGER, mid INTEGER, width INTEGER, height INTEGER, anchor INTEGER, seq INTEGER, PRIMARY KEY(did, mid, width))");
         }
         return database;
     }
@@ -108,5 +110,101 @@ public class MessagesStorage {
             Boolean answer = result;
             AndroidUtilities.runOnUIThread(() -> callback.run(answer));
         });
+    }
+
+    // Call on the storage queue. A widget message's saved state: {its local storage as JSON text or
+    // null, its heights as {css width, css height, anchor} newest first}.
+    public Object[] getWidgetState(long dialogId, int messageId) {
+        String local = null;
+        ArrayList<int[]> heights = new ArrayList<>();
+        String[] args = {String.valueOf(dialogId), String.valueOf(messageId)};
+        try {
+            SQLiteDatabase db = getDatabase();
+            try (Cursor cursor = db.rawQuery("SELECT local FROM widget_state WHERE did = ? AND mid = ?", args)) {
+                if (cursor.moveToFirst() && !cursor.isNull(0) && !cursor.getString(0).isEmpty()) {
+                    local = cursor.getString(0);
+                }
+            }
+            try (Cursor cursor = db.rawQuery("SELECT width, height, anchor FROM widget_heights WHERE did = ? AND mid = ? ORDER BY seq DESC", args)) {
+                while (cursor.moveToNext()) {
+                    heights.add(new int[]{cursor.getInt(0), cursor.getInt(1), cursor.getInt(2)});
+                }
+            }
+        } catch (Exception e) {
+            FileLog.e(e);
+        }
+        return new Object[]{local, heights};
+    }
+
+    // The widget's height at a width, keeping the newest keep widths.
+    public void putWidgetHeight(long dialogId, int messageId, int width, int height, int anchor, int keep) {
+        storageQueue.postRunnable(() -> {
+            try {
+                SQLiteDatabase db = getDatabase();
+                String[] key = {String.valueOf(dialogId), String.valueOf(messageId)};
+                long seq = 1;
+                try (Cursor cursor = db.rawQuery("SELECT MAX(seq) FROM widget_heights WHERE did = ? AND mid = ?", key)) {
+                    if (cursor.moveToFirst()) seq = cursor.getLong(0) + 1;
+                }
+                ContentValues values = new ContentValues();
+                values.put("did", dialogId);
+                values.put("mid", messageId);
+                values.put("width", width);
+                values.put("height", height);
+                values.put("anchor", anchor);
+                values.put("seq", seq);
+                db.insertWithOnConflict("widget_heights", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                db.execSQL("DELETE FROM widget_heights WHERE did = ? AND mid = ? AND seq NOT IN (SELECT seq FROM widget_heights WHERE did = ? AND mid = ? ORDER BY seq DESC LIMIT ?)",
+                        new Object[]{dialogId, messageId, dialogId, messageId, keep});
+            } catch (Exception e) {
+                FileLog.e(e);
+            }
+        });
+    }
+
+    // The widget's local storage as JSON text; empty clears it.
+    public void putWidgetStorage(long dialogId, int messageId, String local) {
+        storageQueue.postRunnable(() -> {
+            try {
+                SQLiteDatabase db = getDatabase();
+                ensureWidgetState(db, dialogId, messageId);
+                db.execSQL("UPDATE widget_state SET local = ? WHERE did = ? AND mid = ?", new Object[]{local, dialogId, messageId});
+            } catch (Exception e) {
+                FileLog.e(e);
+            }
+        });
+    }
+
+    // A sent message's widget state moves from its temporary id to the one the server gave it.
+    public void moveWidgetState(long dialogId, int fromMessageId, int toMessageId) {
+        storageQueue.postRunnable(() -> {
+            try {
+                SQLiteDatabase db = getDatabase();
+                db.execSQL("UPDATE OR REPLACE widget_state SET mid = ? WHERE did = ? AND mid = ?", new Object[]{toMessageId, dialogId, fromMessageId});
+                db.execSQL("UPDATE OR REPLACE widget_heights SET mid = ? WHERE did = ? AND mid = ?", new Object[]{toMessageId, dialogId, fromMessageId});
+            } catch (Exception e) {
+                FileLog.e(e);
+            }
+        });
+    }
+
+    // The cached widget message's public data and its hash, and its chat data unless null.
+    public void updateMessageWidgetData(long dialogId, int messageId, String publicData, long publicDataHash, String chatData) {
+        storageQueue.postRunnable(() -> {
+            try {
+                SQLiteDatabase db = getDatabase();
+                ensureWidgetState(db, dialogId, messageId);
+                db.execSQL("UPDATE widget_state SET public_data = ?, public_data_hash = ? WHERE did = ? AND mid = ?", new Object[]{publicData, publicDataHash, dialogId, messageId});
+                if (chatData != null) {
+                    db.execSQL("UPDATE widget_state SET chat_data = ? WHERE did = ? AND mid = ?", new Object[]{chatData, dialogId, messageId});
+                }
+            } catch (Exception e) {
+                FileLog.e(e);
+            }
+        });
+    }
+
+    private static void ensureWidgetState(SQLiteDatabase db, long dialogId, int messageId) {
+        db.execSQL("INSERT OR IGNORE INTO widget_state(did, mid) VALUES(?, ?)", new Object[]{dialogId, messageId});
     }
 }

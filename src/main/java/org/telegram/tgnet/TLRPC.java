@@ -70,6 +70,13 @@ public class TLRPC {
         public boolean out;
         public MessageMedia media;
         public long dialog_id;
+        public int flags;
+        public long via_bot_id;
+        public MessageFwdHeader fwd_from;
+        public boolean edit_hide;
+        public int edit_date;
+        public int views;
+        public boolean invert_media;
     }
 
     public static class TL_message extends Message {
@@ -371,5 +378,80 @@ public class TLRPC {
         public InputMedia media;
         public String message;
         public long random_id;
+    }
+
+    // Live widgets: a message whose media is compressed HTML run in the widget sandbox.
+    public static class TL_messageMediaWidget extends MessageMedia {
+        public boolean is_copy;
+        public boolean can_query;
+        public boolean background_query;
+        public int width;
+        public int height;
+        public byte[] payload;
+        public long widget_id;
+        public String chat_data;
+        public String public_data;
+        public long public_data_hash;
+    }
+
+    public static class MessageFwdHeader extends TLObject {
+        public Peer from_id;
+    }
+
+    public static class BotInlineMessage extends TLObject {
+    }
+
+    public static class TL_botInlineMessageWidget extends BotInlineMessage {
+        public int width;
+        public int height;
+        public byte[] payload;
+        public long widget_id;
+        public String chat_data;
+        public String public_data;
+        public long public_data_hash;
+    }
+
+    public static class BotInlineResult extends TLObject {
+        public String id;
+        public long query_id;
+        public BotInlineMessage send_message;
+    }
+
+    public static class WidgetQueryType extends TLObject {
+    }
+
+    public static class TL_widgetQueryTypeData extends WidgetQueryType {
+        public boolean with_wallet;
+    }
+
+    public static class TL_messages_botWidgetQueryAnswer extends TLObject {
+        public String result;
+    }
+
+    public static class TL_messages_getBotWidgetQueryAnswer extends TLMethod<TL_messages_botWidgetQueryAnswer> {
+        public InputPeer peer;
+        public int msg_id;
+        public WidgetQueryType query_type;
+        public byte[] data;
+    }
+
+    // The same query in the form of layer 233, which carries plain data queries only.
+    public static class TL_messages_getBotWidgetQueryAnswer_layer233 extends TL_messages_getBotWidgetQueryAnswer {
+    }
+
+    // Unchanged public data: only the period to ask again after.
+    public static class messages_WidgetPublicData extends TLObject {
+        public int period;
+    }
+
+    public static class TL_messages_widgetPublicData extends messages_WidgetPublicData {
+        public long hash;
+        public String data;
+    }
+
+    public static class TL_messages_getWidgetPublicData extends TLMethod<messages_WidgetPublicData> {
+        public InputPeer peer;
+        public int msg_id;
+        public long hash;
     }
 }

@@ -110,4 +110,9 @@ public abstract class BaseFragment {
     public boolean isSupportEdgeToEdge() {
         return false;
     }
+
+    // The screen's own colours; null uses the theme's.
+    public Theme.ResourcesProvider getResourceProvider() {
+        return null;
+    }
 }

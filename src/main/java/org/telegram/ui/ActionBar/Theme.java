@@ -36,6 +36,22 @@ public class Theme {
     public static final int key_voipgroup_actionBar = keysCount++;
     public static final int key_voipgroup_actionBarItems = keysCount++;
     public static final int key_voipgroup_speakingText = keysCount++;
+    public static final int key_chat_inBubble = keysCount++;
+    public static final int key_chat_outBubble = keysCount++;
+    public static final int key_chat_messageTextIn = keysCount++;
+    public static final int key_chat_messageTextOut = keysCount++;
+    public static final int key_chat_inTimeText = keysCount++;
+    public static final int key_chat_outTimeText = keysCount++;
+    public static final int key_chat_messageLinkIn = keysCount++;
+    public static final int key_chat_messageLinkOut = keysCount++;
+    public static final int key_chat_inReplyNameText = keysCount++;
+    public static final int key_chat_outReplyNameText = keysCount++;
+    public static final int key_chat_outBubbleGradient1 = keysCount++;
+    public static final int key_chat_outBubbleGradient2 = keysCount++;
+    public static final int key_chat_outBubbleGradient3 = keysCount++;
+    public static final int key_featuredStickers_addButton = keysCount++;
+    public static final int key_featuredStickers_buttonText = keysCount++;
+    public static final int key_text_RedRegular = keysCount++;
 
     // The one light palette, indexed by key.
     private static final int[] defaultColors = new int[keysCount];
@@ -67,10 +83,32 @@ public class Theme {
         defaultColors[key_voipgroup_actionBar] = 0xff232a33;
         defaultColors[key_voipgroup_actionBarItems] = 0xffffffff;
         defaultColors[key_voipgroup_speakingText] = 0xff44e87f;
+        defaultColors[key_chat_inBubble] = 0xffffffff;
+        defaultColors[key_chat_outBubble] = 0xffefffde;
+        defaultColors[key_chat_messageTextIn] = 0xff000000;
+        defaultColors[key_chat_messageTextOut] = 0xff000000;
+        defaultColors[key_chat_inTimeText] = 0xffa1aab3;
+        defaultColors[key_chat_outTimeText] = 0xff70b15c;
+        defaultColors[key_chat_messageLinkIn] = 0xff2678b6;
+        defaultColors[key_chat_messageLinkOut] = 0xff2678b6;
+        defaultColors[key_chat_inReplyNameText] = 0xff3a8ccf;
+        defaultColors[key_chat_outReplyNameText] = 0xff55ab4f;
+        // The gradient colours stay 0: the outgoing bubble has no gradient.
+        defaultColors[key_featuredStickers_addButton] = 0xff50a8eb;
+        defaultColors[key_featuredStickers_buttonText] = 0xffffffff;
+        defaultColors[key_text_RedRegular] = 0xffcc2929;
     }
 
     public interface ResourcesProvider {
         int getColor(int key);
+
+        default int getCurrentColor(int key) {
+            return getColor(key);
+        }
+
+        default boolean isDark() {
+            return Theme.isCurrentThemeDark();
+        }
     }
 
     public static int getColor(int key) {
@@ -105,5 +143,38 @@ public class Theme {
         drawable.setIntrinsicHeight(size);
         drawable.getPaint().setColor(color);
         return drawable;
+    }
+
+    // Chat message paints and icons, made by the first message cell.
+    public static android.text.TextPaint chat_msgTextPaint;
+    public static android.text.TextPaint chat_timePaint;
+    public static Drawable chat_msgInViewsDrawable;
+
+    // The one palette is light.
+    public static boolean isCurrentThemeDark() {
+        return false;
+    }
+
+    // The colour the theme sets for the key; 0 where it sets none.
+    public static int getCurrentColor(int key) {
+        return key >= 0 && key < defaultColors.length ? defaultColors[key] : 0;
+    }
+
+    // The colour over drawn on top of base, by over's alpha.
+    public static int blendOver(int base, int over) {
+        float a = android.graphics.Color.alpha(over) / 255f;
+        float baseA = android.graphics.Color.alpha(base) / 255f;
+        float outA = a + baseA * (1 - a);
+        if (outA <= 0) {
+            return 0;
+        }
+        int r = (int) ((android.graphics.Color.red(over) * a + android.graphics.Color.red(base) * baseA * (1 - a)) / outA);
+        int g = (int) ((android.graphics.Color.green(over) * a + android.graphics.Color.green(base) * baseA * (1 - a)) / outA);
+        int b = (int) ((android.graphics.Color.blue(over) * a + android.graphics.Color.blue(base) * baseA * (1 - a)) / outA);
+        return android.graphics.Color.argb((int) (outA * 255), r, g, b);
+    }
+
+    public static int multAlpha(int color, float multiply) {
+        return android.graphics.Color.argb(Math.max(0, Math.min(255, (int) (android.graphics.Color.alpha(color) * multiply))), android.graphics.Color.red(color), android.graphics.Color.green(color), android.graphics.Color.blue(color));
     }
 }

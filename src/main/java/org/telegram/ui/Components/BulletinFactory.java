@@ -40,5 +40,9 @@ public final class BulletinFactory {
         layout.setBackground(background);
         return Bulletin.make(container, layout, Bulletin.DURATION_SHORT);
     }
-}
 
+    // A bulletin with an icon animation; the bulletin here shows the text alone.
+    public Bulletin createSimpleBulletin(int iconRawId, CharSequence text) {
+        return createSimpleBulletin(text);
+    }
+}

@@ -63,6 +63,7 @@ public final class WidgetSandboxPlayer {
     private int verdict = -1;
     private long lastDownAt, lastDownTime;
     private float lastDownX, lastDownY;
+    private float pressX, pressY, lastX, lastY; // press start and latest position, dp
 
     // Claim and parent interception state.
     private boolean claimX;           // widget claimed horizontal drags

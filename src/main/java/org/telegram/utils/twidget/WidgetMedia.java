@@ -274,7 +274,8 @@ public abstract class WidgetMedia {
                 String html = entry.html != null ? entry.html : (entry.html = inflate(entry.payload));
                 if (html == null) return null;
                 entry.message = new WidgetSandboxMessage(ApplicationLoader.applicationContext, entry.messageId, entry.url, "", entry.html, false, 1);
-                entry.message.setSdk(locale(), null);
+                JSONObject storage = storages.get(entry.storageKey());
+                entry.message.setSdk(locale(), storage == null ? null : storage.toString());
                 entry.message.setContext(contextOf(entry));
                 entry.message.setData(dataOf(entry.chatData, entry.publicData));
                 entry.message.setEvents(events);

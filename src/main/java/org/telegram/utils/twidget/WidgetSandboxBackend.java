@@ -155,7 +155,7 @@ final class WidgetSandboxBackend implements WidgetSandboxPainter.Resources, Widg
             String payload = source.substring(comma + 1);
             data = header.contains(";base64")
                     ? Base64.decode(payload, Base64.DEFAULT)
-                    : URLDecoder.decode(payload, "UTF-8")
+                    : URLDecoder.decode(payload.replace("+", "%2B"), "ISO-8859-1")
                     .getBytes(StandardCharsets.ISO_8859_1);
         } catch (Exception e) {
             return null;

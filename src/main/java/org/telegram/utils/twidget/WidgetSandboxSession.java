@@ -266,10 +266,11 @@ public final class WidgetSandboxSession {
             // contentSafeArea is merged into the SDK JSON only if a safe area was known before
             // create. Later changes are sent separately once the session exists.
             final String sdk = baseSafeArea == null ? baseSdk : new JSONObject(baseSdk).put("contentSafeArea", new JSONObject(baseSafeArea)).toString();
+            final String startedTheme = theme;
             pointer = WidgetSandboxNative.create(
                 baseUrl.getBytes(StandardCharsets.UTF_8),
                 html.getBytes(StandardCharsets.UTF_8),
-                theme.getBytes(StandardCharsets.UTF_8),
+                startedTheme.getBytes(StandardCharsets.UTF_8),
                 width / density,
                 density,
                 cpuMultiplier,
@@ -280,7 +281,6 @@ public final class WidgetSandboxSession {
                 this.visible,
                 backend);
             final long created = pointer;
-            final String startedTheme = theme;
             // create ran off the main thread, so width, theme and safe area may have changed
             // meanwhile. They are compared against the values captured before create and replayed
             // here. If close happened first, the new native session is destroyed instead of
