@@ -100,6 +100,9 @@ public class Server {
             user.phone = u.optString("phone", null);
             user.bot = u.optBoolean("bot");
             user.premium = u.optBoolean("premium");
+            if (!u.optBoolean("widget_answers", true)) {
+                silentBots.add(user.id);
+            }
             users.put(user.id, user);
             JSONArray apps = u.optJSONArray("apps");
             for (int j = 0; apps != null && j < apps.length(); j++) {
@@ -145,7 +148,10 @@ public class Server {
         list = seed.optJSONArray("messages");
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject m = list.optJSONObject(i);
-            addMessage(m.optLong("from"), m.optLong("to"), m.optInt("date"), m.optString("text"));
+            Stored stored = addMessage(m.optLong("from"), m.optLong("to"), m.optInt("date"), m.optString("text"));
+            if (m.optJSONObject("widget") != null) {
+                stored.media = widgetMedia(m.optJSONObject("widget"));
+            }
         }
         handlers.put(TLRPC.TL_users_getUsers.class, (self, req) -> getUsers(self, (TLRPC.TL_users_getUsers) req));
         handlers.put(TLRPC.TL_messages_getDialogFilters.class, (self, req) -> {
@@ -169,6 +175,9 @@ public class Server {
         handlers.put(TLRPC.TL_phone_getGroupCall.class, (self, req) -> getGroupCall(self, (TLRPC.TL_phone_getGroupCall) req));
         handlers.put(TLRPC.TL_upload_saveFilePart.class, (self, req) -> saveFilePart((TLRPC.TL_upload_saveFilePart) req));
         handlers.put(TLRPC.TL_messages_sendMedia.class, (self, req) -> sendMedia(self, (TLRPC.TL_messages_sendMedia) req));
+        handlers.put(TLRPC.TL_messages_getBotWidgetQueryAnswer.class, (self, req) -> getBotWidgetQueryAnswer(self, (TLRPC.TL_messages_getBotWidgetQueryAnswer) req));
+        handlers.put(TLRPC.TL_messages_getBotWidgetQueryAnswer_layer233.class, (self, req) -> getBotWidgetQueryAnswer(self, (TLRPC.TL_messages_getBotWidgetQueryAnswer) req));
+        handlers.put(TLRPC.TL_messages_getWidgetPublicData.class, (self, req) -> getWidgetPublicData(self, (TLRPC.TL_messages_getWidgetPublicData) req));
     }
 
     // The user whose session the account slot holds, or 0.
@@ -256,7 +265,7 @@ public class Server {
         message.out = stored.from == self;
         message.date = stored.date;
         message.message = stored.text;
-        message.media = stored.media;
+        message.media = stored.media instanceof TLRPC.TL_messageMediaWidget ? widgetCopy((TLRPC.TL_messageMediaWidget) stored.media) : stored.media;
         return message;
     }
 
@@ -582,5 +591,120 @@ public class Server {
         updates.updates.add(update);
         updates.date = update.message.date;
         return updates;
+    }
+
+    // Live widgets. A widget's bot is played by the server: it tallies the queries each widget
+    // message gets, answers a query with its new count, and publishes the tallies as the widget's
+    // public data. Bots marked "widget_answers": false never answer. Each user may query at most
+    // WIDGET_QUERY_LIMIT times per WIDGET_QUERY_WINDOW_MS.
+    public static final int WIDGET_QUERY_LIMIT = 5;
+    public static final long WIDGET_QUERY_WINDOW_MS = 10_000;
+    public final HashSet<Long> silentBots = new HashSet<>();
+    private final HashMap<Long, java.util.ArrayDeque<Long>> widgetQueries = new HashMap<>();
+    private final HashMap<Integer, JSONObject> widgetTallies = new HashMap<>();
+    private int widgetPeriod = 30;
+
+    // The widget as the bot sent it: its HTML compressed with gzip or zlib, as the seed names.
+    private TLRPC.TL_messageMediaWidget widgetMedia(JSONObject w) {
+        TLRPC.TL_messageMediaWidget media = new TLRPC.TL_messageMediaWidget();
+        byte[] html = w.optString("html").getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (java.io.OutputStream zip = "zlib".equals(w.optString("compression")) ? new java.util.zip.DeflaterOutputStream(out) : new java.util.zip.GZIPOutputStream(out)) {
+            zip.write(html);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        media.payload = out.toByteArray();
+        media.width = w.optInt("width");
+        media.height = w.optInt("height");
+        media.widget_id = w.optLong("widget_id");
+        media.can_query = w.optBoolean("can_query");
+        media.background_query = w.optBoolean("background_query");
+        media.chat_data = w.optString("chat_data", null);
+        media.public_data = w.optString("public_data", null);
+        media.public_data_hash = media.public_data == null ? 0 : media.public_data.hashCode();
+        widgetPeriod = w.optInt("period", widgetPeriod);
+        return media;
+    }
+
+    private static TLRPC.TL_messageMediaWidget widgetCopy(TLRPC.TL_messageMediaWidget from) {
+        TLRPC.TL_messageMediaWidget media = new TLRPC.TL_messageMediaWidget();
+        media.payload = from.payload;
+        media.width = from.width;
+        media.height = from.height;
+        media.widget_id = from.widget_id;
+        media.can_query = from.can_query;
+        media.background_query = from.background_query;
+        media.chat_data = from.chat_data;
+        media.public_data = from.public_data;
+        media.public_data_hash = from.public_data_hash;
+        return media;
+    }
+
+    // The widget message self sees in the dialog, or null.
+    private Stored widgetMessage(long self, TLRPC.InputPeer peer, int id) {
+        long dialogId = dialogId(peer);
+        for (Stored message : messages) {
+            if (message.id == id && dialogOf(message, self) == dialogId && message.media instanceof TLRPC.TL_messageMediaWidget) return message;
+        }
+        return null;
+    }
+
+    private TLObject getBotWidgetQueryAnswer(long self, TLRPC.TL_messages_getBotWidgetQueryAnswer req) {
+        Stored message = widgetMessage(self, req.peer, req.msg_id);
+        TLRPC.TL_messageMediaWidget media = message == null ? null : (TLRPC.TL_messageMediaWidget) message.media;
+        if (media == null || !media.can_query || !(req.query_type instanceof TLRPC.TL_widgetQueryTypeData) || ((TLRPC.TL_widgetQueryTypeData) req.query_type).with_wallet) {
+            return error(400, "WIDGET_QUERY_INVALID");
+        }
+        long now = SystemClock.elapsedRealtime();
+        java.util.ArrayDeque<Long> times = widgetQueries.computeIfAbsent(self, k -> new java.util.ArrayDeque<>());
+        while (!times.isEmpty() && now - times.peekFirst() >= WIDGET_QUERY_WINDOW_MS) times.pollFirst();
+        if (times.size() >= WIDGET_QUERY_LIMIT) {
+            return error(420, "FLOOD_WAIT_" + (WIDGET_QUERY_WINDOW_MS - (now - times.peekFirst()) + 999) / 1000);
+        }
+        times.addLast(now);
+        if (silentBots.contains(message.from)) {
+            return error(400, "WIDGET_RESPONSE_TIMEOUT");
+        }
+        String data = req.data == null ? "" : new String(req.data, StandardCharsets.UTF_8);
+        JSONObject tally = widgetTallies.computeIfAbsent(message.id, k -> media.public_data != null ? parse(media.public_data) : new JSONObject());
+        int count = tally.optInt(data) + 1;
+        try {
+            tally.put(data, count);
+        } catch (org.json.JSONException e) {
+            return error(400, "WIDGET_QUERY_INVALID");
+        }
+        media.public_data = tally.toString();
+        media.public_data_hash = media.public_data.hashCode();
+        TLRPC.TL_messages_botWidgetQueryAnswer res = new TLRPC.TL_messages_botWidgetQueryAnswer();
+        res.result = String.valueOf(count);
+        return res;
+    }
+
+    private static JSONObject parse(String json) {
+        try {
+            return new JSONObject(json);
+        } catch (org.json.JSONException e) {
+            return new JSONObject();
+        }
+    }
+
+    // The widget's public data, or only the period when the caller's hash is current.
+    private TLObject getWidgetPublicData(long self, TLRPC.TL_messages_getWidgetPublicData req) {
+        Stored message = widgetMessage(self, req.peer, req.msg_id);
+        if (message == null) {
+            return error(400, "MESSAGE_ID_INVALID");
+        }
+        TLRPC.TL_messageMediaWidget media = (TLRPC.TL_messageMediaWidget) message.media;
+        if (req.hash == media.public_data_hash) {
+            TLRPC.messages_WidgetPublicData res = new TLRPC.messages_WidgetPublicData();
+            res.period = widgetPeriod;
+            return res;
+        }
+        TLRPC.TL_messages_widgetPublicData res = new TLRPC.TL_messages_widgetPublicData();
+        res.period = widgetPeriod;
+        res.hash = media.public_data_hash;
+        res.data = media.public_data;
+        return res;
     }
 }

@@ -192,7 +192,7 @@ final class WidgetSandboxNative {
     }
 
     private static final class Engine {
-        private static final Pattern TAG = Pattern.compile("<!--.*?-->|<(/?)([a-zA-Z][a-zA-Z0-9]*)([^>]*)>", Pattern.DOTALL);
+        private static final Pattern TAG = Pattern.compile("<!--.*?-->|<![^>]*>|<(/?)([a-zA-Z][a-zA-Z0-9]*)([^>]*)>", Pattern.DOTALL);
         private static final Pattern ATTRIBUTE = Pattern.compile("([a-zA-Z][\\w-]*)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)')");
         private static final float PADDING = 12, GAP = 8;
 

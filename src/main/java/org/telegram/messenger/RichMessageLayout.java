@@ -82,7 +82,7 @@ public class RichMessageLayout {
         for (TL_iv.PageBlock block : message.blocks) {
             if (block instanceof TL_iv.pageBlockEmbed && RichWidgetBlock.supports((TL_iv.pageBlockEmbed) block)) {
                 TL_iv.pageBlockEmbed embed = (TL_iv.pageBlockEmbed) block;
-                blocks.add(new RichWidgetBlock(this, new Rect(0, AndroidUtilities.dp(1), 0, AndroidUtilities.dp(1)), RichWidgetBlock.contentWidth(embed, maxWidth), embed, blocks.isEmpty()));
+                blocks.add(new RichWidgetBlock(this, new Rect(0, AndroidUtilities.dp(1), 0, AndroidUtilities.dp(6)), RichWidgetBlock.contentWidth(embed, maxWidth), embed, blocks.isEmpty()));
             }
         }
     }
@@ -117,7 +117,7 @@ public class RichMessageLayout {
         return height;
     }
 
-    // Places the column's top left in the cell.
+    // Places the column's top left in the cell; the blocks' positions are then in cell coordinates.
     public void setPosition(int x, int y) {
         this.x = x;
         this.y = y;

@@ -39,15 +39,19 @@ import org.telegram.tgnet.tl.TL_update;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Cells.ChatMessageCell;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.Components.VoiceRecordPanel;
 import org.telegram.utils.recorder.audio.AudioRecordingSession;
+import org.telegram.utils.twidget.WidgetMedia;
 
 // The chat screen: the dialog's messages from the server, and the input that sends.
 public class ChatActivity extends BaseFragment {
 
     public static final int MODE_SCHEDULED = 1;
     private static final int UPLOAD_PART_SIZE = 32 * 1024;
+    // Messages with rich blocks (a live widget) are shown by ChatMessageCell.
+    private static final int VIEW_TYPE_RICH = 1;
 
     private long dialogId;
     private int chatMode;
@@ -174,11 +178,25 @@ public class ChatActivity extends BaseFragment {
         listView.setAdapter(adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                if (viewType == VIEW_TYPE_RICH) {
+                    ChatMessageCell cell = new ChatMessageCell(parent.getContext(), getResourceProvider());
+                    cell.setLayoutParams(new RecyclerView.LayoutParams(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+                    return new RecyclerView.ViewHolder(cell) {};
+                }
                 return new RecyclerView.ViewHolder(new MessageCell(parent.getContext())) {};
             }
 
             @Override
+            public int getItemViewType(int position) {
+                return WidgetMedia.isWidget(messages.get(position).messageOwner.media) ? VIEW_TYPE_RICH : 0;
+            }
+
+            @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                if (holder.itemView instanceof ChatMessageCell) {
+                    ((ChatMessageCell) holder.itemView).setMessageObject(messages.get(position));
+                    return;
+                }
                 ((MessageCell) holder.itemView).set(messages.get(position));
             }
 

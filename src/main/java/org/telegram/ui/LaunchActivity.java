@@ -13,6 +13,7 @@ import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.INavigationLayout;
 import org.telegram.messenger.utils.WindowVisibilityManager;
 import org.telegram.utils.pip.PipCoordinator;
+import org.telegram.utils.twidget.WidgetMedia;
 
 public class LaunchActivity extends Activity {
 
@@ -70,6 +71,7 @@ public class LaunchActivity extends Activity {
         super.onResume();
         actionBarLayout.onResume();
         PipCoordinator.getInstance().onActivityResume(this);
+        WidgetMedia.onAppPaused(false);
     }
 
     @Override
@@ -77,6 +79,7 @@ public class LaunchActivity extends Activity {
         super.onPause();
         actionBarLayout.onPause();
         PipCoordinator.getInstance().onActivityPause(this);
+        WidgetMedia.onAppPaused(true);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.text.Layout;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -34,14 +35,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.RichMessageLayout;
 import org.telegram.server.RatesServer;
 import org.telegram.ui.LaunchActivity;
+import org.telegram.ui.Cells.ChatMessageCell;
+import org.telegram.ui.Cells.TextSelectionHelper;
 import org.telegram.utils.pip.PipCoordinator;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -118,10 +123,11 @@ public class Start {
         View root = top(activity);
         if (step.startsWith("tap:")) {
             View view = find(root, step.substring(4));
-            if (view == null) throw new AssertionError("no view shows " + step.substring(4));
+            float[] inWidget = view == null ? findInWidget(root, step.substring(4)) : null;
+            if (view == null && inWidget == null) throw new AssertionError("no view shows " + step.substring(4));
             int[] at = new int[2];
-            view.getLocationInWindow(at);
-            float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+            if (view != null) view.getLocationInWindow(at);
+            float x = view != null ? at[0] + view.getWidth() / 2f : inWidget[0], y = view != null ? at[1] + view.getHeight() / 2f : inWidget[1];
             long now = SystemClock.uptimeMillis();
             root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
             root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -215,6 +221,9 @@ public class Start {
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
                 System.out.println("  " + ((TextView) view).getText());
             }
+        }
+        for (String text : widgetTexts(root)) {
+            System.out.println("  [widget] " + text);
         }
         if (activity.isInPictureInPictureMode()) {
             System.out.println("  [picture-in-picture]");
@@ -359,5 +368,43 @@ public class Start {
         long down = SystemClock.uptimeMillis();
         send(window, touch(window, down, down, MotionEvent.ACTION_DOWN, new float[][]{{x, y}}));
         send(window, touch(window, down, down + 50, MotionEvent.ACTION_UP, new float[][]{{x, y}}));
+    }
+
+    // The texts the live widgets of the shown message cells offer to selection, one per paragraph.
+    public static List<String> widgetTexts(View root) {
+        ArrayList<String> out = new ArrayList<>();
+        for (View cell : shown(root)) {
+            for (TextSelectionHelper.TextLayoutBlock block : widgetBlocks(cell)) {
+                out.add(block.getLayout().getText().toString().trim());
+            }
+        }
+        return out;
+    }
+
+    private static List<TextSelectionHelper.TextLayoutBlock> widgetBlocks(View view) {
+        ArrayList<TextSelectionHelper.TextLayoutBlock> out = new ArrayList<>();
+        if (view instanceof ChatMessageCell && ((ChatMessageCell) view).getRichLayout() != null) {
+            for (RichMessageLayout.RichBlock block : ((ChatMessageCell) view).getRichLayout().blocks) {
+                if (block.getText() != null) out.addAll(Arrays.asList(block.getText()));
+            }
+        }
+        return out;
+    }
+
+    // The middle of the given text in a live widget, in window coordinates, or null.
+    public static float[] findInWidget(View root, String text) {
+        for (View cell : shown(root)) {
+            for (TextSelectionHelper.TextLayoutBlock block : widgetBlocks(cell)) {
+                Layout layout = block.getLayout();
+                int start = layout.getText().toString().indexOf(text);
+                if (start < 0) continue;
+                int line = layout.getLineForOffset(start);
+                int[] at = new int[2];
+                cell.getLocationInWindow(at);
+                float x = (layout.getPrimaryHorizontal(start) + layout.getLineRight(line)) / 2;
+                return new float[]{at[0] + block.getX() + x, at[1] + block.getY() + (layout.getLineTop(line) + layout.getLineTop(line + 1)) / 2f};
+            }
+        }
+        return null;
     }
 }

@@ -135,7 +135,7 @@ public class ChatMessageCell extends View {
             height += AndroidUtilities.dp(8) + textLayout.getHeight();
         }
         if (richLayout != null) {
-            richLayout.setPosition(0, height + (textLayout != null ? AndroidUtilities.dp(6) : 0));
+            richLayout.setPosition((int) columnLeft(), height + (textLayout != null ? AndroidUtilities.dp(6) : 0));
             height += (textLayout != null ? AndroidUtilities.dp(6) : 0) + richLayout.getHeight();
         }
         // Below text the time takes a line of its own; over a widget it sits in its bottom band.
@@ -162,10 +162,10 @@ public class ChatMessageCell extends View {
             textLayout.draw(canvas);
             canvas.restore();
         }
+        canvas.restore();
         if (richLayout != null) {
             richLayout.draw(canvas);
         }
-        canvas.restore();
         Theme.chat_timePaint.setColor(Theme.getColor(out ? Theme.key_chat_outTimeText : Theme.key_chat_inTimeText, resourcesProvider));
         canvas.drawText(time, bubble.right - AndroidUtilities.dp(10) - Theme.chat_timePaint.measureText(time), bubble.bottom - AndroidUtilities.dp(8), Theme.chat_timePaint);
     }
@@ -178,36 +178,21 @@ public class ChatMessageCell extends View {
         return max;
     }
 
-    // The rich blocks sit right of the bubble's left edge.
+    // The column of text and rich blocks starts inside the bubble's left edge.
     private float columnLeft() {
         boolean out = currentMessageObject != null && currentMessageObject.isOutOwner();
-        return (out ? getWidth() - AndroidUtilities.dp(8) - bubbleWidth() : AndroidUtilities.dp(8)) + padding();
+        return (out ? getMeasuredWidth() - AndroidUtilities.dp(8) - bubbleWidth() : AndroidUtilities.dp(8)) + padding();
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (richLayout != null) {
-            float left = columnLeft();
-            event.offsetLocation(-left, 0);
-            try {
-                if (richLayout.onTouchEvent(event)) return true;
-            } finally {
-                event.offsetLocation(left, 0);
-            }
-        }
-        return super.onTouchEvent(event);
+        return richLayout != null && richLayout.onTouchEvent(event) || super.onTouchEvent(event);
     }
 
     @Override
     public boolean onHoverEvent(MotionEvent event) {
         if (richLayout != null) {
-            float left = columnLeft();
-            event.offsetLocation(-left, 0);
-            try {
-                richLayout.onHoverEvent(event);
-            } finally {
-                event.offsetLocation(left, 0);
-            }
+            richLayout.onHoverEvent(event);
         }
         return super.onHoverEvent(event);
     }
