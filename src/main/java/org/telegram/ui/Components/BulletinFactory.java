@@ -56,4 +56,3 @@ public final class BulletinFactory {
         return Bulletin.make(container, layout, Bulletin.DURATION_SHORT);
     }
 }
-
