@@ -38,4 +38,13 @@ public class LocaleController {
     public Locale getSystemDefaultLocale() {
         return Locale.getDefault();
     }
+
+    // The number with its digits grouped by threes with the given separator.
+    public static String formatNumber(long number, char separator) {
+        StringBuilder builder = new StringBuilder(Long.toString(Math.abs(number)));
+        for (int i = builder.length() - 3; i > 0; i -= 3) {
+            builder.insert(i, separator);
+        }
+        return number < 0 ? "-" + builder : builder.toString();
+    }
 }

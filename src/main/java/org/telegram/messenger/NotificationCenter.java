@@ -82,4 +82,12 @@ public class NotificationCenter {
     public static final int groupCallUpdated = totalEvents++;
     public static final int applyGroupCallVisibleParticipants = totalEvents++;
     public static final int groupCallVisibilityChanged = totalEvents++;
+
+    public static final int didSetNewTheme = totalEvents++;
+    public static final int needCheckSystemBarColors = totalEvents++;
+
+    // The observer is held as any other; it removes itself when it goes away.
+    public void addWeakObserver(NotificationCenterDelegate observer, int id) {
+        addObserver(observer, id);
+    }
 }

@@ -43,4 +43,8 @@ public class Utilities {
     public interface Callback5Return<T, T2, T3, T4, T5, ReturnType> {
         ReturnType run(T arg, T2 arg2, T3 arg3, T4 arg4, T5 arg5);
     }
+
+    public interface Callback0Return<ReturnType> {
+        ReturnType run();
+    }
 }

@@ -47,6 +47,7 @@ public class SettingsActivity extends BaseFragment {
         scrollView.addView(rowsLayout, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         addRow(LocaleController.getString(R.string.StartupFolder), this::showStartupFolderPicker);
         addRow(LocaleController.getString(R.string.OEInlineTitle), () -> presentFragment(new InlineResultsActivity()));
+        addRow(LocaleController.getString(R.string.HeaderSettings), () -> presentFragment(new HeaderSettingsActivity()));
         fragmentView = scrollView;
         return fragmentView;
     }

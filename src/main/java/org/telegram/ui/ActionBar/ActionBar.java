@@ -20,6 +20,11 @@ public class ActionBar extends FrameLayout {
     public static class ActionBarMenuOnItemClick {
         public void onItemClick(int id) {
         }
+
+        // False keeps the bar's menus from opening.
+        public boolean canOpenMenu() {
+            return true;
+        }
     }
 
     public ActionBar(Context context) {
@@ -38,7 +43,7 @@ public class ActionBar extends FrameLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(getCurrentActionBarHeight(), MeasureSpec.EXACTLY));
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(getCurrentActionBarHeight() + extraHeight, MeasureSpec.EXACTLY));
     }
 
     public void setTitle(CharSequence value) {
@@ -89,5 +94,51 @@ public class ActionBar extends FrameLayout {
                 }
             });
         }
+    }
+
+    // False: the fragment places the bar itself instead of the navigation layout's container.
+    public boolean addToContainer = true;
+    public boolean doNotDrawCenterGlass;
+    private int extraHeight;
+    private org.telegram.ui.Components.blur3.drawable.BlurredBackgroundDrawable glassBack, glassCenter;
+
+    public void setAddToContainer(boolean value) {
+        addToContainer = value;
+    }
+
+    public void setExtraHeight(int value) {
+        extraHeight = value;
+        requestLayout();
+    }
+
+    public void setCenterTitleAndGlass(boolean value) {
+        LayoutParams params = (LayoutParams) titleTextView.getLayoutParams();
+        params.gravity = (value ? Gravity.CENTER_HORIZONTAL : Gravity.LEFT) | Gravity.CENTER_VERTICAL;
+        if (value) {
+            params.leftMargin = 0;
+        }
+        titleTextView.setLayoutParams(params);
+    }
+
+    // Glass drawn under the back button and, unless doNotDrawCenterGlass, under the title.
+    public void setupGlass(org.telegram.ui.Components.blur3.BlurredBackgroundDrawableViewFactory factory, org.telegram.ui.Components.blur3.drawable.color.BlurredBackgroundColorProvider colorProvider) {
+        glassBack = factory.create(this).setColorProvider(colorProvider).setRadius(AndroidUtilities.dp(23)).setPadding(AndroidUtilities.dp(6));
+        glassCenter = factory.create(this).setColorProvider(colorProvider).setRadius(AndroidUtilities.dp(23)).setPadding(AndroidUtilities.dp(6));
+        setBackground(null);
+        setWillNotDraw(false);
+    }
+
+    @Override
+    protected void dispatchDraw(android.graphics.Canvas canvas) {
+        int pad = AndroidUtilities.dp(6);
+        if (glassBack != null && backButton != null) {
+            glassBack.setBounds(backButton.getLeft() - pad, backButton.getTop() + pad, backButton.getRight() + pad, backButton.getBottom() - pad);
+            glassBack.draw(canvas);
+        }
+        if (glassCenter != null && !doNotDrawCenterGlass && titleTextView.getWidth() > 0) {
+            glassCenter.setBounds(titleTextView.getLeft() - AndroidUtilities.dp(18), titleTextView.getTop() - pad * 2, titleTextView.getRight() + AndroidUtilities.dp(18), titleTextView.getBottom() + pad * 2);
+            glassCenter.draw(canvas);
+        }
+        super.dispatchDraw(canvas);
     }
 }

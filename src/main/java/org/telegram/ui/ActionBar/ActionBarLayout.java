@@ -69,7 +69,10 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
         if (fragment.container == null) {
             LinearLayout container = new LinearLayout(getContext());
             container.setOrientation(LinearLayout.VERTICAL);
-            if (fragment.actionBar != null) {
+            if (!fragment.hasOwnBackground) {
+                container.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
+            }
+            if (fragment.actionBar != null && fragment.actionBar.addToContainer) {
                 container.addView(fragment.actionBar, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
             }
             container.addView(view, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));

@@ -110,4 +110,11 @@ public abstract class BaseFragment {
     public boolean isSupportEdgeToEdge() {
         return false;
     }
+
+    // True: the fragment's view paints its whole background, so the layout paints none under it.
+    protected boolean hasOwnBackground;
+
+    public void setHasOwnBackground(boolean value) {
+        hasOwnBackground = value;
+    }
 }

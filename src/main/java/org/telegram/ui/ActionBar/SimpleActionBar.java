@@ -347,8 +347,9 @@ public class SimpleActionBar extends FrameLayout implements FactorAnimator.Targe
     @Override
     public boolean getMenuItemGlassRect(ActionBarMenuItem item, RectF out) {
         // Only the main menu in the plain state, with no search and no action mode, gets the real
-        // pill rect, and then true is returned. Everything else gets a 46dp circle and false.
-        if (item.getParent() == menu && getSearchFactor() == 0f && getActionModeFactor() == 0f) {
+        // pill rect, and then true is returned; so does a menu opened from the bar itself, with no
+        // item. Everything else gets a 46dp circle and false.
+        if (item == null || item.getParent() == menu && getSearchFactor() == 0f && getActionModeFactor() == 0f) {
             computeMenuPill(out);
             return true;
         }
@@ -737,6 +738,9 @@ public class SimpleActionBar extends FrameLayout implements FactorAnimator.Targe
         }
         if (glassMenu != null) {
             glassMenu.updateColors();
+        }
+        if (glassDone != null) {
+            glassDone.updateColors();
         }
         invalidate();
     }

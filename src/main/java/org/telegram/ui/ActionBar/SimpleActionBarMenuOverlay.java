@@ -710,7 +710,7 @@ public class SimpleActionBarMenuOverlay extends FrameLayout {
         // Opening, the anchor copy is gone by 30% progress. Closing, it returns only below 70%, so
         // at 0.35 it has alpha 0.5.
         final float iconAlpha = 1f - Utilities.clamp01(openFraction / (opened ? 0.30f : 0.70f));
-        final View v = startFromPill ? bar.getMenuView() : item.getIconView();
+        final View v = startFromPill || item == null ? bar.getMenuView() : item.getIconView();
         if (iconAlpha > 0.004f && v != null) {
             computeViewRect(v, tmpRect);
             // Shrinks to 85% by 30% progress.

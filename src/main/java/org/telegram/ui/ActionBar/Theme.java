@@ -37,6 +37,16 @@ public class Theme {
     public static final int key_voipgroup_actionBarItems = keysCount++;
     public static final int key_voipgroup_speakingText = keysCount++;
 
+    public static final int key_windowBackgroundWhiteHintText = keysCount++;
+    public static final int key_windowBackgroundWhiteGrayIcon = keysCount++;
+    public static final int key_chat_inTextSelectionHighlight = keysCount++;
+    public static final int key_chat_TextSelectionCursor = keysCount++;
+    public static final int key_actionBarDefaultSubmenuItem = keysCount++;
+    public static final int key_actionBarDefaultSubmenuItemIcon = keysCount++;
+    public static final int key_actionBarDefaultSubmenuBackground = keysCount++;
+    public static final int key_featuredStickers_addButton = keysCount++;
+    public static final int key_featuredStickers_buttonText = keysCount++;
+
     // The one light palette, indexed by key.
     private static final int[] defaultColors = new int[keysCount];
 
@@ -67,6 +77,15 @@ public class Theme {
         defaultColors[key_voipgroup_actionBar] = 0xff232a33;
         defaultColors[key_voipgroup_actionBarItems] = 0xffffffff;
         defaultColors[key_voipgroup_speakingText] = 0xff44e87f;
+        defaultColors[key_windowBackgroundWhiteHintText] = 0xff979797;
+        defaultColors[key_windowBackgroundWhiteGrayIcon] = 0xff8a8a8a;
+        defaultColors[key_chat_inTextSelectionHighlight] = 0x5062a9e3;
+        defaultColors[key_chat_TextSelectionCursor] = 0xff419ff9;
+        defaultColors[key_actionBarDefaultSubmenuItem] = 0xff222222;
+        defaultColors[key_actionBarDefaultSubmenuItemIcon] = 0xff676b70;
+        defaultColors[key_actionBarDefaultSubmenuBackground] = 0xffffffff;
+        defaultColors[key_featuredStickers_addButton] = 0xff3a8ccf;
+        defaultColors[key_featuredStickers_buttonText] = 0xffffffff;
     }
 
     public interface ResourcesProvider {
@@ -105,5 +124,42 @@ public class Theme {
         drawable.setIntrinsicHeight(size);
         drawable.getPaint().setColor(color);
         return drawable;
+    }
+
+    // A view that takes the theme's colours again when the theme changes.
+    public interface Colorable {
+        void updateColors();
+    }
+
+    // A pressed-state background in the given colour: 1 a circle, 5 a rounded rectangle, else a rectangle.
+    public static Drawable createSelectorDrawable(int color, int type) {
+        android.graphics.drawable.GradientDrawable pressed = new android.graphics.drawable.GradientDrawable();
+        pressed.setColor(color);
+        if (type == 1) {
+            pressed.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+        } else if (type == 5) {
+            pressed.setCornerRadius(org.telegram.messenger.AndroidUtilities.dp(12));
+        }
+        StateListDrawable drawable = new StateListDrawable();
+        drawable.addState(new int[]{android.R.attr.state_pressed}, pressed);
+        drawable.addState(new int[0], new ColorDrawable(0));
+        return drawable;
+    }
+
+    // The colour with its alpha multiplied by the factor.
+    public static int multAlpha(int color, float multiply) {
+        int alpha = Math.round(android.graphics.Color.alpha(color) * Math.max(0f, Math.min(1f, multiply)));
+        return (color & 0x00ffffff) | (alpha << 24);
+    }
+
+    // Outlines of the glass capture areas, for drawing them while debugging.
+    public static final android.graphics.Paint DEBUG_GREEN_STROKE = new android.graphics.Paint();
+    public static final android.graphics.Paint DEBUG_RED_STROKE = new android.graphics.Paint();
+
+    static {
+        DEBUG_GREEN_STROKE.setStyle(android.graphics.Paint.Style.STROKE);
+        DEBUG_GREEN_STROKE.setColor(0xff00ff00);
+        DEBUG_RED_STROKE.setStyle(android.graphics.Paint.Style.STROKE);
+        DEBUG_RED_STROKE.setColor(0xffff0000);
     }
 }

@@ -33,4 +33,18 @@ public class ThemeBind {
         Drawable fill = background != null ? new ColorDrawable(background.get()) : null;
         view.setBackground(fill != null ? new LayerDrawable(new Drawable[]{fill, selector}) : selector);
     }
+
+    // Every view of the tree that takes theme colours takes them again.
+    public static void updateTree(View root, boolean animated) {
+        if (root instanceof Theme.Colorable) {
+            ((Theme.Colorable) root).updateColors();
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                updateTree(group.getChildAt(i), animated);
+            }
+        }
+        root.invalidate();
+    }
 }

@@ -143,4 +143,11 @@ public class RecyclerListView extends RecyclerView {
             canvas.drawRect(view.getLeft(), view.getTop() + view.getTranslationY(), view.getRight(), view.getBottom() + view.getTranslationY(), selectorPaint);
         }
     }
+
+    // Whether decorations drawing the list's sections are drawn into glass captures too.
+    protected boolean captureSectionsDecoratorAllowed;
+
+    public void setCaptureSectionsDecoratorAllowed(boolean allowed) {
+        captureSectionsDecoratorAllowed = allowed;
+    }
 }

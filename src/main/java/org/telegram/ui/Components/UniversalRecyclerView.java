@@ -48,6 +48,9 @@ public class UniversalRecyclerView extends RecyclerListView {
         addItemDecoration(new ItemDecoration() {
             @Override
             public void onDraw(Canvas canvas, RecyclerView parent, State state) {
+                if (org.telegram.ui.Components.blur3.utils.Blur3Utils.capturing && !captureSectionsDecoratorAllowed) {
+                    return;
+                }
                 for (int i = 0; i < parent.getChildCount(); i++) {
                     View child = parent.getChildAt(i);
                     UItem item = adapter.getItem(parent.getChildAdapterPosition(child));
@@ -57,5 +60,10 @@ public class UniversalRecyclerView extends RecyclerListView {
                 }
             }
         });
+    }
+
+    // True: the sections paint the rows' white background, so the rows paint none.
+    public void setSectionsDrawBackground(boolean value) {
+        adapter.setApplyBackground(!value);
     }
 }

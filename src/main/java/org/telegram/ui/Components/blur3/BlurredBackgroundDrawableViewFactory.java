@@ -1,0 +1,66 @@
+package org.telegram.ui.Components.blur3;
+
+import android.graphics.Canvas;
+import android.os.Build;
+import android.view.View;
+
+import org.telegram.ui.Components.blur3.drawable.BlurredBackgroundDrawable;
+import org.telegram.utils.glass.GlassEngine;
+import org.telegram.utils.glass.GlassSettings;
+import org.telegram.utils.glass.source.GlassSource;
+
+/**
+ * Makes glass drawables for views. Each drawable shows, by the current glass settings, the clear
+ * source (liquid glass, where allowed and the device has it), the frosted source (blur), or the
+ * static source (no blur); with an engine set, the drawable is registered with it for its view.
+ */
+public class BlurredBackgroundDrawableViewFactory {
+
+    private final GlassSource source;
+    private final GlassSource frostedSource;
+    private final GlassSource staticSource;
+    private GlassEngine glassEngine;
+    private boolean liquidGlassEffectAllowed;
+
+    private final GlassSource currentSource = new GlassSource() {
+        @Override
+        public void draw(Canvas canvas, float left, float top, float right, float bottom) {
+            current().draw(canvas, left, top, right, bottom);
+        }
+    };
+
+    public BlurredBackgroundDrawableViewFactory(GlassSource source) {
+        this(source, source, source);
+    }
+
+    public BlurredBackgroundDrawableViewFactory(GlassSource source, GlassSource frostedSource, GlassSource staticSource) {
+        this.source = source;
+        this.frostedSource = frostedSource;
+        this.staticSource = staticSource;
+    }
+
+    public void setGlassEngine(GlassEngine glassEngine) {
+        this.glassEngine = glassEngine;
+    }
+
+    public void setLiquidGlassEffectAllowed(boolean allowed) {
+        liquidGlassEffectAllowed = allowed;
+    }
+
+    private GlassSource current() {
+        GlassSettings settings = GlassEngine.getCurrentGlassSettings();
+        if (!settings.isBlurEnabled) {
+            return staticSource;
+        }
+        return liquidGlassEffectAllowed && settings.isLiquidGlassEnabled && Build.VERSION.SDK_INT >= 33 ? source : frostedSource;
+    }
+
+    public BlurredBackgroundDrawable create(View view) {
+        BlurredBackgroundDrawable drawable = new BlurredBackgroundDrawable(source == frostedSource && source == staticSource ? source : currentSource);
+        drawable.setCallback(view);
+        if (glassEngine != null) {
+            glassEngine.registerDrawable(view, drawable);
+        }
+        return drawable;
+    }
+}
