@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
+import org.telegram.utils.glass.GlassCaptureSourceCanvas;
 import org.telegram.utils.glass.GlassDrawable;
 import org.telegram.utils.glass.GlassEngine;
 import org.telegram.utils.glass.GlassSettings;
@@ -92,6 +93,10 @@ public class GlassFadeBlurredDrawable extends GlassDrawable {
     public boolean canDrawSource(Canvas canvas) {
         if (source == GlassSourceEmpty.INSTANCE || !glassSettings.isBlurEnabled) {
             return false;
+        }
+        if (source instanceof GlassCaptureSourceCanvas.Source) {
+            // Captures are render nodes, which only a hardware canvas draws.
+            return canvas.isHardwareAccelerated();
         }
         return !(source instanceof GlassSourceRenderNode) || ((GlassSourceRenderNode) source).canDrawCapture(canvas);
     }
