@@ -23,6 +23,7 @@ public abstract class UniversalFragment extends BaseFragment {
 
     public UniversalRecyclerView listView;
     public SimpleActionBar simpleActionBar;
+    public BaseFragmentSimpleGlass simpleGlass;
     private SimpleActionBarMenuOverlay menuOverlay;
 
     @Override
@@ -63,7 +64,7 @@ public abstract class UniversalFragment extends BaseFragment {
             }
             simpleActionBar.setMenuOverlayProvider(() -> menuOverlay);
 
-            BaseFragmentSimpleGlass glass = new BaseFragmentSimpleGlass(new GlassEngine(frameLayout), () -> Theme.getColor(Theme.key_windowBackgroundGray));
+            BaseFragmentSimpleGlass glass = simpleGlass = new BaseFragmentSimpleGlass(new GlassEngine(frameLayout), () -> Theme.getColor(Theme.key_windowBackgroundGray));
             RecyclerListView glassListView = getListViewForSimpleGlass();
             if (glassListView != null) {
                 glass.setViews(frameLayout, glassListView, simpleActionBar, null);
