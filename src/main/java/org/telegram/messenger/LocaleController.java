@@ -63,4 +63,13 @@ public class LocaleController {
         String shown = i == 0 ? String.valueOf(number) : String.format(Locale.US, "%.1f", Math.floor(value * 10) / 10);
         return (shown.endsWith(".0") ? shown.substring(0, shown.length() - 2) : shown) + suffixes[i];
     }
+
+    // The number with its digits grouped by threes with the given separator.
+    public static String formatNumber(long number, char separator) {
+        StringBuilder builder = new StringBuilder(Long.toString(Math.abs(number)));
+        for (int i = builder.length() - 3; i > 0; i -= 3) {
+            builder.insert(i, separator);
+        }
+        return number < 0 ? "-" + builder : builder.toString();
+    }
 }

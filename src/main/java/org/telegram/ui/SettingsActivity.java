@@ -55,6 +55,7 @@ public class SettingsActivity extends BaseFragment {
         addRow(LocaleController.getString(R.string.OEPlayerStyleTitle), () -> presentFragment(new PlayerStyleActivity()));
         addRow(LocaleController.getString(R.string.Masque), () -> presentFragment(new MasquePreferencesActivity()));
         addRow(LocaleController.getString(R.string.Plugins), () -> presentFragment(new PluginsActivity()));
+        addRow(LocaleController.getString(R.string.HeaderSettings), () -> presentFragment(new HeaderSettingsActivity()));
         fragmentView = scrollView;
         return fragmentView;
     }

@@ -115,4 +115,11 @@ public abstract class BaseFragment {
     public Theme.ResourcesProvider getResourceProvider() {
         return null;
     }
+
+    // True: the fragment's view paints its whole background, so the layout paints none under it.
+    protected boolean hasOwnBackground;
+
+    public void setHasOwnBackground(boolean value) {
+        hasOwnBackground = value;
+    }
 }

@@ -53,6 +53,14 @@ public class Theme {
     public static final int key_featuredStickers_buttonText = keysCount++;
     public static final int key_text_RedRegular = keysCount++;
 
+    public static final int key_windowBackgroundWhiteHintText = keysCount++;
+    public static final int key_windowBackgroundWhiteGrayIcon = keysCount++;
+    public static final int key_chat_inTextSelectionHighlight = keysCount++;
+    public static final int key_chat_TextSelectionCursor = keysCount++;
+    public static final int key_actionBarDefaultSubmenuItem = keysCount++;
+    public static final int key_actionBarDefaultSubmenuItemIcon = keysCount++;
+    public static final int key_actionBarDefaultSubmenuBackground = keysCount++;
+
     // The one light palette, indexed by key.
     private static final int[] defaultColors = new int[keysCount];
 
@@ -97,6 +105,13 @@ public class Theme {
         defaultColors[key_featuredStickers_addButton] = 0xff50a8eb;
         defaultColors[key_featuredStickers_buttonText] = 0xffffffff;
         defaultColors[key_text_RedRegular] = 0xffcc2929;
+        defaultColors[key_windowBackgroundWhiteHintText] = 0xff979797;
+        defaultColors[key_windowBackgroundWhiteGrayIcon] = 0xff8a8a8a;
+        defaultColors[key_chat_inTextSelectionHighlight] = 0x5062a9e3;
+        defaultColors[key_chat_TextSelectionCursor] = 0xff419ff9;
+        defaultColors[key_actionBarDefaultSubmenuItem] = 0xff222222;
+        defaultColors[key_actionBarDefaultSubmenuItemIcon] = 0xff676b70;
+        defaultColors[key_actionBarDefaultSubmenuBackground] = 0xffffffff;
     }
 
     public interface ResourcesProvider {
@@ -156,6 +171,26 @@ public class Theme {
         return drawable;
     }
 
+    // A view that takes the theme's colours again when the theme changes.
+    public interface Colorable {
+        void updateColors();
+    }
+
+    // A pressed-state background in the given colour: 1 a circle, 5 a rounded rectangle, else a rectangle.
+    public static Drawable createSelectorDrawable(int color, int type) {
+        android.graphics.drawable.GradientDrawable pressed = new android.graphics.drawable.GradientDrawable();
+        pressed.setColor(color);
+        if (type == 1) {
+            pressed.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+        } else if (type == 5) {
+            pressed.setCornerRadius(org.telegram.messenger.AndroidUtilities.dp(12));
+        }
+        StateListDrawable drawable = new StateListDrawable();
+        drawable.addState(new int[]{android.R.attr.state_pressed}, pressed);
+        drawable.addState(new int[0], new ColorDrawable(0));
+        return drawable;
+    }
+
     // Chat message paints and icons, made by the first message cell.
     public static android.text.TextPaint chat_msgTextPaint;
     public static android.text.TextPaint chat_timePaint;
@@ -187,5 +222,16 @@ public class Theme {
 
     public static int multAlpha(int color, float multiply) {
         return android.graphics.Color.argb(Math.max(0, Math.min(255, (int) (android.graphics.Color.alpha(color) * multiply))), android.graphics.Color.red(color), android.graphics.Color.green(color), android.graphics.Color.blue(color));
+    }
+
+    // Outlines of the glass capture areas, for drawing them while debugging.
+    public static final android.graphics.Paint DEBUG_GREEN_STROKE = new android.graphics.Paint();
+    public static final android.graphics.Paint DEBUG_RED_STROKE = new android.graphics.Paint();
+
+    static {
+        DEBUG_GREEN_STROKE.setStyle(android.graphics.Paint.Style.STROKE);
+        DEBUG_GREEN_STROKE.setColor(0xff00ff00);
+        DEBUG_RED_STROKE.setStyle(android.graphics.Paint.Style.STROKE);
+        DEBUG_RED_STROKE.setColor(0xffff0000);
     }
 }
