@@ -59,6 +59,9 @@ public class Server {
         public String text;
         public long indexedAt;
         public TLRPC.MessageMedia media;
+        // the forum topic (0: General) and, in Saved Messages, the peer it was saved from (0: self)
+        public int topic;
+        public long savedPeer;
     }
 
     public static synchronized Server getInstance() {
@@ -174,6 +177,7 @@ public class Server {
         handlers.put(TLRPC.TL_phone_getGroupCall.class, (self, req) -> getGroupCall(self, (TLRPC.TL_phone_getGroupCall) req));
         handlers.put(TLRPC.TL_upload_saveFilePart.class, (self, req) -> saveFilePart((TLRPC.TL_upload_saveFilePart) req));
         handlers.put(TLRPC.TL_messages_sendMedia.class, (self, req) -> sendMedia(self, (TLRPC.TL_messages_sendMedia) req));
+        seedTopics(seed);
     }
 
     // The user whose session the account slot holds, or 0.
@@ -368,7 +372,9 @@ public class Server {
             updates.updates.add(update);
         } else {
             TLRPC.TL_updateNewMessage update = new TLRPC.TL_updateNewMessage();
-            update.message = view(addMessage(self, dialogId, updates.date, req.message), self);
+            Stored stored = addMessage(self, dialogId, updates.date, req.message);
+            stored.topic = req.reply_to != null ? req.reply_to.top_msg_id : 0;
+            update.message = view(stored, self);
             updates.updates.add(update);
         }
         return updates;
@@ -602,5 +608,180 @@ public class Server {
         TLRPC.MessageMedia media = new TLRPC.TL_messageMediaDocument();
         media.document = document;
         return media;
+    }
+
+    // Forum topics by chat id, in the order they were created.
+    public final HashMap<Long, ArrayList<Topic>> topics = new HashMap<>();
+
+    public static final class Topic {
+        public int id;
+        public int date;
+        public String title;
+        public int iconColor;
+        public long iconEmojiId;
+        public boolean pinned;
+        public boolean muted;
+        public long creator;
+        // messages dated after it are unread
+        public int readDate = Integer.MAX_VALUE;
+    }
+
+    // The seed's forum topics with their messages, and the accounts' Saved Messages (each with the
+    // peer it was saved from).
+    private void seedTopics(JSONObject seed) {
+        JSONArray list = seed.optJSONArray("topics");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject t = list.optJSONObject(i);
+            Topic topic = new Topic();
+            topic.id = t.optInt("id");
+            topic.date = t.optInt("date");
+            topic.title = t.optString("title");
+            topic.iconColor = t.optInt("icon_color", 0x6fb9f0);
+            topic.iconEmojiId = t.optLong("icon_emoji_id");
+            topic.pinned = t.optBoolean("pinned");
+            topic.muted = t.optBoolean("muted");
+            topic.creator = t.optLong("creator");
+            topic.readDate = t.optInt("read_date", Integer.MAX_VALUE);
+            long chatId = t.optLong("chat");
+            topics.computeIfAbsent(chatId, k -> new ArrayList<>()).add(topic);
+            JSONArray messageList = t.optJSONArray("messages");
+            for (int j = 0; messageList != null && j < messageList.length(); j++) {
+                JSONObject m = messageList.optJSONObject(j);
+                addMessage(m.optLong("from"), -chatId, m.optInt("date"), m.optString("text")).topic = topic.id;
+            }
+        }
+        list = seed.optJSONArray("saved");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject m = list.optJSONObject(i);
+            long owner = m.optLong("owner");
+            addMessage(owner, owner, m.optInt("date"), m.optString("text")).savedPeer = m.optLong("peer");
+        }
+        handlers.put(TLRPC.TL_channels_getForumTopics.class, (self, req) -> getForumTopics(self, (TLRPC.TL_channels_getForumTopics) req));
+        handlers.put(TLRPC.TL_messages_getReplies.class, (self, req) -> {
+            TLRPC.TL_messages_getReplies r = (TLRPC.TL_messages_getReplies) req;
+            return history(self, dialogId(r.peer), r.offset_id, r.limit, m -> topicOf(m) == r.msg_id);
+        });
+        handlers.put(TLRPC.TL_messages_getSavedDialogs.class, (self, req) -> getSavedDialogs(self, (TLRPC.TL_messages_getSavedDialogs) req));
+        handlers.put(TLRPC.TL_messages_getSavedHistory.class, (self, req) -> {
+            TLRPC.TL_messages_getSavedHistory r = (TLRPC.TL_messages_getSavedHistory) req;
+            return history(self, self, r.offset_id, r.limit, m -> savedPeerOf(m, self) == dialogId(r.peer));
+        });
+    }
+
+    public int topicOf(Stored message) {
+        return message.topic != 0 ? message.topic : 1;
+    }
+
+    private long savedPeerOf(Stored message, long self) {
+        return message.savedPeer != 0 ? message.savedPeer : self;
+    }
+
+    // The dialog's messages that pass the filter, newest first, older than offsetId when it is set.
+    private TLObject history(long self, long dialogId, int offsetId, int limit, java.util.function.Predicate<Stored> filter) {
+        TLRPC.TL_messages_messages res = new TLRPC.TL_messages_messages();
+        for (int i = messages.size() - 1; i >= 0 && res.messages.size() < (limit > 0 ? limit : 100); i--) {
+            Stored message = messages.get(i);
+            if (dialogOf(message, self) != dialogId || offsetId != 0 && message.id >= offsetId || !filter.test(message)) continue;
+            res.messages.add(view(message, self));
+            addPeer(message.from, res.users, res.chats);
+        }
+        addPeer(dialogId, res.users, res.chats);
+        res.users = seenBy(res.users, self);
+        return res;
+    }
+
+    // The forum's topics whose title holds q (all without q): pinned ones first, then the most
+    // recently active; the page after offset_topic.
+    private TLObject getForumTopics(long self, TLRPC.TL_channels_getForumTopics req) {
+        long chatId = req.channel.channel_id;
+        TLRPC.Chat chat = chats.get(chatId);
+        if (chat == null || !isMember(self, chatId)) {
+            return error(400, "CHANNEL_PRIVATE");
+        }
+        if (!chat.forum) {
+            return error(400, "CHANNEL_FORUM_MISSING");
+        }
+        HashMap<Integer, Stored> top = new HashMap<>();
+        HashMap<Integer, Integer> unread = new HashMap<>();
+        ArrayList<Topic> list = new ArrayList<>();
+        for (Topic topic : topics.getOrDefault(chatId, new ArrayList<>())) {
+            if (req.q == null || req.q.isEmpty() || topic.title.toLowerCase().contains(req.q.toLowerCase())) list.add(topic);
+        }
+        for (Stored message : messages) {
+            if (message.to != -chatId) continue;
+            int topic = topicOf(message);
+            Stored last = top.get(topic);
+            if (last == null || message.date > last.date || message.date == last.date && message.id > last.id) top.put(topic, message);
+            for (Topic t : list) {
+                if (t.id == topic && message.from != self && message.date > t.readDate) unread.merge(topic, 1, Integer::sum);
+            }
+        }
+        list.sort((a, b) -> a.pinned != b.pinned ? (a.pinned ? -1 : 1) : a.pinned ? 0
+                : Integer.compare(top.containsKey(b.id) ? top.get(b.id).date : b.date, top.containsKey(a.id) ? top.get(a.id).date : a.date));
+        TLRPC.TL_messages_forumTopics res = new TLRPC.TL_messages_forumTopics();
+        res.count = list.size();
+        int start = 0;
+        for (int i = 0; req.offset_topic != 0 && i < list.size(); i++) {
+            if (list.get(i).id == req.offset_topic) start = i + 1;
+        }
+        for (int i = start; i < list.size() && res.topics.size() < (req.limit > 0 ? req.limit : 100); i++) {
+            Topic topic = list.get(i);
+            TLRPC.TL_forumTopic tl = new TLRPC.TL_forumTopic();
+            tl.id = topic.id;
+            tl.date = topic.date;
+            tl.title = topic.title;
+            tl.icon_color = topic.iconColor;
+            tl.icon_emoji_id = topic.iconEmojiId;
+            tl.pinned = topic.pinned;
+            tl.from_id = peer(topic.creator != 0 ? topic.creator : -chatId);
+            tl.unread_count = unread.getOrDefault(topic.id, 0);
+            tl.notify_settings = new TLRPC.TL_peerNotifySettings();
+            tl.notify_settings.mute_until = topic.muted ? Integer.MAX_VALUE : 0;
+            Stored last = top.get(topic.id);
+            if (last != null) {
+                tl.top_message = last.id;
+                res.messages.add(view(last, self));
+                addPeer(last.from, res.users, res.chats);
+            }
+            res.topics.add(tl);
+        }
+        addPeer(-chatId, res.users, res.chats);
+        res.users = seenBy(res.users, self);
+        return res;
+    }
+
+    // Self's Saved Messages grouped by the peer each was saved from, the most recent first; the
+    // page after offset_peer.
+    private TLObject getSavedDialogs(long self, TLRPC.TL_messages_getSavedDialogs req) {
+        LinkedHashMap<Long, Stored> top = topMessagesOf(self);
+        TLRPC.TL_messages_savedDialogs res = new TLRPC.TL_messages_savedDialogs();
+        res.count = top.size();
+        boolean past = req.offset_peer == null;
+        for (Map.Entry<Long, Stored> entry : top.entrySet()) {
+            if (!past) {
+                past = entry.getKey() == dialogId(req.offset_peer);
+                continue;
+            }
+            if (res.dialogs.size() >= (req.limit > 0 ? req.limit : 100)) break;
+            TLRPC.TL_savedDialog dialog = new TLRPC.TL_savedDialog();
+            dialog.peer = peer(entry.getKey());
+            dialog.top_message = entry.getValue().id;
+            res.dialogs.add(dialog);
+            res.messages.add(view(entry.getValue(), self));
+            addPeer(entry.getKey(), res.users, res.chats);
+        }
+        res.users = seenBy(res.users, self);
+        return res;
+    }
+
+    // The newest saved message from each peer, newest first.
+    private LinkedHashMap<Long, Stored> topMessagesOf(long self) {
+        LinkedHashMap<Long, Stored> top = new LinkedHashMap<>();
+        ArrayList<Stored> sorted = new ArrayList<>(messages);
+        sorted.sort((a, b) -> a.date != b.date ? Integer.compare(b.date, a.date) : Integer.compare(b.id, a.id));
+        for (Stored message : sorted) {
+            if (dialogOf(message, self) == self && !top.containsKey(savedPeerOf(message, self))) top.put(savedPeerOf(message, self), message);
+        }
+        return top;
     }
 }

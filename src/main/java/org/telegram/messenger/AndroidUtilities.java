@@ -139,4 +139,50 @@ public class AndroidUtilities {
     public static String formatDuration(long ms) {
         return String.format(java.util.Locale.US, "%d:%02d", ms / 60000, ms / 1000 % 60);
     }
+
+    public static final android.graphics.RectF rectTmp = new android.graphics.RectF();
+
+    public static float lerp(float a, float b, float f) {
+        return a + (b - a) * f;
+    }
+
+    public static void hideKeyboard(View view) {
+        if (view == null) {
+            return;
+        }
+        android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null && imm.isActive()) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    // Each child view of the group.
+    public static void forEachViews(ViewGroup group, androidx.core.util.Consumer<View> consumer) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            consumer.accept(group.getChildAt(i));
+        }
+    }
+
+    // The system bars' and display cutout's insets.
+    public static androidx.core.graphics.Insets getDefaultWindowInsets(androidx.core.view.WindowInsetsCompat insets, boolean ignoringVisibility) {
+        int types = androidx.core.view.WindowInsetsCompat.Type.systemBars() | androidx.core.view.WindowInsetsCompat.Type.displayCutout();
+        return ignoringVisibility ? insets.getInsetsIgnoringVisibility(types) : insets.getInsets(types);
+    }
+
+    // The text with each case-insensitive occurrence of the query in the accent colour, or null
+    // when the query doesn't occur.
+    public static CharSequence highlightText(CharSequence text, String query, org.telegram.ui.ActionBar.Theme.ResourcesProvider resourcesProvider) {
+        if (text == null || query == null || query.isEmpty()) {
+            return null;
+        }
+        String lower = text.toString().toLowerCase();
+        android.text.SpannableStringBuilder builder = null;
+        for (int at = lower.indexOf(query); at >= 0; at = lower.indexOf(query, at + query.length())) {
+            if (builder == null) {
+                builder = new android.text.SpannableStringBuilder(text);
+            }
+            builder.setSpan(new android.text.style.ForegroundColorSpan(org.telegram.ui.ActionBar.Theme.getColor(org.telegram.ui.ActionBar.Theme.key_windowBackgroundWhiteValueText, resourcesProvider)), at, at + query.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return builder;
+    }
 }

@@ -4,4 +4,6 @@ public class BuildVars {
 
     public static boolean LOGS_ENABLED = true;
     public static boolean DEBUG_VERSION = false;
+
+    public static boolean DEBUG_PRIVATE_VERSION = false;
 }

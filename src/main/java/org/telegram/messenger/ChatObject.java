@@ -78,4 +78,17 @@ public class ChatObject {
             return new VideoParticipant(participant, presentation);
         }
     }
+
+    public static boolean isMonoForum(TLRPC.Chat chat) {
+        return chat != null && chat.monoforum;
+    }
+
+    // Members of a forum may create topics; the server stand-in restricts no one.
+    public static boolean canCreateTopic(TLRPC.Chat chat) {
+        return chat != null && chat.forum;
+    }
+
+    public static String getPublicUsername(TLRPC.Chat chat) {
+        return chat != null ? chat.username : null;
+    }
 }

@@ -38,4 +38,40 @@ public class LocaleController {
     public Locale getSystemDefaultLocale() {
         return Locale.getDefault();
     }
+
+    // The string KEY_one or KEY_other (English plural forms) with the count put in.
+    public static String formatPluralString(String key, int count) {
+        return String.format(Locale.US, getPluralString(key, count), count);
+    }
+
+    // As formatPluralString, with the count's thousands grouped by commas.
+    public static String formatPluralStringComma(String key, int count) {
+        return String.format(Locale.US, getPluralString(key, count).replace("%1$d", "%1$s"), String.format(Locale.US, "%,d", count));
+    }
+
+    private static String getPluralString(String key, int count) {
+        android.content.Context context = ApplicationLoader.applicationContext;
+        int res = context.getResources().getIdentifier(key + (count == 1 ? "_one" : "_other"), "string", context.getPackageName());
+        return res != 0 ? context.getString(res) : key;
+    }
+
+    // A message's date in a dialog list: the time today, the weekday within the week, the day
+    // this year, else the full date.
+    public static String stringForMessageListDate(long date) {
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        java.util.Calendar then = java.util.Calendar.getInstance();
+        then.setTimeInMillis(date * 1000);
+        Locale locale = getInstance().getCurrentLocale();
+        String pattern;
+        if (now.get(java.util.Calendar.YEAR) == then.get(java.util.Calendar.YEAR) && now.get(java.util.Calendar.DAY_OF_YEAR) == then.get(java.util.Calendar.DAY_OF_YEAR)) {
+            pattern = "HH:mm";
+        } else if (Math.abs(System.currentTimeMillis() - date * 1000) < 7 * 24 * 3600 * 1000L) {
+            pattern = "EEE";
+        } else if (now.get(java.util.Calendar.YEAR) == then.get(java.util.Calendar.YEAR)) {
+            pattern = "MMM d";
+        } else {
+            pattern = "dd.MM.yy";
+        }
+        return new java.text.SimpleDateFormat(pattern, locale).format(then.getTime());
+    }
 }

@@ -82,4 +82,15 @@ public class MessageObject {
         String title = attribute != null && !attribute.voice && attribute.title != null ? attribute.title : "";
         return title.isEmpty() && unknown ? LocaleController.getString(R.string.AudioUnknownTitle) : title;
     }
+
+    // The text under a media message; messages here carry their text in messageText.
+    public CharSequence caption;
+
+    public boolean isOut() {
+        return messageOwner.out;
+    }
+
+    public static long getFromChatId(TLRPC.Message message) {
+        return DialogObject.getPeerDialogId(message.from_id);
+    }
 }

@@ -149,6 +149,8 @@ public class MessagesController {
                 dialogs_dict.put(dialog.id, dialog);
             }
             NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.dialogsNeedReload);
+            // The dialogs' top messages and counters are new: views that show them update.
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.updateInterfaces, 0);
         }));
     }
 
@@ -218,5 +220,41 @@ public class MessagesController {
                 }
             }
         }));
+    }
+
+    private TopicsController topicsController;
+    private SavedMessagesController savedMessagesController;
+    private final ConcurrentHashMap<Long, TLRPC.ChatFull> fullChats = new ConcurrentHashMap<>();
+
+    public TopicsController getTopicsController() {
+        if (topicsController == null) {
+            topicsController = new TopicsController(currentAccount);
+        }
+        return topicsController;
+    }
+
+    public SavedMessagesController getSavedMessagesController() {
+        if (savedMessagesController == null) {
+            savedMessagesController = new SavedMessagesController(currentAccount);
+        }
+        return savedMessagesController;
+    }
+
+    // The chat's full info, once loaded; null until then.
+    public TLRPC.ChatFull getChatFull(long chatId) {
+        return fullChats.get(chatId);
+    }
+
+    // Whether the dialog (with topicId 0) or the forum topic has its notifications muted now.
+    public boolean isDialogMuted(long dialogId, long topicId) {
+        TLRPC.PeerNotifySettings settings;
+        if (topicId != 0) {
+            TLRPC.TL_forumTopic topic = getTopicsController().findTopic(-dialogId, topicId);
+            settings = topic != null ? topic.notify_settings : null;
+        } else {
+            TLRPC.Dialog dialog = dialogs_dict.get(dialogId);
+            settings = dialog != null ? dialog.notify_settings : null;
+        }
+        return settings != null && settings.mute_until > ConnectionsManager.getInstance(currentAccount).getCurrentTime();
     }
 }

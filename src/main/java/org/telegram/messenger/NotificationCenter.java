@@ -82,4 +82,9 @@ public class NotificationCenter {
     public static final int groupCallUpdated = totalEvents++;
     public static final int applyGroupCallVisibleParticipants = totalEvents++;
     public static final int groupCallVisibilityChanged = totalEvents++;
+
+    public static final int topicsDidLoaded = totalEvents++;
+    public static final int updateInterfaces = totalEvents++;
+    public static final int savedMessagesDialogsUpdate = totalEvents++;
+    public static final int emojiLoaded = totalEvents++;
 }

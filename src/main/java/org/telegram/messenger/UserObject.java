@@ -21,4 +21,15 @@ public class UserObject {
     public static String getPublicUsername(TLRPC.User user) {
         return user != null ? user.username : null;
     }
+
+    public static boolean isBotForumWithEditableTopics(TLRPC.User user) {
+        return user != null && user.bot && user.bot_forum_topics_editable;
+    }
+
+    public static String getFirstName(TLRPC.User user) {
+        if (user == null) {
+            return "";
+        }
+        return user.first_name != null && !user.first_name.isEmpty() ? user.first_name : getUserName(user);
+    }
 }

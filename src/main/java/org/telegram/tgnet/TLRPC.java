@@ -20,6 +20,7 @@ public class TLRPC {
         public boolean premium;
         public boolean min;
         public long access_hash;
+        public boolean bot_forum_topics_editable;
     }
 
     public static class TL_user extends User {
@@ -34,6 +35,8 @@ public class TLRPC {
         public boolean forum;
         public int participants_count;
         public boolean call_active;
+        public boolean monoforum;
+        public long linked_monoforum_id;
     }
 
     public static class TL_chat extends Chat {
@@ -82,6 +85,7 @@ public class TLRPC {
         public int read_outbox_max_id;
         public int unread_count;
         public long id;
+        public PeerNotifySettings notify_settings;
     }
 
     public static class TL_dialog extends Dialog {
@@ -161,6 +165,7 @@ public class TLRPC {
         public String message;
         public long random_id;
         public int schedule_date;
+        public InputReplyTo reply_to;
     }
 
     public static class TL_updateNewMessage extends Update {
@@ -374,5 +379,103 @@ public class TLRPC {
         public InputMedia media;
         public String message;
         public long random_id;
+    }
+
+    public static class ChatFull extends TLObject {
+        public long id;
+        public int participants_count;
+    }
+
+    public static class PeerNotifySettings extends TLObject {
+        public int mute_until;
+    }
+
+    public static class TL_peerNotifySettings extends PeerNotifySettings {
+    }
+
+    // A forum topic; topMessage is the client's copy of its top message.
+    public static class TL_forumTopic extends TLObject {
+        public int id;
+        public int date;
+        public String title;
+        public int icon_color;
+        public long icon_emoji_id;
+        public int top_message;
+        public int unread_count;
+        public boolean pinned;
+        public Peer from_id;
+        public PeerNotifySettings notify_settings;
+        public Message topMessage;
+    }
+
+    public static class InputChannel extends TLObject {
+        public long channel_id;
+        public long access_hash;
+    }
+
+    public static class TL_inputChannel extends InputChannel {
+    }
+
+    public static class TL_messages_forumTopics extends TLObject {
+        public int count;
+        public ArrayList<TL_forumTopic> topics = new ArrayList<>();
+        public ArrayList<Message> messages = new ArrayList<>();
+        public ArrayList<Chat> chats = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+    }
+
+    // The forum's topics after offset_topic (q, when set, filters them by title).
+    public static class TL_channels_getForumTopics extends TLMethod<TL_messages_forumTopics> {
+        public InputChannel channel;
+        public String q;
+        public int offset_date;
+        public int offset_id;
+        public int offset_topic;
+        public int limit;
+    }
+
+    // The messages of a forum topic (msg_id is the topic's id).
+    public static class TL_messages_getReplies extends TLMethod<messages_Messages> {
+        public InputPeer peer;
+        public int msg_id;
+        public int offset_id;
+        public int limit;
+    }
+
+    public static class InputReplyTo extends TLObject {
+        public int reply_to_msg_id;
+        public int top_msg_id;
+    }
+
+    public static class TL_inputReplyToMessage extends InputReplyTo {
+    }
+
+    public static class TL_savedDialog extends TLObject {
+        public Peer peer;
+        public int top_message;
+        public boolean pinned;
+    }
+
+    public static class TL_messages_savedDialogs extends TLObject {
+        public int count;
+        public ArrayList<TL_savedDialog> dialogs = new ArrayList<>();
+        public ArrayList<Message> messages = new ArrayList<>();
+        public ArrayList<Chat> chats = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+    }
+
+    // The Saved Messages dialogs (one per peer the saved messages came from), newest first.
+    public static class TL_messages_getSavedDialogs extends TLMethod<TL_messages_savedDialogs> {
+        public int offset_date;
+        public int offset_id;
+        public InputPeer offset_peer;
+        public int limit;
+    }
+
+    // The saved messages that came from the peer.
+    public static class TL_messages_getSavedHistory extends TLMethod<messages_Messages> {
+        public InputPeer peer;
+        public int offset_id;
+        public int limit;
     }
 }

@@ -37,15 +37,19 @@ import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.R;
 import org.telegram.messenger.UserObject;
+import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.Utilities;
 import org.telegram.messenger.voip.VoIPService;
 import org.telegram.tgnet.ConnectionsManager;
+import org.telegram.tgnet.TLMethod;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.tl.TL_update;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.ActionBar.INavigationLayout;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.LayoutHelper;
+import org.telegram.ui.Components.TopicsSidePanel;
 import org.telegram.ui.Components.VoiceRecordPanel;
 import org.telegram.utils.recorder.audio.AudioRecordingSession;
 
@@ -86,6 +90,8 @@ public class ChatActivity extends BaseFragment {
         long userId = arguments.getLong("user_id", 0);
         dialogId = userId != 0 ? userId : -arguments.getLong("chat_id", 0);
         chatMode = arguments.getInt("chatMode", 0);
+        topicId = arguments.getLong("topic_id", 0);
+        preloadTopics();
         loadMessages();
         return super.onFragmentCreate();
     }
@@ -93,6 +99,10 @@ public class ChatActivity extends BaseFragment {
     private void loadMessages() {
         if (chatMode == MODE_SCHEDULED) {
             loadScheduledMessages();
+            return;
+        }
+        if (topicId != 0) {
+            loadTopicMessages();
             return;
         }
         TLRPC.TL_messages_getHistory req = new TLRPC.TL_messages_getHistory();
@@ -144,7 +154,7 @@ public class ChatActivity extends BaseFragment {
     @Override
     public View createView(Context context) {
         actionBar.setBackButtonImage(R.drawable.ic_ab_back);
-        actionBar.setTitle(chatMode == MODE_SCHEDULED ? LocaleController.getString(R.string.ScheduledMessages) : getTitle());
+        actionBar.setTitle(chatMode == MODE_SCHEDULED ? LocaleController.getString(R.string.ScheduledMessages) : topicId != 0 ? getTopicTitle() : getTitle());
         actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
             @Override
             public void onItemClick(int id) {
@@ -222,6 +232,7 @@ public class ChatActivity extends BaseFragment {
         messageEditText.requestFocus();
 
         fragmentView = layout;
+        addTopicsButton(context);
         return fragmentView;
     }
 
@@ -264,6 +275,10 @@ public class ChatActivity extends BaseFragment {
         req.peer = MessagesController.getInstance(currentAccount).getInputPeer(dialogId);
         req.message = text;
         req.random_id = Utilities.random.nextLong();
+        if (topicId != 0 && !isSavedMessages()) {
+            req.reply_to = new TLRPC.TL_inputReplyToMessage();
+            req.reply_to.reply_to_msg_id = req.reply_to.top_msg_id = (int) topicId;
+        }
         if (chatMode == MODE_SCHEDULED) {
             req.schedule_date = ConnectionsManager.getInstance(currentAccount).getCurrentTime() + 3600;
         }
@@ -423,5 +438,159 @@ public class ChatActivity extends BaseFragment {
                 adapter.notifyDataSetChanged();
             });
         });
+    }
+
+    // The forum topic (or, in Saved Messages, the peer whose saved messages) this screen shows; 0
+    // for the whole chat.
+    private long topicId;
+    private TopicsSidePanel topicsPanel;
+
+    private boolean isSavedMessages() {
+        return dialogId == UserConfig.getInstance(currentAccount).getClientUserId();
+    }
+
+    private boolean hasTopics() {
+        TLRPC.Chat chat = MessagesController.getInstance(currentAccount).getChat(-dialogId);
+        return chatMode != MODE_SCHEDULED && (isSavedMessages() || chat != null && chat.forum);
+    }
+
+    private void preloadTopics() {
+        MessagesController controller = MessagesController.getInstance(currentAccount);
+        if (hasTopics() && isSavedMessages()) {
+            controller.getSavedMessagesController().loadDialogs(true);
+        } else if (hasTopics() && controller.getTopicsController().getTopics(-dialogId) == null) {
+            controller.getTopicsController().loadTopics(-dialogId);
+        }
+    }
+
+    private void loadTopicMessages() {
+        TLRPC.InputPeer peer = MessagesController.getInstance(currentAccount).getInputPeer(isSavedMessages() ? topicId : dialogId);
+        TLMethod<TLRPC.messages_Messages> req;
+        if (isSavedMessages()) {
+            TLRPC.TL_messages_getSavedHistory history = new TLRPC.TL_messages_getSavedHistory();
+            history.peer = peer;
+            history.limit = 50;
+            req = history;
+        } else {
+            TLRPC.TL_messages_getReplies replies = new TLRPC.TL_messages_getReplies();
+            replies.peer = peer;
+            replies.msg_id = (int) topicId;
+            replies.limit = 50;
+            req = replies;
+        }
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, error) -> {
+            if (res == null) {
+                return;
+            }
+            MessagesController.getInstance(currentAccount).putUsers(res.users);
+            MessagesController.getInstance(currentAccount).putChats(res.chats);
+            messages.clear();
+            for (TLRPC.Message message : res.messages) {
+                messages.add(new MessageObject(currentAccount, message, false, false));
+            }
+            Collections.reverse(messages);
+            updateList();
+        });
+    }
+
+    private String getTopicTitle() {
+        MessagesController controller = MessagesController.getInstance(currentAccount);
+        if (isSavedMessages()) {
+            if (topicId == dialogId) {
+                return LocaleController.getString(R.string.MyNotes);
+            }
+            TLRPC.Chat chat = controller.getChat(-topicId);
+            return topicId > 0 ? UserObject.getUserName(controller.getUser(topicId)) : chat != null ? chat.title : "";
+        }
+        TLRPC.TL_forumTopic topic = controller.getTopicsController().findTopic(-dialogId, topicId);
+        return topic != null ? topic.title : getTitle();
+    }
+
+    // A forum or Saved Messages shows a button at its right edge that slides in the topics panel.
+    private void addTopicsButton(Context context) {
+        if (!hasTopics()) {
+            return;
+        }
+        FrameLayout frame = new FrameLayout(context);
+        frame.addView(fragmentView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+        fragmentView = frame;
+        TextView topicsButton = new TextView(context);
+        topicsButton.setText(LocaleController.getString(R.string.Topics));
+        topicsButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+        topicsButton.setTextColor(Theme.getColor(Theme.key_featuredStickers_buttonText));
+        topicsButton.setBackground(Theme.createRoundRectDrawable(AndroidUtilities.dp(16), Theme.getColor(Theme.key_featuredStickers_addButton)));
+        topicsButton.setPadding(AndroidUtilities.dp(14), AndroidUtilities.dp(6), AndroidUtilities.dp(14), AndroidUtilities.dp(6));
+        topicsButton.setOnClickListener(v -> {
+            if (topicsPanel == null) {
+                topicsPanel = new TopicsSidePanel(context, currentAccount, dialogId, null, new TopicsDelegate());
+                topicsPanel.setCurrentTopic(topicId);
+                // This client has no menu for the panel.
+                topicsPanel.setMenuAvailable(false);
+                frame.addView(topicsPanel, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+            }
+            topicsPanel.open();
+        });
+        frame.addView(topicsButton, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT, 0, 8, 8, 0));
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        if (topicsPanel != null && topicsPanel.isOpen()) {
+            topicsPanel.close();
+            return false;
+        }
+        return super.onBackPressed();
+    }
+
+    private class TopicsDelegate implements TopicsSidePanel.Delegate {
+
+        @Override
+        public void onProgressChanged(float progress) {
+        }
+
+        @Override
+        public void drawOverDim(android.graphics.Canvas canvas) {
+        }
+
+        // Opens the topic in a chat screen of its own, in place of this one when this shows a
+        // topic; "All messages" (0) from a topic goes back to the whole chat below it.
+        @Override
+        public void onTopicSelected(long id) {
+            if (id == topicId || parentLayout == null) {
+                return;
+            }
+            if (id == 0) {
+                finishFragment();
+                return;
+            }
+            Bundle args = new Bundle(arguments);
+            args.putLong("topic_id", id);
+            INavigationLayout.NavigationParams params = new INavigationLayout.NavigationParams(new ChatActivity(args));
+            params.removeLast = topicId != 0;
+            parentLayout.presentFragment(params);
+        }
+
+        @Override
+        public boolean onTopicLongClick(TLRPC.TL_forumTopic topic, View view) {
+            return false;
+        }
+
+        @Override
+        public void onNewTopic() {
+        }
+
+        // This client has no profile screen.
+        @Override
+        public void onOpenProfile() {
+        }
+
+        @Override
+        public void onOpenMenu(View view) {
+        }
+
+        @Override
+        public int getButtonReserve() {
+            return 0;
+        }
     }
 }

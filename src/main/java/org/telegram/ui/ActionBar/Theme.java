@@ -36,6 +36,14 @@ public class Theme {
     public static final int key_voipgroup_actionBar = keysCount++;
     public static final int key_voipgroup_actionBarItems = keysCount++;
     public static final int key_voipgroup_speakingText = keysCount++;
+    public static final int key_dialogSearchBackground = keysCount++;
+    public static final int key_featuredStickers_buttonText = keysCount++;
+    public static final int key_featuredStickers_addButton = keysCount++;
+    public static final int key_chat_inReactionButtonBackground = keysCount++;
+    public static final int key_chat_inReactionButtonTextSelected = keysCount++;
+    public static final int key_chats_unreadCounter = keysCount++;
+    public static final int key_chats_unreadCounterMuted = keysCount++;
+    public static final int key_chats_unreadCounterText = keysCount++;
 
     // The one light palette, indexed by key.
     private static final int[] defaultColors = new int[keysCount];
@@ -67,6 +75,14 @@ public class Theme {
         defaultColors[key_voipgroup_actionBar] = 0xff232a33;
         defaultColors[key_voipgroup_actionBarItems] = 0xffffffff;
         defaultColors[key_voipgroup_speakingText] = 0xff44e87f;
+        defaultColors[key_dialogSearchBackground] = 0xfff2f4f5;
+        defaultColors[key_featuredStickers_buttonText] = 0xffffffff;
+        defaultColors[key_featuredStickers_addButton] = 0xff50a8eb;
+        defaultColors[key_chat_inReactionButtonBackground] = 0xff3a8ccf;
+        defaultColors[key_chat_inReactionButtonTextSelected] = 0xffffffff;
+        defaultColors[key_chats_unreadCounter] = 0xff4ecc5e;
+        defaultColors[key_chats_unreadCounterMuted] = 0xffc7c7c7;
+        defaultColors[key_chats_unreadCounterText] = 0xffffffff;
     }
 
     public interface ResourcesProvider {
@@ -115,6 +131,30 @@ public class Theme {
         StateListDrawable drawable = new StateListDrawable();
         drawable.addState(new int[]{android.R.attr.state_pressed}, pressed);
         drawable.addState(new int[0], new ColorDrawable(0));
+        return drawable;
+    }
+
+    // The colour with its alpha multiplied by the factor.
+    public static int multAlpha(int color, float multiply) {
+        return (color & 0x00ffffff) | ((int) (android.graphics.Color.alpha(color) * Math.max(0, Math.min(1, multiply))) << 24);
+    }
+
+    // A pressed-state background in the given colour: a rectangle, or a circle with maskType 1.
+    public static Drawable createSelectorDrawable(int color, int maskType) {
+        if (maskType != 1) {
+            return createSelectorDrawable(color);
+        }
+        ShapeDrawable pressed = new ShapeDrawable(new OvalShape());
+        pressed.getPaint().setColor(color);
+        StateListDrawable drawable = new StateListDrawable();
+        drawable.addState(new int[]{android.R.attr.state_pressed}, pressed);
+        drawable.addState(new int[0], new ColorDrawable(0));
+        return drawable;
+    }
+
+    public static Drawable createRoundRectDrawable(int rad, int defaultColor) {
+        ShapeDrawable drawable = new ShapeDrawable(new android.graphics.drawable.shapes.RoundRectShape(new float[]{rad, rad, rad, rad, rad, rad, rad, rad}, null, null));
+        drawable.getPaint().setColor(defaultColor);
         return drawable;
     }
 }

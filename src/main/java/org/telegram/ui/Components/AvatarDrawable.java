@@ -36,6 +36,7 @@ public class AvatarDrawable extends Drawable {
             id = ((TLRPC.Chat) object).id;
             name = ((TLRPC.Chat) object).title;
         }
+        avatarType = 0;
         paint.setColor(COLORS[(int) (Math.abs(id) % COLORS.length)]);
         initial = name != null && !name.isEmpty() ? name.substring(0, 1).toUpperCase() : "";
         invalidateSelf();
@@ -46,6 +47,12 @@ public class AvatarDrawable extends Drawable {
         Rect bounds = getBounds();
         float radius = Math.min(bounds.width(), bounds.height()) / 2f;
         canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), radius, paint);
+        if (avatarType != 0) {
+            // The type's sign: a white square scaled by scaleSize.
+            float half = radius * scaleSize * 0.7f;
+            canvas.drawRect(bounds.exactCenterX() - half, bounds.exactCenterY() - half, bounds.exactCenterX() + half, bounds.exactCenterY() + half, textPaint);
+            return;
+        }
         textPaint.setTextSize(radius * 0.9f);
         canvas.drawText(initial, bounds.exactCenterX(), bounds.exactCenterY() + textPaint.getTextSize() / 3f, textPaint);
     }
@@ -63,5 +70,22 @@ public class AvatarDrawable extends Drawable {
     @Override
     public int getOpacity() {
         return PixelFormat.TRANSLUCENT;
+    }
+
+    // Avatars that stand for no peer: Saved Messages, and (by their numbers) the anonymous
+    // author (21) and My Notes (22).
+    public static final int AVATAR_TYPE_SAVED = 1;
+    private int avatarType;
+    private float scaleSize = 1f;
+
+    public void setAvatarType(int type) {
+        avatarType = type;
+        paint.setColor(type == AVATAR_TYPE_SAVED ? 0xff4fa3e3 : type == 22 ? 0xff6cc3a8 : 0xff9aa5ae);
+        invalidateSelf();
+    }
+
+    // The size of the type's sign as a part of the avatar's radius.
+    public void setScaleSize(float value) {
+        scaleSize = value;
     }
 }

@@ -47,4 +47,11 @@ public class LayoutHelper {
         layoutParams.setMargins(AndroidUtilities.dp(leftMargin), AndroidUtilities.dp(topMargin), AndroidUtilities.dp(rightMargin), AndroidUtilities.dp(bottomMargin));
         return layoutParams;
     }
+
+    // Width and height in dp, margins in pixels.
+    public static FrameLayout.LayoutParams createFrameMarginPx(float width, float height, int gravity, int leftMargin, int topMargin, int rightMargin, int bottomMargin) {
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(getSize(width), getSize(height), gravity);
+        layoutParams.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
+        return layoutParams;
+    }
 }

@@ -464,7 +464,7 @@ public class TopicsSidePanel extends FrameLayout implements NotificationCenter.N
             fade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {
                 windowBackground, ColorUtils.setAlphaComponent(windowBackground, 0)
             }));
-            panel.addView(fade, LayoutHelper.createFrameMarginPx(FrameLayout.LayoutParams.MATCH_PARENT, dp(16),
+            panel.addView(fade, LayoutHelper.createFrameMarginPx(FrameLayout.LayoutParams.MATCH_PARENT, 16,
                 Gravity.TOP | Gravity.LEFT,
                 0, statusHeight + dp(100), 0, 0));
             topFade = fade;
@@ -1236,7 +1236,7 @@ public class TopicsSidePanel extends FrameLayout implements NotificationCenter.N
                         iconView.setColorFilter(new PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_IN));
                     } else {
                         if (topic.icon_emoji_id != 0) {
-                            iconView.setAnimatedEmojiDrawable(AnimatedEmojiDrawable.make(UserConfig.selectedAccount, 3, topic.icon_emoji_id));
+                            iconView.setAnimatedEmojiDrawable(AnimatedEmojiDrawable.make(currentAccount, 3, topic.icon_emoji_id));
                         } else {
                             iconView.setImageDrawable(ForumUtilities.createTopicDrawable(topic, false));
                         }

@@ -1,0 +1,12 @@
+package org.telegram.messenger;
+
+import android.graphics.Paint;
+
+// Emoji in texts. This client has no emoji images of its own: the system font draws them, so the
+// text is kept as it is.
+public class Emoji {
+
+    public static CharSequence replaceEmoji(CharSequence cs, Paint.FontMetricsInt fontMetrics, boolean createNew) {
+        return cs;
+    }
+}

@@ -1,0 +1,108 @@
+package org.telegram.messenger;
+
+import androidx.collection.LongSparseArray;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+
+import org.telegram.tgnet.ConnectionsManager;
+import org.telegram.tgnet.TLRPC;
+
+// The topics of the account's forums, by chat id: loaded from the server a page at a time, in the
+// server's order, and searched there by title.
+public class TopicsController {
+
+    private static final int PAGE_SIZE = 20;
+
+    private final int currentAccount;
+    private final LongSparseArray<ArrayList<TLRPC.TL_forumTopic>> topicsByChat = new LongSparseArray<>();
+    private final HashSet<Long> endReached = new HashSet<>();
+    private final HashSet<Long> loading = new HashSet<>();
+    // every topic the server has sent, loaded or found, by chat id and topic id
+    private final HashMap<Long, HashMap<Integer, TLRPC.TL_forumTopic>> known = new HashMap<>();
+
+    public TopicsController(int account) {
+        currentAccount = account;
+    }
+
+    // The topics loaded so far, or null before the first page.
+    public ArrayList<TLRPC.TL_forumTopic> getTopics(long chatId) {
+        return topicsByChat.get(chatId);
+    }
+
+    // A topic the server has sent, in a page or a search; null if none.
+    public TLRPC.TL_forumTopic findTopic(long chatId, long topicId) {
+        HashMap<Integer, TLRPC.TL_forumTopic> topics = known.get(chatId);
+        return topics != null ? topics.get((int) topicId) : null;
+    }
+
+    public boolean endIsReached(long chatId) {
+        return endReached.contains(chatId);
+    }
+
+    // Asks for the page after the last loaded topic; one request per chat at a time.
+    public void loadTopics(long chatId) {
+        if (endReached.contains(chatId) || !loading.add(chatId)) {
+            return;
+        }
+        ArrayList<TLRPC.TL_forumTopic> loaded = topicsByChat.get(chatId);
+        TLRPC.TL_channels_getForumTopics req = request(chatId);
+        if (loaded != null && !loaded.isEmpty()) {
+            TLRPC.TL_forumTopic last = loaded.get(loaded.size() - 1);
+            req.offset_topic = last.id;
+            req.offset_id = last.top_message;
+            req.offset_date = last.topMessage != null ? last.topMessage.date : last.date;
+        }
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, error) -> {
+            loading.remove(chatId);
+            if (res == null) {
+                return;
+            }
+            ArrayList<TLRPC.TL_forumTopic> topics = topicsByChat.get(chatId);
+            if (topics == null) {
+                topicsByChat.put(chatId, topics = new ArrayList<>());
+            }
+            HashSet<Integer> known = new HashSet<>();
+            for (TLRPC.TL_forumTopic topic : topics) known.add(topic.id);
+            for (TLRPC.TL_forumTopic topic : processTopics(chatId, res)) {
+                if (known.add(topic.id)) topics.add(topic);
+            }
+            if (res.topics.size() < req.limit || topics.size() >= res.count) {
+                endReached.add(chatId);
+            }
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.topicsDidLoaded, chatId, true);
+        });
+    }
+
+    // Asks the server for the forum's topics whose title holds the query; the callback gets them
+    // (none on an error). Returns the request's id, for cancelling.
+    public int searchTopics(long chatId, String query, Utilities.Callback<ArrayList<TLRPC.TL_forumTopic>> callback) {
+        TLRPC.TL_channels_getForumTopics req = request(chatId);
+        req.q = query;
+        return ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, error) ->
+                callback.run(res != null ? processTopics(chatId, res) : new ArrayList<>()));
+    }
+
+    private TLRPC.TL_channels_getForumTopics request(long chatId) {
+        TLRPC.TL_channels_getForumTopics req = new TLRPC.TL_channels_getForumTopics();
+        req.channel = new TLRPC.TL_inputChannel();
+        req.channel.channel_id = chatId;
+        req.limit = PAGE_SIZE;
+        return req;
+    }
+
+    // Keeps the answer's peers and topics, and gives each topic its top message.
+    private ArrayList<TLRPC.TL_forumTopic> processTopics(long chatId, TLRPC.TL_messages_forumTopics res) {
+        MessagesController.getInstance(currentAccount).putUsers(res.users);
+        MessagesController.getInstance(currentAccount).putChats(res.chats);
+        HashMap<Integer, TLRPC.Message> messages = new HashMap<>();
+        for (TLRPC.Message message : res.messages) messages.put(message.id, message);
+        HashMap<Integer, TLRPC.TL_forumTopic> topics = known.computeIfAbsent(chatId, k -> new HashMap<>());
+        for (TLRPC.TL_forumTopic topic : res.topics) {
+            topic.topMessage = messages.get(topic.top_message);
+            topics.put(topic.id, topic);
+        }
+        return res.topics;
+    }
+}
