@@ -141,9 +141,41 @@ public class AndroidUtilities {
     }
 
     public static final android.graphics.RectF rectTmp = new android.graphics.RectF();
+    // The display's refresh rate, frames per second.
+    public static float screenRefreshRate = 60;
+
+    // Whether a copy to the clipboard is confirmed by the app's own bulletin; this client always
+    // confirms it.
+    public static boolean shouldShowClipboardToast() {
+        return true;
+    }
+
+    public static int navigationBarHeight;
 
     public static float lerp(float a, float b, float f) {
         return a + (b - a) * f;
+    }
+
+    public static float dpf2(float value) {
+        return value == 0 ? 0 : density * value;
+    }
+
+    public static void setViewLayoutMargins(View view, int left, int top, int right, int bottom) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (params instanceof ViewGroup.MarginLayoutParams) {
+            ((ViewGroup.MarginLayoutParams) params).setMargins(left, top, right, bottom);
+            view.setLayoutParams(params);
+        }
+    }
+
+    public static void showKeyboard(View view) {
+        if (view == null) {
+            return;
+        }
+        android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.showSoftInput(view, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT);
+        }
     }
 
     public static void hideKeyboard(View view) {

@@ -91,4 +91,9 @@ public class ChatObject {
     public static String getPublicUsername(TLRPC.Chat chat) {
         return chat != null ? chat.username : null;
     }
+
+    // A channel, or a supergroup (a channel of the megagroup kind).
+    public static boolean isChannel(TLRPC.Chat chat) {
+        return chat instanceof TLRPC.TL_channel;
+    }
 }

@@ -74,4 +74,38 @@ public class LocaleController {
         }
         return new java.text.SimpleDateFormat(pattern, locale).format(then.getTime());
     }
+
+    // The key names the string for a translation; the resource is its text here.
+    public static String getString(String key, int res) {
+        return getString(res);
+    }
+
+    public static String formatString(String key, int res, Object... args) {
+        return formatString(res, args);
+    }
+
+    // 1234 -> "1.2K", 2500000 -> "2.5M"; rounded, when given, receives the shown value.
+    public static String formatShortNumber(int number, int[] rounded) {
+        String[] suffixes = {"", "K", "M", "B"};
+        double value = number;
+        int i = 0;
+        while (Math.abs(value) >= 1000 && i < suffixes.length - 1) {
+            value /= 1000;
+            i++;
+        }
+        if (rounded != null) {
+            rounded[0] = (int) (Math.floor(value * 10) / 10 * Math.pow(1000, i));
+        }
+        String shown = i == 0 ? String.valueOf(number) : String.format(Locale.US, "%.1f", Math.floor(value * 10) / 10);
+        return (shown.endsWith(".0") ? shown.substring(0, shown.length() - 2) : shown) + suffixes[i];
+    }
+
+    // The number with its digits grouped by threes with the given separator.
+    public static String formatNumber(long number, char separator) {
+        StringBuilder builder = new StringBuilder(Long.toString(Math.abs(number)));
+        for (int i = builder.length() - 3; i > 0; i -= 3) {
+            builder.insert(i, separator);
+        }
+        return number < 0 ? "-" + builder : builder.toString();
+    }
 }

@@ -17,6 +17,11 @@ public class MessageObject {
         } else if (!getMusicTitle(false).isEmpty()) {
             messageText = getMusicAuthor(true) + " – " + getMusicTitle(false);
         }
+        // A file without a caption shows its name.
+        String fileName = message.media != null ? FileLoader.getDocumentFileName(message.media.document) : null;
+        if (fileName != null && messageText.length() == 0) {
+            messageText = fileName;
+        }
     }
 
     public long getDialogId() {
@@ -92,5 +97,28 @@ public class MessageObject {
 
     public static long getFromChatId(TLRPC.Message message) {
         return DialogObject.getPeerDialogId(message.from_id);
+    }
+
+    // A scheduled message, and a layout the cell must rebuild on its next bind.
+    public boolean scheduled;
+    public boolean forceUpdate;
+
+    public boolean isOutOwner() {
+        return messageOwner.out;
+    }
+
+    // Compact messages (no bubble) are not shown by this client.
+    public boolean isCompactMode() {
+        return false;
+    }
+
+    // Whether the message is being edited in the input; this client does not edit messages.
+    public boolean isEditing() {
+        return false;
+    }
+
+    // The sender: a user id, or -chat id for a channel's own posts.
+    public long getFromChatId() {
+        return messageOwner.from_id != null ? DialogObject.getPeerDialogId(messageOwner.from_id) : 0;
     }
 }

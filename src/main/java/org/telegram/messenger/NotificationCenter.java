@@ -87,4 +87,12 @@ public class NotificationCenter {
     public static final int updateInterfaces = totalEvents++;
     public static final int savedMessagesDialogsUpdate = totalEvents++;
     public static final int emojiLoaded = totalEvents++;
+
+    public static final int didSetNewTheme = totalEvents++;
+    public static final int needCheckSystemBarColors = totalEvents++;
+
+    // The observer is held as any other; it removes itself when it goes away.
+    public void addWeakObserver(NotificationCenterDelegate observer, int id) {
+        addObserver(observer, id);
+    }
 }

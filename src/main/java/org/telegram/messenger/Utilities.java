@@ -61,4 +61,8 @@ public class Utilities {
         }
         return null;
     }
+
+    public interface Callback0Return<ReturnType> {
+        ReturnType run();
+    }
 }

@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.HashMap;
 
 import app.velmevel.chats.ScheduledGuard;
+import app.velmevel.plugins.ui.InstallPluginSheet;
 import app.velmevel.privacy.BotAccountRouter;
 import app.velmevel.nowplaying.NowPlayingController;
 import app.velmevel.player.Lyrics;
@@ -48,16 +49,20 @@ import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.INavigationLayout;
 import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Cells.ChatMessageCell;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.Components.TopicsSidePanel;
 import org.telegram.ui.Components.VoiceRecordPanel;
 import org.telegram.utils.recorder.audio.AudioRecordingSession;
+import org.telegram.utils.twidget.WidgetMedia;
 
 // The chat screen: the dialog's messages from the server, and the input that sends.
 public class ChatActivity extends BaseFragment {
 
     public static final int MODE_SCHEDULED = 1;
     private static final int UPLOAD_PART_SIZE = 32 * 1024;
+    // Messages with rich blocks (a live widget) are shown by ChatMessageCell.
+    private static final int VIEW_TYPE_RICH = 1;
 
     private long dialogId;
     private int chatMode;
@@ -154,7 +159,7 @@ public class ChatActivity extends BaseFragment {
     @Override
     public View createView(Context context) {
         actionBar.setBackButtonImage(R.drawable.ic_ab_back);
-        actionBar.setTitle(chatMode == MODE_SCHEDULED ? LocaleController.getString(R.string.ScheduledMessages) : topicId != 0 ? getTopicTitle() : getTitle());
+        actionBar.setTitle(chatMode == MODE_SCHEDULED ? LocaleController.getString(R.string.ScheduledMessages) : topicId != 0 ? getTopicTitle() : DialogsActivity.getDialogTitle(currentAccount, dialogId));
         actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
             @Override
             public void onItemClick(int id) {
@@ -190,11 +195,25 @@ public class ChatActivity extends BaseFragment {
         listView.setAdapter(adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                if (viewType == VIEW_TYPE_RICH) {
+                    ChatMessageCell cell = new ChatMessageCell(parent.getContext(), getResourceProvider());
+                    cell.setLayoutParams(new RecyclerView.LayoutParams(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+                    return new RecyclerView.ViewHolder(cell) {};
+                }
                 return new RecyclerView.ViewHolder(new MessageCell(parent.getContext())) {};
             }
 
             @Override
+            public int getItemViewType(int position) {
+                return WidgetMedia.isWidget(messages.get(position).messageOwner.media) ? VIEW_TYPE_RICH : 0;
+            }
+
+            @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                if (holder.itemView instanceof ChatMessageCell) {
+                    ((ChatMessageCell) holder.itemView).setMessageObject(messages.get(position));
+                    return;
+                }
                 ((MessageCell) holder.itemView).set(messages.get(position));
             }
 
@@ -253,16 +272,6 @@ public class ChatActivity extends BaseFragment {
             GroupCallActivity.create(getParentActivity(), AccountInstance.getInstance(currentAccount), chat, null, false, null);
         });
         layout.addView(joinCallView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
-    }
-
-    private String getTitle() {
-        MessagesController controller = MessagesController.getInstance(currentAccount);
-        if (DialogObject.isUserDialog(dialogId)) {
-            TLRPC.User user = controller.getUser(dialogId);
-            return UserObject.isUserSelf(user) ? LocaleController.getString(R.string.SavedMessages) : UserObject.getUserName(user);
-        }
-        TLRPC.Chat chat = controller.getChat(-dialogId);
-        return chat != null ? chat.title : "";
     }
 
     private void sendMessage() {
@@ -378,6 +387,9 @@ public class ChatActivity extends BaseFragment {
                 text = UserObject.getUserName(MessagesController.getInstance(currentAccount).getUser(fromId)) + "\n" + text;
             }
             textView.setText(text);
+            // A plugin file opens the sheet that installs it.
+            textView.setOnClickListener(InstallPluginSheet.isPluginFile(message) ? v -> InstallPluginSheet.open(ChatActivity.this, message) : null);
+            textView.setClickable(textView.hasOnClickListeners());
             bindMusic(message, textView);
             LayoutParams params = (LayoutParams) textView.getLayoutParams();
             params.gravity = message.messageOwner.out ? Gravity.RIGHT : Gravity.LEFT;
@@ -395,8 +407,6 @@ public class ChatActivity extends BaseFragment {
     private void bindMusic(MessageObject message, TextView textView) {
         OnlineLyrics.Query query = PlayerArtwork.query(message);
         if (query == null || !NowPlayingController.shouldShowCard(message.messageOwner.media.document)) {
-            textView.setOnClickListener(null);
-            textView.setClickable(false);
             return;
         }
         StringBuilder card = new StringBuilder("\u266A ").append(message.getMusicTitle(true)).append('\n')
@@ -503,7 +513,7 @@ public class ChatActivity extends BaseFragment {
             return topicId > 0 ? UserObject.getUserName(controller.getUser(topicId)) : chat != null ? chat.title : "";
         }
         TLRPC.TL_forumTopic topic = controller.getTopicsController().findTopic(-dialogId, topicId);
-        return topic != null ? topic.title : getTitle();
+        return topic != null ? topic.title : DialogsActivity.getDialogTitle(currentAccount, dialogId);
     }
 
     // A forum or Saved Messages shows a button at its right edge that slides in the topics panel.

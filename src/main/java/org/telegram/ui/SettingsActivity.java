@@ -13,6 +13,8 @@ import app.velmevel.chats.StartupFolder;
 import app.velmevel.privacy.BotPrivacyActivity;
 import app.velmevel.settings.InlineResultsActivity;
 import app.velmevel.settings.PlayerStyleActivity;
+import com.dalrobex.messenger.plugins.ui.PluginsActivity;
+import com.dalrobex.messenger.preferences.MasquePreferencesActivity;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
@@ -51,6 +53,9 @@ public class SettingsActivity extends BaseFragment {
         addRow(LocaleController.getString(R.string.OEBotPrivacy), () -> presentFragment(new BotPrivacyActivity()));
         addRow(LocaleController.getString(R.string.OEInlineTitle), () -> presentFragment(new InlineResultsActivity()));
         addRow(LocaleController.getString(R.string.OEPlayerStyleTitle), () -> presentFragment(new PlayerStyleActivity()));
+        addRow(LocaleController.getString(R.string.Masque), () -> presentFragment(new MasquePreferencesActivity()));
+        addRow(LocaleController.getString(R.string.Plugins), () -> presentFragment(new PluginsActivity()));
+        addRow(LocaleController.getString(R.string.HeaderSettings), () -> presentFragment(new HeaderSettingsActivity()));
         fragmentView = scrollView;
         return fragmentView;
     }

@@ -177,4 +177,11 @@ public class RecyclerListView extends RecyclerView {
     public Integer getSelectorColor(int position) {
         return null;
     }
+
+    // Whether decorations drawing the list's sections are drawn into glass captures too.
+    protected boolean captureSectionsDecoratorAllowed;
+
+    public void setCaptureSectionsDecoratorAllowed(boolean allowed) {
+        captureSectionsDecoratorAllowed = allowed;
+    }
 }
