@@ -201,6 +201,8 @@ public class Start {
         View partial = null;
         for (View view : shown(root)) {
             CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+            if (view instanceof EditText && shown.length() == 0) shown = ((EditText) view).getHint();
+            if (shown == null) shown = drawnText(view);
             if (shown == null) continue;
             if (shown.toString().equals(text)) return view;
             if (partial == null && shown.toString().contains(text)) partial = view;
@@ -229,6 +231,8 @@ public class Start {
         for (View view : shown(root)) {
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
                 System.out.println("  " + ((TextView) view).getText());
+            } else if (drawnText(view) != null) {
+                System.out.println("  " + drawnText(view));
             }
         }
         for (String text : widgetTexts(root)) {
@@ -434,5 +438,40 @@ public class Start {
             }
         }
         return null;
+    }
+
+    // The texts a list row draws itself (not through text views), joined by " · "; null for other
+    // views and for a row that draws none.
+    public static String drawnText(View view) {
+        if (view instanceof TextView || !(view.getParent() instanceof androidx.recyclerview.widget.RecyclerView) || view.getContentDescription() != null) return null;
+        StringBuilder out = new StringBuilder();
+        // As large as the view: a layout draws only the lines within the clip.
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)) {
+            private float lastY = Float.NaN;
+
+            private void add(CharSequence text, float y) {
+                if (text.length() == 0) return;
+                float[] point = {0, y};
+                getMatrix().mapPoints(point);
+                if (out.length() > 0 && point[1] != lastY) out.append(" · ");
+                lastY = point[1];
+                out.append(text);
+            }
+
+            @Override public void drawText(char[] text, int index, int count, float x, float y, android.graphics.Paint paint) { add(new String(text, index, count), y); }
+            @Override public void drawText(String text, float x, float y, android.graphics.Paint paint) { add(text, y); }
+            @Override public void drawText(String text, int start, int end, float x, float y, android.graphics.Paint paint) { add(text.substring(start, end), y); }
+            @Override public void drawText(CharSequence text, int start, int end, float x, float y, android.graphics.Paint paint) { add(text.subSequence(start, end), y); }
+            @Override public void drawTextRun(char[] text, int index, int count, int contextIndex, int contextCount, float x, float y, boolean isRtl, android.graphics.Paint paint) { add(new String(text, index, count), y); }
+            @Override public void drawTextRun(CharSequence text, int start, int end, int contextStart, int contextEnd, float x, float y, boolean isRtl, android.graphics.Paint paint) { add(text.subSequence(start, end), y); }
+        };
+        try {
+            java.lang.reflect.Method onDraw = View.class.getDeclaredMethod("onDraw", Canvas.class);
+            onDraw.setAccessible(true);
+            onDraw.invoke(view, canvas);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+        return out.length() > 0 ? out.toString() : null;
     }
 }
