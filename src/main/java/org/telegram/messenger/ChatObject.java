@@ -79,6 +79,19 @@ public class ChatObject {
         }
     }
 
+    public static boolean isMonoForum(TLRPC.Chat chat) {
+        return chat != null && chat.monoforum;
+    }
+
+    // Members of a forum may create topics; the server stand-in restricts no one.
+    public static boolean canCreateTopic(TLRPC.Chat chat) {
+        return chat != null && chat.forum;
+    }
+
+    public static String getPublicUsername(TLRPC.Chat chat) {
+        return chat != null ? chat.username : null;
+    }
+
     // A channel, or a supergroup (a channel of the megagroup kind).
     public static boolean isChannel(TLRPC.Chat chat) {
         return chat instanceof TLRPC.TL_channel;

@@ -88,6 +88,17 @@ public class MessageObject {
         return title.isEmpty() && unknown ? LocaleController.getString(R.string.AudioUnknownTitle) : title;
     }
 
+    // The text under a media message; messages here carry their text in messageText.
+    public CharSequence caption;
+
+    public boolean isOut() {
+        return messageOwner.out;
+    }
+
+    public static long getFromChatId(TLRPC.Message message) {
+        return DialogObject.getPeerDialogId(message.from_id);
+    }
+
     // A scheduled message, and a layout the cell must rebuild on its next bind.
     public boolean scheduled;
     public boolean forceUpdate;

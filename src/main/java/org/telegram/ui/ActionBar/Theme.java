@@ -36,6 +36,12 @@ public class Theme {
     public static final int key_voipgroup_actionBar = keysCount++;
     public static final int key_voipgroup_actionBarItems = keysCount++;
     public static final int key_voipgroup_speakingText = keysCount++;
+    public static final int key_dialogSearchBackground = keysCount++;
+    public static final int key_chat_inReactionButtonBackground = keysCount++;
+    public static final int key_chat_inReactionButtonTextSelected = keysCount++;
+    public static final int key_chats_unreadCounter = keysCount++;
+    public static final int key_chats_unreadCounterMuted = keysCount++;
+    public static final int key_chats_unreadCounterText = keysCount++;
     public static final int key_chat_inBubble = keysCount++;
     public static final int key_chat_outBubble = keysCount++;
     public static final int key_chat_messageTextIn = keysCount++;
@@ -91,6 +97,12 @@ public class Theme {
         defaultColors[key_voipgroup_actionBar] = 0xff232a33;
         defaultColors[key_voipgroup_actionBarItems] = 0xffffffff;
         defaultColors[key_voipgroup_speakingText] = 0xff44e87f;
+        defaultColors[key_dialogSearchBackground] = 0xfff2f4f5;
+        defaultColors[key_chat_inReactionButtonBackground] = 0xff3a8ccf;
+        defaultColors[key_chat_inReactionButtonTextSelected] = 0xffffffff;
+        defaultColors[key_chats_unreadCounter] = 0xff4ecc5e;
+        defaultColors[key_chats_unreadCounterMuted] = 0xffc7c7c7;
+        defaultColors[key_chats_unreadCounterText] = 0xffffffff;
         defaultColors[key_chat_inBubble] = 0xffffffff;
         defaultColors[key_chat_outBubble] = 0xffefffde;
         defaultColors[key_chat_messageTextIn] = 0xff000000;
@@ -188,6 +200,12 @@ public class Theme {
         StateListDrawable drawable = new StateListDrawable();
         drawable.addState(new int[]{android.R.attr.state_pressed}, pressed);
         drawable.addState(new int[0], new ColorDrawable(0));
+        return drawable;
+    }
+
+    public static Drawable createRoundRectDrawable(int rad, int defaultColor) {
+        ShapeDrawable drawable = new ShapeDrawable(new android.graphics.drawable.shapes.RoundRectShape(new float[]{rad, rad, rad, rad, rad, rad, rad, rad}, null, null));
+        drawable.getPaint().setColor(defaultColor);
         return drawable;
     }
 

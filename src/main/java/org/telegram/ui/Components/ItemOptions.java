@@ -19,4 +19,9 @@ public class ItemOptions {
             }
         }
     }
+
+    // A view the options' scrim draws in place of itself, over the dim, as progress goes to 1.
+    public interface ScrimView {
+        void drawScrim(android.graphics.Canvas canvas, float progress);
+    }
 }
