@@ -187,6 +187,8 @@ public class Server {
         handlers.put(TLRPC.TL_messages_getBotWidgetQueryAnswer.class, (self, req) -> getBotWidgetQueryAnswer(self, (TLRPC.TL_messages_getBotWidgetQueryAnswer) req));
         handlers.put(TLRPC.TL_messages_getBotWidgetQueryAnswer_layer233.class, (self, req) -> getBotWidgetQueryAnswer(self, (TLRPC.TL_messages_getBotWidgetQueryAnswer) req));
         handlers.put(TLRPC.TL_messages_getWidgetPublicData.class, (self, req) -> getWidgetPublicData(self, (TLRPC.TL_messages_getWidgetPublicData) req));
+        JSONArray topicIcons = seed.optJSONArray("topic_icons");
+        handlers.put(TLRPC.TL_messages_getStickerSet.class, (self, req) -> getStickerSet((TLRPC.TL_messages_getStickerSet) req, topicIcons));
     }
 
     // The user whose session the account slot holds, or 0.
@@ -765,6 +767,21 @@ public class Server {
         res.period = widgetPeriod;
         res.hash = media.public_data_hash;
         res.data = media.public_data;
+        return res;
+    }
+
+    // The default topic icons: a custom emoji document per id of the seed's topic_icons.
+    private TLObject getStickerSet(TLRPC.TL_messages_getStickerSet req, JSONArray topicIcons) {
+        if (!(req.stickerset instanceof TLRPC.TL_inputStickerSetEmojiDefaultTopicIcons) || topicIcons == null) {
+            return error(400, "STICKERSET_INVALID");
+        }
+        TLRPC.TL_messages_stickerSet res = new TLRPC.TL_messages_stickerSet();
+        for (int i = 0; i < topicIcons.length(); i++) {
+            TLRPC.Document document = new TLRPC.TL_document();
+            document.id = topicIcons.optLong(i);
+            document.mime_type = "application/x-tgsticker";
+            res.documents.add(document);
+        }
         return res;
     }
 }

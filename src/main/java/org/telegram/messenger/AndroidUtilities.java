@@ -187,4 +187,29 @@ public class AndroidUtilities {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
+
+    public static void lerp(android.graphics.RectF a, android.graphics.RectF b, float f, android.graphics.RectF to) {
+        to.set(lerp(a.left, b.left, f), lerp(a.top, b.top, f), lerp(a.right, b.right, f), lerp(a.bottom, b.bottom, f));
+    }
+
+    // The text with each **part** in bold.
+    public static android.text.SpannableStringBuilder replaceTags(String str) {
+        android.text.SpannableStringBuilder builder = new android.text.SpannableStringBuilder();
+        String[] parts = str.split("\\*\\*", -1);
+        for (int i = 0; i < parts.length; i++) {
+            int start = builder.length();
+            builder.append(parts[i]);
+            if (i % 2 == 1) {
+                builder.setSpan(new android.text.style.StyleSpan(Typeface.BOLD), start, builder.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+        }
+        return builder;
+    }
+
+    // Shakes the view sideways, as a field that refuses what was asked of it.
+    public static void shakeViewSpring(View view) {
+        android.animation.ObjectAnimator animator = android.animation.ObjectAnimator.ofFloat(view, View.TRANSLATION_X, 0, dp(6), -dp(6), dp(3), -dp(3), 0);
+        animator.setDuration(300);
+        animator.start();
+    }
 }

@@ -63,8 +63,15 @@ public class ImageReceiver {
         clip.addRoundRect(rect, roundRadius, roundRadius, Path.Direction.CW);
         canvas.clipPath(clip);
         thumb.setBounds((int) rect.left, (int) rect.top, (int) rect.right, (int) rect.bottom);
+        thumb.setColorFilter(colorFilter);
         thumb.draw(canvas);
         canvas.restore();
         return true;
+    }
+
+    private android.graphics.ColorFilter colorFilter;
+
+    public void setColorFilter(android.graphics.ColorFilter colorFilter) {
+        this.colorFilter = colorFilter;
     }
 }

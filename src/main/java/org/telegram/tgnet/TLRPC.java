@@ -482,4 +482,26 @@ public class TLRPC {
         public int msg_id;
         public long hash;
     }
+
+    public static class TL_forumTopic extends TLObject {
+        public int id;
+        public String title;
+        public long icon_emoji_id;
+    }
+
+    public static class InputStickerSet extends TLObject {
+    }
+
+    // The custom emoji offered as icons of topics and feed categories.
+    public static class TL_inputStickerSetEmojiDefaultTopicIcons extends InputStickerSet {
+    }
+
+    public static class TL_messages_stickerSet extends TLObject {
+        public ArrayList<Document> documents = new ArrayList<>();
+    }
+
+    public static class TL_messages_getStickerSet extends TLMethod<TL_messages_stickerSet> {
+        public InputStickerSet stickerset;
+        public int hash;
+    }
 }

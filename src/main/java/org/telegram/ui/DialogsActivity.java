@@ -17,6 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import app.velmevel.chats.StartupFolder;
+import app.velmevel.feed.FeedConfig;
+import app.velmevel.feed.ui.FeedCategoryEditActivity;
+import app.velmevel.feed.ui.FeedCategoryTabsView;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.DialogObject;
@@ -29,6 +32,7 @@ import org.telegram.messenger.UserObject;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Components.ChatSearchTabs;
 import org.telegram.ui.Components.LayoutHelper;
 
 // The first screen: the chat list from the server, and the way to the settings list.
@@ -80,6 +84,11 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         tabsLayout = new LinearLayout(context);
         tabsScrollView.addView(tabsLayout);
         layout.addView(tabsScrollView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 44));
+        feedTabs = new ChatSearchTabs(context);
+        feedCategoryTabs = new FeedCategoryTabsView(context, this, currentAccount, null, feedDelegate);
+        feedCategoryTabs.attachTo(feedTabs);
+        feedTabs.setVisibility(View.GONE);
+        layout.addView(feedTabs, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 50));
 
         RecyclerView listView = new RecyclerView(context);
         listView.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
@@ -111,6 +120,9 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
     // The chats of the selected folder, or all of them.
     private ArrayList<TLRPC.Dialog> getDialogs() {
         MessagesController controller = MessagesController.getInstance(currentAccount);
+        if (feedMode) {
+            return getFeedDialogs();
+        }
         if (selectedFolder < 0 || selectedFolder >= controller.dialogFilters.size()) {
             return controller.allDialogs;
         }
@@ -130,6 +142,8 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
 
     private void selectFolder(int index) {
         selectedFolder = index;
+        feedMode = false;
+        feedTabs.setVisibility(View.GONE);
         ArrayList<MessagesController.DialogFilter> filters = MessagesController.getInstance(currentAccount).dialogFilters;
         StartupFolder.rememberLast(currentAccount, index < 0 ? StartupFolder.ALL : filters.get(index).id);
         updateTabs();
@@ -143,7 +157,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
             return;
         }
         ArrayList<MessagesController.DialogFilter> filters = MessagesController.getInstance(currentAccount).dialogFilters;
-        tabsScrollView.setVisibility(filters.isEmpty() ? View.GONE : View.VISIBLE);
+        tabsScrollView.setVisibility(View.VISIBLE);
         tabsLayout.removeAllViews();
         for (int a = -1; a < filters.size(); a++) {
             final int index = a;
@@ -152,12 +166,13 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
             tab.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
             tab.setGravity(Gravity.CENTER);
             tab.setPadding(AndroidUtilities.dp(16), 0, AndroidUtilities.dp(16), 0);
-            boolean selected = a == selectedFolder;
+            boolean selected = a == selectedFolder && !feedMode;
             tab.setTextColor(selected ? Theme.getColor(Theme.key_actionBarDefaultTitle) : 0xb3ffffff);
             tab.setTypeface(selected ? AndroidUtilities.bold() : null);
             tab.setOnClickListener(v -> selectFolder(index));
             tabsLayout.addView(tab, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.MATCH_PARENT));
         }
+        addFeedTab();
     }
 
     @Override
@@ -219,5 +234,89 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
             ArrayList<MessageObject> messages = MessagesController.getInstance(currentAccount).dialogMessage.get(dialog.id);
             messageTextView.setText(messages != null && !messages.isEmpty() ? messages.get(0).messageText : "");
         }
+    }
+
+    // The channel feed: a tab after the folders lists the account's channels, those of the
+    // category selected in the feed's category tabs (or, for "All", those no hidden category keeps).
+    private boolean feedMode;
+    private ChatSearchTabs feedTabs;
+    private FeedCategoryTabsView feedCategoryTabs;
+
+    private final FeedCategoryTabsView.Delegate feedDelegate = new FeedCategoryTabsView.Delegate() {
+        @Override
+        public void onCategorySelected(int categoryId) {
+            FeedConfig.getInstance(currentAccount).selectCategory(categoryId);
+            updateFeed();
+        }
+
+        @Override
+        public void onCreateCategory() {
+            presentFragment(new FeedCategoryEditActivity(0, true));
+        }
+
+        @Override
+        public void onEditCategory(FeedConfig.Category category) {
+            presentFragment(new FeedCategoryEditActivity(category.getId(), false));
+        }
+
+        @Override
+        public void onHideCategory(FeedConfig.Category category) {
+            FeedConfig.getInstance(currentAccount).setCategoryHidden(category.getId(), true);
+            updateFeed();
+        }
+
+        @Override
+        public void onDeleteCategory(FeedConfig.Category category) {
+            FeedCategoryEditActivity.showDeleteDialog(DialogsActivity.this, category, DialogsActivity.this::updateFeed);
+        }
+    };
+
+    private void addFeedTab() {
+        TextView tab = new TextView(getContext());
+        tab.setText(LocaleController.getString(R.string.FeedChannels));
+        tab.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+        tab.setGravity(Gravity.CENTER);
+        tab.setPadding(AndroidUtilities.dp(16), 0, AndroidUtilities.dp(16), 0);
+        tab.setTextColor(feedMode ? Theme.getColor(Theme.key_actionBarDefaultTitle) : 0xb3ffffff);
+        tab.setTypeface(feedMode ? AndroidUtilities.bold() : null);
+        tab.setOnClickListener(v -> {
+            feedMode = true;
+            feedTabs.setVisibility(View.VISIBLE);
+            updateTabs();
+            updateFeed();
+        });
+        tabsLayout.addView(tab, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.MATCH_PARENT));
+    }
+
+    private ArrayList<TLRPC.Dialog> getFeedDialogs() {
+        MessagesController controller = MessagesController.getInstance(currentAccount);
+        FeedConfig config = FeedConfig.getInstance(currentAccount);
+        FeedConfig.Category category = config.getCategory(config.getSelectedCategoryId());
+        ArrayList<TLRPC.Dialog> dialogs = new ArrayList<>();
+        for (TLRPC.Dialog dialog : controller.allDialogs) {
+            TLRPC.Chat chat = controller.getChat(-dialog.id);
+            if (chat == null || !chat.broadcast) {
+                continue;
+            }
+            if (category != null ? category.getChannels().contains(dialog.id) : !config.isHiddenFromAll(dialog.id)) {
+                dialogs.add(dialog);
+            }
+        }
+        return dialogs;
+    }
+
+    private void updateFeed() {
+        if (feedCategoryTabs != null) {
+            feedCategoryTabs.update();
+        }
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        updateFeed();
     }
 }

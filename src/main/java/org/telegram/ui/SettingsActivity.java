@@ -56,6 +56,7 @@ public class SettingsActivity extends BaseFragment {
         addRow(LocaleController.getString(R.string.Masque), () -> presentFragment(new MasquePreferencesActivity()));
         addRow(LocaleController.getString(R.string.Plugins), () -> presentFragment(new PluginsActivity()));
         addRow(LocaleController.getString(R.string.HeaderSettings), () -> presentFragment(new HeaderSettingsActivity()));
+        addRow(LocaleController.getString(R.string.FeedCategories), () -> presentFragment(new FeedCategoriesActivity()));
         fragmentView = scrollView;
         return fragmentView;
     }

@@ -121,6 +121,10 @@ public class Start {
     }
 
     public static View top(Activity activity) {
+        // A popup window (options, a picker) is over everything else.
+        for (View window : floatingWindows()) {
+            if (window.getClass().getName().endsWith("PopupDecorView") && window.isShown()) return window;
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && dialog.getWindow().getDecorView().getVisibility() == View.VISIBLE ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }

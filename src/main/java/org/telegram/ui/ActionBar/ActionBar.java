@@ -9,6 +9,7 @@ import android.widget.TextView;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
+import org.telegram.ui.Components.EditTextBoldCursor;
 import org.telegram.ui.Components.LayoutHelper;
 
 public class ActionBar extends FrameLayout {
@@ -140,5 +141,83 @@ public class ActionBar extends FrameLayout {
             glassCenter.draw(canvas);
         }
         super.dispatchDraw(canvas);
+    }
+
+    private ActionBarMenu menu;
+    private ActionBarMenuItem searchItem;
+    private EditTextBoldCursor searchField;
+
+    public ActionBarMenu createMenu() {
+        if (menu == null) {
+            menu = new ActionBarMenu(getContext(), this);
+            addView(menu, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.MATCH_PARENT, Gravity.RIGHT));
+        }
+        return menu;
+    }
+
+    void onItemClick(int id) {
+        if (actionBarMenuOnItemClick != null) {
+            actionBarMenuOnItemClick.onItemClick(id);
+        }
+    }
+
+    // The search item's field takes the title's place; its text goes to the item's listener.
+    void openSearchField(ActionBarMenuItem item) {
+        ActionBarMenuItem.ActionBarMenuItemSearchListener listener = item.getSearchListener();
+        if (searchField == null) {
+            searchField = new EditTextBoldCursor(getContext());
+            searchField.setSingleLine(true);
+            searchField.setBackground(null);
+            searchField.setTextColor(Theme.getColor(Theme.key_actionBarDefaultTitle));
+            searchField.setHintTextColor(0x88ffffff);
+            searchField.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+            addView(searchField, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.LEFT, 96, 0, 0, 0));
+            searchField.addTextChangedListener(new android.text.TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(android.text.Editable s) {
+                    if (searchItem != null && searchItem.getSearchListener() != null) {
+                        searchItem.getSearchListener().onTextChanged(searchField);
+                    }
+                }
+            });
+        }
+        searchItem = null;
+        searchField.setText("");
+        searchItem = item;
+        searchField.setHint(item.getContentDescription());
+        searchField.setVisibility(VISIBLE);
+        titleTextView.setVisibility(INVISIBLE);
+        menu.setVisibility(GONE);
+        searchField.requestFocus();
+        if (listener != null) {
+            listener.onSearchExpand();
+        }
+    }
+
+    public boolean isSearchFieldVisible() {
+        return searchItem != null;
+    }
+
+    public void closeSearchField() {
+        if (searchItem == null) {
+            return;
+        }
+        ActionBarMenuItem.ActionBarMenuItemSearchListener listener = searchItem.getSearchListener();
+        searchItem = null;
+        searchField.setVisibility(GONE);
+        titleTextView.setVisibility(VISIBLE);
+        menu.setVisibility(VISIBLE);
+        AndroidUtilities.hideKeyboard(searchField);
+        if (listener != null) {
+            listener.onSearchCollapse();
+        }
     }
 }

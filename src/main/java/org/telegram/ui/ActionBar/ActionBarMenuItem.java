@@ -246,4 +246,18 @@ public class ActionBarMenuItem extends FrameLayout {
             listener.onSearchPressed(getSearchField());
         }
     }
+
+    // A gap between groups of options.
+    public void addColoredGap() {
+        if (popupLayout == null) {
+            popupLayout = new ActionBarPopupWindow.ActionBarPopupWindowLayout(getContext(), resourcesProvider);
+        }
+        ActionBarPopupWindow.GapView gap = new ActionBarPopupWindow.GapView(getContext());
+        gap.setColor(Theme.getColor(Theme.key_windowBackgroundGray, resourcesProvider));
+        popupLayout.addView(gap, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 8));
+    }
+
+    public ActionBarMenuItemSearchListener getSearchListener() {
+        return listener;
+    }
 }

@@ -73,4 +73,13 @@ public class ActionBarMenuSubItem extends FrameLayout implements Theme.Colorable
         this.bottom = bottom;
         setBackground(Theme.createSelectorDrawable(Theme.multAlpha(Theme.getColor(Theme.key_actionBarDefaultSubmenuItem, resourcesProvider), .12f), top || bottom ? 5 : 2));
     }
+
+    public void setColors(int textColor, int iconColor) {
+        textView.setTextColor(textColor);
+        imageView.setColorFilter(new PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_IN));
+    }
+
+    public void setSelectorColor(int selectorColor) {
+        setBackground(Theme.createSelectorDrawable(selectorColor, top || bottom ? 5 : 2));
+    }
 }

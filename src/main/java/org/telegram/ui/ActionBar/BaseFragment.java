@@ -49,7 +49,7 @@ public abstract class BaseFragment {
 
     // True lets the navigation layout close the fragment.
     public boolean onBackPressed() {
-        return true;
+        return onBackPressed(true);
     }
 
     public void setParentLayout(INavigationLayout layout) {
@@ -121,5 +121,19 @@ public abstract class BaseFragment {
 
     public void setHasOwnBackground(boolean value) {
         hasOwnBackground = value;
+    }
+
+    // canDiscard: the fragment may act on the press (close its search, ask about unsaved changes).
+    public boolean onBackPressed(boolean canDiscard) {
+        return true;
+    }
+
+    // Whether a swipe from the edge may close the fragment.
+    public boolean isSwipeBackEnabled(android.view.MotionEvent event) {
+        return true;
+    }
+
+    public int getThemedColor(int key) {
+        return Theme.getColor(key, getResourceProvider());
     }
 }

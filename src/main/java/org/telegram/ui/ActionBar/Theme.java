@@ -60,6 +60,8 @@ public class Theme {
     public static final int key_actionBarDefaultSubmenuItem = keysCount++;
     public static final int key_actionBarDefaultSubmenuItemIcon = keysCount++;
     public static final int key_actionBarDefaultSubmenuBackground = keysCount++;
+    public static final int key_text_RedBold = keysCount++;
+    public static final int key_dialogEmptyImage = keysCount++;
 
     // The one light palette, indexed by key.
     private static final int[] defaultColors = new int[keysCount];
@@ -112,6 +114,8 @@ public class Theme {
         defaultColors[key_actionBarDefaultSubmenuItem] = 0xff222222;
         defaultColors[key_actionBarDefaultSubmenuItemIcon] = 0xff676b70;
         defaultColors[key_actionBarDefaultSubmenuBackground] = 0xffffffff;
+        defaultColors[key_text_RedBold] = 0xffcc2929;
+        defaultColors[key_dialogEmptyImage] = 0xff9da4ab;
     }
 
     public interface ResourcesProvider {

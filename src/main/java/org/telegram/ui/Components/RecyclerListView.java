@@ -139,7 +139,11 @@ public class RecyclerListView extends RecyclerView {
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         View view = pressedView;
-        if (view != null && view.getParent() == this) {
+        Integer color = view != null ? getSelectorColor(getChildAdapterPosition(view)) : null;
+        if (color != null) {
+            selectorPaint.setColor(color);
+        }
+        if (view != null && view.getParent() == this && (color == null || color != 0)) {
             canvas.drawRect(view.getLeft(), view.getTop() + view.getTranslationY(), view.getRight(), view.getBottom() + view.getTranslationY(), selectorPaint);
         }
     }
@@ -149,5 +153,10 @@ public class RecyclerListView extends RecyclerView {
 
     public void setCaptureSectionsDecoratorAllowed(boolean allowed) {
         captureSectionsDecoratorAllowed = allowed;
+    }
+
+    // The colour of the pressed row's selector, null for the theme's; 0 draws none.
+    public Integer getSelectorColor(int position) {
+        return null;
     }
 }

@@ -76,7 +76,7 @@ public class UItem {
     }
 
     public boolean isShadow() {
-        return viewType == UniversalAdapter.VIEW_TYPE_SHADOW;
+        return viewType == UniversalAdapter.VIEW_TYPE_SHADOW || viewType == UniversalAdapter.VIEW_TYPE_CUSTOM_SHADOW;
     }
 
     public static UItem asButton(int id, CharSequence text) {
@@ -125,5 +125,32 @@ public class UItem {
 
         public void bindView(View view, UItem item, boolean divider, UniversalAdapter adapter, UniversalRecyclerView listView) {
         }
+
+        // Whether two items are the same row, and whether its contents are unchanged.
+        public boolean equals(UItem a, UItem b) {
+            return a.id == b.id;
+        }
+
+        public boolean contentsEquals(UItem a, UItem b) {
+            return false;
+        }
+    }
+
+    // What a tap on a part of the row (not the row itself) does.
+    public View.OnClickListener clickCallback;
+
+    // A row that is the given view over the list's background, as a gap between sections is.
+    public static UItem asCustomShadow(View view) {
+        UItem item = new UItem(UniversalAdapter.VIEW_TYPE_CUSTOM_SHADOW);
+        item.view = view;
+        return item;
+    }
+
+    // A row with a user's or a chat's name and a check box.
+    public static UItem asUserCheckbox(int id, org.telegram.tgnet.TLObject object) {
+        UItem item = new UItem(UniversalAdapter.VIEW_TYPE_USER_CHECKBOX);
+        item.id = id;
+        item.object = object;
+        return item;
     }
 }

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.telegram.messenger.Utilities;
 import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Cells.CheckBoxCell;
 import org.telegram.ui.Cells.HeaderCell;
 import org.telegram.ui.Cells.RadioCell;
 import org.telegram.ui.Cells.TextCheckCell;
@@ -27,6 +28,8 @@ public class UniversalAdapter extends RecyclerListView.SelectionAdapter {
     public static final int VIEW_TYPE_RADIO = 4;
     public static final int VIEW_TYPE_TEXT = 5;
     public static final int VIEW_TYPE_CUSTOM = 6;
+    public static final int VIEW_TYPE_USER_CHECKBOX = 7;
+    public static final int VIEW_TYPE_CUSTOM_SHADOW = 8;
     public static final int VIEW_TYPE_FACTORY_FIRST = 100;
 
     private final RecyclerListView listView;
@@ -80,7 +83,7 @@ public class UniversalAdapter extends RecyclerListView.SelectionAdapter {
     @Override
     public boolean isEnabled(RecyclerView.ViewHolder holder) {
         int viewType = holder.getItemViewType();
-        return viewType != VIEW_TYPE_HEADER && viewType != VIEW_TYPE_SHADOW && viewType != VIEW_TYPE_CUSTOM;
+        return viewType != VIEW_TYPE_HEADER && viewType != VIEW_TYPE_SHADOW && viewType != VIEW_TYPE_CUSTOM && viewType != VIEW_TYPE_CUSTOM_SHADOW;
     }
 
     @Override
@@ -104,7 +107,11 @@ public class UniversalAdapter extends RecyclerListView.SelectionAdapter {
                 view = new TextSettingsCell(context, resourcesProvider);
                 break;
             case VIEW_TYPE_CUSTOM:
+            case VIEW_TYPE_CUSTOM_SHADOW:
                 view = new FrameLayout(context);
+                break;
+            case VIEW_TYPE_USER_CHECKBOX:
+                view = new CheckBoxCell(context, CheckBoxCell.TYPE_CHECK_BOX_USER, resourcesProvider);
                 break;
             default:
                 UItem.UItemFactory<?> factory = UItem.UItemFactory.findFactory(viewType);
@@ -142,7 +149,11 @@ public class UniversalAdapter extends RecyclerListView.SelectionAdapter {
             case VIEW_TYPE_TEXT:
                 ((TextSettingsCell) view).setTextAndValue(item.text, item.textValue, divider);
                 break;
+            case VIEW_TYPE_USER_CHECKBOX:
+                ((CheckBoxCell) view).setUserOrChat((org.telegram.tgnet.TLObject) item.object, item.checked, divider);
+                break;
             case VIEW_TYPE_CUSTOM:
+            case VIEW_TYPE_CUSTOM_SHADOW:
                 // The row holds the item's own view, taken from the row that held it before.
                 FrameLayout frame = (FrameLayout) view;
                 if (item.view.getParent() != frame) {

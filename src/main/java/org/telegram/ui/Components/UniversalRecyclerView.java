@@ -66,4 +66,21 @@ public class UniversalRecyclerView extends RecyclerListView {
     public void setSectionsDrawBackground(boolean value) {
         adapter.setApplyBackground(!value);
     }
+
+    // Lays the rows out in a row, each as wide as it measures itself.
+    public void makeHorizontal() {
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+    }
+
+    // The shown row of the item with the id, or null.
+    public View findViewByItemId(int id) {
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            UItem item = adapter.getItem(getChildAdapterPosition(child));
+            if (item != null && item.id == id) {
+                return child;
+            }
+        }
+        return null;
+    }
 }

@@ -1,0 +1,41 @@
+package org.telegram.ui.Stories.recorder;
+
+import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.telegram.messenger.AndroidUtilities;
+import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Components.LayoutHelper;
+
+// A wide button with a centred bold text, filled with the theme's button colour or plain.
+public class ButtonWithCounterView extends FrameLayout {
+
+    private final TextView textView;
+    private final GradientDrawable background = new GradientDrawable();
+
+    public ButtonWithCounterView(Context context, boolean filled, Theme.ResourcesProvider resourcesProvider) {
+        super(context);
+        background.setCornerRadius(AndroidUtilities.dp(8));
+        background.setColor(filled ? Theme.getColor(Theme.key_featuredStickers_addButton, resourcesProvider) : 0);
+        setBackground(background);
+        textView = new TextView(context);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+        textView.setTypeface(AndroidUtilities.bold());
+        textView.setTextColor(Theme.getColor(filled ? Theme.key_featuredStickers_buttonText : Theme.key_featuredStickers_addButton, resourcesProvider));
+        textView.setGravity(Gravity.CENTER);
+        addView(textView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.CENTER));
+    }
+
+    // Rounds the ends fully.
+    public void setRound() {
+        background.setCornerRadius(AndroidUtilities.dp(24));
+    }
+
+    public void setText(CharSequence text, boolean animated) {
+        textView.setText(text);
+    }
+}
