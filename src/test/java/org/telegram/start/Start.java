@@ -122,9 +122,8 @@ public class Start {
 
     public static View top(Activity activity) {
         // A popup window (options, a picker) is over everything else.
-        for (View window : floatingWindows()) {
-            if (window.getClass().getName().endsWith("PopupDecorView") && window.isShown()) return window;
-        }
+        View popup = popupWindow();
+        if (popup != null) return popup;
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && dialog.getWindow().getDecorView().getVisibility() == View.VISIBLE ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
@@ -205,6 +204,8 @@ public class Start {
         View partial = null;
         for (View view : shown(root)) {
             CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+            // An empty field shows its hint.
+            if (view instanceof TextView && shown.length() == 0) shown = ((TextView) view).getHint();
             if (shown == null) continue;
             if (shown.toString().equals(text)) return view;
             if (partial == null && shown.toString().contains(text)) partial = view;
@@ -306,6 +307,25 @@ public class Start {
             throw new AssertionError(e);
         }
         return out;
+    }
+
+    // The last popup window shown, or null.
+    public static View popupWindow() {
+        View popup = null;
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field field = global.getDeclaredField("mViews");
+            field.setAccessible(true);
+            for (View view : new ArrayList<>((List<View>) field.get(instance))) {
+                if (view.getClass().getName().endsWith("PopupDecorView") && view.isAttachedToWindow() && view.isShown()) {
+                    popup = view;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return popup;
     }
 
     public static View floatingWindow() {

@@ -75,8 +75,8 @@ public class TopicsTabsView {
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            // As wide as the tab's content, whatever width the list offers.
-            super.onMeasure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), heightMeasureSpec);
+            // As wide as the tab's content, whatever width the list offers, and as tall as the list.
+            super.onMeasure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.EXACTLY));
         }
 
         public static class Factory extends UItem.UItemFactory<HorizontalTabView> {

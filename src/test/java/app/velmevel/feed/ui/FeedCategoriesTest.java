@@ -1,0 +1,130 @@
+package app.velmevel.feed.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.telegram.start.Start;
+import org.telegram.ui.LaunchActivity;
+
+import app.velmevel.feed.FeedConfig;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class FeedCategoriesTest {
+
+    private Activity activity;
+
+    private void open() {
+        activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        Start.settle(100);
+        play("tap:Channels");
+    }
+
+    private void play(String step) {
+        Start.play(activity, step);
+        Start.settle(500);
+    }
+
+    // A finger held on the view that shows the text, long enough for a long press.
+    private void hold(String text) {
+        View root = Start.top(activity);
+        View view = Start.find(root, text);
+        assertNotNull(text, view);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Start.settle(300);
+    }
+
+    private List<String> texts() {
+        ArrayList<String> out = new ArrayList<>();
+        for (View view : Start.shown(Start.top(activity))) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                out.add(((TextView) view).getText().toString());
+            }
+        }
+        return out;
+    }
+
+    private FeedConfig config() {
+        return FeedConfig.getInstance(0);
+    }
+
+    @Test
+    public void createSelectEditHideAndDeleteThroughTheScreens() {
+        open();
+        play("tap:Add");
+        play("tap:Category name");
+        play("type:News");
+        play("tap:Daily Tech");
+        play("tap:City News");
+        play("tap:Create");
+
+        FeedConfig.Category news = config().getVisibleCategories().get(0);
+        assertEquals("News", news.getTitle());
+        assertEquals(new HashSet<>(Arrays.asList(-2003L, -2004L)), news.getChannels());
+        // A new category opened from the tabs is selected: the feed shows its channels alone.
+        assertEquals(news.getId(), config().getSelectedCategoryId());
+        List<String> shown = texts();
+        assertTrue(shown.contains("Daily Tech") && shown.contains("City News"));
+        assertFalse(shown.contains("Design Weekly"));
+
+        play("tap:All");
+        assertTrue(texts().contains("Design Weekly"));
+        play("tap:News");
+        assertFalse(texts().contains("Design Weekly"));
+
+        hold("News");
+        play("tap:Edit category");
+        play("tap:News");
+        play("type: Daily");
+        play("tap:Save");
+        assertEquals("News Daily", config().getCategory(news.getId()).getTitle());
+        assertTrue(texts().contains("News Daily"));
+
+        hold("News Daily");
+        play("tap:Hide");
+        assertTrue(config().getCategory(news.getId()).isHidden());
+        assertFalse(texts().contains("News Daily"));
+        // Hidden, its channels leave "All" too.
+        assertEquals(0, config().getSelectedCategoryId());
+        assertFalse(texts().contains("Daily Tech"));
+
+        play("tap:Settings");
+        play("tap:Feed categories");
+        play("tap:Show");
+        assertFalse(config().getCategory(news.getId()).isHidden());
+        play("tap:News Daily");
+        play("tap:More options");
+        play("tap:Delete category");
+        play("tap:Delete");
+        assertNull(config().getCategory(news.getId()));
+        assertFalse(texts().contains("News Daily"));
+    }
+}
