@@ -124,9 +124,8 @@ public class AlertDialog extends Dialog {
             button.setOnClickListener(v -> {
                 if (buttonListeners[index] != null) {
                     buttonListeners[index].onClick(this, which);
-                } else {
-                    dismiss();
                 }
+                dismiss();
             });
             buttons[index] = button;
             buttonsLayout.addView(button, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, 36, 0, 0, 8, 0));

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,14 @@ import app.velmevel.feed.FeedConfig;
 public class FeedCategoriesTest {
 
     private Activity activity;
+
+    // The categories are read from the account's settings again, which each test starts without.
+    @Before
+    public void forgetCategories() throws ReflectiveOperationException {
+        java.lang.reflect.Field field = FeedConfig.class.getDeclaredField("Instance");
+        field.setAccessible(true);
+        java.util.Arrays.fill((Object[]) field.get(null), null);
+    }
 
     private void open() {
         activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
@@ -126,5 +135,101 @@ public class FeedCategoriesTest {
         play("tap:Delete");
         assertNull(config().getCategory(news.getId()));
         assertFalse(texts().contains("News Daily"));
+    }
+
+    private FeedCategoryEditActivity editScreen() {
+        return (FeedCategoryEditActivity) LaunchActivity.getLastFragment();
+    }
+
+    @Test
+    public void unsavedChangesAskBeforeLeavingAndAnEmptyNameIsRefused() {
+        FeedConfig.Category tech = config().saveCategory(0, "Tech", 0L, new HashSet<>(Arrays.asList(-2003L)));
+        open();
+        hold("Tech");
+        play("tap:Edit category");
+
+        // Checking a channel and unchecking it again is no change: Back leaves at once.
+        play("tap:City News");
+        play("tap:City News");
+        play("back");
+        assertFalse(LaunchActivity.getLastFragment() instanceof FeedCategoryEditActivity);
+
+        hold("Tech");
+        play("tap:Edit category");
+        play("tap:Tech");
+        play("type:nology");
+        play("back");
+        assertTrue(texts().contains("Unsaved changes"));
+        play("tap:Discard");
+        assertEquals("Tech", config().getCategory(tech.getId()).getTitle());
+
+        hold("Tech");
+        play("tap:Edit category");
+        FeedCategoryEditActivity screen = editScreen();
+        // The icon from the picker counts as a change; Save in the dialog keeps it.
+        screen.iconButton.performClick();
+        Start.settle(500);
+        play("tap:Icon 2");
+        assertNull(screen.emojiDialog);
+        play("back");
+        play("tap:Save");
+        assertEquals(6002L, config().getCategory(tech.getId()).getEmojiId());
+        assertFalse(LaunchActivity.getLastFragment() instanceof FeedCategoryEditActivity);
+
+        // A new category without a name (or only spaces) is not created.
+        play("tap:Add");
+        play("tap:Design Weekly");
+        play("tap:Create");
+        play("tap:Category name");
+        play("type:   ");
+        play("tap:Create");
+        assertTrue(LaunchActivity.getLastFragment() instanceof FeedCategoryEditActivity);
+        assertEquals(1, config().getCategories().size());
+        play("type:Design");
+        play("tap:Create");
+        assertEquals(2, config().getCategories().size());
+        assertEquals("Design", config().getCategories().get(1).getTitle());
+    }
+
+    @Test
+    public void tabsCarryTheCategoryIdsAndTheSelection() {
+        FeedConfig.Category tech = config().saveCategory(0, "Tech", 0L, new HashSet<>(Arrays.asList(-2003L)));
+        FeedConfig.Category city = config().saveCategory(0, "City", 0L, new HashSet<>(Arrays.asList(-2004L)));
+        FeedConfig.Category design = config().saveCategory(0, "Design", 0L, new HashSet<>(Arrays.asList(-2005L)));
+        config().setCategoryHidden(design.getId(), true);
+        open();
+        FeedCategoryTabsView tabs = null;
+        for (View view : Start.shown(Start.top(activity))) {
+            if (view instanceof FeedCategoryTabsView) tabs = (FeedCategoryTabsView) view;
+        }
+        assertNotNull(tabs);
+        // "All" is 0, each visible category its id, "+" -2; the hidden one has no tab.
+        ArrayList<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < tabs.listView.adapter.getItemCount(); i++) ids.add(tabs.listView.adapter.getItem(i).id);
+        assertEquals(Arrays.asList(0, tech.getId(), city.getId(), -2), ids);
+        assertTrue(tabs.listView.adapter.getItem(0).checked);
+
+        play("tap:City");
+        assertEquals(city.getId(), tabs.selectedCategoryId);
+        assertEquals(city.getId(), config().getSelectedCategoryId());
+        assertTrue(tabs.listView.adapter.getItem(2).checked);
+        assertFalse(tabs.listView.adapter.getItem(0).checked);
+        assertTrue(texts().contains("City News"));
+        assertFalse(texts().contains("Daily Tech"));
+
+        // "All" and "+" have no options; "+" opens a new category.
+        hold("All");
+        assertNull(Start.popupWindow());
+        play("tap:Add");
+        assertTrue(LaunchActivity.getLastFragment() instanceof FeedCategoryEditActivity);
+        assertNull(editScreen().initialCategory);
+        play("back");
+
+        // The selection is kept per account, and a deleted category's tab falls back to "All".
+        config().deleteCategory(city.getId());
+        play("tap:Settings");
+        play("back");
+        assertEquals(0, tabs.selectedCategoryId);
+        assertEquals(Arrays.asList(0, tech.getId(), -2), Arrays.asList(tabs.listView.adapter.getItem(0).id, tabs.listView.adapter.getItem(1).id, tabs.listView.adapter.getItem(2).id));
     }
 }
