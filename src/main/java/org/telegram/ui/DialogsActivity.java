@@ -317,6 +317,9 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
     @Override
     public void onResume() {
         super.onResume();
-        updateFeed();
+        // Back from a category's screen: its tab and channels as saved.
+        if (feedMode) {
+            updateFeed();
+        }
     }
 }
