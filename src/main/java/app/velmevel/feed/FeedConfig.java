@@ -189,12 +189,6 @@ public class FeedConfig {
         }
     }
 
-    // Moves the category at one place of the list to another.
-    public void moveCategory(int from, int to) {
-        categories.add(to, categories.remove(from));
-        save();
-    }
-
     public void deleteCategory(int id) {
         for (int i = 0; i < categories.size(); i++) {
             if (categories.get(i).id == id) {
