@@ -49,4 +49,17 @@ public class AnimatedFloat {
         }
         return value;
     }
+
+    public AnimatedFloat(View parent, long transitionDuration, TimeInterpolator interpolator) {
+        this(parent, 0, transitionDuration, interpolator);
+    }
+
+    public float set(boolean target) {
+        return set(target ? 1f : 0f);
+    }
+
+    // Jumps to the value at once.
+    public void force(float target) {
+        set(target, true);
+    }
 }

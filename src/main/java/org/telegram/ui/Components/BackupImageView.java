@@ -69,4 +69,12 @@ public class BackupImageView extends android.view.View {
         imageReceiver.setImageCoords(0, 0, getWidth(), getHeight());
         imageReceiver.draw(canvas);
     }
+
+    // The colour filter of the animated emoji shown now.
+    public void setEmojiColorFilter(ColorFilter colorFilter) {
+        if (animatedEmojiDrawable != null) {
+            animatedEmojiDrawable.setColorFilter(colorFilter);
+        }
+        invalidate();
+    }
 }
