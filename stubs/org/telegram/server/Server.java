@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.telegram.messenger.DialogObject;
 import org.telegram.tgnet.TLObject;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.tl.TL_account;
 import org.telegram.tgnet.tl.TL_update;
 
 import java.io.ByteArrayOutputStream;
@@ -50,6 +51,8 @@ public class Server {
     private final HashMap<Long, HashMap<Integer, byte[]>> uploads = new HashMap<>();
     public final HashMap<Long, byte[]> files = new HashMap<>();
     private long lastDocumentId;
+    // the wallets, their transfers and collectibles
+    public final WalletLedger wallet;
 
     public static final class Stored {
         public int id;
@@ -169,6 +172,17 @@ public class Server {
         handlers.put(TLRPC.TL_phone_getGroupCall.class, (self, req) -> getGroupCall(self, (TLRPC.TL_phone_getGroupCall) req));
         handlers.put(TLRPC.TL_upload_saveFilePart.class, (self, req) -> saveFilePart((TLRPC.TL_upload_saveFilePart) req));
         handlers.put(TLRPC.TL_messages_sendMedia.class, (self, req) -> sendMedia(self, (TLRPC.TL_messages_sendMedia) req));
+        wallet = new WalletLedger(seed.optJSONObject("wallet"));
+        wallet.register(handlers);
+        // users who have set a two-step verification password
+        JSONArray twoStep = seed.optJSONArray("two_step");
+        handlers.put(TL_account.getPassword.class, (self, req) -> {
+            TL_account.Password password = new TL_account.Password();
+            for (int i = 0; twoStep != null && i < twoStep.length(); i++) {
+                password.has_password |= twoStep.optLong(i) == self;
+            }
+            return password;
+        });
     }
 
     // The user whose session the account slot holds, or 0.

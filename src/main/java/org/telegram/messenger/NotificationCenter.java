@@ -82,4 +82,9 @@ public class NotificationCenter {
     public static final int groupCallUpdated = totalEvents++;
     public static final int applyGroupCallVisibleParticipants = totalEvents++;
     public static final int groupCallVisibilityChanged = totalEvents++;
+
+    public static final int walletUpdate = totalEvents++;
+    public static final int walletTransactionsUpdate = totalEvents++;
+    public static final int starBalanceUpdated = totalEvents++;
+    public static final int didSetOrRemoveTwoStepPassword = totalEvents++;
 }

@@ -1,0 +1,129 @@
+package org.telegram.tgnet.tl;
+
+import java.util.ArrayList;
+
+import org.telegram.tgnet.TLMethod;
+import org.telegram.tgnet.TLObject;
+
+// The wallet's requests and types. Amounts are in nano grams (1 GRAM = 10^9 nano).
+public class TL_wallet {
+
+    // The account's wallet as the ledger has it.
+    public static class walletState extends TLObject {
+        public String address;
+        public byte[] public_key;
+        public long balance;
+        // Balance left on the account's earlier wallets.
+        public long previous_balance;
+        public long walt_balance;
+        public String walt_url;
+        // Changes with every transfer to or from the wallet and when one of them settles.
+        public long version;
+        public ArrayList<tonConnectSession> ton_connect_sessions = new ArrayList<>();
+    }
+
+    public static class tonConnectSession extends TLObject {
+        public String app_name;
+        public String app_url;
+        public int date;
+    }
+
+    public static class WalletTransactionPeer extends TLObject {
+        public String address;
+        public String domain;
+        public long user_id;
+    }
+
+    public static class walletTransactionPeerAddress extends WalletTransactionPeer {
+    }
+
+    public static class walletTransactionPeerUser extends WalletTransactionPeer {
+    }
+
+    public static class walletTransactionPeerChannel extends WalletTransactionPeer {
+        public long channel_id;
+    }
+
+    // A gift collectible sent or received through the messenger.
+    public static class walletTransactionPeerTelegramGift extends WalletTransactionPeer {
+    }
+
+    public static class walletTransaction extends TLObject {
+        public long id;
+        public String tx_hash;
+        public int date;
+        public boolean incoming;
+        public long amount;
+        public long fee;
+        public boolean gasless;
+        public boolean pending;
+        public boolean failed;
+        // Built locally for a confirmation, not yet in the ledger.
+        public boolean preview;
+        public boolean key_change;
+        public String comment;
+        public boolean comment_encrypted;
+        public boolean comment_encrypted_preparing;
+        public WalletTransactionPeer peer;
+        public nftItem nft;
+    }
+
+    public static class walletTransactions extends TLObject {
+        public ArrayList<walletTransaction> transactions = new ArrayList<>();
+        // Empty when the list has no more pages.
+        public String next_offset;
+    }
+
+    public static class nftAttribute extends TLObject {
+        public String trait_type;
+        public String value;
+    }
+
+    public static class nftItem extends TLObject {
+        public String address;
+        public String name;
+        public String description;
+        public String collection;
+        public ArrayList<nftAttribute> attributes = new ArrayList<>();
+        // The unique star gift this collectible is, if any.
+        public TL_stars.StarGift gift;
+    }
+
+    public static class nftItems extends TLObject {
+        public ArrayList<nftItem> items = new ArrayList<>();
+        public String next_offset;
+    }
+
+    public static class currencyRate extends TLObject {
+        public String currency;
+        public String title;
+        public String translatedTitle;
+        // The price of 1 GRAM in this currency.
+        public double rate;
+    }
+
+    public static class currencyRates extends TLObject {
+        public ArrayList<currencyRate> rates = new ArrayList<>();
+    }
+
+    public static class getWalletState extends TLMethod<walletState> {
+    }
+
+    public static class getTransactions extends TLMethod<walletTransactions> {
+        public String offset;
+        public int limit;
+    }
+
+    public static class getTransaction extends TLMethod<walletTransaction> {
+        public long id;
+    }
+
+    public static class getCollectibles extends TLMethod<nftItems> {
+        public String offset;
+        public int limit;
+    }
+
+    public static class getCurrencyRates extends TLMethod<currencyRates> {
+        public String lang_code;
+    }
+}

@@ -1,0 +1,306 @@
+/*
+ * The server stand-in's wallet ledger (part of the messenger's server stand-in, Server.java): a
+ * wallet per account, every transfer between addresses, collectibles with their owners, fiat
+ * rates and TON Connect sessions, seeded from the "wallet" object of server.json. Each wallet
+ * request is answered by computing from the ledger: balances are sums of the settled transfers,
+ * history pages are read newest first, and a transfer stays pending for one block time after it
+ * is made.
+ */
+package org.telegram.server;
+
+import android.os.SystemClock;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.telegram.tgnet.TLObject;
+import org.telegram.tgnet.tl.TL_wallet;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.function.BiFunction;
+
+public class WalletLedger {
+
+    public static final long DEFAULT_FEE = 5_000_000L;
+
+    public static final class Wallet {
+        public long user;
+        public String address;
+        public byte[] publicKey;
+        public long previousBalance;
+        public long waltBalance;
+        public String waltUrl;
+    }
+
+    public static final class Transfer {
+        public long id;
+        public String from;
+        public String to;
+        public long amount;
+        public long fee;
+        public int date;
+        public String comment;
+        // SystemClock.uptimeMillis() at which the transfer is in a block; 0 for seeded history.
+        public long settlesAt;
+    }
+
+    public static final class Collectible {
+        public long owner;
+        public TL_wallet.nftItem item;
+    }
+
+    public final long blockMs;
+    public final LinkedHashMap<Long, Wallet> wallets = new LinkedHashMap<>();
+    public final HashMap<String, String> domains = new HashMap<>();
+    public final ArrayList<Transfer> transfers = new ArrayList<>();
+    public final ArrayList<Collectible> collectibles = new ArrayList<>();
+    public final ArrayList<TL_wallet.currencyRate> rates = new ArrayList<>();
+    public final HashMap<Long, ArrayList<TL_wallet.tonConnectSession>> tonConnect = new HashMap<>();
+    private long lastTransferId;
+
+    public WalletLedger(JSONObject seed) {
+        if (seed == null) seed = new JSONObject();
+        blockMs = seed.optLong("block_ms", 5000);
+        JSONArray list = seed.optJSONArray("accounts");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject a = list.optJSONObject(i);
+            Wallet wallet = new Wallet();
+            wallet.user = a.optLong("user");
+            wallet.address = a.optString("address");
+            wallet.publicKey = hex(a.optString("public_key"));
+            wallet.previousBalance = a.optLong("previous_balance");
+            wallet.waltBalance = a.optLong("walt_balance");
+            wallet.waltUrl = a.optString("walt_url", null);
+            wallets.put(wallet.user, wallet);
+        }
+        JSONObject names = seed.optJSONObject("domains");
+        for (Iterator<String> it = names == null ? null : names.keys(); it != null && it.hasNext(); ) {
+            String address = it.next();
+            domains.put(address, names.optString(address));
+        }
+        list = seed.optJSONArray("transfers");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject t = list.optJSONObject(i);
+            add(address(t.opt("from")), address(t.opt("to")), t.optLong("amount"), t.optLong("fee", DEFAULT_FEE), t.optInt("date"), t.optString("comment", null), 0);
+        }
+        // transfers already sent when the server starts, not yet in a block
+        list = seed.optJSONArray("pending");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject t = list.optJSONObject(i);
+            transfer(address(t.opt("from")), address(t.opt("to")), t.optLong("amount"), t.optString("comment", null));
+        }
+        list = seed.optJSONArray("collectibles");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject c = list.optJSONObject(i);
+            Collectible collectible = new Collectible();
+            collectible.owner = c.optLong("owner");
+            TL_wallet.nftItem item = collectible.item = new TL_wallet.nftItem();
+            item.address = c.optString("address");
+            item.name = c.optString("name");
+            item.description = c.optString("description", null);
+            item.collection = c.optString("collection", null);
+            JSONObject attributes = c.optJSONObject("attributes");
+            for (Iterator<String> it = attributes == null ? null : attributes.keys(); it != null && it.hasNext(); ) {
+                TL_wallet.nftAttribute attribute = new TL_wallet.nftAttribute();
+                attribute.trait_type = it.next();
+                attribute.value = attributes.optString(attribute.trait_type);
+                item.attributes.add(attribute);
+            }
+            collectibles.add(collectible);
+        }
+        list = seed.optJSONArray("rates");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject r = list.optJSONObject(i);
+            TL_wallet.currencyRate rate = new TL_wallet.currencyRate();
+            rate.currency = r.optString("currency");
+            rate.title = r.optString("title");
+            rate.rate = r.optDouble("rate");
+            rates.add(rate);
+        }
+        list = seed.optJSONArray("ton_connect");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject s = list.optJSONObject(i);
+            TL_wallet.tonConnectSession session = new TL_wallet.tonConnectSession();
+            session.app_name = s.optString("app_name");
+            session.app_url = s.optString("app_url");
+            session.date = s.optInt("date");
+            tonConnect.computeIfAbsent(s.optLong("user"), k -> new ArrayList<>()).add(session);
+        }
+    }
+
+    public void register(HashMap<Class<?>, BiFunction<Long, TLObject, TLObject>> handlers) {
+        handlers.put(TL_wallet.getWalletState.class, (self, req) -> getState(self));
+        handlers.put(TL_wallet.getTransactions.class, (self, req) -> getTransactions(self, (TL_wallet.getTransactions) req));
+        handlers.put(TL_wallet.getTransaction.class, (self, req) -> getTransaction(self, ((TL_wallet.getTransaction) req).id));
+        handlers.put(TL_wallet.getCollectibles.class, (self, req) -> getCollectibles(self, (TL_wallet.getCollectibles) req));
+        handlers.put(TL_wallet.getCurrencyRates.class, (self, req) -> {
+            TL_wallet.currencyRates res = new TL_wallet.currencyRates();
+            res.rates.addAll(rates);
+            return res;
+        });
+    }
+
+    // A user's wallet address, or the given address as is.
+    private String address(Object peer) {
+        if (peer instanceof Number) {
+            Wallet wallet = wallets.get(((Number) peer).longValue());
+            return wallet == null ? null : wallet.address;
+        }
+        return peer == null ? null : peer.toString();
+    }
+
+    private Transfer add(String from, String to, long amount, long fee, int date, String comment, long settlesAt) {
+        Transfer t = new Transfer();
+        t.id = ++lastTransferId;
+        t.from = from;
+        t.to = to;
+        t.amount = amount;
+        t.fee = fee;
+        t.date = date;
+        t.comment = comment;
+        t.settlesAt = settlesAt;
+        transfers.add(t);
+        return t;
+    }
+
+    // Sends money now: pending until the next block, then in both balances.
+    public synchronized Transfer transfer(String from, String to, long amount, String comment) {
+        return add(from, to, amount, DEFAULT_FEE, (int) (System.currentTimeMillis() / 1000), comment, SystemClock.uptimeMillis() + blockMs);
+    }
+
+    public boolean settled(Transfer t) {
+        return SystemClock.uptimeMillis() >= t.settlesAt;
+    }
+
+    public Wallet walletOf(String address) {
+        for (Wallet wallet : wallets.values()) {
+            if (wallet.address.equals(address)) return wallet;
+        }
+        return null;
+    }
+
+    public synchronized long balance(long user) {
+        Wallet wallet = wallets.get(user);
+        long balance = 0;
+        for (Transfer t : transfers) {
+            if (wallet == null || !settled(t)) continue;
+            if (wallet.address.equals(t.to)) balance += t.amount;
+            if (wallet.address.equals(t.from)) balance -= t.amount + t.fee;
+        }
+        return balance;
+    }
+
+    private TLObject getState(long self) {
+        Wallet wallet = wallets.get(self);
+        if (wallet == null) return Server.error(400, "WALLET_NOT_FOUND");
+        TL_wallet.walletState state = new TL_wallet.walletState();
+        state.address = wallet.address;
+        state.public_key = wallet.publicKey;
+        state.balance = balance(self);
+        state.previous_balance = wallet.previousBalance;
+        state.walt_balance = wallet.waltBalance;
+        state.walt_url = wallet.waltUrl;
+        // a transfer that settles changes the state as much as a new one
+        for (Transfer t : transfers) {
+            if (touches(wallet, t)) state.version += t.id * 2 + (settled(t) ? 1 : 0);
+        }
+        state.ton_connect_sessions.addAll(tonConnect.getOrDefault(self, new ArrayList<>()));
+        return state;
+    }
+
+    private boolean touches(Wallet wallet, Transfer t) {
+        return wallet.address.equals(t.from) || wallet.address.equals(t.to);
+    }
+
+    // Newest first; offset is the id below which the page starts.
+    private TLObject getTransactions(long self, TL_wallet.getTransactions req) {
+        Wallet wallet = wallets.get(self);
+        if (wallet == null) return Server.error(400, "WALLET_NOT_FOUND");
+        long before = req.offset == null || req.offset.isEmpty() ? Long.MAX_VALUE : Long.parseLong(req.offset);
+        int limit = req.limit <= 0 ? 20 : req.limit;
+        TL_wallet.walletTransactions res = new TL_wallet.walletTransactions();
+        boolean more = false;
+        for (int i = transfers.size() - 1; i >= 0; i--) {
+            Transfer t = transfers.get(i);
+            if (t.id >= before || !touches(wallet, t)) continue;
+            if (res.transactions.size() == limit) {
+                more = true;
+                break;
+            }
+            res.transactions.add(view(wallet, t));
+        }
+        res.next_offset = more ? String.valueOf(res.transactions.get(res.transactions.size() - 1).id) : "";
+        return res;
+    }
+
+    private TLObject getTransaction(long self, long id) {
+        Wallet wallet = wallets.get(self);
+        for (Transfer t : transfers) {
+            if (t.id == id && wallet != null && touches(wallet, t)) return view(wallet, t);
+        }
+        return Server.error(400, "TRANSACTION_NOT_FOUND");
+    }
+
+    // The transfer as the wallet sees it.
+    public TL_wallet.walletTransaction view(Wallet wallet, Transfer t) {
+        TL_wallet.walletTransaction tx = new TL_wallet.walletTransaction();
+        tx.id = t.id;
+        tx.date = t.date;
+        tx.incoming = wallet.address.equals(t.to);
+        tx.amount = t.amount;
+        tx.fee = tx.incoming ? 0 : t.fee;
+        tx.comment = t.comment;
+        tx.pending = !settled(t);
+        tx.tx_hash = tx.pending ? null : hash(t);
+        String other = tx.incoming ? t.from : t.to;
+        Wallet peerWallet = walletOf(other);
+        if (peerWallet != null) {
+            tx.peer = new TL_wallet.walletTransactionPeerUser();
+            tx.peer.user_id = peerWallet.user;
+        } else {
+            tx.peer = new TL_wallet.walletTransactionPeerAddress();
+            tx.peer.domain = domains.get(other);
+        }
+        tx.peer.address = other;
+        return tx;
+    }
+
+    private TLObject getCollectibles(long self, TL_wallet.getCollectibles req) {
+        int start = req.offset == null || req.offset.isEmpty() ? 0 : Integer.parseInt(req.offset);
+        int limit = req.limit <= 0 ? 20 : req.limit;
+        ArrayList<TL_wallet.nftItem> owned = new ArrayList<>();
+        for (Collectible c : collectibles) {
+            if (c.owner == self) owned.add(c.item);
+        }
+        TL_wallet.nftItems res = new TL_wallet.nftItems();
+        for (int i = start; i < owned.size() && i < start + limit; i++) {
+            res.items.add(owned.get(i));
+        }
+        res.next_offset = start + limit < owned.size() ? String.valueOf(start + limit) : "";
+        return res;
+    }
+
+    private static String hash(Transfer t) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            byte[] bytes = digest.digest((t.id + ":" + t.from + ":" + t.to + ":" + t.amount + ":" + t.date).getBytes());
+            StringBuilder sb = new StringBuilder();
+            for (byte b : bytes) sb.append(String.format("%02x", b));
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] hex(String s) {
+        byte[] out = new byte[s.length() / 2];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = (byte) Integer.parseInt(s.substring(i * 2, i * 2 + 2), 16);
+        }
+        return out;
+    }
+}
