@@ -139,4 +139,23 @@ public class AndroidUtilities {
     public static String formatDuration(long ms) {
         return String.format(java.util.Locale.US, "%d:%02d", ms / 60000, ms / 1000 % 60);
     }
+
+    private static final java.util.HashMap<String, Typeface> typefaceCache = new java.util.HashMap<>();
+
+    // A font of the app's assets, such as "fonts/rmono.ttf", loaded once.
+    public static Typeface getTypeface(String assetPath) {
+        synchronized (typefaceCache) {
+            Typeface typeface = typefaceCache.get(assetPath);
+            if (typeface == null) {
+                try {
+                    typeface = Typeface.createFromAsset(ApplicationLoader.applicationContext.getAssets(), assetPath);
+                } catch (Exception e) {
+                    FileLog.e(e);
+                    return Typeface.DEFAULT;
+                }
+                typefaceCache.put(assetPath, typeface);
+            }
+            return typeface;
+        }
+    }
 }

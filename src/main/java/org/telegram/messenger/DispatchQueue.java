@@ -44,4 +44,14 @@ public class DispatchQueue extends Thread {
         syncLatch.countDown();
         Looper.loop();
     }
+
+    // priority: the thread's priority (Thread.MIN_PRIORITY..MAX_PRIORITY).
+    public DispatchQueue(String threadName, boolean start, int priority) {
+        setName(threadName);
+        setDaemon(true);
+        setPriority(Math.max(Thread.MIN_PRIORITY, Math.min(Thread.MAX_PRIORITY, priority)));
+        if (start) {
+            start();
+        }
+    }
 }

@@ -19,4 +19,8 @@ public class FileLog {
             Log.d(TAG, message);
         }
     }
+
+    public static void e(String message, Throwable e) {
+        Log.e(TAG, message, e);
+    }
 }
