@@ -14,6 +14,13 @@ public class MessageObject {
         messageText = message.message != null ? message.message : "";
         if (isVoice()) {
             messageText = LocaleController.formatString(R.string.AttachAudio, AndroidUtilities.formatDuration(getDuration() * 1000L));
+        } else if (!getMusicTitle(false).isEmpty()) {
+            messageText = getMusicAuthor(true) + " – " + getMusicTitle(false);
+        }
+        // A file without a caption shows its name.
+        String fileName = message.media != null ? FileLoader.getDocumentFileName(message.media.document) : null;
+        if (fileName != null && messageText.length() == 0) {
+            messageText = fileName;
         }
     }
 
@@ -53,5 +60,54 @@ public class MessageObject {
             }
         }
         return null;
+    }
+
+    public boolean isRoundVideo() {
+        if (messageOwner.media == null || messageOwner.media.document == null) {
+            return false;
+        }
+        for (TLRPC.DocumentAttribute attribute : messageOwner.media.document.attributes) {
+            if (attribute.round_message) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // The audio's performer; with unknown, an empty one reads as "Unknown artist".
+    public String getMusicAuthor(boolean unknown) {
+        TLRPC.DocumentAttribute attribute = getAudioAttribute();
+        String author = attribute != null && !attribute.voice && attribute.performer != null ? attribute.performer : "";
+        return author.isEmpty() && unknown ? LocaleController.getString(R.string.AudioUnknownArtist) : author;
+    }
+
+    // The audio's title; with unknown, an empty one reads as "Unknown Track".
+    public String getMusicTitle(boolean unknown) {
+        TLRPC.DocumentAttribute attribute = getAudioAttribute();
+        String title = attribute != null && !attribute.voice && attribute.title != null ? attribute.title : "";
+        return title.isEmpty() && unknown ? LocaleController.getString(R.string.AudioUnknownTitle) : title;
+    }
+
+    // A scheduled message, and a layout the cell must rebuild on its next bind.
+    public boolean scheduled;
+    public boolean forceUpdate;
+
+    public boolean isOutOwner() {
+        return messageOwner.out;
+    }
+
+    // Compact messages (no bubble) are not shown by this client.
+    public boolean isCompactMode() {
+        return false;
+    }
+
+    // Whether the message is being edited in the input; this client does not edit messages.
+    public boolean isEditing() {
+        return false;
+    }
+
+    // The sender: a user id, or -chat id for a channel's own posts.
+    public long getFromChatId() {
+        return messageOwner.from_id != null ? DialogObject.getPeerDialogId(messageOwner.from_id) : 0;
     }
 }

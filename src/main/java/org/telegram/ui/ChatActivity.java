@@ -19,9 +19,15 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 
 import app.velmevel.chats.ScheduledGuard;
+import app.velmevel.plugins.ui.InstallPluginSheet;
 import app.velmevel.privacy.BotAccountRouter;
+import app.velmevel.nowplaying.NowPlayingController;
+import app.velmevel.player.Lyrics;
+import app.velmevel.player.OnlineLyrics;
+import app.velmevel.player.PlayerArtwork;
 
 import org.telegram.messenger.AccountInstance;
 import org.telegram.messenger.AndroidUtilities;
@@ -40,15 +46,19 @@ import org.telegram.tgnet.tl.TL_update;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Cells.ChatMessageCell;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.Components.VoiceRecordPanel;
 import org.telegram.utils.recorder.audio.AudioRecordingSession;
+import org.telegram.utils.twidget.WidgetMedia;
 
 // The chat screen: the dialog's messages from the server, and the input that sends.
 public class ChatActivity extends BaseFragment {
 
     public static final int MODE_SCHEDULED = 1;
     private static final int UPLOAD_PART_SIZE = 32 * 1024;
+    // Messages with rich blocks (a live widget) are shown by ChatMessageCell.
+    private static final int VIEW_TYPE_RICH = 1;
 
     private long dialogId;
     private int chatMode;
@@ -139,7 +149,7 @@ public class ChatActivity extends BaseFragment {
     @Override
     public View createView(Context context) {
         actionBar.setBackButtonImage(R.drawable.ic_ab_back);
-        actionBar.setTitle(chatMode == MODE_SCHEDULED ? LocaleController.getString(R.string.ScheduledMessages) : getTitle());
+        actionBar.setTitle(chatMode == MODE_SCHEDULED ? LocaleController.getString(R.string.ScheduledMessages) : DialogsActivity.getDialogTitle(currentAccount, dialogId));
         actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
             @Override
             public void onItemClick(int id) {
@@ -175,11 +185,25 @@ public class ChatActivity extends BaseFragment {
         listView.setAdapter(adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                if (viewType == VIEW_TYPE_RICH) {
+                    ChatMessageCell cell = new ChatMessageCell(parent.getContext(), getResourceProvider());
+                    cell.setLayoutParams(new RecyclerView.LayoutParams(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+                    return new RecyclerView.ViewHolder(cell) {};
+                }
                 return new RecyclerView.ViewHolder(new MessageCell(parent.getContext())) {};
             }
 
             @Override
+            public int getItemViewType(int position) {
+                return WidgetMedia.isWidget(messages.get(position).messageOwner.media) ? VIEW_TYPE_RICH : 0;
+            }
+
+            @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                if (holder.itemView instanceof ChatMessageCell) {
+                    ((ChatMessageCell) holder.itemView).setMessageObject(messages.get(position));
+                    return;
+                }
                 ((MessageCell) holder.itemView).set(messages.get(position));
             }
 
@@ -237,16 +261,6 @@ public class ChatActivity extends BaseFragment {
             GroupCallActivity.create(getParentActivity(), AccountInstance.getInstance(currentAccount), chat, null, false, null);
         });
         layout.addView(joinCallView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
-    }
-
-    private String getTitle() {
-        MessagesController controller = MessagesController.getInstance(currentAccount);
-        if (DialogObject.isUserDialog(dialogId)) {
-            TLRPC.User user = controller.getUser(dialogId);
-            return UserObject.isUserSelf(user) ? LocaleController.getString(R.string.SavedMessages) : UserObject.getUserName(user);
-        }
-        TLRPC.Chat chat = controller.getChat(-dialogId);
-        return chat != null ? chat.title : "";
     }
 
     private void sendMessage() {
@@ -358,11 +372,66 @@ public class ChatActivity extends BaseFragment {
                 text = UserObject.getUserName(MessagesController.getInstance(currentAccount).getUser(fromId)) + "\n" + text;
             }
             textView.setText(text);
+            // A plugin file opens the sheet that installs it.
+            textView.setOnClickListener(InstallPluginSheet.isPluginFile(message) ? v -> InstallPluginSheet.open(ChatActivity.this, message) : null);
+            textView.setClickable(textView.hasOnClickListeners());
+            bindMusic(message, textView);
             LayoutParams params = (LayoutParams) textView.getLayoutParams();
             params.gravity = message.messageOwner.out ? Gravity.RIGHT : Gravity.LEFT;
             params.leftMargin = AndroidUtilities.dp(message.messageOwner.out ? 48 : 8);
             params.rightMargin = AndroidUtilities.dp(message.messageOwner.out ? 8 : 48);
             textView.setLayoutParams(params);
         }
+    }
+
+    // Lyrics by message id, once asked for; null for a track the service has none for.
+    private final HashMap<Integer, Lyrics> musicLyrics = new HashMap<>();
+
+    // A music message shows as its card: title, artist and length, the artwork looked up for it,
+    // and its lyrics after a tap.
+    private void bindMusic(MessageObject message, TextView textView) {
+        OnlineLyrics.Query query = PlayerArtwork.query(message);
+        if (query == null || !NowPlayingController.shouldShowCard(message.messageOwner.media.document)) {
+            return;
+        }
+        StringBuilder card = new StringBuilder("\u266A ").append(message.getMusicTitle(true)).append('\n')
+                .append(message.getMusicAuthor(true)).append(" \u00B7 ").append(AndroidUtilities.formatDuration(message.getDuration() * 1000L));
+        String artworkUrl = PlayerArtwork.cached(message);
+        if (artworkUrl != null) {
+            card.append('\n').append(LocaleController.formatString(R.string.PlayerArtworkUrl, artworkUrl));
+        } else {
+            PlayerArtwork.fetch(message, url -> adapter.notifyDataSetChanged());
+        }
+        int id = message.messageOwner.id;
+        if (!musicLyrics.containsKey(id)) {
+            card.append('\n').append(LocaleController.getString(R.string.PlayerLyricsShow));
+        } else if (musicLyrics.get(id) == null) {
+            card.append('\n').append(LocaleController.getString(R.string.PlayerLyricsNone));
+        } else {
+            for (Lyrics.Line line : musicLyrics.get(id).lines) {
+                card.append('\n').append(AndroidUtilities.formatDuration(line.start)).append("  ").append(line.text);
+            }
+        }
+        textView.setText(card);
+        textView.setOnClickListener(v -> loadLyrics(id, query));
+    }
+
+    private void loadLyrics(int id, OnlineLyrics.Query query) {
+        if (musicLyrics.containsKey(id)) {
+            return;
+        }
+        Utilities.globalQueue.postRunnable(() -> {
+            Lyrics lyrics = null;
+            try {
+                lyrics = OnlineLyrics.findLyrics(query);
+            } catch (Exception e) {
+                FileLog.e(e);
+            }
+            Lyrics result = lyrics;
+            AndroidUtilities.runOnUIThread(() -> {
+                musicLyrics.put(id, result);
+                adapter.notifyDataSetChanged();
+            });
+        });
     }
 }

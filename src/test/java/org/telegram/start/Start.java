@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.text.Layout;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -22,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.velmevel.pillstack.ExchangeRates;
+import app.velmevel.player.OnlineLyrics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,14 +36,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.MessagesController;
+import org.telegram.server.LyricsServer;
+import org.telegram.messenger.RichMessageLayout;
 import org.telegram.server.RatesServer;
 import org.telegram.ui.LaunchActivity;
+import org.telegram.ui.Cells.ChatMessageCell;
+import org.telegram.ui.Cells.TextSelectionHelper;
 import org.telegram.utils.pip.PipCoordinator;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -49,7 +56,8 @@ import java.util.List;
  * when -Dlink is given), plays the steps of -Dsteps (separated by ';': tap:TEXT, hold:TEXT:MS,
  * type:TEXT, back, wait:MS, swipe:up, swipe:down, crash — an uncaught exception — restart, which
  * closes the app and starts it again; home leaves the app; drag:DX,DY, pinch:FACTOR and tapat:X,Y
- * act on the floating window) and after each writes target/screens/NN-step.png and prints the
+ * act on the floating window; slide:TEXT:FRACTION drags the slider described by TEXT to that
+ * fraction of its width) and after each writes target/screens/NN-step.png and prints the
  * visible texts. The microphone speaks the Microphone's line.
  * Run by: mvn test -Dtest=Start -Dsteps="tap:Settings;back"
  */
@@ -67,6 +75,8 @@ public class Start {
         intent.setClassName(ApplicationLoader.applicationContext, LaunchActivity.class.getName());
         RatesServer rates = RatesServer.start();
         MessagesController.getGlobalMainSettings().edit().putString(ExchangeRates.URL_KEY, rates.url()).commit();
+        LyricsServer lyrics = LyricsServer.start();
+        MessagesController.getGlobalMainSettings().edit().putString(OnlineLyrics.URL_KEY, lyrics.url()).commit();
         // A device that has picture-in-picture.
         shadowOf(ApplicationLoader.applicationContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         Microphone.install();
@@ -90,6 +100,7 @@ public class Start {
             show(activity, n++, step);
         }
         rates.stop();
+        lyrics.stop();
     }
 
     public static ActivityController<LaunchActivity> controller;
@@ -118,10 +129,11 @@ public class Start {
         View root = top(activity);
         if (step.startsWith("tap:")) {
             View view = find(root, step.substring(4));
-            if (view == null) throw new AssertionError("no view shows " + step.substring(4));
+            float[] inWidget = view == null ? findInWidget(root, step.substring(4)) : null;
+            if (view == null && inWidget == null) throw new AssertionError("no view shows " + step.substring(4));
             int[] at = new int[2];
-            view.getLocationInWindow(at);
-            float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+            if (view != null) view.getLocationInWindow(at);
+            float x = view != null ? at[0] + view.getWidth() / 2f : inWidget[0], y = view != null ? at[1] + view.getHeight() / 2f : inWidget[1];
             long now = SystemClock.uptimeMillis();
             root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
             root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -163,6 +175,9 @@ public class Start {
             long ms = Long.parseLong(step.substring(5));
             java.util.concurrent.locks.LockSupport.parkNanos(ms * 1_000_000L);
             settle(ms);
+        } else if (step.startsWith("slide:")) {
+            int colon = step.lastIndexOf(':');
+            slide(root, step.substring(6, colon), Float.parseFloat(step.substring(colon + 1)));
         } else if (step.equals("swipe:up") || step.equals("swipe:down")) {
             swipe(root, step.equals("swipe:up"));
         } else {
@@ -215,6 +230,9 @@ public class Start {
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
                 System.out.println("  " + ((TextView) view).getText());
             }
+        }
+        for (String text : widgetTexts(root)) {
+            System.out.println("  [widget] " + text);
         }
         if (activity.isInPictureInPictureMode()) {
             System.out.println("  [picture-in-picture]");
@@ -359,5 +377,62 @@ public class Start {
         long down = SystemClock.uptimeMillis();
         send(window, touch(window, down, down, MotionEvent.ACTION_DOWN, new float[][]{{x, y}}));
         send(window, touch(window, down, down + 50, MotionEvent.ACTION_UP, new float[][]{{x, y}}));
+    }
+
+    // Drags a finger along the slider (a view that is not a text, described by text) from its
+    // start to the given fraction of its width, and lets go.
+    public static void slide(View root, String text, float fraction) {
+        View bar = null;
+        for (View view : shown(root)) {
+            if (!(view instanceof TextView) && view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) bar = view;
+        }
+        if (bar == null) throw new AssertionError("no slider " + text);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        float y = at[1] + bar.getHeight() / 2f, from = at[0] + 1, to = at[0] + bar.getWidth() * fraction;
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 30, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 330, MotionEvent.ACTION_UP, to, y, 0));
+    }
+
+    // The texts the live widgets of the shown message cells offer to selection, one per paragraph.
+    public static List<String> widgetTexts(View root) {
+        ArrayList<String> out = new ArrayList<>();
+        for (View cell : shown(root)) {
+            for (TextSelectionHelper.TextLayoutBlock block : widgetBlocks(cell)) {
+                out.add(block.getLayout().getText().toString().trim());
+            }
+        }
+        return out;
+    }
+
+    private static List<TextSelectionHelper.TextLayoutBlock> widgetBlocks(View view) {
+        ArrayList<TextSelectionHelper.TextLayoutBlock> out = new ArrayList<>();
+        if (view instanceof ChatMessageCell && ((ChatMessageCell) view).getRichLayout() != null) {
+            for (RichMessageLayout.RichBlock block : ((ChatMessageCell) view).getRichLayout().blocks) {
+                if (block.getText() != null) out.addAll(Arrays.asList(block.getText()));
+            }
+        }
+        return out;
+    }
+
+    // The middle of the given text in a live widget, in window coordinates, or null.
+    public static float[] findInWidget(View root, String text) {
+        for (View cell : shown(root)) {
+            for (TextSelectionHelper.TextLayoutBlock block : widgetBlocks(cell)) {
+                Layout layout = block.getLayout();
+                int start = layout.getText().toString().indexOf(text);
+                if (start < 0) continue;
+                int line = layout.getLineForOffset(start);
+                int[] at = new int[2];
+                cell.getLocationInWindow(at);
+                float x = (layout.getPrimaryHorizontal(start) + layout.getLineRight(line)) / 2;
+                return new float[]{at[0] + block.getX() + x, at[1] + block.getY() + (layout.getLineTop(line) + layout.getLineTop(line + 1)) / 2f};
+            }
+        }
+        return null;
     }
 }

@@ -110,4 +110,16 @@ public abstract class BaseFragment {
     public boolean isSupportEdgeToEdge() {
         return false;
     }
+
+    // The screen's own colours; null uses the theme's.
+    public Theme.ResourcesProvider getResourceProvider() {
+        return null;
+    }
+
+    // True: the fragment's view paints its whole background, so the layout paints none under it.
+    protected boolean hasOwnBackground;
+
+    public void setHasOwnBackground(boolean value) {
+        hasOwnBackground = value;
+    }
 }
