@@ -118,7 +118,7 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
         if (fragment == null) {
             return false;
         }
-        if (!fragment.onBackPressed()) {
+        if (!fragment.onBackPressed(true)) {
             return true;
         }
         if (fragmentsStack.size() <= 1) {

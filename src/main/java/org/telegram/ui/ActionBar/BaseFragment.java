@@ -7,7 +7,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.UserConfig;
+import org.telegram.tgnet.ConnectionsManager;
 
 public abstract class BaseFragment {
 
@@ -39,6 +42,7 @@ public abstract class BaseFragment {
     }
 
     public void onFragmentDestroy() {
+        isFinished = true;
     }
 
     public void onResume() {
@@ -121,5 +125,52 @@ public abstract class BaseFragment {
 
     public void setHasOwnBackground(boolean value) {
         hasOwnBackground = value;
+    }
+
+    private static int lastClassGuid;
+    // Tells this screen's requests and notifications from other screens'.
+    protected int classGuid = ++lastClassGuid;
+    // Set once the fragment is destroyed.
+    protected boolean isFinished;
+    // The screen's own colours, or null for the theme's.
+    protected Theme.ResourcesProvider resourceProvider;
+
+    public NotificationCenter getNotificationCenter() {
+        return NotificationCenter.getInstance(currentAccount);
+    }
+
+    public MessagesController getMessagesController() {
+        return MessagesController.getInstance(currentAccount);
+    }
+
+    public ConnectionsManager getConnectionsManager() {
+        return ConnectionsManager.getInstance(currentAccount);
+    }
+
+    public UserConfig getUserConfig() {
+        return UserConfig.getInstance(currentAccount);
+    }
+
+    public int getThemedColor(int key) {
+        return Theme.getColor(key, getResourceProvider());
+    }
+
+    // invoked: the back press happens (false only asks whether the fragment would close).
+    public boolean onBackPressed(boolean invoked) {
+        return onBackPressed();
+    }
+
+    // Whether a swipe back may start now.
+    public boolean canBeginSlide() {
+        return true;
+    }
+
+    public void onBeginSlide() {
+    }
+
+    public void onRequestPermissionsResultFragment(int requestCode, String[] permissions, int[] grantResults) {
+    }
+
+    public void onThemeColorsChanged() {
     }
 }

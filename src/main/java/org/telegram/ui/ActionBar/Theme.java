@@ -60,12 +60,28 @@ public class Theme {
     public static final int key_actionBarDefaultSubmenuItem = keysCount++;
     public static final int key_actionBarDefaultSubmenuItemIcon = keysCount++;
     public static final int key_actionBarDefaultSubmenuBackground = keysCount++;
+    public static final int key_color_green = keysCount++;
+    public static final int key_dialogSearchHint = keysCount++;
+    public static final int key_dialogTextGray3 = keysCount++;
+    public static final int key_dialogTopBackground = keysCount++;
+    public static final int key_text_RedBold = keysCount++;
+    public static final int key_wallet_comment = keysCount++;
+    public static final int key_windowBackgroundWhiteBlueText = keysCount++;
+    public static final int key_windowBackgroundWhiteGrayText2 = keysCount++;
 
     // The one light palette, indexed by key.
     private static final int[] defaultColors = new int[keysCount];
 
     static {
         defaultColors[key_windowBackgroundWhite] = 0xffffffff;
+        defaultColors[key_color_green] = 0xff3db864;
+        defaultColors[key_dialogSearchHint] = 0xff96a0a9;
+        defaultColors[key_dialogTextGray3] = 0xff8a8a8a;
+        defaultColors[key_dialogTopBackground] = 0xffd5d9de;
+        defaultColors[key_text_RedBold] = 0xffd63939;
+        defaultColors[key_wallet_comment] = 0xff2f3b47;
+        defaultColors[key_windowBackgroundWhiteBlueText] = 0xff3a8fe8;
+        defaultColors[key_windowBackgroundWhiteGrayText2] = 0xff8e969d;
         defaultColors[key_windowBackgroundWhiteBlackText] = 0xff222222;
         defaultColors[key_windowBackgroundWhiteGrayText] = 0xff8a8a8a;
         defaultColors[key_windowBackgroundGray] = 0xfff0f0f0;
@@ -233,5 +249,49 @@ public class Theme {
         DEBUG_GREEN_STROKE.setColor(0xff00ff00);
         DEBUG_RED_STROKE.setStyle(android.graphics.Paint.Style.STROKE);
         DEBUG_RED_STROKE.setColor(0xffff0000);
+    }
+
+    // A selector's ripple covers the whole view.
+    public static final int RIPPLE_MASK_ALL = 5;
+
+    public static ShapeDrawable createRoundRectDrawable(int rad, int color) {
+        return createRoundRectDrawable(rad, rad, color);
+    }
+
+    // Top corners of radius topRad, bottom corners of bottomRad, in pixels.
+    public static ShapeDrawable createRoundRectDrawable(int topRad, int bottomRad, int color) {
+        ShapeDrawable drawable = new ShapeDrawable(new android.graphics.drawable.shapes.RoundRectShape(new float[]{topRad, topRad, topRad, topRad, bottomRad, bottomRad, bottomRad, bottomRad}, null, null));
+        drawable.getPaint().setColor(color);
+        return drawable;
+    }
+
+    // A rounded rectangle in defaultColor, in pressedColor while pressed.
+    public static Drawable createSimpleSelectorRoundRectDrawable(int rad, int defaultColor, int pressedColor) {
+        StateListDrawable drawable = new StateListDrawable();
+        drawable.addState(new int[]{android.R.attr.state_pressed}, createRoundRectDrawable(rad, pressedColor));
+        drawable.addState(new int[0], createRoundRectDrawable(rad, defaultColor));
+        return drawable;
+    }
+
+    // A circle with a vertical gradient from top to bottom.
+    public static Drawable createCircleDrawable(int size, int top, int bottom) {
+        android.graphics.drawable.GradientDrawable drawable = new android.graphics.drawable.GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM, new int[]{top, bottom});
+        drawable.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+        drawable.setSize(size, size);
+        return drawable;
+    }
+
+    // A background in color, in pressedColor while pressed, with top and bottom radii in dp.
+    public static Drawable createRadSelectorDrawable(int color, int pressedColor, int topRad, int bottomRad) {
+        float top = org.telegram.messenger.AndroidUtilities.dp(topRad), bottom = org.telegram.messenger.AndroidUtilities.dp(bottomRad);
+        float[] radii = new float[]{top, top, top, top, bottom, bottom, bottom, bottom};
+        ShapeDrawable normal = new ShapeDrawable(new android.graphics.drawable.shapes.RoundRectShape(radii, null, null));
+        normal.getPaint().setColor(color);
+        ShapeDrawable pressed = new ShapeDrawable(new android.graphics.drawable.shapes.RoundRectShape(radii, null, null));
+        pressed.getPaint().setColor(pressedColor);
+        StateListDrawable drawable = new StateListDrawable();
+        drawable.addState(new int[]{android.R.attr.state_pressed}, pressed);
+        drawable.addState(new int[0], normal);
+        return drawable;
     }
 }

@@ -140,7 +140,12 @@ public class RecyclerListView extends RecyclerView {
         super.dispatchDraw(canvas);
         View view = pressedView;
         if (view != null && view.getParent() == this) {
-            canvas.drawRect(view.getLeft(), view.getTop() + view.getTranslationY(), view.getRight(), view.getBottom() + view.getTranslationY(), selectorPaint);
+            if (selectorType == 0) {
+                canvas.drawRect(view.getLeft(), view.getTop() + view.getTranslationY(), view.getRight(), view.getBottom() + view.getTranslationY(), selectorPaint);
+            } else {
+                float radius = org.telegram.messenger.AndroidUtilities.dp(12);
+                canvas.drawRoundRect(view.getLeft(), view.getTop() + view.getTranslationY(), view.getRight(), view.getBottom() + view.getTranslationY(), radius, radius, selectorPaint);
+            }
         }
     }
 
@@ -149,5 +154,17 @@ public class RecyclerListView extends RecyclerView {
 
     public void setCaptureSectionsDecoratorAllowed(boolean allowed) {
         captureSectionsDecoratorAllowed = allowed;
+    }
+
+    // 0 a rectangle, else a rounded rectangle, around the pressed row.
+    private int selectorType;
+
+    public void setSelectorType(int type) {
+        selectorType = type;
+    }
+
+    // The pressed row's highlight colour; 0 shows none.
+    public void setSelectorDrawableColor(int color) {
+        selectorPaint.setColor(color);
     }
 }

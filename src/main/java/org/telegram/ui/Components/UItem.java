@@ -17,6 +17,7 @@ public class UItem {
     public boolean checked;
     public View view;
     public Object object;
+    public Object object2;
 
     public UItem(int viewType) {
         this.viewType = viewType;
@@ -76,7 +77,11 @@ public class UItem {
     }
 
     public boolean isShadow() {
-        return viewType == UniversalAdapter.VIEW_TYPE_SHADOW;
+        if (viewType == UniversalAdapter.VIEW_TYPE_SHADOW || viewType == UniversalAdapter.VIEW_TYPE_CUSTOM_SHADOW) {
+            return true;
+        }
+        UItemFactory<?> factory = UItemFactory.findFactory(viewType);
+        return factory != null && factory.isShadow();
     }
 
     public static UItem asButton(int id, CharSequence text) {
@@ -125,5 +130,64 @@ public class UItem {
 
         public void bindView(View view, UItem item, boolean divider, UniversalAdapter adapter, UniversalRecyclerView listView) {
         }
+
+        // A row of this kind stands between sections, as a gap does.
+        public boolean isShadow() {
+            return false;
+        }
+
+        public boolean isClickable() {
+            return true;
+        }
+    }
+
+    public int iconResId;
+    public CharSequence subtext;
+    // How many columns of a grid list the row takes; 0 takes the whole row.
+    public int spanCount;
+    // Less than the list's height a fullscreen row takes, in pixels.
+    public int minusHeight;
+    // A row that paints no background of its own.
+    public boolean transparent;
+
+    public UItem setSpanCount(int spanCount) {
+        this.spanCount = spanCount;
+        return this;
+    }
+
+    // A row that is the given view, standing between sections as a gap does.
+    public static UItem asCustomShadow(View view) {
+        return asCustomShadow(view, false);
+    }
+
+    public static UItem asCustomShadow(View view, boolean transparent) {
+        UItem item = new UItem(UniversalAdapter.VIEW_TYPE_CUSTOM_SHADOW);
+        item.view = view;
+        item.transparent = transparent;
+        return item;
+    }
+
+    // A placeholder row of a list still loading; type is the FlickerLoadingView's view type.
+    public static UItem asFlicker(int id, int type) {
+        UItem item = new UItem(UniversalAdapter.VIEW_TYPE_FLICKER);
+        item.id = id;
+        item.iconResId = type;
+        return item;
+    }
+
+    // The view as a row as tall as the list, less minusHeight.
+    public static UItem asFullscreenCustom(View view, int minusHeight, boolean transparent) {
+        UItem item = new UItem(UniversalAdapter.VIEW_TYPE_FULLSCREEN_CUSTOM);
+        item.view = view;
+        item.minusHeight = minusHeight;
+        item.transparent = transparent;
+        return item;
+    }
+
+    // A grey heading between sections.
+    public static UItem asGraySection(CharSequence text) {
+        UItem item = new UItem(UniversalAdapter.VIEW_TYPE_GRAY_SECTION);
+        item.text = text;
+        return item;
     }
 }

@@ -27,6 +27,10 @@ public class UniversalAdapter extends RecyclerListView.SelectionAdapter {
     public static final int VIEW_TYPE_RADIO = 4;
     public static final int VIEW_TYPE_TEXT = 5;
     public static final int VIEW_TYPE_CUSTOM = 6;
+    public static final int VIEW_TYPE_CUSTOM_SHADOW = 7;
+    public static final int VIEW_TYPE_FLICKER = 8;
+    public static final int VIEW_TYPE_FULLSCREEN_CUSTOM = 9;
+    public static final int VIEW_TYPE_GRAY_SECTION = 10;
     public static final int VIEW_TYPE_FACTORY_FIRST = 100;
 
     private final RecyclerListView listView;
@@ -57,6 +61,8 @@ public class UniversalAdapter extends RecyclerListView.SelectionAdapter {
     // Lists the rows again and rebinds them in place.
     public void update(boolean animated) {
         items.clear();
+        whiteSections.clear();
+        sectionStart = -1;
         if (fillItems != null) {
             fillItems.run(items, this);
         }
@@ -80,7 +86,12 @@ public class UniversalAdapter extends RecyclerListView.SelectionAdapter {
     @Override
     public boolean isEnabled(RecyclerView.ViewHolder holder) {
         int viewType = holder.getItemViewType();
-        return viewType != VIEW_TYPE_HEADER && viewType != VIEW_TYPE_SHADOW && viewType != VIEW_TYPE_CUSTOM;
+        if (viewType >= VIEW_TYPE_FACTORY_FIRST) {
+            UItem.UItemFactory<?> factory = UItem.UItemFactory.findFactory(viewType);
+            return factory == null || factory.isClickable();
+        }
+        return viewType != VIEW_TYPE_HEADER && viewType != VIEW_TYPE_SHADOW && viewType != VIEW_TYPE_CUSTOM
+                && viewType != VIEW_TYPE_CUSTOM_SHADOW && viewType != VIEW_TYPE_FLICKER && viewType != VIEW_TYPE_FULLSCREEN_CUSTOM && viewType != VIEW_TYPE_GRAY_SECTION;
     }
 
     @Override
@@ -104,7 +115,31 @@ public class UniversalAdapter extends RecyclerListView.SelectionAdapter {
                 view = new TextSettingsCell(context, resourcesProvider);
                 break;
             case VIEW_TYPE_CUSTOM:
+            case VIEW_TYPE_CUSTOM_SHADOW:
                 view = new FrameLayout(context);
+                break;
+            case VIEW_TYPE_FULLSCREEN_CUSTOM:
+                view = new FrameLayout(context) {
+                    @Override
+                    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                        int height = listView.getMeasuredHeight() - listView.getPaddingTop() - listView.getPaddingBottom();
+                        Object tag = getTag();
+                        if (tag instanceof Integer) height -= (Integer) tag;
+                        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Math.max(0, height), MeasureSpec.EXACTLY));
+                    }
+                };
+                break;
+            case VIEW_TYPE_FLICKER:
+                FlickerLoadingView flicker = new FlickerLoadingView(context, resourcesProvider);
+                flicker.setIsSingleCell(true);
+                view = flicker;
+                break;
+            case VIEW_TYPE_GRAY_SECTION:
+                android.widget.TextView section = new android.widget.TextView(context);
+                section.setTextSize(android.util.TypedValue.COMPLEX_UNIT_DIP, 14);
+                section.setPadding(org.telegram.messenger.AndroidUtilities.dp(16), org.telegram.messenger.AndroidUtilities.dp(10), org.telegram.messenger.AndroidUtilities.dp(16), org.telegram.messenger.AndroidUtilities.dp(10));
+                section.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText, resourcesProvider));
+                view = section;
                 break;
             default:
                 UItem.UItemFactory<?> factory = UItem.UItemFactory.findFactory(viewType);
@@ -142,7 +177,16 @@ public class UniversalAdapter extends RecyclerListView.SelectionAdapter {
             case VIEW_TYPE_TEXT:
                 ((TextSettingsCell) view).setTextAndValue(item.text, item.textValue, divider);
                 break;
+            case VIEW_TYPE_FLICKER:
+                ((FlickerLoadingView) view).setViewType(item.iconResId);
+                break;
+            case VIEW_TYPE_GRAY_SECTION:
+                ((android.widget.TextView) view).setText(item.text);
+                break;
+            case VIEW_TYPE_FULLSCREEN_CUSTOM:
+                view.setTag(item.minusHeight);
             case VIEW_TYPE_CUSTOM:
+            case VIEW_TYPE_CUSTOM_SHADOW:
                 // The row holds the item's own view, taken from the row that held it before.
                 FrameLayout frame = (FrameLayout) view;
                 if (item.view.getParent() != frame) {
@@ -160,8 +204,32 @@ public class UniversalAdapter extends RecyclerListView.SelectionAdapter {
                 }
                 break;
         }
-        if (applyBackground && !item.isShadow() && item.viewType != VIEW_TYPE_RIPPLE_CHECK) {
+        if (applyBackground && !item.isShadow() && !item.transparent && item.viewType != VIEW_TYPE_RIPPLE_CHECK) {
             view.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite, resourcesProvider));
         }
+    }
+
+    // Rows listed between whiteSectionStart and whiteSectionEnd make one white section; positions
+    // from the first to the last, both included.
+    final ArrayList<int[]> whiteSections = new ArrayList<>();
+    private int sectionStart = -1;
+
+    public void whiteSectionStart() {
+        sectionStart = items.size();
+    }
+
+    public void whiteSectionEnd() {
+        if (sectionStart >= 0 && items.size() > sectionStart) {
+            whiteSections.add(new int[]{sectionStart, items.size() - 1});
+        }
+        sectionStart = -1;
+    }
+
+    // The white section holding the position, or null.
+    public int[] whiteSectionOf(int position) {
+        for (int[] section : whiteSections) {
+            if (position >= section[0] && position <= section[1]) return section;
+        }
+        return null;
     }
 }
