@@ -113,6 +113,10 @@ public class AnimatedTextView extends View {
         if (line == null || line.length() == 0 || alpha <= 0f) {
             return;
         }
+        if (line instanceof android.text.Spanned) {
+            drawSpanned(canvas, line, alpha, dy);
+            return;
+        }
         float width = textPaint.measureText(line, 0, line.length());
         int horizontal = gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
         float x = horizontal == Gravity.CENTER_HORIZONTAL ? (getWidth() - width) / 2f : horizontal == Gravity.RIGHT ? getWidth() - width : 0;
@@ -139,5 +143,25 @@ public class AnimatedTextView extends View {
             canvas.drawRect(width - fadeWidth, 0, width, getHeight(), fadePaint);
         }
         canvas.restoreToCount(save);
+    }
+
+    public void setText(CharSequence value) {
+        setText(value, true);
+    }
+
+    // Text with spans (images, colours, loading bars) is laid out so that they draw.
+    private void drawSpanned(Canvas canvas, CharSequence line, float alpha, float dy) {
+        android.text.StaticLayout layout = android.text.StaticLayout.Builder.obtain(line, 0, line.length(), textPaint, Math.max(1, AndroidUtilities.displaySize.x * 2)).setMaxLines(1).build();
+        float width = layout.getLineWidth(0);
+        int horizontal = gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
+        float x = horizontal == Gravity.CENTER_HORIZONTAL ? (getWidth() - width) / 2f : horizontal == Gravity.RIGHT ? getWidth() - width : 0;
+        float y = (getHeight() - layout.getHeight()) / 2f + dy;
+        int wasAlpha = textPaint.getAlpha();
+        textPaint.setAlpha((int) (wasAlpha * alpha));
+        canvas.save();
+        canvas.translate(Math.max(0, x), y);
+        layout.draw(canvas);
+        canvas.restore();
+        textPaint.setAlpha(wasAlpha);
     }
 }
