@@ -206,4 +206,21 @@ public class AndroidUtilities {
             return typeface;
         }
     }
+
+    // Where v lies between a and b: 0 at a, 1 at b.
+    public static float ilerp(float v, float a, float b) {
+        return (v - a) / (b - a);
+    }
+
+    public static int lerp(int a, int b, float f) {
+        return (int) (a + (b - a) * f);
+    }
+
+    public static void lerp(android.graphics.RectF a, android.graphics.RectF b, float f, android.graphics.RectF out) {
+        out.set(lerp(a.left, b.left, f), lerp(a.top, b.top, f), lerp(a.right, b.right, f), lerp(a.bottom, b.bottom, f));
+    }
+
+    public static int lerpColor(int a, int b, float f) {
+        return androidx.core.graphics.ColorUtils.blendARGB(a, b, Math.max(0, Math.min(1, f)));
+    }
 }

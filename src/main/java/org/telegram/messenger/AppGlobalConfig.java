@@ -47,4 +47,41 @@ public class AppGlobalConfig {
             preferences().edit().putBoolean(key, value).apply();
         }
     }
+
+    // The price of one GRAM in US dollars; 0 while unknown.
+    public final DoubleValue tonUsdRate = new DoubleValue("ton_usd_rate");
+    // Transfers below this many nano grams are left out of the history.
+    public final LongValue walletTransferMinNanos = new LongValue("wallet_transfer_min_nanos");
+
+    public final class DoubleValue {
+        public final String key;
+
+        DoubleValue(String key) {
+            this.key = key;
+        }
+
+        public double get() {
+            return Double.longBitsToDouble(preferences().getLong(key, Double.doubleToLongBits(0)));
+        }
+
+        public void set(double value) {
+            preferences().edit().putLong(key, Double.doubleToLongBits(value)).apply();
+        }
+    }
+
+    public final class LongValue {
+        public final String key;
+
+        LongValue(String key) {
+            this.key = key;
+        }
+
+        public long get() {
+            return preferences().getLong(key, 0);
+        }
+
+        public void set(long value) {
+            preferences().edit().putLong(key, value).apply();
+        }
+    }
 }

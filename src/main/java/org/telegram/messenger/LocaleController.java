@@ -72,4 +72,24 @@ public class LocaleController {
         }
         return number < 0 ? "-" + builder : builder.toString();
     }
+
+    // The string with its %s / %1$s placeholders replaced by args, keeping the args' spans.
+    public static android.text.SpannableStringBuilder formatSpannable(int res, CharSequence... args) {
+        android.text.SpannableStringBuilder out = new android.text.SpannableStringBuilder(getString(res));
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("%(\\d+\\$)?[sd]").matcher(out.toString());
+        java.util.ArrayList<int[]> found = new java.util.ArrayList<>();
+        int next = 0;
+        while (matcher.find()) {
+            String index = matcher.group(1);
+            int arg = index != null ? Integer.parseInt(index.substring(0, index.length() - 1)) - 1 : next++;
+            found.add(new int[]{matcher.start(), matcher.end(), arg});
+        }
+        for (int i = found.size() - 1; i >= 0; i--) {
+            int[] f = found.get(i);
+            if (f[2] >= 0 && f[2] < args.length) {
+                out.replace(f[0], f[1], args[f[2]] == null ? "" : args[f[2]]);
+            }
+        }
+        return out;
+    }
 }

@@ -222,10 +222,25 @@ public class MessagesController {
                     config.widgetsDisabled.set(((TLRPC.TL_jsonBool) entry.value).value);
                     WidgetMedia.onKillSwitch();
                 }
+                if ("wallet_available".equals(entry.key) && entry.value instanceof TLRPC.TL_jsonBool) {
+                    config.walletAvailable.set(((TLRPC.TL_jsonBool) entry.value).value);
+                }
+                if ("ton_usd_rate".equals(entry.key) && entry.value instanceof TLRPC.TL_jsonNumber) {
+                    config.tonUsdRate.set(((TLRPC.TL_jsonNumber) entry.value).value);
+                }
+                if ("wallet_transfer_min_nanos".equals(entry.key) && entry.value instanceof TLRPC.TL_jsonNumber) {
+                    config.walletTransferMinNanos.set((long) ((TLRPC.TL_jsonNumber) entry.value).value);
+                }
+                if ("ton_blockchain_explorer_url".equals(entry.key) && entry.value instanceof TLRPC.TL_jsonString) {
+                    tonBlockchainExplorerUrl = ((TLRPC.TL_jsonString) entry.value).value;
+                }
             }
         }));
     }
 
     // The server's app config values kept for this account.
     public final AppGlobalConfig config;
+
+    // Where transactions are shown on the blockchain; empty for the default explorer.
+    public String tonBlockchainExplorerUrl = "";
 }

@@ -21,4 +21,9 @@ public class UserObject {
     public static String getPublicUsername(TLRPC.User user) {
         return user != null ? user.username : null;
     }
+
+    // The service notifications account and the replies bot.
+    public static boolean isService(long userId) {
+        return userId == 333000 || userId == 777000 || userId == 42777;
+    }
 }

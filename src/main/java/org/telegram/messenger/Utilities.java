@@ -65,4 +65,8 @@ public class Utilities {
     public interface Callback0Return<ReturnType> {
         ReturnType run();
     }
+
+    public interface Callback3<T, T2, T3> {
+        void run(T arg, T2 arg2, T3 arg3);
+    }
 }

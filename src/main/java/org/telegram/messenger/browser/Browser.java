@@ -28,4 +28,9 @@ public class Browser {
             FileLog.e(e);
         }
     }
+
+    // Opens the link in a browser even where the app would handle it itself.
+    public static void openUrlInSystemBrowser(Context context, String url) {
+        openUrl(context, url, false, false);
+    }
 }

@@ -141,4 +141,28 @@ public class ActionBar extends FrameLayout {
         }
         super.dispatchDraw(canvas);
     }
+
+    private ActionBarMenu menu;
+
+    // The bar's items on its right, made on first use; a tap on an item reports its id.
+    public ActionBarMenu createMenu() {
+        if (menu == null) {
+            menu = new ActionBarMenu(getContext());
+            menu.setOnItemClick(id -> {
+                if (actionBarMenuOnItemClick != null) actionBarMenuOnItemClick.onItemClick(id);
+            });
+            addView(menu, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.MATCH_PARENT, Gravity.RIGHT | Gravity.TOP));
+        }
+        return menu;
+    }
+
+    // The second title that takes over in title transitions; this bar has one title only.
+    public TextView getTitleTextView2() {
+        return null;
+    }
+
+    // Whether the bar casts its shadow on the content under it.
+    public void setCastShadows(boolean value) {
+        setElevation(value ? AndroidUtilities.dp(2) : 0);
+    }
 }

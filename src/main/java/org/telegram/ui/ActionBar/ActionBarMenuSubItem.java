@@ -73,4 +73,41 @@ public class ActionBarMenuSubItem extends FrameLayout implements Theme.Colorable
         this.bottom = bottom;
         setBackground(Theme.createSelectorDrawable(Theme.multAlpha(Theme.getColor(Theme.key_actionBarDefaultSubmenuItem, resourcesProvider), .12f), top || bottom ? 5 : 2));
     }
+
+    // The second line under the text, made on first use.
+    public TextView subtextView;
+    private ImageView checkView;
+
+    public void setText(CharSequence text) {
+        textView.setText(text);
+    }
+
+    public void setSubtext(CharSequence text) {
+        if (subtextView == null) {
+            subtextView = new TextView(getContext());
+            subtextView.setLines(1);
+            subtextView.setSingleLine(true);
+            subtextView.setEllipsize(TextUtils.TruncateAt.END);
+            subtextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
+            subtextView.setTextColor(Theme.getColor(Theme.key_actionBarDefaultSubmenuItemIcon, resourcesProvider));
+            addView(subtextView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT, 0, 0, 0, 6));
+            ((LayoutParams) textView.getLayoutParams()).gravity = Gravity.TOP | Gravity.LEFT;
+            ((LayoutParams) textView.getLayoutParams()).topMargin = AndroidUtilities.dp(6);
+        }
+        subtextView.setPadding(textView.getPaddingLeft(), 0, subtextView.getPaddingRight(), 0);
+        subtextView.setText(text);
+    }
+
+    // A check mark at the end, for the option that is chosen.
+    public void setChecked(boolean checked) {
+        if (checkView == null) {
+            checkView = new ImageView(getContext());
+            checkView.setScaleType(ImageView.ScaleType.CENTER);
+            checkView.setImageResource(org.telegram.messenger.R.drawable.msg_text_check);
+            checkView.setColorFilter(new PorterDuffColorFilter(Theme.getColor(Theme.key_actionBarDefaultSubmenuItemIcon, resourcesProvider), PorterDuff.Mode.SRC_IN));
+            addView(checkView, LayoutHelper.createFrame(26, LayoutHelper.MATCH_PARENT, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+        }
+        checkView.setVisibility(checked ? VISIBLE : GONE);
+        setSelected(checked);
+    }
 }

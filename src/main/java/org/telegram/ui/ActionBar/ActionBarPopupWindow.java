@@ -83,6 +83,10 @@ public class ActionBarPopupWindow extends PopupWindow {
             return backgroundColor;
         }
 
+        public void addView(View child, LinearLayout.LayoutParams params) {
+            linearLayout.addView(child, params);
+        }
+
         public PopupSwipeBackLayout getSwipeBack() {
             return swipeBack;
         }
@@ -125,6 +129,11 @@ public class ActionBarPopupWindow extends PopupWindow {
 
         public GapView(Context context) {
             super(context);
+        }
+
+        public GapView(Context context, Theme.ResourcesProvider resourcesProvider) {
+            super(context);
+            setColor(Theme.multAlpha(Theme.getColor(Theme.key_actionBarDefaultSubmenuItem, resourcesProvider), .06f));
         }
 
         public void setColor(int color) {

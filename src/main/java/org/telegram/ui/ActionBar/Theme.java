@@ -190,6 +190,10 @@ public class Theme {
     // A view that takes the theme's colours again when the theme changes.
     public interface Colorable {
         void updateColors();
+
+        // The keys whose colours the view takes, so a theme change can tell which views to update.
+        default void addColorKeys(java.util.HashSet<Integer> keys) {
+        }
     }
 
     // A pressed-state background in the given colour: 1 a circle, 5 a rounded rectangle, else a rectangle.

@@ -54,4 +54,17 @@ public class Bulletin {
             visibleBulletin = null;
         }
     }
+
+    public static Bulletin getVisibleBulletin() {
+        return visibleBulletin;
+    }
+
+    public void hide(boolean animated, long delay) {
+        if (delay > 0) {
+            AndroidUtilities.cancelRunOnUIThread(hideRunnable);
+            AndroidUtilities.runOnUIThread(hideRunnable, delay);
+        } else {
+            hide();
+        }
+    }
 }

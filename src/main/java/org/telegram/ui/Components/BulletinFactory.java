@@ -55,4 +55,13 @@ public final class BulletinFactory {
         layout.setBackground(background);
         return Bulletin.make(container, layout, Bulletin.DURATION_SHORT);
     }
+
+    // The server's error code, under the general error text.
+    public Bulletin showForError(String error) {
+        return showError(error);
+    }
+
+    public Bulletin showError(String error) {
+        return createSimpleBulletin(org.telegram.messenger.LocaleController.getString(org.telegram.messenger.R.string.ErrorOccurred) + "\n" + error).show();
+    }
 }

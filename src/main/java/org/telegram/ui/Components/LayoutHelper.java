@@ -47,4 +47,17 @@ public class LayoutHelper {
         layoutParams.setMargins(AndroidUtilities.dp(leftMargin), AndroidUtilities.dp(topMargin), AndroidUtilities.dp(rightMargin), AndroidUtilities.dp(bottomMargin));
         return layoutParams;
     }
+
+    public static LinearLayout.LayoutParams createLinear(int width, int height, float weight, int gravity, int leftMargin, int topMargin, int rightMargin, int bottomMargin) {
+        LinearLayout.LayoutParams params = createLinear(width, height, weight, leftMargin, topMargin, rightMargin, bottomMargin);
+        params.gravity = gravity;
+        return params;
+    }
+
+    // Margins in pixels.
+    public static FrameLayout.LayoutParams createFrameMarginPx(int width, int height, int gravity, int leftMargin, int topMargin, int rightMargin, int bottomMargin) {
+        FrameLayout.LayoutParams params = createFrame(width, height, gravity);
+        params.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
+        return params;
+    }
 }

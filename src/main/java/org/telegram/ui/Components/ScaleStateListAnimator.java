@@ -9,6 +9,10 @@ import android.view.animation.OvershootInterpolator;
 // Shrinks a view by scale (a fraction) while it is pressed and lets it spring back on release.
 public class ScaleStateListAnimator {
 
+    public static void apply(View view) {
+        apply(view, .1f, 1.5f);
+    }
+
     public static void apply(View view, float scale, float tension) {
         StateListAnimator animator = new StateListAnimator();
         animator.addState(new int[] { android.R.attr.state_pressed }, scaleTo(view, 1f - scale, 60, null));

@@ -35,13 +35,14 @@ public class WalletSearchTabs extends FrameLayout {
 
     public final Theme.ResourcesProvider resourcesProvider;
 
-    public final Utilities.Callback onOpen, onProgress;
+    public final Utilities.Callback<Boolean> onOpen;
+    public final Utilities.Callback<Float> onProgress;
 
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     public final RectF rect = new RectF();
 
-    public WalletSearchTabs(Context context, View tabs, Theme.ResourcesProvider resourcesProvider, Utilities.Callback onOpen, Utilities.Callback onSearch, Utilities.Callback onProgress) {
+    public WalletSearchTabs(Context context, View tabs, Theme.ResourcesProvider resourcesProvider, Utilities.Callback<Boolean> onOpen, Utilities.Callback<String> onSearch, Utilities.Callback<Float> onProgress) {
         super(context);
 
         this.tabs = tabs;
