@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.telegram.tgnet.TLObject;
+import org.telegram.tgnet.tl.TL_stars;
 import org.telegram.tgnet.tl.TL_wallet;
 
 import java.security.MessageDigest;
@@ -34,6 +35,8 @@ public class WalletLedger {
         public long previousBalance;
         public long waltBalance;
         public String waltUrl;
+        // GRAM earned from the messenger, not yet moved to the wallet
+        public long earnings;
     }
 
     public static final class Transfer {
@@ -75,6 +78,7 @@ public class WalletLedger {
             wallet.previousBalance = a.optLong("previous_balance");
             wallet.waltBalance = a.optLong("walt_balance");
             wallet.waltUrl = a.optString("walt_url", null);
+            wallet.earnings = a.optLong("earnings");
             wallets.put(wallet.user, wallet);
         }
         JSONObject names = seed.optJSONObject("domains");
@@ -137,6 +141,12 @@ public class WalletLedger {
         handlers.put(TL_wallet.getTransactions.class, (self, req) -> getTransactions(self, (TL_wallet.getTransactions) req));
         handlers.put(TL_wallet.getTransaction.class, (self, req) -> getTransaction(self, ((TL_wallet.getTransaction) req).id));
         handlers.put(TL_wallet.getCollectibles.class, (self, req) -> getCollectibles(self, (TL_wallet.getCollectibles) req));
+        handlers.put(TL_stars.getStarsStatus.class, (self, req) -> {
+            TL_stars.StarsStatus status = new TL_stars.StarsStatus();
+            Wallet wallet = wallets.get(self);
+            status.balance.amount = ((TL_stars.getStarsStatus) req).ton && wallet != null ? wallet.earnings : 0;
+            return status;
+        });
         handlers.put(TL_wallet.getCurrencyRates.class, (self, req) -> {
             TL_wallet.currencyRates res = new TL_wallet.currencyRates();
             res.rates.addAll(rates);

@@ -14,4 +14,17 @@ public class TL_stars {
         public String title;
         public int num;
     }
+
+    public static class StarsAmount extends TLObject {
+        public long amount;
+    }
+
+    public static class StarsStatus extends TLObject {
+        public StarsAmount balance = new StarsAmount();
+    }
+
+    // The account's Stars balance, or with ton its GRAM earnings in nano grams.
+    public static class getStarsStatus extends org.telegram.tgnet.TLMethod<StarsStatus> {
+        public boolean ton;
+    }
 }

@@ -41,4 +41,57 @@ public class BottomSheet extends Dialog {
         containerView.removeAllViews();
         containerView.addView(view);
     }
+
+    protected Theme.ResourcesProvider resourcesProvider;
+
+    public BottomSheet(Context context, boolean needFocus, Theme.ResourcesProvider resourcesProvider) {
+        this(context, needFocus);
+        this.resourcesProvider = resourcesProvider;
+    }
+
+    // A content taller than the window scrolls inside the sheet.
+    public void setAllowNestedScroll(boolean allow) {
+        if (allow && containerView.getChildCount() == 1 && !(containerView.getChildAt(0) instanceof android.widget.ScrollView)) {
+            View content = containerView.getChildAt(0);
+            containerView.removeView(content);
+            android.widget.ScrollView scrollView = new android.widget.ScrollView(getContext());
+            scrollView.addView(content);
+            containerView.addView(scrollView);
+        }
+    }
+
+    // The navigation bar takes the sheet's colour while it shows.
+    public void fixNavigationBar() {
+        fixNavigationBar(Theme.getColor(Theme.key_windowBackgroundWhite, resourcesProvider));
+    }
+
+    public void fixNavigationBar(int color) {
+        getWindow().setNavigationBarColor(color);
+    }
+
+    // Builds a sheet around a custom view.
+    public static class Builder {
+        private final BottomSheet sheet;
+
+        public Builder(Context context, boolean needFocus, Theme.ResourcesProvider resourcesProvider) {
+            sheet = new BottomSheet(context, needFocus, resourcesProvider);
+        }
+
+        // backgroundColor: the sheet's colour.
+        public Builder(Context context, boolean needFocus, Theme.ResourcesProvider resourcesProvider, int backgroundColor) {
+            this(context, needFocus, resourcesProvider);
+            if (sheet.containerView.getBackground() instanceof GradientDrawable) {
+                ((GradientDrawable) sheet.containerView.getBackground()).setColor(backgroundColor);
+            }
+        }
+
+        public Builder setCustomView(View view) {
+            sheet.setCustomView(view);
+            return this;
+        }
+
+        public BottomSheet create() {
+            return sheet;
+        }
+    }
 }

@@ -58,10 +58,18 @@ public final class BulletinFactory {
 
     // The server's error code, under the general error text.
     public Bulletin showForError(String error) {
-        return showError(error);
+        return createSimpleBulletin(org.telegram.messenger.LocaleController.getString(org.telegram.messenger.R.string.ErrorOccurred), error).show();
     }
 
-    public Bulletin showError(String error) {
-        return createSimpleBulletin(org.telegram.messenger.LocaleController.getString(org.telegram.messenger.R.string.ErrorOccurred) + "\n" + error).show();
+    // The error on the screen that shows now.
+    public static void showError(String error) {
+        BaseFragment fragment = org.telegram.ui.LaunchActivity.getSafeLastFragment();
+        if (fragment != null) {
+            of(fragment).showForError(error);
+        }
+    }
+
+    public Bulletin createSimpleBulletin(CharSequence title, CharSequence subtitle) {
+        return createSimpleBulletin(new android.text.SpannableStringBuilder(title).append("\n").append(subtitle));
     }
 }

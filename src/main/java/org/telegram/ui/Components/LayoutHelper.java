@@ -60,4 +60,8 @@ public class LayoutHelper {
         params.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
         return params;
     }
+
+    public static LinearLayout.LayoutParams createLinear(int width, int height, float leftMargin, float topMargin, float rightMargin, float bottomMargin) {
+        return createLinear(width, height, 0f, (int) leftMargin, (int) topMargin, (int) rightMargin, (int) bottomMargin);
+    }
 }
