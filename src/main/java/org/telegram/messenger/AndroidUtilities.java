@@ -223,4 +223,18 @@ public class AndroidUtilities {
     public static int lerpColor(int a, int b, float f) {
         return androidx.core.graphics.ColorUtils.blendARGB(a, b, Math.max(0, Math.min(1, f)));
     }
+
+    // The text with its **bold** parts in bold, the markers removed.
+    public static android.text.SpannableStringBuilder replaceTags(CharSequence text) {
+        android.text.SpannableStringBuilder out = new android.text.SpannableStringBuilder(text);
+        int start;
+        while ((start = out.toString().indexOf("**")) >= 0) {
+            int end = out.toString().indexOf("**", start + 2);
+            if (end < 0) break;
+            out.delete(end, end + 2);
+            out.delete(start, start + 2);
+            out.setSpan(new android.text.style.StyleSpan(Typeface.BOLD), start, end - 2, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return out;
+    }
 }

@@ -92,4 +92,9 @@ public class LocaleController {
         }
         return out;
     }
+
+    // "Dec 16, 14:05" for a date in seconds.
+    public static String formatShortDateTime(int date) {
+        return new java.text.SimpleDateFormat("MMM d, HH:mm", getInstance().getCurrentLocale()).format(new java.util.Date(date * 1000L));
+    }
 }

@@ -1,0 +1,120 @@
+package org.telegram.ui.Stories.recorder;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+import android.view.View;
+
+import org.telegram.messenger.AndroidUtilities;
+
+// A hint bubble with an arrow, shown for a while then hidden. direction: the side the arrow
+// points to (0 left, 1 top, 2 right, 3 bottom); the bubble sits at the opposite side of the view.
+public class HintView2 extends View {
+
+    public static final long DURATION = 3500;
+
+    private final int direction;
+    private final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final RectF bounds = new RectF();
+    private final Path path = new Path();
+    private CharSequence text;
+    private float jointX = .5f, jointOffset;
+    private float rounding = AndroidUtilities.dp(8);
+    private Runnable onHidden;
+    private final Runnable hideRunnable = this::hide;
+
+    public HintView2(Context context, int direction) {
+        super(context);
+        this.direction = direction;
+        textPaint.setTextSize(AndroidUtilities.dp(14));
+        textPaint.setColor(0xffffffff);
+        backgroundPaint.setColor(0xcc000000);
+        setAlpha(0f);
+        setVisibility(INVISIBLE);
+    }
+
+    public HintView2 setText(CharSequence text) {
+        this.text = text;
+        setContentDescription(text);
+        invalidate();
+        return this;
+    }
+
+    public HintView2 setRounding(float roundingDp) {
+        rounding = AndroidUtilities.dp(roundingDp);
+        return this;
+    }
+
+    // Whether the corners near the arrow round into it; this bubble keeps plain corners.
+    public HintView2 setRoundingWithCornerEffect(boolean effect) {
+        return this;
+    }
+
+    // Where the arrow stands: x as a part of the width, moved by offset pixels.
+    public HintView2 setJointPx(float x, float offset) {
+        jointX = x;
+        jointOffset = offset;
+        invalidate();
+        return this;
+    }
+
+    public HintView2 setShadow(float radius, float dx, float dy, int color) {
+        backgroundPaint.setShadowLayer(radius, dx, dy, color);
+        return this;
+    }
+
+    public HintView2 setOnHiddenListener(Runnable listener) {
+        onHidden = listener;
+        return this;
+    }
+
+    public void show() {
+        setVisibility(VISIBLE);
+        animate().alpha(1f).setDuration(150).start();
+        removeCallbacks(hideRunnable);
+        postDelayed(hideRunnable, DURATION);
+    }
+
+    public void hide() {
+        removeCallbacks(hideRunnable);
+        animate().alpha(0f).setDuration(150).withEndAction(() -> {
+            setVisibility(INVISIBLE);
+            if (onHidden != null) onHidden.run();
+        }).start();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (text == null) return;
+        int maxWidth = getWidth() - getPaddingLeft() - getPaddingRight() - AndroidUtilities.dp(22);
+        if (maxWidth <= 0) return;
+        StaticLayout layout = StaticLayout.Builder.obtain(text, 0, text.length(), textPaint, maxWidth).setAlignment(Layout.Alignment.ALIGN_NORMAL).build();
+        float width = 0;
+        for (int i = 0; i < layout.getLineCount(); i++) width = Math.max(width, layout.getLineWidth(i));
+        float bubbleW = width + AndroidUtilities.dp(22), bubbleH = layout.getHeight() + AndroidUtilities.dp(16);
+        float arrow = AndroidUtilities.dp(6);
+        float jointAt = getPaddingLeft() + (getWidth() - getPaddingLeft() - getPaddingRight()) * jointX + jointOffset;
+        float left = Math.max(getPaddingLeft(), Math.min(getWidth() - getPaddingRight() - bubbleW, jointAt - bubbleW / 2f));
+        float top = direction == 3 ? getHeight() - arrow - bubbleH : arrow;
+        bounds.set(left, top, left + bubbleW, top + bubbleH);
+        path.rewind();
+        path.addRoundRect(bounds, rounding, rounding, Path.Direction.CW);
+        float tip = direction == 3 ? bounds.bottom + arrow : bounds.top - arrow;
+        float base = direction == 3 ? bounds.bottom - 1 : bounds.top + 1;
+        path.moveTo(jointAt - arrow, base);
+        path.lineTo(jointAt, tip);
+        path.lineTo(jointAt + arrow, base);
+        path.close();
+        canvas.drawPath(path, backgroundPaint);
+        canvas.save();
+        canvas.translate(bounds.left + AndroidUtilities.dp(11), bounds.top + AndroidUtilities.dp(8));
+        layout.draw(canvas);
+        canvas.restore();
+    }
+}
