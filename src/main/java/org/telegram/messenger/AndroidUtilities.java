@@ -217,22 +217,9 @@ public class AndroidUtilities {
         }
         return builder;
     }
+
     public static void lerp(android.graphics.RectF a, android.graphics.RectF b, float f, android.graphics.RectF to) {
         to.set(lerp(a.left, b.left, f), lerp(a.top, b.top, f), lerp(a.right, b.right, f), lerp(a.bottom, b.bottom, f));
-    }
-
-    // The text with each **part** in bold.
-    public static android.text.SpannableStringBuilder replaceTags(String str) {
-        android.text.SpannableStringBuilder builder = new android.text.SpannableStringBuilder();
-        String[] parts = str.split("\\*\\*", -1);
-        for (int i = 0; i < parts.length; i++) {
-            int start = builder.length();
-            builder.append(parts[i]);
-            if (i % 2 == 1) {
-                builder.setSpan(new android.text.style.StyleSpan(Typeface.BOLD), start, builder.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            }
-        }
-        return builder;
     }
 
     // Shakes the view sideways, as a field that refuses what was asked of it.
@@ -240,5 +227,51 @@ public class AndroidUtilities {
         android.animation.ObjectAnimator animator = android.animation.ObjectAnimator.ofFloat(view, View.TRANSLATION_X, 0, dp(6), -dp(6), dp(3), -dp(3), 0);
         animator.setDuration(300);
         animator.start();
+    }
+
+    private static final java.util.HashMap<String, Typeface> typefaceCache = new java.util.HashMap<>();
+
+    // A font of the app's assets, such as "fonts/rmono.ttf", loaded once.
+    public static Typeface getTypeface(String assetPath) {
+        synchronized (typefaceCache) {
+            Typeface typeface = typefaceCache.get(assetPath);
+            if (typeface == null) {
+                try {
+                    typeface = Typeface.createFromAsset(ApplicationLoader.applicationContext.getAssets(), assetPath);
+                } catch (Exception e) {
+                    FileLog.e(e);
+                    return Typeface.DEFAULT;
+                }
+                typefaceCache.put(assetPath, typeface);
+            }
+            return typeface;
+        }
+    }
+
+    // Where v lies between a and b: 0 at a, 1 at b.
+    public static float ilerp(float v, float a, float b) {
+        return (v - a) / (b - a);
+    }
+
+    public static int lerp(int a, int b, float f) {
+        return (int) (a + (b - a) * f);
+    }
+
+    public static int lerpColor(int a, int b, float f) {
+        return androidx.core.graphics.ColorUtils.blendARGB(a, b, Math.max(0, Math.min(1, f)));
+    }
+
+    // The text with its **bold** parts in bold, the markers removed.
+    public static android.text.SpannableStringBuilder replaceTags(CharSequence text) {
+        android.text.SpannableStringBuilder out = new android.text.SpannableStringBuilder(text);
+        int start;
+        while ((start = out.toString().indexOf("**")) >= 0) {
+            int end = out.toString().indexOf("**", start + 2);
+            if (end < 0) break;
+            out.delete(end, end + 2);
+            out.delete(start, start + 2);
+            out.setSpan(new android.text.style.StyleSpan(Typeface.BOLD), start, end - 2, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return out;
     }
 }

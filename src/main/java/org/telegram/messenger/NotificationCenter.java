@@ -95,4 +95,9 @@ public class NotificationCenter {
     public void addWeakObserver(NotificationCenterDelegate observer, int id) {
         addObserver(observer, id);
     }
+
+    public static final int walletUpdate = totalEvents++;
+    public static final int walletTransactionsUpdate = totalEvents++;
+    public static final int starBalanceUpdated = totalEvents++;
+    public static final int didSetOrRemoveTwoStepPassword = totalEvents++;
 }

@@ -32,4 +32,9 @@ public class UserObject {
         }
         return user.first_name != null && !user.first_name.isEmpty() ? user.first_name : getUserName(user);
     }
+
+    // The service notifications account and the replies bot.
+    public static boolean isService(long userId) {
+        return userId == 333000 || userId == 777000 || userId == 42777;
+    }
 }

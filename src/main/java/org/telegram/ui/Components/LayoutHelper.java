@@ -54,4 +54,14 @@ public class LayoutHelper {
         layoutParams.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
         return layoutParams;
     }
+
+    public static LinearLayout.LayoutParams createLinear(int width, int height, float weight, int gravity, int leftMargin, int topMargin, int rightMargin, int bottomMargin) {
+        LinearLayout.LayoutParams params = createLinear(width, height, weight, leftMargin, topMargin, rightMargin, bottomMargin);
+        params.gravity = gravity;
+        return params;
+    }
+
+    public static LinearLayout.LayoutParams createLinear(int width, int height, float leftMargin, float topMargin, float rightMargin, float bottomMargin) {
+        return createLinear(width, height, 0f, (int) leftMargin, (int) topMargin, (int) rightMargin, (int) bottomMargin);
+    }
 }

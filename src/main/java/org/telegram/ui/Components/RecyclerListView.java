@@ -184,4 +184,11 @@ public class RecyclerListView extends RecyclerView {
     public void setCaptureSectionsDecoratorAllowed(boolean allowed) {
         captureSectionsDecoratorAllowed = allowed;
     }
+
+    // 0 a rectangle, else a rounded rectangle, around the pressed row.
+    private int selectorType;
+
+    public void setSelectorType(int type) {
+        selectorType = type;
+    }
 }
