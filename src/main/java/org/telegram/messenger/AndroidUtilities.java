@@ -187,4 +187,77 @@ public class AndroidUtilities {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
+
+    // The app's cache folder.
+    public static java.io.File getCacheDir() {
+        java.io.File dir = ApplicationLoader.applicationContext.getCacheDir();
+        dir.mkdirs();
+        return dir;
+    }
+
+    // The bitmap written into the cache as name, shared through the app's file provider; null on failure.
+    public static android.net.Uri getBitmapShareUri(android.graphics.Bitmap bitmap, String name, android.graphics.Bitmap.CompressFormat format) {
+        java.io.File file = new java.io.File(getCacheDir(), name);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            if (!bitmap.compress(format, 87, out)) {
+                return null;
+            }
+            return androidx.core.content.FileProvider.getUriForFile(ApplicationLoader.applicationContext, ApplicationLoader.applicationContext.getPackageName() + ".provider", file);
+        } catch (Exception e) {
+            FileLog.e(e);
+            return null;
+        }
+    }
+
+    // A tablet: the smallest screen side is 600dp or more.
+    public static boolean isTablet() {
+        return ApplicationLoader.applicationContext.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    public static void setLightNavigationBar(Activity activity, boolean enable) {
+        if (activity != null && Build.VERSION.SDK_INT >= 26) {
+            View decor = activity.getWindow().getDecorView();
+            int flags = decor.getSystemUiVisibility();
+            decor.setSystemUiVisibility(enable ? flags | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : flags & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+        }
+    }
+
+    public static void setLightStatusBar(android.view.Window window, boolean enable) {
+        if (window != null) {
+            View decor = window.getDecorView();
+            int flags = decor.getSystemUiVisibility();
+            decor.setSystemUiVisibility(enable ? flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        }
+    }
+
+    public static Point getRealScreenSize() {
+        DisplayMetrics metrics = ApplicationLoader.applicationContext.getResources().getDisplayMetrics();
+        return new Point(metrics.widthPixels, metrics.heightPixels);
+    }
+
+    // The text with its **bold** parts set in bold.
+    public static CharSequence replaceTags(String str) {
+        android.text.SpannableStringBuilder out = new android.text.SpannableStringBuilder();
+        String[] parts = str.split("\\*\\*", -1);
+        for (int i = 0; i < parts.length; i++) {
+            int start = out.length();
+            out.append(parts[i]);
+            if (i % 2 == 1) {
+                out.setSpan(new android.text.style.StyleSpan(Typeface.BOLD), start, out.length(), 0);
+            }
+        }
+        return out;
+    }
+
+    public static void adjustSaturationColorMatrix(android.graphics.ColorMatrix colorMatrix, float saturation) {
+        android.graphics.ColorMatrix m = new android.graphics.ColorMatrix();
+        m.setSaturation(saturation);
+        colorMatrix.postConcat(m);
+    }
+
+    public static void multiplyBrightnessColorMatrix(android.graphics.ColorMatrix colorMatrix, float v) {
+        android.graphics.ColorMatrix m = new android.graphics.ColorMatrix();
+        m.setScale(v, v, v, 1f);
+        colorMatrix.postConcat(m);
+    }
 }

@@ -83,4 +83,13 @@ public class ChatObject {
     public static boolean isChannel(TLRPC.Chat chat) {
         return chat instanceof TLRPC.TL_channel;
     }
+
+    public static String getPublicUsername(TLRPC.Chat chat) {
+        return chat != null ? chat.username : null;
+    }
+
+    // The chat's creator and admins may change its info; the server stand-in seeds creators.
+    public static boolean canChangeChatInfo(TLRPC.Chat chat) {
+        return chat != null && chat.creator;
+    }
 }

@@ -67,4 +67,9 @@ public class ImageReceiver {
         canvas.restore();
         return true;
     }
+
+    // Whether a loaded image is shown; this client loads none, so the thumb always stands for it.
+    public boolean hasBitmapImage() {
+        return false;
+    }
 }

@@ -110,4 +110,17 @@ public class MessageObject {
     public long getFromChatId() {
         return messageOwner.from_id != null ? DialogObject.getPeerDialogId(messageOwner.from_id) : 0;
     }
+
+    // A custom emoji drawn in the colour of the text around it.
+    public static boolean isTextColorEmoji(TLRPC.Document document) {
+        if (document == null) {
+            return false;
+        }
+        for (TLRPC.DocumentAttribute attribute : document.attributes) {
+            if (attribute instanceof TLRPC.TL_documentAttributeCustomEmoji) {
+                return ((TLRPC.TL_documentAttributeCustomEmoji) attribute).text_color;
+            }
+        }
+        return false;
+    }
 }

@@ -228,4 +228,60 @@ public class MessagesController {
 
     // The server's app config values kept for this account.
     public final AppGlobalConfig config;
+
+    // The host of the app's public links.
+    public String linkPrefix = "t.me";
+
+    private final ConcurrentHashMap<Long, TLRPC.UserFull> fullUsers = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Long, TLRPC.ChatFull> fullChats = new ConcurrentHashMap<>();
+
+    public TLRPC.UserFull getUserFull(long userId) {
+        return fullUsers.get(userId);
+    }
+
+    // The chat's full info, once loaded; null until then.
+    public TLRPC.ChatFull getChatFull(long chatId) {
+        return fullChats.get(chatId);
+    }
+
+    public void putUserFull(TLRPC.UserFull full) {
+        fullUsers.put(full.id, full);
+    }
+
+    public void putChatFull(TLRPC.ChatFull full) {
+        fullChats.put(full.id, full);
+    }
+
+    // Asks the server for the user's full info; userInfoDidLoad(userId, full) tells it has come.
+    public void loadUserInfo(TLRPC.User user, boolean force, int classGuid) {
+        if (user == null) {
+            return;
+        }
+        TLRPC.TL_users_getFullUser req = new TLRPC.TL_users_getFullUser();
+        req.id = getInputUser(user.id);
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, error) -> {
+            if (res == null) {
+                return;
+            }
+            putUsers(res.users);
+            putUserFull(res.full_user);
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.userInfoDidLoad, user.id, res.full_user);
+        });
+    }
+
+    private TLRPC.TL_exportedContactToken contactToken;
+
+    // The account's contact link while it has not expired.
+    public TLRPC.TL_exportedContactToken getCachedContactToken() {
+        return contactToken != null && contactToken.expires > ConnectionsManager.getInstance(currentAccount).getCurrentTime() ? contactToken : null;
+    }
+
+    public void requestContactToken(Utilities.Callback<TLRPC.TL_exportedContactToken> callback) {
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(new TLRPC.TL_contacts_exportContactToken(), AndroidUtilities::runOnUIThread, (res, error) -> {
+            if (res != null) {
+                contactToken = res;
+            }
+            callback.run(res);
+        });
+    }
 }

@@ -207,4 +207,27 @@ public class MessagesStorage {
     private static void ensureWidgetState(SQLiteDatabase db, long dialogId, int messageId) {
         db.execSQL("INSERT OR IGNORE INTO widget_state(did, mid) VALUES(?, ?)", new Object[]{dialogId, messageId});
     }
+
+    // Full infos are kept for the run, in the controller.
+    public void updateUserInfo(TLRPC.UserFull info, boolean ifExist) {
+        MessagesController.getInstance(currentAccount).putUserFull(info);
+    }
+
+    public void updateChatInfo(TLRPC.ChatFull info, boolean ifExist) {
+        MessagesController.getInstance(currentAccount).putChatFull(info);
+    }
+
+    // The chat's full info from the server; chatInfoDidLoad(full) tells it has come.
+    public void loadChatInfo(long chatId, boolean isChannel, java.util.concurrent.CountDownLatch countDownLatch, boolean force, boolean byChannelUsers) {
+        TLRPC.TL_messages_getFullChat req = new TLRPC.TL_messages_getFullChat();
+        req.chat_id = chatId;
+        org.telegram.tgnet.ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, error) -> {
+            if (res == null) {
+                return;
+            }
+            MessagesController.getInstance(currentAccount).putChats(res.chats);
+            updateChatInfo(res.full_chat, false);
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.chatInfoDidLoad, res.full_chat);
+        });
+    }
 }

@@ -90,4 +90,30 @@ public class NotificationCenter {
     public void addWeakObserver(NotificationCenterDelegate observer, int id) {
         addObserver(observer, id);
     }
+
+    public static final int privacyRulesUpdated = totalEvents++;
+    public static final int userInfoDidLoad = totalEvents++;
+    public static final int chatInfoDidLoad = totalEvents++;
+    public static final int stickersDidLoad = totalEvents++;
+    public static final int groupStickersDidLoad = totalEvents++;
+
+    private int lastAnimationId;
+    private final android.util.SparseArray<AnimationNotificationsLocker> animationLocks = new android.util.SparseArray<>();
+
+    // Marks an animation as running (AnimationNotificationsLocker) until its id is finished.
+    public int setAnimationInProgress(int oldId, int[] allowedNotifications, boolean canBeSlow) {
+        onAnimationFinish(oldId);
+        AnimationNotificationsLocker locker = new AnimationNotificationsLocker();
+        locker.lock();
+        animationLocks.put(++lastAnimationId, locker);
+        return lastAnimationId;
+    }
+
+    public void onAnimationFinish(int id) {
+        AnimationNotificationsLocker locker = animationLocks.get(id);
+        if (locker != null) {
+            locker.unlock();
+            animationLocks.remove(id);
+        }
+    }
 }

@@ -65,4 +65,39 @@ public class Utilities {
     public interface Callback0Return<ReturnType> {
         ReturnType run();
     }
+
+    // Blurs the bitmap in place: box blurs of the radius, run three times each way, which come
+    // close to a Gaussian.
+    public static void stackBlurBitmap(android.graphics.Bitmap bitmap, int radius) {
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        if (radius < 1 || w < 1 || h < 1) {
+            return;
+        }
+        int[] pixels = new int[w * h], tmp = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        for (int pass = 0; pass < 3; pass++) {
+            boxBlur(pixels, tmp, w, h, radius, 1, w);
+            boxBlur(tmp, pixels, h, w, radius, w, 1);
+        }
+        bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
+    }
+
+    // One pass along lines of n pixels (step apart), lines lineStep apart.
+    private static void boxBlur(int[] from, int[] to, int n, int lines, int r, int step, int lineStep) {
+        for (int line = 0; line < lines; line++) {
+            int base = line * lineStep;
+            for (int i = 0; i < n; i++) {
+                int a = 0, rr = 0, g = 0, b = 0, count = 0;
+                for (int k = Math.max(0, i - r); k <= Math.min(n - 1, i + r); k++) {
+                    int c = from[base + k * step];
+                    a += c >>> 24;
+                    rr += (c >> 16) & 0xff;
+                    g += (c >> 8) & 0xff;
+                    b += c & 0xff;
+                    count++;
+                }
+                to[base + i * step] = (a / count) << 24 | (rr / count) << 16 | (g / count) << 8 | b / count;
+            }
+        }
+    }
 }

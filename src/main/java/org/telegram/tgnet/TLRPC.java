@@ -2,6 +2,8 @@ package org.telegram.tgnet;
 
 import java.util.ArrayList;
 
+import org.telegram.tgnet.tl.TL_stars;
+
 public class TLRPC {
 
     public static class TL_error extends TLObject {
@@ -34,6 +36,7 @@ public class TLRPC {
         public boolean forum;
         public int participants_count;
         public boolean call_active;
+        public boolean creator;
     }
 
     public static class TL_chat extends Chat {
@@ -481,5 +484,187 @@ public class TLRPC {
         public InputPeer peer;
         public int msg_id;
         public long hash;
+    }
+
+    // QR sharing: the share theme of a peer, the full infos that carry it, tokens and privacy.
+    public static class ShareTheme extends TLObject {
+    }
+
+    public static class TL_shareThemeDefault extends ShareTheme {
+    }
+
+    // flags: 1 backdrop_id is set, 2 emojis are set.
+    public static class TL_shareThemeEmojiBackdrop extends ShareTheme {
+        public int flags;
+        public long backdrop_id;
+        public ArrayList<Reaction> emojis = new ArrayList<>();
+    }
+
+    public static class TL_shareThemeGift extends ShareTheme {
+        public TL_stars.StarGift stargift;
+    }
+
+    // A gift theme as the client sends it: the gift by its input.
+    public static class TL_inputShareThemeGift extends ShareTheme {
+        public TL_stars.InputSavedStarGift stargift;
+    }
+
+    public static class TL_messages_setShareTheme extends TLMethod<Bool> {
+        public InputPeer peer;
+        public ShareTheme theme;
+    }
+
+    public static class Reaction extends TLObject {
+    }
+
+    public static class TL_reactionCustomEmoji extends Reaction {
+        public long document_id;
+    }
+
+    public static class UserFull extends TLObject {
+        public long id;
+        public ShareTheme share_theme;
+    }
+
+    public static class TL_users_userFull extends TLObject {
+        public UserFull full_user;
+        public ArrayList<User> users = new ArrayList<>();
+    }
+
+    public static class TL_users_getFullUser extends TLMethod<TL_users_userFull> {
+        public InputUser id;
+    }
+
+    public static class ChatFull extends TLObject {
+        public long id;
+        public int participants_count;
+        public ShareTheme share_theme;
+    }
+
+    public static class TL_messages_chatFull extends TLObject {
+        public ChatFull full_chat;
+        public ArrayList<Chat> chats = new ArrayList<>();
+    }
+
+    public static class TL_messages_getFullChat extends TLMethod<TL_messages_chatFull> {
+        public long chat_id;
+    }
+
+    public static class TL_inputPeerSelf extends InputPeer {
+    }
+
+    public static class TL_inputPeerEmpty extends InputPeer {
+    }
+
+    public static class GlobalPrivacySettings extends TLObject {
+        public long noncontact_peers_paid_stars;
+    }
+
+    public static class TL_account_getGlobalPrivacySettings extends TLMethod<GlobalPrivacySettings> {
+    }
+
+    public static class PrivacyRule extends TLObject {
+    }
+
+    public static class TL_privacyValueAllowAll extends PrivacyRule {
+    }
+
+    public static class TL_privacyValueAllowContacts extends PrivacyRule {
+    }
+
+    public static class TL_privacyValueDisallowAll extends PrivacyRule {
+    }
+
+    public static class InputPrivacyKey extends TLObject {
+    }
+
+    public static class TL_inputPrivacyKeyPhoneNumber extends InputPrivacyKey {
+    }
+
+    public static class TL_inputPrivacyKeyAddedByPhone extends InputPrivacyKey {
+    }
+
+    public static class TL_account_privacyRules extends TLObject {
+        public ArrayList<PrivacyRule> rules = new ArrayList<>();
+    }
+
+    public static class TL_account_getPrivacy extends TLMethod<TL_account_privacyRules> {
+        public InputPrivacyKey key;
+    }
+
+    // A link that adds the account as a contact, until it expires (unix time).
+    public static class TL_exportedContactToken extends TLObject {
+        public String url;
+        public int expires;
+    }
+
+    public static class TL_contacts_exportContactToken extends TLMethod<TL_exportedContactToken> {
+    }
+
+    // A token that lets its holder message the account without paying; expires 0 is permanent.
+    public static class TL_exportedNoPaidMessagesToken extends TLObject {
+        public String token;
+        public String url;
+        public int expires;
+    }
+
+    public static class TL_contacts_exportNoPaidMessagesToken extends TLMethod<TL_exportedNoPaidMessagesToken> {
+        public boolean revoke;
+        public boolean temporary;
+    }
+
+    public static class TL_documentEmpty extends Document {
+    }
+
+    public static class TL_documentAttributeCustomEmoji extends DocumentAttribute {
+        public String alt;
+        public boolean text_color;
+    }
+
+    public static class InputStickerSet extends TLObject {
+    }
+
+    public static class TL_inputStickerSetShortName extends InputStickerSet {
+        public String short_name;
+    }
+
+    public static class TL_inputStickerSetID extends InputStickerSet {
+        public long id;
+    }
+
+    public static class StickerSet extends TLObject {
+        public long id;
+        public String title;
+        public String short_name;
+        public boolean emojis;
+    }
+
+    public static class TL_stickerPack extends TLObject {
+        public String emoticon;
+        public ArrayList<Long> documents = new ArrayList<>();
+    }
+
+    public static class TL_messages_stickerSet extends TLObject {
+        public StickerSet set;
+        public ArrayList<TL_stickerPack> packs = new ArrayList<>();
+        public ArrayList<Document> documents = new ArrayList<>();
+    }
+
+    public static class TL_messages_getStickerSet extends TLMethod<TL_messages_stickerSet> {
+        public InputStickerSet stickerset;
+        public int hash;
+    }
+
+    public static class TL_messages_allStickers extends TLObject {
+        public ArrayList<StickerSet> sets = new ArrayList<>();
+    }
+
+    // The account's installed custom emoji packs.
+    public static class TL_messages_getEmojiStickers extends TLMethod<TL_messages_allStickers> {
+        public long hash;
+    }
+
+    public static class TL_messages_getCustomEmojiDocuments extends TLMethod<Vector> {
+        public ArrayList<Long> document_id = new ArrayList<>();
     }
 }

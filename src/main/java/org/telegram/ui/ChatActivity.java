@@ -158,6 +158,8 @@ public class ChatActivity extends BaseFragment {
                 }
             }
         });
+        // The title opens the peer's profile.
+        actionBar.getTitleTextView().setOnClickListener(v -> presentFragment(ProfileActivity.of(dialogId)));
 
         if (chatMode != MODE_SCHEDULED) {
             TextView scheduledButton = new TextView(context);

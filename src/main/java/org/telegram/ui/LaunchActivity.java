@@ -37,6 +37,7 @@ public class LaunchActivity extends Activity {
         CrashReportDialog.showIfPending(this);
         handleIntent(getIntent());
         MessagesController.getInstance(UserConfig.selectedAccount).loadAppConfig();
+        org.telegram.messenger.ContactsController.getInstance(UserConfig.selectedAccount).loadGlobalPrivacySetting();
     }
 
     @Override
@@ -149,5 +150,14 @@ public class LaunchActivity extends Activity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         PipCoordinator.getInstance().onConfigurationChanged(newConfig);
+    }
+
+    // A permission answer goes to the screens, which match it by its request code.
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (BaseFragment fragment : new java.util.ArrayList<>(actionBarLayout.getFragmentStack())) {
+            fragment.onRequestPermissionsResultFragment(requestCode, permissions, grantResults);
+        }
     }
 }

@@ -56,6 +56,8 @@ public class SettingsActivity extends BaseFragment {
         addRow(LocaleController.getString(R.string.Masque), () -> presentFragment(new MasquePreferencesActivity()));
         addRow(LocaleController.getString(R.string.Plugins), () -> presentFragment(new PluginsActivity()));
         addRow(LocaleController.getString(R.string.HeaderSettings), () -> presentFragment(new HeaderSettingsActivity()));
+        addRow(LocaleController.getString(R.string.MyQrCode), () -> presentFragment(new org.telegram.ui.QrShare.QrShareActivity(new android.os.Bundle())));
+        addRow(LocaleController.getString(R.string.ScanQrCode), () -> org.telegram.ui.QrShare.QrShareActivity.openCameraScanActivity(this));
         fragmentView = scrollView;
         return fragmentView;
     }

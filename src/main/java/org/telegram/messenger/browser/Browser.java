@@ -28,4 +28,28 @@ public class Browser {
             FileLog.e(e);
         }
     }
+
+    // The username of an app link (https://t.me/NAME, tg://resolve?domain=NAME), else null.
+    public static String extractUsername(String link) {
+        if (link == null) {
+            return null;
+        }
+        Uri uri = Uri.parse(link.trim());
+        if ("tg".equals(uri.getScheme()) && "resolve".equals(uri.getHost())) {
+            return uri.getQueryParameter("domain");
+        }
+        if (isInternalUrl(link, null) && uri.getPathSegments().size() == 1) {
+            String name = uri.getPathSegments().get(0);
+            return name.matches("[A-Za-z][A-Za-z0-9_]{3,31}") ? name : null;
+        }
+        return null;
+    }
+
+    // A link to the app's own host; forceBrowser, when given, is set to whether it must open in a browser.
+    public static boolean isInternalUrl(String url, boolean[] forceBrowser) {
+        Uri uri = Uri.parse(url);
+        String host = uri.getHost();
+        return host != null && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))
+                && (host.equalsIgnoreCase("t.me") || host.equalsIgnoreCase("telegram.me"));
+    }
 }

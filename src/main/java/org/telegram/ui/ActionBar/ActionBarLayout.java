@@ -49,7 +49,12 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
         showLastFragment();
         if (params.removeLast && previous != null) {
             fragmentsStack.remove(previous);
+            previous.isFinished = true;
             previous.onFragmentDestroy();
+        }
+        // A fragment with an open animation of its own runs it and reports its end; others end at once.
+        if (fragment.onCustomTransitionAnimation(true, () -> fragment.onTransitionAnimationEnd(true, false)) == null) {
+            fragment.onTransitionAnimationEnd(true, false);
         }
         return true;
     }
@@ -102,6 +107,7 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
             fragment.onPause();
         }
         fragmentsStack.remove(index);
+        fragment.isFinished = true;
         fragment.onFragmentDestroy();
         fragment.setParentLayout(null);
         if (wasLast) {
@@ -118,7 +124,7 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
         if (fragment == null) {
             return false;
         }
-        if (!fragment.onBackPressed()) {
+        if (!fragment.onBackPressed(true)) {
             return true;
         }
         if (fragmentsStack.size() <= 1) {

@@ -60,6 +60,16 @@ public class AlertDialog extends Dialog {
         containerView.setOrientation(LinearLayout.VERTICAL);
         containerView.setBackgroundColor(getThemedColor(Theme.key_dialogBackground));
         containerView.setPadding(0, AndroidUtilities.dp(20), 0, AndroidUtilities.dp(8));
+        if (topAnimationId != 0) {
+            // The top animation over its coloured band; the Lottie stand-in draws its placeholder.
+            android.widget.ImageView top = new android.widget.ImageView(getContext());
+            top.setImageDrawable(new org.telegram.ui.Components.RLottieDrawable());
+            top.setScaleType(android.widget.ImageView.ScaleType.CENTER_INSIDE);
+            top.setPadding(0, AndroidUtilities.dp(16), 0, AndroidUtilities.dp(16));
+            top.setBackgroundColor(topBackgroundColor);
+            containerView.setPadding(0, 0, 0, AndroidUtilities.dp(8));
+            containerView.addView(top, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, topAnimationSize + 32, 0, 0, 0, 20));
+        }
 
         if (title != null) {
             TextView titleTextView = new TextView(getContext());
@@ -202,5 +212,19 @@ public class AlertDialog extends Dialog {
             alertDialog.show();
             return alertDialog;
         }
+
+        public Builder setTopAnimation(int resId, int size, boolean autoRepeat, int backgroundColor) {
+            alertDialog.topAnimationId = resId;
+            alertDialog.topAnimationSize = size;
+            alertDialog.topBackgroundColor = backgroundColor;
+            return this;
+        }
+
+        public Builder setTopBackgroundColorKey(int key, Theme.ResourcesProvider resourcesProvider) {
+            alertDialog.topBackgroundColor = Theme.getColor(key, resourcesProvider);
+            return this;
+        }
     }
+
+    private int topAnimationId, topAnimationSize, topBackgroundColor;
 }

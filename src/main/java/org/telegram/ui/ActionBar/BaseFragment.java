@@ -61,6 +61,7 @@ public abstract class BaseFragment {
     }
 
     public void finishFragment() {
+        isFinished = true;
         if (parentLayout != null) {
             parentLayout.finishFragment(this);
         }
@@ -121,5 +122,62 @@ public abstract class BaseFragment {
 
     public void setHasOwnBackground(boolean value) {
         hasOwnBackground = value;
+    }
+
+    // True once the fragment has been closed; late callbacks check it.
+    public boolean isFinished;
+
+    // The navigation layout asks whether Back may close the fragment; invoked is false for a query only.
+    public boolean onBackPressed(boolean invoked) {
+        return onBackPressed();
+    }
+
+    public boolean presentFragment(BaseFragment fragment, boolean removeLast) {
+        if (parentLayout == null) {
+            return false;
+        }
+        INavigationLayout.NavigationParams params = new INavigationLayout.NavigationParams(fragment);
+        params.removeLast = removeLast;
+        return parentLayout.presentFragment(params);
+    }
+
+    public UserConfig getUserConfig() {
+        return UserConfig.getInstance(currentAccount);
+    }
+
+    // The fragment's own open animation (the layout starts none itself), or null for none.
+    public android.animation.AnimatorSet onCustomTransitionAnimation(boolean isOpen, Runnable callback) {
+        return null;
+    }
+
+    public void onTransitionAnimationEnd(boolean isOpen, boolean backward) {
+    }
+
+    public void onRequestPermissionsResultFragment(int requestCode, String[] permissions, int[] grantResults) {
+    }
+
+    public void clearViews() {
+        fragmentView = null;
+        container = null;
+    }
+
+    public int getNavigationBarColor() {
+        return Theme.getColor(Theme.key_windowBackgroundWhite);
+    }
+
+    public boolean isLightStatusBar() {
+        return true;
+    }
+
+    public boolean drawEdgeNavigationBar() {
+        return true;
+    }
+
+    public boolean canBeginSlide() {
+        return true;
+    }
+
+    public boolean isSwipeBackEnabled(android.view.MotionEvent event) {
+        return true;
     }
 }

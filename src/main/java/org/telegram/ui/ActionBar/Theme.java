@@ -60,6 +60,7 @@ public class Theme {
     public static final int key_actionBarDefaultSubmenuItem = keysCount++;
     public static final int key_actionBarDefaultSubmenuItemIcon = keysCount++;
     public static final int key_actionBarDefaultSubmenuBackground = keysCount++;
+    public static final int key_dialogTopBackground = keysCount++;
 
     // The one light palette, indexed by key.
     private static final int[] defaultColors = new int[keysCount];
@@ -112,6 +113,7 @@ public class Theme {
         defaultColors[key_actionBarDefaultSubmenuItem] = 0xff222222;
         defaultColors[key_actionBarDefaultSubmenuItemIcon] = 0xff676b70;
         defaultColors[key_actionBarDefaultSubmenuBackground] = 0xffffffff;
+        defaultColors[key_dialogTopBackground] = 0xff6fb2e5;
     }
 
     public interface ResourcesProvider {

@@ -55,4 +55,13 @@ public final class BulletinFactory {
         layout.setBackground(background);
         return Bulletin.make(container, layout, Bulletin.DURATION_SHORT);
     }
+
+    // The bulletins of whatever screen is on top.
+    public static BulletinFactory global() {
+        return of(org.telegram.ui.LaunchActivity.getSafeLastFragment());
+    }
+
+    public Bulletin createSimpleBulletin(CharSequence title, CharSequence subtitle) {
+        return createSimpleBulletin(title + "\n" + subtitle);
+    }
 }

@@ -47,7 +47,7 @@ public class RecyclerListView extends RecyclerView {
     public RecyclerListView(Context context, Theme.ResourcesProvider resourcesProvider) {
         super(context);
         this.resourcesProvider = resourcesProvider;
-        selectorPaint.setColor(Theme.getColor(Theme.key_listSelector, resourcesProvider));
+        selectorColor = Theme.getColor(Theme.key_listSelector, resourcesProvider);
         // A plain gesture listener: no double-tap detection, so quick taps on two rows are two taps.
         gestureDetector = new GestureDetector(context, new GestureDetector.OnGestureListener() {
             @Override
@@ -139,9 +139,43 @@ public class RecyclerListView extends RecyclerView {
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         View view = pressedView;
-        if (view != null && view.getParent() == this) {
-            canvas.drawRect(view.getLeft(), view.getTop() + view.getTranslationY(), view.getRight(), view.getBottom() + view.getTranslationY(), selectorPaint);
+        Integer color = view != null ? getSelectorColor(getChildAdapterPosition(view)) : null;
+        if (view != null && view.getParent() == this && (color == null || color != 0)) {
+            selectorPaint.setColor(color != null ? color : selectorColor);
+            canvas.drawRoundRect(view.getLeft(), view.getTop() + view.getTranslationY(), view.getRight(), view.getBottom() + view.getTranslationY(), selectorRadius, selectorRadius, selectorPaint);
         }
+    }
+
+    private int selectorColor;
+    private int selectorRadius;
+
+    public interface OnItemClickListener {
+        void onItemClick(View view, int position);
+    }
+
+    public interface OnItemLongClickListener {
+        boolean onItemClick(View view, int position);
+    }
+
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        setOnItemClickListener((view, position, x, y) -> listener.onItemClick(view, position));
+    }
+
+    public void setOnItemLongClickListener(OnItemLongClickListener listener) {
+        setOnItemLongClickListener((view, position, x, y) -> listener.onItemClick(view, position));
+    }
+
+    public void setSelectorRadius(int radius) {
+        selectorRadius = radius;
+    }
+
+    public void setSelectorDrawableColor(int color) {
+        selectorColor = color;
+    }
+
+    // The selector's colour over the row at the position; null for the list's colour, 0 for none.
+    public Integer getSelectorColor(int position) {
+        return null;
     }
 
     // Whether decorations drawing the list's sections are drawn into glass captures too.

@@ -905,7 +905,7 @@ public class QrEmojiPanel extends FrameLayout implements NotificationCenter.Noti
     }
 
     public static class Grid extends RecyclerListView {
-        public Consumer beforeChildrenDraw, afterChildrenDraw;
+        public Consumer<Canvas> beforeChildrenDraw, afterChildrenDraw;
 
         public Grid(Context context) {
             super(context);

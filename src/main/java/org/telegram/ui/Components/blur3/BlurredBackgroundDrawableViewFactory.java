@@ -56,11 +56,48 @@ public class BlurredBackgroundDrawableViewFactory {
     }
 
     public BlurredBackgroundDrawable create(View view) {
-        BlurredBackgroundDrawable drawable = new BlurredBackgroundDrawable(source == frostedSource && source == staticSource ? source : currentSource);
+        GlassSource shown = source == frostedSource && source == staticSource ? source : currentSource;
+        // A source that owns its drawables makes them; linked lists learn of the view and drawable.
+        BlurredBackgroundDrawable drawable = shown instanceof DrawableOwner ? ((DrawableOwner) shown).createDrawable() : new BlurredBackgroundDrawable(shown);
         drawable.setCallback(view);
+        if (linkedViews != null) {
+            linkedViews.add(view);
+        }
+        if (linkedDrawables != null) {
+            linkedDrawables.add(drawable);
+        }
         if (glassEngine != null) {
             glassEngine.registerDrawable(view, drawable);
         }
         return drawable;
+    }
+
+    // A source that makes the drawables that show it.
+    public interface DrawableOwner {
+        BlurredBackgroundDrawable createDrawable();
+    }
+
+    private me.vkryl.core.reference.ReferenceList linkedViews, linkedDrawables;
+
+    @SuppressWarnings("rawtypes")
+    public void setLinkedViewsRef(me.vkryl.core.reference.ReferenceList views) {
+        linkedViews = views;
+    }
+
+    @SuppressWarnings("rawtypes")
+    public void setLinkedDrawablesRef(me.vkryl.core.reference.ReferenceList drawables) {
+        linkedDrawables = drawables;
+    }
+
+    public GlassSource getSource() {
+        return source;
+    }
+
+    public GlassSource getFrostedSource() {
+        return frostedSource;
+    }
+
+    public GlassSource getStaticSource() {
+        return staticSource;
     }
 }

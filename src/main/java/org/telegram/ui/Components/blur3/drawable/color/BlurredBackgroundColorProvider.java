@@ -1,7 +1,7 @@
 package org.telegram.ui.Components.blur3.drawable.color;
 
 // The colours of a glass background: its tint, shadow, top and bottom strokes and outline.
-// An override of -1 leaves the drawable's own value.
+// An override of -1 leaves the drawable's own value; a provider that gives none has no outline.
 public interface BlurredBackgroundColorProvider {
     int getShadowColor();
 
@@ -11,13 +11,23 @@ public interface BlurredBackgroundColorProvider {
 
     int getStrokeColorBottom();
 
-    int getOutlineColor();
+    default int getOutlineColor() {
+        return 0;
+    }
 
-    float getOutlineWidth();
+    default float getOutlineWidth() {
+        return 0;
+    }
 
-    int getOutlineShadowColor();
+    default int getOutlineShadowColor() {
+        return 0;
+    }
 
-    float getShadowRadiusOverride();
+    default float getShadowRadiusOverride() {
+        return -1;
+    }
 
-    float getShadowDyOverride();
+    default float getShadowDyOverride() {
+        return -1;
+    }
 }

@@ -1,0 +1,26 @@
+package org.telegram.messenger;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+public class ImageLoader {
+
+    // The image at path (or uri), sampled down by powers of two to fit maxWidth x maxHeight (with
+    // useMaxScale, to fit the larger ratio); null when it can't be read.
+    public static Bitmap loadBitmap(String path, Uri uri, float maxWidth, float maxHeight, boolean useMaxScale) {
+        if (path == null && uri != null && "file".equals(uri.getScheme())) path = uri.getPath();
+        if (path == null) return null;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        if (options.outWidth <= 0 || options.outHeight <= 0) return null;
+        float scaleW = options.outWidth / maxWidth, scaleH = options.outHeight / maxHeight;
+        float scale = useMaxScale ? Math.max(scaleW, scaleH) : Math.min(scaleW, scaleH);
+        int sample = 1;
+        while (sample * 2 <= scale) sample *= 2;
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sample;
+        return BitmapFactory.decodeFile(path, options);
+    }
+}

@@ -1,0 +1,69 @@
+package org.telegram.tgnet.tl;
+
+import org.telegram.tgnet.TLObject;
+
+public class TL_stars {
+
+    public static class StarGift extends TLObject {
+        public long id;
+    }
+
+    // A gift upgraded to a unique collectible, addressed by its slug.
+    public static class TL_starGiftUnique extends StarGift {
+        public String slug;
+        public String title;
+        public int num;
+        public java.util.ArrayList<StarGiftAttribute> attributes = new java.util.ArrayList<>();
+    }
+
+    public static class StarGiftAttribute extends TLObject {
+    }
+
+    // The colours of a collectible's backdrop.
+    public static class TL_starGiftAttributeBackdrop extends StarGiftAttribute {
+        public String name;
+        public int backdrop_id;
+        public int center_color;
+        public int edge_color;
+        public int pattern_color;
+        public int text_color;
+    }
+
+    public static class InputSavedStarGift extends TLObject {
+    }
+
+    public static class TL_inputSavedStarGiftSlug extends InputSavedStarGift {
+        public String slug;
+    }
+
+    public static class TL_inputSavedStarGiftChat extends InputSavedStarGift {
+        public org.telegram.tgnet.TLRPC.InputPeer peer;
+        public long saved_id;
+    }
+
+    // A gift kept on a peer's profile: saved_id addresses it there.
+    public static class TL_savedStarGift extends TLObject {
+        public StarGift gift;
+        public long saved_id;
+    }
+
+    public static class TL_payments_savedStarGifts extends TLObject {
+        public java.util.ArrayList<TL_savedStarGift> gifts = new java.util.ArrayList<>();
+    }
+
+    public static class TL_payments_getSavedStarGifts extends org.telegram.tgnet.TLMethod<TL_payments_savedStarGifts> {
+        public org.telegram.tgnet.TLRPC.InputPeer peer;
+    }
+
+    // Every backdrop a collectible may have: the palettes of the QR screen.
+    public static class TL_payments_starGiftBackdrops extends TLObject {
+        public java.util.ArrayList<TL_starGiftAttributeBackdrop> backdrops = new java.util.ArrayList<>();
+    }
+
+    public static class TL_payments_getStarGiftBackdrops extends org.telegram.tgnet.TLMethod<TL_payments_starGiftBackdrops> {
+    }
+
+    // Collectibles offered for resale, to browse.
+    public static class TL_payments_getResaleStarGifts extends org.telegram.tgnet.TLMethod<TL_payments_savedStarGifts> {
+    }
+}
