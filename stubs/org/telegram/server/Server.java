@@ -187,6 +187,7 @@ public class Server {
         handlers.put(TLRPC.TL_messages_getBotWidgetQueryAnswer.class, (self, req) -> getBotWidgetQueryAnswer(self, (TLRPC.TL_messages_getBotWidgetQueryAnswer) req));
         handlers.put(TLRPC.TL_messages_getBotWidgetQueryAnswer_layer233.class, (self, req) -> getBotWidgetQueryAnswer(self, (TLRPC.TL_messages_getBotWidgetQueryAnswer) req));
         handlers.put(TLRPC.TL_messages_getWidgetPublicData.class, (self, req) -> getWidgetPublicData(self, (TLRPC.TL_messages_getWidgetPublicData) req));
+        qrSeed(seed);
     }
 
     // The user whose session the account slot holds, or 0.
@@ -766,5 +767,267 @@ public class Server {
         res.hash = media.public_data_hash;
         res.data = media.public_data;
         return res;
+    }
+
+    // QR sharing: share themes of peers, the privacy that decides the phone link, the contact and
+    // no-paid-messages tokens, emoji sticker sets, collectible gifts and their backdrops.
+    public final HashMap<Long, TLRPC.ShareTheme> shareThemes = new HashMap<>();
+    public final HashMap<Long, Long> paidStars = new HashMap<>();
+    // user id -> privacy key ("phone", "added_by_phone") -> "everybody", "contacts" or "nobody"
+    public final HashMap<Long, JSONObject> privacy = new HashMap<>();
+    public final HashMap<Long, Long> chatCreators = new HashMap<>();
+    public final HashMap<Long, TLRPC.TL_messages_stickerSet> stickerSets = new HashMap<>();
+    public final HashMap<Long, HashSet<Long>> installedSets = new HashMap<>();
+    public final LinkedHashMap<Long, org.telegram.tgnet.tl.TL_stars.TL_starGiftAttributeBackdrop> backdrops = new LinkedHashMap<>();
+    // every collectible; owner 0: offered for resale
+    public final ArrayList<Object[]> gifts = new ArrayList<>();
+    // user id -> its permanent no-paid-messages token; token -> its user; contact tokens -> user
+    public final HashMap<Long, String> freeTokens = new HashMap<>();
+    public final HashMap<String, Long> tokenOwners = new HashMap<>();
+    public static final int CONTACT_TOKEN_TTL = 600, TEMPORARY_TOKEN_TTL = 60;
+
+    private void qrSeed(JSONObject seed) {
+        JSONArray list = seed.optJSONArray("users");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject u = list.optJSONObject(i);
+            paidStars.put(u.optLong("id"), u.optLong("paid_stars"));
+            if (u.optJSONObject("privacy") != null) privacy.put(u.optLong("id"), u.optJSONObject("privacy"));
+        }
+        list = seed.optJSONArray("chats");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            chatCreators.put(list.optJSONObject(i).optLong("id"), list.optJSONObject(i).optLong("creator"));
+        }
+        list = seed.optJSONArray("sticker_sets");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject o = list.optJSONObject(i);
+            TLRPC.TL_messages_stickerSet set = new TLRPC.TL_messages_stickerSet();
+            set.set = new TLRPC.StickerSet();
+            set.set.id = o.optLong("id");
+            set.set.title = o.optString("title");
+            set.set.short_name = o.optString("short_name");
+            set.set.emojis = true;
+            JSONArray docs = o.optJSONArray("documents");
+            for (int j = 0; docs != null && j < docs.length(); j++) {
+                JSONArray d = docs.optJSONArray(j);
+                TLRPC.TL_document document = new TLRPC.TL_document();
+                document.id = d.optLong(0);
+                document.mime_type = "application/x-tgsticker";
+                TLRPC.TL_documentAttributeCustomEmoji alt = new TLRPC.TL_documentAttributeCustomEmoji();
+                alt.alt = d.optString(1);
+                document.attributes.add(alt);
+                set.documents.add(document);
+                TLRPC.TL_stickerPack pack = null;
+                for (TLRPC.TL_stickerPack p : set.packs) {
+                    if (p.emoticon.equals(alt.alt)) pack = p;
+                }
+                if (pack == null) {
+                    pack = new TLRPC.TL_stickerPack();
+                    pack.emoticon = alt.alt;
+                    set.packs.add(pack);
+                }
+                pack.documents.add(document.id);
+            }
+            stickerSets.put(set.set.id, set);
+            JSONArray by = o.optJSONArray("installed_by");
+            for (int j = 0; by != null && j < by.length(); j++) {
+                installedSets.computeIfAbsent(by.optLong(j), k -> new HashSet<>()).add(set.set.id);
+            }
+        }
+        list = seed.optJSONArray("backdrops");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject o = list.optJSONObject(i);
+            org.telegram.tgnet.tl.TL_stars.TL_starGiftAttributeBackdrop b = new org.telegram.tgnet.tl.TL_stars.TL_starGiftAttributeBackdrop();
+            b.backdrop_id = o.optInt("id");
+            b.name = o.optString("name");
+            b.center_color = color(o.optString("center"));
+            b.edge_color = color(o.optString("edge"));
+            b.pattern_color = color(o.optString("pattern"));
+            b.text_color = color(o.optString("text"));
+            backdrops.put((long) b.backdrop_id, b);
+        }
+        list = seed.optJSONArray("gifts");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject o = list.optJSONObject(i);
+            org.telegram.tgnet.tl.TL_stars.TL_starGiftUnique gift = new org.telegram.tgnet.tl.TL_stars.TL_starGiftUnique();
+            gift.id = o.optLong("id");
+            gift.slug = o.optString("slug");
+            gift.title = o.optString("title");
+            gift.num = o.optInt("num");
+            if (backdrops.containsKey(o.optLong("backdrop"))) gift.attributes.add(backdrops.get(o.optLong("backdrop")));
+            gifts.add(new Object[]{o.optLong("owner"), o.optLong("saved_id"), gift});
+        }
+        handlers.put(TLRPC.TL_users_getFullUser.class, (self, req) -> {
+            long id = ((TLRPC.TL_users_getFullUser) req).id instanceof TLRPC.TL_inputUserSelf ? self : ((TLRPC.TL_users_getFullUser) req).id.user_id;
+            if (!users.containsKey(id)) return error(400, "USER_ID_INVALID");
+            TLRPC.TL_users_userFull res = new TLRPC.TL_users_userFull();
+            res.full_user = new TLRPC.UserFull();
+            res.full_user.id = id;
+            res.full_user.share_theme = shareThemes.get(id);
+            ArrayList<TLRPC.User> list1 = new ArrayList<>();
+            list1.add(users.get(id));
+            res.users = seenBy(list1, self);
+            return res;
+        });
+        handlers.put(TLRPC.TL_messages_getFullChat.class, (self, req) -> {
+            long id = ((TLRPC.TL_messages_getFullChat) req).chat_id;
+            TLRPC.Chat chat = chats.get(id);
+            if (chat == null) return error(400, "CHAT_ID_INVALID");
+            TLRPC.TL_messages_chatFull res = new TLRPC.TL_messages_chatFull();
+            res.full_chat = new TLRPC.ChatFull();
+            res.full_chat.id = id;
+            res.full_chat.participants_count = chat.participants_count;
+            res.full_chat.share_theme = shareThemes.get(-id);
+            res.chats.add(chatSeenBy(chat, self));
+            return res;
+        });
+        handlers.put(TLRPC.TL_messages_setShareTheme.class, (self, req) -> setShareTheme(self, (TLRPC.TL_messages_setShareTheme) req));
+        handlers.put(TLRPC.TL_account_getGlobalPrivacySettings.class, (self, req) -> {
+            TLRPC.GlobalPrivacySettings res = new TLRPC.GlobalPrivacySettings();
+            res.noncontact_peers_paid_stars = paidStars.getOrDefault(self, 0L);
+            return res;
+        });
+        handlers.put(TLRPC.TL_account_getPrivacy.class, (self, req) -> {
+            TLRPC.InputPrivacyKey key = ((TLRPC.TL_account_getPrivacy) req).key;
+            JSONObject p = privacy.getOrDefault(self, new JSONObject());
+            String value = p.optString(key instanceof TLRPC.TL_inputPrivacyKeyAddedByPhone ? "added_by_phone" : "phone", "contacts");
+            TLRPC.TL_account_privacyRules res = new TLRPC.TL_account_privacyRules();
+            res.rules.add("everybody".equals(value) ? new TLRPC.TL_privacyValueAllowAll() : "nobody".equals(value) ? new TLRPC.TL_privacyValueDisallowAll() : new TLRPC.TL_privacyValueAllowContacts());
+            return res;
+        });
+        handlers.put(TLRPC.TL_contacts_exportContactToken.class, (self, req) -> {
+            TLRPC.TL_exportedContactToken res = new TLRPC.TL_exportedContactToken();
+            String token = newToken(self);
+            res.url = "tg://contact?token=" + token;
+            res.expires = now() + CONTACT_TOKEN_TTL;
+            return res;
+        });
+        handlers.put(TLRPC.TL_contacts_exportNoPaidMessagesToken.class, (self, req) -> {
+            TLRPC.TL_contacts_exportNoPaidMessagesToken r = (TLRPC.TL_contacts_exportNoPaidMessagesToken) req;
+            if (paidStars.getOrDefault(self, 0L) <= 0) return error(400, "PAID_MESSAGES_DISABLED");
+            TLRPC.TL_exportedNoPaidMessagesToken res = new TLRPC.TL_exportedNoPaidMessagesToken();
+            if (r.temporary) {
+                res.token = newToken(self);
+                res.expires = now() + TEMPORARY_TOKEN_TTL;
+            } else {
+                if (r.revoke || !freeTokens.containsKey(self)) {
+                    if (freeTokens.containsKey(self)) tokenOwners.remove(freeTokens.get(self));
+                    freeTokens.put(self, newToken(self));
+                }
+                res.token = freeTokens.get(self);
+            }
+            // A user with a public link gets the token alone (the client adds it to the link).
+            res.url = users.get(self).username != null ? "" : "tg://resolve?phone=" + users.get(self).phone + "&free=" + res.token;
+            return res;
+        });
+        handlers.put(TLRPC.TL_messages_getStickerSet.class, (self, req) -> {
+            TLRPC.InputStickerSet input = ((TLRPC.TL_messages_getStickerSet) req).stickerset;
+            for (TLRPC.TL_messages_stickerSet set : stickerSets.values()) {
+                if (input instanceof TLRPC.TL_inputStickerSetID && set.set.id == ((TLRPC.TL_inputStickerSetID) input).id
+                        || input instanceof TLRPC.TL_inputStickerSetShortName && set.set.short_name.equalsIgnoreCase(((TLRPC.TL_inputStickerSetShortName) input).short_name)) {
+                    return set;
+                }
+            }
+            return error(400, "STICKERSET_INVALID");
+        });
+        handlers.put(TLRPC.TL_messages_getEmojiStickers.class, (self, req) -> {
+            TLRPC.TL_messages_allStickers res = new TLRPC.TL_messages_allStickers();
+            for (long id : installedSets.getOrDefault(self, new HashSet<>())) res.sets.add(stickerSets.get(id).set);
+            return res;
+        });
+        handlers.put(TLRPC.TL_messages_getCustomEmojiDocuments.class, (self, req) -> {
+            TLRPC.Vector res = new TLRPC.Vector();
+            for (long id : ((TLRPC.TL_messages_getCustomEmojiDocuments) req).document_id) {
+                for (TLRPC.TL_messages_stickerSet set : stickerSets.values()) {
+                    for (TLRPC.Document d : set.documents) if (d.id == id && !res.objects.contains(d)) res.objects.add(d);
+                }
+            }
+            return res;
+        });
+        handlers.put(org.telegram.tgnet.tl.TL_stars.TL_payments_getSavedStarGifts.class, (self, req) -> {
+            TLRPC.InputPeer peer = ((org.telegram.tgnet.tl.TL_stars.TL_payments_getSavedStarGifts) req).peer;
+            return giftsOf(peer instanceof TLRPC.TL_inputPeerSelf ? self : dialogId(peer));
+        });
+        handlers.put(org.telegram.tgnet.tl.TL_stars.TL_payments_getResaleStarGifts.class, (self, req) -> giftsOf(0));
+        handlers.put(org.telegram.tgnet.tl.TL_stars.TL_payments_getStarGiftBackdrops.class, (self, req) -> {
+            org.telegram.tgnet.tl.TL_stars.TL_payments_starGiftBackdrops res = new org.telegram.tgnet.tl.TL_stars.TL_payments_starGiftBackdrops();
+            res.backdrops.addAll(backdrops.values());
+            return res;
+        });
+    }
+
+    private static int color(String hex) {
+        return hex.isEmpty() ? 0xFFFFFFFF : 0xFF000000 | Integer.parseInt(hex.substring(1), 16);
+    }
+
+    private static int now() {
+        return (int) (System.currentTimeMillis() / 1000);
+    }
+
+    private String newToken(long owner) {
+        String token;
+        do {
+            token = Long.toString(Math.abs(new java.util.Random().nextLong()), 36).substring(0, 8);
+        } while (tokenOwners.containsKey(token));
+        tokenOwners.put(token, owner);
+        return token;
+    }
+
+    // The chat as self sees it: its creator flag is self's.
+    private TLRPC.Chat chatSeenBy(TLRPC.Chat chat, long self) {
+        TLRPC.Chat copy = chat instanceof TLRPC.TL_chat ? new TLRPC.TL_chat() : new TLRPC.TL_channel();
+        copy.id = chat.id;
+        copy.title = chat.title;
+        copy.username = chat.username;
+        copy.megagroup = chat.megagroup;
+        copy.broadcast = chat.broadcast;
+        copy.forum = chat.forum;
+        copy.participants_count = chat.participants_count;
+        copy.call_active = chat.call_active;
+        copy.creator = chatCreators.getOrDefault(chat.id, 0L) == self;
+        return copy;
+    }
+
+    private org.telegram.tgnet.tl.TL_stars.TL_payments_savedStarGifts giftsOf(long owner) {
+        org.telegram.tgnet.tl.TL_stars.TL_payments_savedStarGifts res = new org.telegram.tgnet.tl.TL_stars.TL_payments_savedStarGifts();
+        for (Object[] g : gifts) {
+            if ((long) g[0] != owner) continue;
+            org.telegram.tgnet.tl.TL_stars.TL_savedStarGift saved = new org.telegram.tgnet.tl.TL_stars.TL_savedStarGift();
+            saved.saved_id = (long) g[1];
+            saved.gift = (org.telegram.tgnet.tl.TL_stars.StarGift) g[2];
+            res.gifts.add(saved);
+        }
+        return res;
+    }
+
+    // Self may theme its own QR and those of chats it created; a gift theme names a gift the peer owns.
+    private TLObject setShareTheme(long self, TLRPC.TL_messages_setShareTheme req) {
+        long peerId = req.peer instanceof TLRPC.TL_inputPeerSelf ? self : dialogId(req.peer);
+        if (peerId > 0 ? peerId != self : chatCreators.getOrDefault(-peerId, 0L) != self) {
+            return error(403, peerId > 0 ? "PEER_ID_INVALID" : "CHAT_ADMIN_REQUIRED");
+        }
+        TLRPC.ShareTheme theme = req.theme;
+        if (theme instanceof TLRPC.TL_inputShareThemeGift) {
+            org.telegram.tgnet.tl.TL_stars.InputSavedStarGift input = ((TLRPC.TL_inputShareThemeGift) theme).stargift;
+            TLRPC.TL_shareThemeGift stored = new TLRPC.TL_shareThemeGift();
+            for (Object[] g : gifts) {
+                org.telegram.tgnet.tl.TL_stars.TL_starGiftUnique gift = (org.telegram.tgnet.tl.TL_stars.TL_starGiftUnique) g[2];
+                boolean bySlug = input instanceof org.telegram.tgnet.tl.TL_stars.TL_inputSavedStarGiftSlug && gift.slug.equals(((org.telegram.tgnet.tl.TL_stars.TL_inputSavedStarGiftSlug) input).slug);
+                boolean bySaved = input instanceof org.telegram.tgnet.tl.TL_stars.TL_inputSavedStarGiftChat && (long) g[1] == ((org.telegram.tgnet.tl.TL_stars.TL_inputSavedStarGiftChat) input).saved_id;
+                if ((bySlug || bySaved) && (long) g[0] == peerId) stored.stargift = gift;
+            }
+            if (stored.stargift == null) return error(400, "STARGIFT_INVALID");
+            theme = stored;
+        } else if (theme instanceof TLRPC.TL_shareThemeEmojiBackdrop) {
+            TLRPC.TL_shareThemeEmojiBackdrop t = (TLRPC.TL_shareThemeEmojiBackdrop) theme;
+            if ((t.flags & 1) != 0 && !backdrops.containsKey(t.backdrop_id)) return error(400, "BACKDROP_INVALID");
+        } else if (!(theme instanceof TLRPC.TL_shareThemeDefault)) {
+            return error(400, "THEME_INVALID");
+        }
+        if (theme instanceof TLRPC.TL_shareThemeDefault) {
+            shareThemes.remove(peerId);
+        } else {
+            shareThemes.put(peerId, theme);
+        }
+        return new TLRPC.TL_boolTrue();
     }
 }

@@ -62,6 +62,10 @@ public class ProfileActivity extends BaseFragment {
     public boolean onFragmentCreate() {
         userId = arguments.getLong("user_id");
         chatId = arguments.getLong("chat_id");
+        if (chatId != 0) {
+            // The chat's full info, with what the account may change in it.
+            org.telegram.messenger.MessagesStorage.getInstance(currentAccount).loadChatInfo(chatId, true, null, true, false);
+        }
         return (userId != 0 ? MessagesController.getInstance(currentAccount).getUser(userId) : MessagesController.getInstance(currentAccount).getChat(chatId)) != null && super.onFragmentCreate();
     }
 

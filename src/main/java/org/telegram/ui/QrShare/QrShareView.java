@@ -89,7 +89,7 @@ public class QrShareView extends FrameLayout {
     private final LinearLayout bottom, themeRow, feeMenu;
     private final TextView feeChip;
     private final ArrayList<TL_stars.TL_savedStarGift> ownerGifts = new ArrayList<>();
-    private final Paint backPaint = new Paint(), patternPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint backPaint = new Paint(), flatPaint = new Paint();
     private final Path revealPath = new Path();
     private final Runnable timer = this::tickTimer;
     private final Runnable hideToast = this::hideToast;
@@ -583,7 +583,7 @@ public class QrShareView extends FrameLayout {
         panelOpen = true;
         bottom.setVisibility(INVISIBLE);
         card.setTranslationY(Math.min(0, panelFinalTop() - dp(12) - card.getBottom()));
-        delegate.onEmojiPanel(true, 0, 1f);
+        delegate.onEmojiPanel(true, panelFinalTop(), 1f);
         delegate.onEmojiPanelBounds(panelFinalLeft(), panelFinalRight(), panelFinalBottom(), panelFinalLeft(), panelFinalTop(), panelFinalRight(), panelFinalBottom(), dp(24));
     }
 
@@ -639,17 +639,15 @@ public class QrShareView extends FrameLayout {
         canvas.translate(-x, -y);
         drawBackdrop(canvas);
         canvas.restore();
-        backPaint.setShader(null);
-        backPaint.setColor(0x40000000);
-        canvas.drawRect(rect, backPaint);
+        flatPaint.setColor(0x40000000);
+        canvas.drawRect(rect, flatPaint);
     }
 
     // The blurred backdrop behind the panel; drawn flat, with the cover's alpha.
     public boolean drawBlur(Canvas canvas, float peekTy, float coverAlpha) {
-        backPaint.setShader(null);
-        backPaint.setColor(currentPalette().edge_color);
-        backPaint.setAlpha((int) (0xCC * coverAlpha));
-        canvas.drawPaint(backPaint);
+        flatPaint.setColor(currentPalette().edge_color);
+        flatPaint.setAlpha((int) (0xCC * coverAlpha));
+        canvas.drawPaint(flatPaint);
         return true;
     }
 
@@ -697,6 +695,7 @@ public class QrShareView extends FrameLayout {
     private void drawBackdrop(Canvas canvas) {
         TL_stars.TL_starGiftAttributeBackdrop p = currentPalette();
         float w = Math.max(1, getWidth()), h = Math.max(1, getHeight());
+        backPaint.setColor(0xFF000000);
         backPaint.setShader(new RadialGradient(w / 2f, h * 0.35f, Math.max(w, h) * 0.7f, p.center_color, p.edge_color, Shader.TileMode.CLAMP));
         canvas.drawRect(0, 0, w, h, backPaint);
         if (picks.isEmpty()) return;
