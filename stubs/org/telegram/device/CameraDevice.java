@@ -25,14 +25,22 @@ public class CameraDevice {
     // The camera, opened on first use; the picture is read again on each open.
     public static synchronized CameraDevice open() {
         if (open == null) {
-            open = new CameraDevice();
+            CameraDevice device = new CameraDevice();
             String path = MessagesController.getGlobalMainSettings().getString(IMAGE_KEY, null);
-            Bitmap image = path != null ? BitmapFactory.decodeFile(path) : null;
+            Bitmap image = null;
+            if (path != null) {
+                try (java.io.InputStream in = new java.io.FileInputStream(path)) {
+                    image = BitmapFactory.decodeStream(in);
+                } catch (java.io.IOException ignored) {
+                    // no picture: the camera sees nothing
+                }
+            }
             if (image == null) {
                 image = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
                 image.eraseColor(Color.rgb(24, 24, 28));
             }
-            open.frame = image;
+            device.frame = image;
+            open = device;
         }
         return open;
     }

@@ -13,7 +13,7 @@ public class ImageLoader {
         if (path == null) return null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        decode(path, options);
         if (options.outWidth <= 0 || options.outHeight <= 0) return null;
         float scaleW = options.outWidth / maxWidth, scaleH = options.outHeight / maxHeight;
         float scale = useMaxScale ? Math.max(scaleW, scaleH) : Math.min(scaleW, scaleH);
@@ -21,6 +21,15 @@ public class ImageLoader {
         while (sample * 2 <= scale) sample *= 2;
         options.inJustDecodeBounds = false;
         options.inSampleSize = sample;
-        return BitmapFactory.decodeFile(path, options);
+        return decode(path, options);
+    }
+
+    // Decodes through a stream of our own (which closes as any stream does).
+    public static Bitmap decode(String path, BitmapFactory.Options options) {
+        try (java.io.InputStream in = new java.io.FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (java.io.IOException e) {
+            return null;
+        }
     }
 }

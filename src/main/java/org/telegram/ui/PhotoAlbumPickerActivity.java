@@ -87,7 +87,7 @@ public class PhotoAlbumPickerActivity extends BaseFragment {
             row.setCompoundDrawablePadding(AndroidUtilities.dp(12));
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 8;
-            Bitmap thumb = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+            Bitmap thumb = org.telegram.messenger.ImageLoader.decode(file.getAbsolutePath(), options);
             if (thumb != null) {
                 BitmapDrawable d = new BitmapDrawable(context.getResources(), thumb);
                 d.setBounds(0, 0, AndroidUtilities.dp(48), AndroidUtilities.dp(48));

@@ -126,6 +126,9 @@ public class ProfileActivity extends BaseFragment {
         }
         header.addView(info, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.TOP, 16, 156, 16, 16));
         frame.addView(header, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 240, Gravity.TOP));
+        // What lies behind the header buttons: the header with its photo.
+        glass.setViews(frame, null, null);
+        glass.setCapture((canvas, rect) -> header.draw(canvas));
 
         ImageView back = headerButton(context, R.drawable.ic_ab_back, LocaleController.getString(R.string.Back));
         back.setOnClickListener(v -> finishFragment());

@@ -80,6 +80,7 @@ public class Start {
         // A device that has picture-in-picture.
         shadowOf(ApplicationLoader.applicationContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         Microphone.install();
+        grantCamera(System.getProperty("camera", ""));
         controller = Robolectric.buildActivity(LaunchActivity.class, intent).setup();
         Activity activity = controller.get();
         settle(500);
@@ -434,5 +435,15 @@ public class Start {
             }
         }
         return null;
+    }
+
+    // A device with a camera (that sees the picture in the given file, if any) and photos that the
+    // user lets the app use.
+    public static void grantCamera(String image) {
+        shadowOf(ApplicationLoader.applicationContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf((android.app.Application) ApplicationLoader.applicationContext).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO);
+        if (!image.isEmpty()) {
+            MessagesController.getGlobalMainSettings().edit().putString(org.telegram.device.CameraDevice.IMAGE_KEY, new File(image).getAbsolutePath()).commit();
+        }
     }
 }
