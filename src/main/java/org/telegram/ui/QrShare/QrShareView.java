@@ -129,7 +129,7 @@ public class QrShareView extends FrameLayout {
             @Override
             protected void onDraw(Canvas canvas) {
                 bounds.set(0, 0, getWidth(), getHeight());
-                float intro = QrCodeLayer.introPlays() && !immediateOnOpen ? Math.min(1f, (System.currentTimeMillis() - revealStart) / RimTune.v[51]) : 1f;
+                float intro = QrCodeLayer.introPlays() && !immediateOnOpen && !renderingShare ? Math.min(1f, (System.currentTimeMillis() - revealStart) / RimTune.v[51]) : 1f;
                 code.draw(canvas, bounds, currentPalette().edge_color, intro);
                 if (intro < 1f) invalidate();
             }
@@ -240,7 +240,7 @@ public class QrShareView extends FrameLayout {
             int left = Math.max(0, linkExpires - ConnectionsManager.getInstance(account).getCurrentTime());
             sub = linkExpires == 0 ? LocaleController.getString(R.string.QrLinkLoading) : LocaleController.formatString(R.string.QrLinkExpires, left / 60, left % 60);
         } else if (feeMode != 0 && freeLink != null) {
-            sub = LocaleController.getString(feeMode == 1 ? R.string.QrFeeTemporary : R.string.QrFeePermanent);
+            sub = LocaleController.getString(feeMode == 1 ? R.string.QrFreeTemporaryNote : R.string.QrFreeLinkNote);
         }
         subtitleView.setText(sub);
         subtitleView.setVisibility(sub != null ? VISIBLE : GONE);
@@ -284,7 +284,7 @@ public class QrShareView extends FrameLayout {
     }
 
     private void updateFeeChip() {
-        feeChip.setText(feeMode == 0 ? LocaleController.formatString(R.string.QrFeePaid, feeStars) : LocaleController.getString(feeMode == 1 ? R.string.QrFeeTemporary : R.string.QrFeePermanent));
+        feeChip.setText(LocaleController.formatString(R.string.QrFeePaid, feeStars));
     }
 
     public boolean feeMenuOpen() {
@@ -732,6 +732,8 @@ public class QrShareView extends FrameLayout {
     }
 
     // The image to share: the backdrop, emoji and card as they are, at the view's size.
+    private boolean renderingShare;
+
     public Bitmap renderShareImage() {
         if (getWidth() <= 0 || getHeight() <= 0 || getCurrentLink() == null) return null;
         int cardTop = card.getTop() + (int) card.getTranslationY();
@@ -741,7 +743,9 @@ public class QrShareView extends FrameLayout {
         canvas.translate(0, -Math.max(0, cardTop - dp(120)));
         drawBackdrop(canvas);
         canvas.translate(card.getLeft(), cardTop);
+        renderingShare = true;
         card.draw(canvas);
+        renderingShare = false;
         return bitmap;
     }
 
