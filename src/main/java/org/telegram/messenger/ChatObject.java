@@ -88,12 +88,17 @@ public class ChatObject {
         return chat != null && chat.forum;
     }
 
+    // A channel, or a supergroup (a channel of the megagroup kind).
+    public static boolean isChannel(TLRPC.Chat chat) {
+        return chat instanceof TLRPC.TL_channel;
+    }
+
     public static String getPublicUsername(TLRPC.Chat chat) {
         return chat != null ? chat.username : null;
     }
 
-    // A channel, or a supergroup (a channel of the megagroup kind).
-    public static boolean isChannel(TLRPC.Chat chat) {
-        return chat instanceof TLRPC.TL_channel;
+    // The chat's creator and admins may change its info; the server stand-in seeds creators.
+    public static boolean canChangeChatInfo(TLRPC.Chat chat) {
+        return chat != null && chat.creator;
     }
 }

@@ -9,4 +9,7 @@ public class Emoji {
     public static CharSequence replaceEmoji(CharSequence cs, Paint.FontMetricsInt fontMetrics, boolean createNew) {
         return cs;
     }
+
+    // The emoji the user sent lately, most recent first; custom ones as "animated_<document id>".
+    public static final java.util.ArrayList<String> recentEmoji = new java.util.ArrayList<>();
 }

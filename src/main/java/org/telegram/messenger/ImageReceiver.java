@@ -74,4 +74,9 @@ public class ImageReceiver {
     public void setColorFilter(android.graphics.ColorFilter colorFilter) {
         this.colorFilter = colorFilter;
     }
+
+    // Whether a loaded image is shown; this client loads none, so the thumb always stands for it.
+    public boolean hasBitmapImage() {
+        return false;
+    }
 }

@@ -65,6 +65,7 @@ public abstract class BaseFragment {
     }
 
     public void finishFragment() {
+        isFinished = true;
         if (parentLayout != null) {
             parentLayout.finishFragment(this);
         }
@@ -140,8 +141,8 @@ public abstract class BaseFragment {
     private static int lastClassGuid;
     // Tells this screen's requests and notifications from other screens'.
     protected int classGuid = ++lastClassGuid;
-    // Set once the fragment is destroyed.
-    protected boolean isFinished;
+    // Set once the fragment is closed; late callbacks check it.
+    public boolean isFinished;
     // The screen's own colours, or null for the theme's.
     protected Theme.ResourcesProvider resourceProvider;
 
@@ -157,6 +158,15 @@ public abstract class BaseFragment {
         return ConnectionsManager.getInstance(currentAccount);
     }
 
+    public boolean presentFragment(BaseFragment fragment, boolean removeLast) {
+        if (parentLayout == null) {
+            return false;
+        }
+        INavigationLayout.NavigationParams params = new INavigationLayout.NavigationParams(fragment);
+        params.removeLast = removeLast;
+        return parentLayout.presentFragment(params);
+    }
+
     public UserConfig getUserConfig() {
         return UserConfig.getInstance(currentAccount);
     }
@@ -164,6 +174,7 @@ public abstract class BaseFragment {
     public int getThemedColor(int key) {
         return Theme.getColor(key, getResourceProvider());
     }
+
     // Whether a swipe back may start now.
     public boolean canBeginSlide() {
         return true;
@@ -172,9 +183,35 @@ public abstract class BaseFragment {
     public void onBeginSlide() {
     }
 
+    // The fragment's own open animation (the layout starts none itself), or null for none.
+    public android.animation.AnimatorSet onCustomTransitionAnimation(boolean isOpen, Runnable callback) {
+        return null;
+    }
+
+    public void onTransitionAnimationEnd(boolean isOpen, boolean backward) {
+    }
+
     public void onRequestPermissionsResultFragment(int requestCode, String[] permissions, int[] grantResults) {
     }
 
     public void onThemeColorsChanged() {
     }
+
+    public void clearViews() {
+        fragmentView = null;
+        container = null;
+    }
+
+    public int getNavigationBarColor() {
+        return Theme.getColor(Theme.key_windowBackgroundWhite);
+    }
+
+    public boolean isLightStatusBar() {
+        return true;
+    }
+
+    public boolean drawEdgeNavigationBar() {
+        return true;
+    }
+
 }

@@ -56,4 +56,90 @@ public class AnimatedEmojiDrawable extends Drawable {
     public int getOpacity() {
         return PixelFormat.TRANSLUCENT;
     }
+
+    // The custom emoji documents this account has seen, by id.
+    private static final HashMap<Long, org.telegram.tgnet.TLRPC.Document>[] documents = new HashMap[org.telegram.messenger.UserConfig.MAX_ACCOUNT_COUNT];
+    private static final DocumentFetcher[] fetchers = new DocumentFetcher[org.telegram.messenger.UserConfig.MAX_ACCOUNT_COUNT];
+
+    private org.telegram.tgnet.TLRPC.Document document;
+    private final java.util.ArrayList<android.view.View> views = new java.util.ArrayList<>();
+    private final org.telegram.messenger.ImageReceiver imageReceiver = new org.telegram.messenger.ImageReceiver();
+
+    private static HashMap<Long, org.telegram.tgnet.TLRPC.Document> documents(int account) {
+        if (documents[account] == null) {
+            documents[account] = new HashMap<>();
+        }
+        return documents[account];
+    }
+
+    public static void putDocuments(int account, java.util.List<org.telegram.tgnet.TLRPC.Document> list) {
+        for (org.telegram.tgnet.TLRPC.Document d : list) {
+            if (d != null && d.id != 0) {
+                documents(account).put(d.id, d);
+            }
+        }
+    }
+
+    public static org.telegram.tgnet.TLRPC.Document findDocument(int account, long documentId) {
+        return documents(account).get(documentId);
+    }
+
+    public static AnimatedEmojiDrawable make(int account, int cacheType, org.telegram.tgnet.TLRPC.Document document) {
+        AnimatedEmojiDrawable drawable = make(account, cacheType, document.id);
+        drawable.document = document;
+        return drawable;
+    }
+
+    public org.telegram.tgnet.TLRPC.Document getDocument() {
+        return document != null ? document : findDocument(currentAccount, documentId);
+    }
+
+    public org.telegram.messenger.ImageReceiver getImageReceiver() {
+        return imageReceiver;
+    }
+
+    // The views that show this drawable, redrawn when it changes.
+    public void addView(android.view.View view) {
+        if (!views.contains(view)) {
+            views.add(view);
+        }
+    }
+
+    public void removeView(android.view.View view) {
+        views.remove(view);
+    }
+
+    public static DocumentFetcher getDocumentFetcher(int account) {
+        if (fetchers[account] == null) {
+            fetchers[account] = new DocumentFetcher(account);
+        }
+        return fetchers[account];
+    }
+
+    // Fetches custom emoji documents by id from the server.
+    public static class DocumentFetcher {
+        private final int account;
+
+        public DocumentFetcher(int account) {
+            this.account = account;
+        }
+
+        // The callback gets the document, or null when the server has none.
+        public void fetchDocument(long id, org.telegram.messenger.Utilities.Callback<org.telegram.tgnet.TLRPC.Document> onDone) {
+            org.telegram.tgnet.TLRPC.TL_messages_getCustomEmojiDocuments req = new org.telegram.tgnet.TLRPC.TL_messages_getCustomEmojiDocuments();
+            req.document_id.add(id);
+            org.telegram.tgnet.ConnectionsManager.getInstance(account).sendRequestTyped(req, null, (res, error) -> {
+                org.telegram.tgnet.TLRPC.Document found = null;
+                if (res != null) {
+                    for (Object o : res.objects) {
+                        found = (org.telegram.tgnet.TLRPC.Document) o;
+                    }
+                }
+                if (found != null) {
+                    putDocuments(account, java.util.Collections.singletonList(found));
+                }
+                onDone.run(found);
+            });
+        }
+    }
 }

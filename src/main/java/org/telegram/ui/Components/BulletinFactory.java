@@ -72,4 +72,9 @@ public final class BulletinFactory {
     public Bulletin createSimpleBulletin(CharSequence title, CharSequence subtitle) {
         return createSimpleBulletin(new android.text.SpannableStringBuilder(title).append("\n").append(subtitle));
     }
+
+    // The bulletins of whatever screen is on top.
+    public static BulletinFactory global() {
+        return of(org.telegram.ui.LaunchActivity.getSafeLastFragment());
+    }
 }

@@ -81,7 +81,7 @@ public abstract class UniversalFragment extends BaseFragment {
     // The simple action bar handles Back first: it closes its menu or its search.
     @Override
     public boolean onBackPressed() {
-        return simpleActionBar == null || !simpleActionBar.onBackPressed();
+        return (simpleActionBar == null || !simpleActionBar.onBackPressed()) && super.onBackPressed();
     }
 
     @Override
