@@ -23,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.telegram.messenger.UserConfig;
 import org.telegram.server.Server;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.bots.WebViewRequestProps;
 import org.telegram.start.Start;
 import org.telegram.ui.ChatActivity;
 import org.telegram.ui.LaunchActivity;
@@ -82,6 +85,26 @@ public class BotAccountRouterTest {
             if (message.to == 1004 && "hi".equals(message.text)) count++;
         }
         return count;
+    }
+
+    @Test
+    public void aBotAppMovesToTheAccountThatTalksToTheBotAndIsFetchedThere() {
+        GeneralConfig.botPrivacyEnabled.setConfigBool(false);
+        LaunchActivity activity = open("tg://resolve?domain=quiz_bot");
+        GeneralConfig.botPrivacyEnabled.setConfigBool(true);
+        WebViewRequestProps props = new WebViewRequestProps();
+        props.currentAccount = 0;
+        props.botId = props.peerId = 1007;
+        props.app = new TLRPC.BotApp();
+        props.app.short_name = "daily";
+        BaseFragment[] launched = new BaseFragment[1];
+        assertTrue(BotAccountRouter.interceptWebView(LaunchActivity.getLastFragment(), props, () -> !activity.isFinishing(), target -> launched[0] = target));
+        Start.settle(500);
+        Start.settle(500);
+        assertEquals(1, props.currentAccount);
+        assertEquals("Daily Quiz", props.app.title);
+        assertEquals(1, launched[0].getCurrentAccount());
+        assertFalse(BotAccountRouter.interceptWebView(launched[0], props, () -> true, target -> launched[0] = null));
     }
 
     @Test
