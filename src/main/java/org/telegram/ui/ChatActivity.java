@@ -113,19 +113,22 @@ public class ChatActivity extends BaseFragment {
         TLRPC.TL_messages_getHistory req = new TLRPC.TL_messages_getHistory();
         req.peer = MessagesController.getInstance(currentAccount).getInputPeer(dialogId);
         req.limit = 50;
-        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, error) -> {
-            if (res == null) {
-                return;
-            }
-            MessagesController.getInstance(currentAccount).putUsers(res.users);
-            MessagesController.getInstance(currentAccount).putChats(res.chats);
-            messages.clear();
-            for (TLRPC.Message message : res.messages) {
-                messages.add(new MessageObject(currentAccount, message, false, false));
-            }
-            Collections.reverse(messages);
-            updateList();
-        });
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, error) -> showHistory(res));
+    }
+
+    // The answer's messages, newest first, shown oldest first.
+    private void showHistory(TLRPC.messages_Messages res) {
+        if (res == null) {
+            return;
+        }
+        MessagesController.getInstance(currentAccount).putUsers(res.users);
+        MessagesController.getInstance(currentAccount).putChats(res.chats);
+        messages.clear();
+        for (TLRPC.Message message : res.messages) {
+            messages.add(new MessageObject(currentAccount, message, false, false));
+        }
+        Collections.reverse(messages);
+        updateList();
     }
 
     private void loadScheduledMessages() {
@@ -490,19 +493,7 @@ public class ChatActivity extends BaseFragment {
             replies.limit = 50;
             req = replies;
         }
-        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, error) -> {
-            if (res == null) {
-                return;
-            }
-            MessagesController.getInstance(currentAccount).putUsers(res.users);
-            MessagesController.getInstance(currentAccount).putChats(res.chats);
-            messages.clear();
-            for (TLRPC.Message message : res.messages) {
-                messages.add(new MessageObject(currentAccount, message, false, false));
-            }
-            Collections.reverse(messages);
-            updateList();
-        });
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, error) -> showHistory(res));
     }
 
     private String getTopicTitle() {
