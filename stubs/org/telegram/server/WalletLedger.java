@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.telegram.tgnet.TLObject;
 import org.telegram.tgnet.tl.TL_stars;
+import org.telegram.tgnet.tl.TL_toncenter;
 import org.telegram.tgnet.tl.TL_wallet;
 
 import java.security.MessageDigest;
@@ -65,8 +66,23 @@ public class WalletLedger {
     public final HashMap<Long, ArrayList<TL_wallet.tonConnectSession>> tonConnect = new HashMap<>();
     private long lastTransferId;
 
+    public final ArrayList<TLObject> onramp = new ArrayList<>();
+    private final HashMap<String, String> onrampUrls = new HashMap<>();
+
     public WalletLedger(JSONObject seed) {
         if (seed == null) seed = new JSONObject();
+        JSONArray providers = seed.optJSONArray("onramp");
+        for (int i = 0; providers != null && i < providers.length(); i++) {
+            JSONObject p = providers.optJSONObject(i);
+            TL_toncenter.onrampProviderInfo info = new TL_toncenter.onrampProviderInfo();
+            info.id = p.optString("id");
+            info.name = p.optString("name");
+            info.supports_base_currencies = p.optBoolean("base_currencies");
+            JSONArray crypto = p.optJSONArray("crypto");
+            for (int j = 0; crypto != null && j < crypto.length(); j++) info.crypto_currencies.add(crypto.optString(j));
+            onrampUrls.put(info.id, p.optString("url"));
+            onramp.add(info);
+        }
         blockMs = seed.optLong("block_ms", 5000);
         JSONArray list = seed.optJSONArray("accounts");
         for (int i = 0; list != null && i < list.length(); i++) {
@@ -146,6 +162,23 @@ public class WalletLedger {
             Wallet wallet = wallets.get(self);
             status.balance.amount = ((TL_stars.getStarsStatus) req).ton && wallet != null ? wallet.earnings : 0;
             return status;
+        });
+        handlers.put(TL_toncenter.getOnrampProviders.class, (self, req) -> {
+            TL_toncenter.onrampProviders res = new TL_toncenter.onrampProviders();
+            res.objects.addAll(onramp);
+            return res;
+        });
+        handlers.put(TL_toncenter.createOnrampSession.class, (self, req) -> {
+            TL_toncenter.createOnrampSession r = (TL_toncenter.createOnrampSession) req;
+            for (TLObject o : onramp) {
+                TL_toncenter.onrampProviderInfo p = (TL_toncenter.onrampProviderInfo) o;
+                if (p.id.equals(r.provider) && walletOf(r.address) != null) {
+                    TL_toncenter.onrampSession session = new TL_toncenter.onrampSession();
+                    session.url = onrampUrls.get(p.id) + "?address=" + r.address + "&currency=" + r.crypto_currency + "&base=" + r.base_currency;
+                    return session;
+                }
+            }
+            return Server.error(400, "ONRAMP_PROVIDER_INVALID");
         });
         handlers.put(TL_wallet.getCurrencyRates.class, (self, req) -> {
             TL_wallet.currencyRates res = new TL_wallet.currencyRates();

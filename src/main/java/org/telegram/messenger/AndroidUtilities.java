@@ -346,4 +346,48 @@ public class AndroidUtilities {
         m.setScale(v, v, v, 1f);
         colorMatrix.postConcat(m);
     }
+
+    // A dialog's navigation bar colour.
+    public static void setNavigationBarColor(android.app.Dialog dialog, int color, boolean animated) {
+        if (dialog != null && dialog.getWindow() != null) {
+            dialog.getWindow().setNavigationBarColor(color);
+        }
+    }
+
+    public static void setLightNavigationBar(android.app.Dialog dialog, boolean enable) {
+        if (dialog != null && dialog.getWindow() != null && Build.VERSION.SDK_INT >= 26) {
+            View decor = dialog.getWindow().getDecorView();
+            int flags = decor.getSystemUiVisibility();
+            decor.setSystemUiVisibility(enable ? flags | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : flags & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+        }
+    }
+
+    // The text between the first pair of ** becomes a link that runs onClick; the marks go.
+    public static android.text.SpannableStringBuilder replaceSingleTag(String str, Runnable onClick) {
+        int start = str.indexOf("**"), end = start < 0 ? -1 : str.indexOf("**", start + 2);
+        if (start < 0 || end < 0) return new android.text.SpannableStringBuilder(str);
+        android.text.SpannableStringBuilder text = new android.text.SpannableStringBuilder(str.substring(0, start) + str.substring(start + 2, end) + str.substring(end + 2));
+        text.setSpan(new android.text.style.ClickableSpan() {
+            @Override
+            public void onClick(View widget) {
+                if (onClick != null) onClick.run();
+            }
+        }, start, end - 2, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return text;
+    }
+
+    // "first last" with the words that start with the query in the blue of links.
+    public static CharSequence generateSearchName(String name, String name2, String q) {
+        if (name == null && name2 == null) return "";
+        String full = name == null ? name2 : name2 == null || name2.isEmpty() ? name : name + " " + name2;
+        android.text.SpannableStringBuilder builder = new android.text.SpannableStringBuilder(full);
+        String lower = full.toLowerCase(), query = q == null ? "" : q.trim().toLowerCase();
+        if (query.isEmpty()) return builder;
+        for (int index = lower.indexOf(query); index >= 0; index = lower.indexOf(query, index + 1)) {
+            if (index == 0 || lower.charAt(index - 1) == ' ') {
+                builder.setSpan(new android.text.style.ForegroundColorSpan(org.telegram.ui.ActionBar.Theme.getColor(org.telegram.ui.ActionBar.Theme.key_windowBackgroundWhiteBlueText)), index, index + query.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+        }
+        return builder;
+    }
 }

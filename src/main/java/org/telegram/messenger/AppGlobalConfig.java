@@ -84,4 +84,25 @@ public class AppGlobalConfig {
             preferences().edit().putLong(key, value).apply();
         }
     }
+
+    // The gift collections whose backdrop may colour the wallet card (their slugs without the number).
+    public final StringSetValue walletCardBgGifts = new StringSetValue("wallet_card_bg_gifts");
+
+    public final class StringSetValue {
+        public final String key;
+
+        StringSetValue(String key) {
+            this.key = key;
+        }
+
+        public java.util.Set<String> get() {
+            String value = preferences().getString(key, "");
+            return new java.util.HashSet<>(java.util.Arrays.asList(value.isEmpty() ? new String[0] : value.split(",")));
+        }
+
+        // The collections, comma separated.
+        public void set(String value) {
+            preferences().edit().putString(key, value).apply();
+        }
+    }
 }

@@ -14,4 +14,14 @@ public class ImageLocation {
     public static ImageLocation getForChat(TLRPC.Chat chat, int type) {
         return null;
     }
+
+    public TLRPC.Document document;
+
+    // A document's picture (a sticker); none without a document.
+    public static ImageLocation getForDocument(TLRPC.Document document) {
+        if (document == null) return null;
+        ImageLocation location = new ImageLocation();
+        location.document = document;
+        return location;
+    }
 }

@@ -79,4 +79,51 @@ public class ImageReceiver {
     public boolean hasBitmapImage() {
         return false;
     }
+
+    private android.view.View parentView;
+    private boolean allowStartLottie = true;
+    private boolean lottieRunning;
+    private int autoRepeat = 1;
+
+    public ImageReceiver() {
+    }
+
+    // An image drawn by the view; the view is redrawn when the image changes.
+    public ImageReceiver(android.view.View parentView) {
+        this.parentView = parentView;
+    }
+
+    public void invalidate() {
+        if (parentView != null) parentView.invalidate();
+    }
+
+    // A sticker's animation: this client loads no animated images, so there is none to run.
+    public org.telegram.ui.Components.RLottieDrawable getLottieAnimation() {
+        return null;
+    }
+
+    public boolean isLottieRunning() {
+        return lottieRunning;
+    }
+
+    public void setAllowStartLottieAnimation(boolean allow) {
+        allowStartLottie = allow;
+    }
+
+    public void setAutoRepeat(int value) {
+        autoRepeat = value;
+    }
+
+    public void startAnimation() {
+        lottieRunning = allowStartLottie && getLottieAnimation() != null;
+    }
+
+    public void stopAnimation() {
+        lottieRunning = false;
+    }
+
+    // The loaded picture; none is loaded here, the thumb stands for it.
+    public android.graphics.Bitmap getBitmap() {
+        return null;
+    }
 }

@@ -95,4 +95,18 @@ public class MediaDataController {
             loadPacks(sets, index + 1, out);
         });
     }
+
+    // The people the account talks to most: its user dialogs, most recent first.
+    public final java.util.ArrayList<TLRPC.TL_topPeer> hints = new java.util.ArrayList<>();
+
+    public void loadHints(boolean cache) {
+        hints.clear();
+        for (TLRPC.Dialog dialog : MessagesController.getInstance(currentAccount).dialogsUsersOnly) {
+            TLRPC.TL_topPeer peer = new TLRPC.TL_topPeer();
+            peer.peer = new TLRPC.TL_peerUser();
+            peer.peer.user_id = dialog.id;
+            hints.add(peer);
+        }
+        NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.reloadHints);
+    }
 }

@@ -138,6 +138,7 @@ public class MessagesController {
             putChats(res.chats);
             MessagesStorage.getInstance(currentAccount).putDialogs(res.users, res.dialogs);
             allDialogs.clear();
+            dialogsUsersOnly.clear();
             dialogs_dict.clear();
             dialogMessage.clear();
             for (TLRPC.Message message : res.messages) {
@@ -148,6 +149,7 @@ public class MessagesController {
             for (TLRPC.Dialog dialog : res.dialogs) {
                 dialog.id = DialogObject.getPeerDialogId(dialog.peer);
                 allDialogs.add(dialog);
+                if (dialog.id > 0) dialogsUsersOnly.add(dialog);
                 dialogs_dict.put(dialog.id, dialog);
             }
             NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.dialogsNeedReload);
@@ -235,6 +237,9 @@ public class MessagesController {
                 }
                 if ("ton_blockchain_explorer_url".equals(entry.key) && entry.value instanceof TLRPC.TL_jsonString) {
                     tonBlockchainExplorerUrl = ((TLRPC.TL_jsonString) entry.value).value;
+                }
+                if ("wallet_card_bg_gifts".equals(entry.key) && entry.value instanceof TLRPC.TL_jsonString) {
+                    config.walletCardBgGifts.set(((TLRPC.TL_jsonString) entry.value).value);
                 }
             }
         }));
@@ -330,4 +335,24 @@ public class MessagesController {
             callback.run(res);
         });
     }
+
+    // The user's full info from the server, to the callback (null on failure).
+    public void loadFullUser(TLRPC.User user, int classGuid, boolean force, Utilities.Callback<TLRPC.UserFull> onDone) {
+        if (user == null) {
+            onDone.run(null);
+            return;
+        }
+        TLRPC.TL_users_getFullUser req = new TLRPC.TL_users_getFullUser();
+        req.id = getInputUser(user.id);
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, error) -> {
+            if (res != null) {
+                putUsers(res.users);
+                putUserFull(res.full_user);
+            }
+            onDone.run(res == null ? null : res.full_user);
+        });
+    }
+
+    // The dialogs with users, in the order of allDialogs.
+    public final ArrayList<TLRPC.Dialog> dialogsUsersOnly = new ArrayList<>();
 }

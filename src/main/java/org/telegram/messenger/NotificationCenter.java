@@ -125,4 +125,6 @@ public class NotificationCenter {
             animationLocks.remove(id);
         }
     }
+
+    public static final int reloadHints = totalEvents++;
 }

@@ -37,4 +37,13 @@ public class UserObject {
     public static boolean isService(long userId) {
         return userId == 333000 || userId == 777000 || userId == 42777;
     }
+
+    // The first name, or the whole name when there is no first name.
+    public static String getForcedFirstName(TLRPC.User user) {
+        return getFirstName(user);
+    }
+
+    public static boolean isDeleted(TLRPC.User user) {
+        return user == null || user.deleted;
+    }
 }

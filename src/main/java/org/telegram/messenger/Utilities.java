@@ -104,4 +104,9 @@ public class Utilities {
             }
         }
     }
+
+    // The distance between two points.
+    public static float dist(float x1, float y1, float x2, float y2) {
+        return (float) Math.hypot(x2 - x1, y2 - y1);
+    }
 }

@@ -23,6 +23,7 @@ public class TLRPC {
         public boolean min;
         public long access_hash;
         public boolean bot_forum_topics_editable;
+        public boolean deleted;
     }
 
     public static class TL_user extends User {
@@ -292,6 +293,21 @@ public class TLRPC {
         public ArrayList<GroupCallParticipant> participants = new ArrayList<>();
         public ArrayList<Chat> chats = new ArrayList<>();
         public ArrayList<User> users = new ArrayList<>();
+    }
+
+    public static class TL_topPeer extends TLObject {
+        public Peer peer;
+        public double rating;
+    }
+
+    public static class TL_contacts_found extends TLObject {
+        public ArrayList<User> users = new ArrayList<>();
+    }
+
+    // Users whose name or username starts with q.
+    public static class TL_contacts_search extends TLMethod<TL_contacts_found> {
+        public String q;
+        public int limit;
     }
 
     public static class TL_contacts_resolveUsername extends TLMethod<TL_contacts_resolvedPeer> {
@@ -626,6 +642,7 @@ public class TLRPC {
     public static class UserFull extends TLObject {
         public long id;
         public ShareTheme share_theme;
+        public org.telegram.tgnet.tl.TL_wallet.card wallet_card;
     }
 
     public static class TL_users_userFull extends TLObject {

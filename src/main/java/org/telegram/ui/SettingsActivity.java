@@ -59,6 +59,7 @@ public class SettingsActivity extends BaseFragment {
         addRow(LocaleController.getString(R.string.FeedCategories), () -> presentFragment(new FeedCategoriesActivity()));
         addRow(LocaleController.getString(R.string.MyQrCode), () -> presentFragment(new org.telegram.ui.QrShare.QrShareActivity(new android.os.Bundle())));
         addRow(LocaleController.getString(R.string.ScanQrCode), () -> org.telegram.ui.QrShare.QrShareActivity.openCameraScanActivity(this));
+        addRow(LocaleController.getString(R.string.WalletTitle), () -> presentFragment(new org.telegram.ui.Wallet.WalletActivity()));
         fragmentView = scrollView;
         return fragmentView;
     }

@@ -6,27 +6,49 @@ public class TL_stars {
 
     public static class StarGift extends TLObject {
         public long id;
+        public String slug;
+        public java.util.ArrayList<StarGiftAttribute> attributes = new java.util.ArrayList<>();
+        public org.telegram.tgnet.TLRPC.Document sticker;
+
+        // The gift's sticker: the model attribute's document when it has one.
+        public org.telegram.tgnet.TLRPC.Document getDocument() {
+            for (StarGiftAttribute attribute : attributes) {
+                if (attribute instanceof starGiftAttributeModel) return ((starGiftAttributeModel) attribute).document;
+            }
+            return sticker;
+        }
     }
 
     // A gift upgraded to a unique collectible, addressed by its slug.
     public static class TL_starGiftUnique extends StarGift {
-        public String slug;
         public String title;
         public int num;
-        public java.util.ArrayList<StarGiftAttribute> attributes = new java.util.ArrayList<>();
     }
 
     public static class StarGiftAttribute extends TLObject {
     }
 
     // The colours of a collectible's backdrop.
-    public static class TL_starGiftAttributeBackdrop extends StarGiftAttribute {
+    public static class starGiftAttributeBackdrop extends StarGiftAttribute {
         public String name;
         public int backdrop_id;
         public int center_color;
         public int edge_color;
         public int pattern_color;
         public int text_color;
+    }
+
+    public static class TL_starGiftAttributeBackdrop extends starGiftAttributeBackdrop {
+    }
+
+    public static class starGiftAttributeModel extends StarGiftAttribute {
+        public String name;
+        public org.telegram.tgnet.TLRPC.Document document;
+    }
+
+    public static class starGiftAttributePattern extends StarGiftAttribute {
+        public String name;
+        public org.telegram.tgnet.TLRPC.Document document;
     }
 
     public static class InputSavedStarGift extends TLObject {
@@ -42,8 +64,11 @@ public class TL_stars {
     }
 
     // A gift kept on a peer's profile: saved_id addresses it there.
-    public static class TL_savedStarGift extends TLObject {
+    public static class SavedStarGift extends TLObject {
         public StarGift gift;
+    }
+
+    public static class TL_savedStarGift extends SavedStarGift {
         public long saved_id;
     }
 

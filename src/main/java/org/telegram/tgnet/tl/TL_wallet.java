@@ -126,4 +126,85 @@ public class TL_wallet {
     public static class getCurrencyRates extends TLMethod<currencyRates> {
         public String lang_code;
     }
+
+    // A sticker on a wallet card: a collectible placed at coordinates in percent of the card.
+    public static class cardSticker extends TLObject {
+        public nftItem nft;
+        public TL_stories.MediaAreaCoordinates coordinates;
+    }
+
+    // The wallet card shown on a profile: address, balance, stickers and the gift whose backdrop colours it.
+    public static class card extends TLObject {
+        public String address;
+        public long balance;
+        public ArrayList<cardSticker> stickers = new ArrayList<>();
+        public nftItem bg_nft_item;
+    }
+
+    public static class inputWalletCardSticker extends TLObject {
+        public String nft_address;
+        public TL_stories.MediaAreaCoordinates coordinates;
+    }
+
+    public static class setCardStickers extends TLMethod<card> {
+        public ArrayList<inputWalletCardSticker> stickers = new ArrayList<>();
+        public String bg_nft_address;
+    }
+
+    public static class transferFee extends TLObject {
+        public long fee;
+    }
+
+    // The fee the transfer would take, without sending it.
+    public static class getTransferFee extends TLMethod<transferFee> {
+        public String to_address;
+        public long amount;
+        public String comment;
+        public boolean comment_encrypted;
+        public String nft_address;
+    }
+
+    // Sends GRAM: the answer is the new transaction, pending until it is in a block.
+    public static class sendTransfer extends TLMethod<walletTransaction> {
+        public String to_address;
+        public long amount;
+        public String comment;
+        public boolean comment_encrypted;
+    }
+
+    // A collectible transfer as it would be, for the confirmation (a preview transaction).
+    public static class emulateSendNFT extends TLMethod<walletTransaction> {
+        public String to_address;
+        public String nft_address;
+    }
+
+    public static class sendNFT extends TLMethod<walletTransaction> {
+        public String to_address;
+        public String nft_address;
+        public String comment;
+        public boolean comment_encrypted;
+    }
+
+    public static class userWallet extends TLObject {
+        public String address;
+    }
+
+    // The wallet address of a user.
+    public static class getUserWallet extends TLMethod<userWallet> {
+        public long user_id;
+    }
+
+    // The plain text of an encrypted comment of one of the account's transactions.
+    public static class decryptedComment extends TLObject {
+        public String text;
+    }
+
+    public static class decryptComment extends TLMethod<decryptedComment> {
+        public String comment;
+        public String address;
+    }
+
+    public static class resolveDomain extends TLMethod<userWallet> {
+        public String domain;
+    }
 }

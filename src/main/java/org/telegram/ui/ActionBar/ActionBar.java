@@ -220,4 +220,14 @@ public class ActionBar extends FrameLayout {
             listener.onSearchCollapse();
         }
     }
+
+    // The second title that a title change cross-fades to; this bar changes its one title in place.
+    public android.widget.TextView getTitleTextView2() {
+        return null;
+    }
+
+    // Whether the bar draws a shadow under itself.
+    public void setCastShadows(boolean value) {
+        setElevation(value ? AndroidUtilities.dp(1) : 0);
+    }
 }

@@ -214,4 +214,12 @@ public abstract class BaseFragment {
         return true;
     }
 
+
+    // The window's insets reach an edge-to-edge fragment here, then onInsets with the bars' and
+    // the keyboard's sizes.
+    public androidx.core.view.WindowInsetsCompat onInsetsInternal(android.view.View v, androidx.core.view.WindowInsetsCompat insets) {
+        androidx.core.graphics.Insets bars = insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.systemBars() | androidx.core.view.WindowInsetsCompat.Type.ime());
+        onInsets(bars.left, bars.top, bars.right, bars.bottom);
+        return insets;
+    }
 }

@@ -66,6 +66,7 @@ public class BottomSheet extends Dialog {
     }
 
     public void fixNavigationBar(int color) {
+        navBarColor = color;
         getWindow().setNavigationBarColor(color);
     }
 
@@ -93,5 +94,50 @@ public class BottomSheet extends Dialog {
         public BottomSheet create() {
             return sheet;
         }
+    }
+
+    // With it the sheet's own view reaches under the navigation bar.
+    public boolean occupyNavigationBar;
+    public boolean useBackgroundTopPadding = true;
+    protected int behindKeyboardColorKey = -1;
+    protected int navBarColor;
+    // Bulletins over the sheet's content.
+    public FrameLayout topBulletinContainer;
+    {
+        topBulletinContainer = new FrameLayout(getContext());
+    }
+
+    public void setApplyTopPadding(boolean value) {
+        containerView.setPadding(containerView.getPaddingLeft(), value ? AndroidUtilities.dp(8) : 0, containerView.getPaddingRight(), containerView.getPaddingBottom());
+    }
+
+    public void setApplyBottomPadding(boolean value) {
+        containerView.setPadding(containerView.getPaddingLeft(), containerView.getPaddingTop(), containerView.getPaddingRight(), value ? AndroidUtilities.dp(8) : 0);
+    }
+
+    public void setOverlayNavBarColor(int color) {
+        navBarColor = color;
+        getWindow().setNavigationBarColor(color);
+    }
+
+    public void setBackgroundColor(int color) {
+        if (containerView.getBackground() instanceof GradientDrawable) {
+            ((GradientDrawable) containerView.getBackground()).setColor(color);
+        }
+    }
+
+    public int getThemedColor(int key) {
+        return Theme.getColor(key, resourcesProvider);
+    }
+
+    protected void onThemeColorsChanged() {
+    }
+
+    @Override
+    public void show() {
+        if (topBulletinContainer.getParent() == null) {
+            containerView.addView(topBulletinContainer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+        }
+        super.show();
     }
 }

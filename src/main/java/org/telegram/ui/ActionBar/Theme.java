@@ -75,6 +75,7 @@ public class Theme {
     public static final int key_wallet_comment = keysCount++;
     public static final int key_windowBackgroundWhiteBlueText = keysCount++;
     public static final int key_windowBackgroundWhiteGrayText2 = keysCount++;
+    public static final int key_windowBackgroundWhiteGrayText6 = keysCount++;
 
     // The one light palette, indexed by key.
     private static final int[] defaultColors = new int[keysCount];
@@ -89,6 +90,7 @@ public class Theme {
         defaultColors[key_wallet_comment] = 0xff2f3b47;
         defaultColors[key_windowBackgroundWhiteBlueText] = 0xff3a8fe8;
         defaultColors[key_windowBackgroundWhiteGrayText2] = 0xff8e969d;
+        defaultColors[key_windowBackgroundWhiteGrayText6] = 0xff757575;
         defaultColors[key_windowBackgroundWhiteBlackText] = 0xff222222;
         defaultColors[key_windowBackgroundWhiteGrayText] = 0xff8a8a8a;
         defaultColors[key_windowBackgroundGray] = 0xfff0f0f0;
@@ -312,5 +314,15 @@ public class Theme {
         drawable.addState(new int[]{android.R.attr.state_pressed}, pressed);
         drawable.addState(new int[0], normal);
         return drawable;
+    }
+
+    public static void setDrawableColor(android.graphics.drawable.Drawable drawable, int color) {
+        if (drawable instanceof android.graphics.drawable.ShapeDrawable) {
+            ((android.graphics.drawable.ShapeDrawable) drawable).getPaint().setColor(color);
+        } else if (drawable instanceof android.graphics.drawable.GradientDrawable) {
+            ((android.graphics.drawable.GradientDrawable) drawable).setColor(color);
+        } else if (drawable != null) {
+            drawable.setColorFilter(new android.graphics.PorterDuffColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN));
+        }
     }
 }

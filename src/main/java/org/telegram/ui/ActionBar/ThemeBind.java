@@ -136,4 +136,13 @@ public class ThemeBind {
             }
         };
     }
+
+    public static void drawableColorFilter(org.telegram.ui.Components.BackupImageView view, Drawable drawable, int key, Theme.ResourcesProvider resourcesProvider, PorterDuff.Mode mode) {
+        drawable.setColorFilter(new PorterDuffColorFilter(Theme.getColor(key, resourcesProvider), mode));
+        view.setImageDrawable(drawable);
+    }
+
+    public static void linkTextColor(android.widget.TextView view, int key, Theme.ResourcesProvider resourcesProvider) {
+        view.setLinkTextColor(Theme.getColor(key, resourcesProvider));
+    }
 }

@@ -46,6 +46,9 @@ public class AnimatedFloat {
             if (parent != null) {
                 parent.invalidate();
             }
+            if (onInvalidate != null) {
+                onInvalidate.run();
+            }
         }
         return value;
     }
@@ -61,5 +64,13 @@ public class AnimatedFloat {
     // Jumps to the value at once.
     public void force(float target) {
         set(target, true);
+    }
+
+    private Runnable onInvalidate;
+
+    // A value whose movement calls invalidate instead of redrawing a view.
+    public AnimatedFloat(Runnable invalidate, long transitionDuration, TimeInterpolator interpolator) {
+        this((View) null, 0, transitionDuration, interpolator);
+        onInvalidate = invalidate;
     }
 }

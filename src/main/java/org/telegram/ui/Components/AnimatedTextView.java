@@ -164,4 +164,63 @@ public class AnimatedTextView extends View {
         canvas.restore();
         textPaint.setAlpha(wasAlpha);
     }
+
+    // The text of an AnimatedTextView as a drawable, drawn into its bounds by gravity.
+    public static class AnimatedTextDrawable extends android.graphics.drawable.Drawable {
+
+        private final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        private CharSequence text = "";
+        private int gravity = Gravity.LEFT;
+
+        public AnimatedTextDrawable(boolean splitByWords, boolean preserveIndex, boolean startFromEnd) {
+        }
+
+        public void setAnimationProperties(float moveAmplitude, long startDelay, long duration, TimeInterpolator interpolator) {
+        }
+
+        public void setTextSize(float size) {
+            paint.setTextSize(size);
+        }
+
+        public void setGravity(int gravity) {
+            this.gravity = gravity;
+        }
+
+        public void setTextColor(int color) {
+            paint.setColor(color);
+            invalidateSelf();
+        }
+
+        public void cancelAnimation() {
+        }
+
+        public void setText(CharSequence text, boolean animated) {
+            this.text = text == null ? "" : text;
+            invalidateSelf();
+        }
+
+        @Override
+        public void draw(Canvas canvas) {
+            android.graphics.Rect b = getBounds();
+            float width = paint.measureText(text, 0, text.length());
+            float x = (gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT ? b.right - width : b.left;
+            float y = b.centerY() - (paint.descent() + paint.ascent()) / 2f;
+            canvas.drawText(text, 0, text.length(), x, y, paint);
+        }
+
+        @Override
+        public void setAlpha(int alpha) {
+            paint.setAlpha(alpha);
+        }
+
+        @Override
+        public void setColorFilter(android.graphics.ColorFilter colorFilter) {
+            paint.setColorFilter(colorFilter);
+        }
+
+        @Override
+        public int getOpacity() {
+            return android.graphics.PixelFormat.TRANSLUCENT;
+        }
+    }
 }

@@ -88,4 +88,8 @@ public class AvatarDrawable extends Drawable {
     public void setScaleSize(float value) {
         scaleSize = value;
     }
+
+    public void setInfo(TLObject object) {
+        setInfo(org.telegram.messenger.UserConfig.selectedAccount, object);
+    }
 }

@@ -77,4 +77,10 @@ public class BackupImageView extends android.view.View {
         }
         invalidate();
     }
+
+    // The image at the location, with the thumb standing for it until (or unless) it loads.
+    public void setImage(ImageLocation location, String filter, Drawable thumb, Object parentObject) {
+        imageReceiver.setImage(location, filter, thumb, null, parentObject, 0);
+        invalidate();
+    }
 }

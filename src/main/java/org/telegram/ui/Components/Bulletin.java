@@ -67,4 +67,13 @@ public class Bulletin {
             hide();
         }
     }
+
+    // top: at the top of the container rather than the bottom.
+    public Bulletin show(boolean top) {
+        Bulletin bulletin = show();
+        if (top && layout.getLayoutParams() instanceof android.widget.FrameLayout.LayoutParams) {
+            ((android.widget.FrameLayout.LayoutParams) layout.getLayoutParams()).gravity = Gravity.TOP;
+        }
+        return bulletin;
+    }
 }

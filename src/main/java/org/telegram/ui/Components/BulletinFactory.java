@@ -43,8 +43,8 @@ public final class BulletinFactory {
     }
 
     public Bulletin createSimpleBulletin(CharSequence text) {
-        FrameLayout container = fragment.getParentLayout() != null ? fragment.getParentLayout().getOverlayContainerView() : null;
-        TextView layout = new TextView(fragment.getParentActivity() != null ? fragment.getParentActivity() : ApplicationLoader.applicationContext);
+        FrameLayout container = ownContainer != null ? ownContainer : fragment != null && fragment.getParentLayout() != null ? fragment.getParentLayout().getOverlayContainerView() : null;
+        TextView layout = new TextView(fragment != null && fragment.getParentActivity() != null ? fragment.getParentActivity() : ApplicationLoader.applicationContext);
         layout.setText(text);
         layout.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         layout.setTextColor(Theme.getColor(Theme.key_undo_infoColor));
@@ -76,5 +76,18 @@ public final class BulletinFactory {
     // The bulletins of whatever screen is on top.
     public static BulletinFactory global() {
         return of(org.telegram.ui.LaunchActivity.getSafeLastFragment());
+    }
+
+    private FrameLayout ownContainer;
+
+    // Bulletins shown inside a view of their own, such as a sheet's top container.
+    public static BulletinFactory of(FrameLayout container, Theme.ResourcesProvider resourcesProvider) {
+        BulletinFactory factory = new BulletinFactory(null);
+        factory.ownContainer = container;
+        return factory;
+    }
+
+    public Bulletin showForError(org.telegram.tgnet.TLRPC.TL_error error) {
+        return showForError(error == null ? null : error.text);
     }
 }

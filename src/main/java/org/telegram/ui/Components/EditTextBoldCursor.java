@@ -56,4 +56,8 @@ public class EditTextBoldCursor extends EditText {
             }
         }
     }
+
+    // The text is drawn inside the padding either way.
+    public void setClipToPadding(boolean clip) {
+    }
 }

@@ -49,4 +49,28 @@ public class RLottieDrawable extends Drawable {
     public int getOpacity() {
         return PixelFormat.TRANSLUCENT;
     }
+
+    private int currentFrame;
+    private android.view.View masterParent;
+
+    // An animation from a raw resource at the size given; the stand-in shows its placeholder.
+    public RLottieDrawable(int rawRes, int width, int height, boolean startDecode, int[] colorReplacement) {
+        this();
+    }
+
+    public void setMasterParent(android.view.View parent) {
+        masterParent = parent;
+    }
+
+    public int getCurrentFrame() {
+        return currentFrame;
+    }
+
+    public void setCurrentFrame(int frame, boolean async) {
+        currentFrame = frame;
+    }
+
+    public void recycle(boolean uiThread) {
+        masterParent = null;
+    }
 }

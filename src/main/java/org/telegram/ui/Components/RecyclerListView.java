@@ -191,4 +191,13 @@ public class RecyclerListView extends RecyclerView {
     public void setSelectorType(int type) {
         selectorType = type;
     }
+
+    // Whether the list moves under the user's finger now.
+    public boolean scrollingByUser;
+
+    @Override
+    public void onScrollStateChanged(int state) {
+        super.onScrollStateChanged(state);
+        scrollingByUser = state == SCROLL_STATE_DRAGGING;
+    }
 }

@@ -27,4 +27,11 @@ public class ScaleStateListAnimator {
         if (interpolator != null) set.setInterpolator(interpolator);
         return set;
     }
+
+    // Takes the press animation off the view again.
+    public static void reset(View view) {
+        view.setStateListAnimator(null);
+        view.setScaleX(1f);
+        view.setScaleY(1f);
+    }
 }

@@ -92,4 +92,37 @@ public class TableView extends LinearLayout {
         view.setEllipsize(TextUtils.TruncateAt.END);
         return view;
     }
+
+    // A row with a small button (such as Send) at its end; no button without text or action.
+    public void addRowUser(CharSequence title, int currentAccount, long dialogId, Runnable onClick, CharSequence button, Runnable onButton) {
+        addRowUser(title, currentAccount, dialogId, onClick);
+        addRowButton(button, onButton);
+    }
+
+    public void addRowLink(CharSequence title, CharSequence value, Runnable onClick, CharSequence button, Runnable onButton) {
+        addRowLink(title, value, onClick);
+        addRowButton(button, onButton);
+    }
+
+    public void addRowMonospaced(CharSequence title, CharSequence value, int textSizeDp, Runnable onClick, CharSequence button, Runnable onButton) {
+        addRowMonospaced(title, value);
+        View row = getChildAt(getChildCount() - 1);
+        if (row instanceof LinearLayout && ((LinearLayout) row).getChildAt(1) instanceof TextView) {
+            TextView text = (TextView) ((LinearLayout) row).getChildAt(1);
+            text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeDp);
+            if (onClick != null) text.setOnClickListener(v -> onClick.run());
+        }
+        addRowButton(button, onButton);
+    }
+
+    private void addRowButton(CharSequence button, Runnable onButton) {
+        if (button == null || onButton == null) return;
+        View row = getChildAt(getChildCount() - 1);
+        if (!(row instanceof LinearLayout)) return;
+        TextView view = valueText(button, Theme.key_windowBackgroundWhiteBlueText);
+        view.setTypeface(AndroidUtilities.bold());
+        view.setPadding(AndroidUtilities.dp(8), 0, 0, 0);
+        view.setOnClickListener(v -> onButton.run());
+        ((LinearLayout) row).addView(view, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT));
+    }
 }

@@ -211,4 +211,27 @@ public class UItem {
         item.text = text;
         return item;
     }
+
+    // Runs after the row's own binding, to change how this row shows.
+    public org.telegram.messenger.Utilities.Callback<View> bind;
+
+    // An empty gap of height pixels.
+    public static UItem asSpace(int height) {
+        View space = new View(org.telegram.messenger.ApplicationLoader.applicationContext);
+        space.setLayoutParams(new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT, height));
+        return asCustomShadow(space, true);
+    }
+
+    // A row that is the given view, heightDp tall.
+    public static UItem asCustom(View view, int heightDp) {
+        view.setLayoutParams(new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT, org.telegram.messenger.AndroidUtilities.dp(heightDp)));
+        return asCustom(view);
+    }
+
+    // A user's row: avatar, name and status (ProfileSearchCell).
+    public static UItem asProfileCell(org.telegram.tgnet.TLObject object) {
+        UItem item = ofFactory(org.telegram.ui.Cells.ProfileSearchCell.Factory.class);
+        item.object = object;
+        return item;
+    }
 }

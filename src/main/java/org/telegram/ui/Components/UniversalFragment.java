@@ -52,6 +52,9 @@ public abstract class UniversalFragment extends BaseFragment {
         listView = new UniversalRecyclerView(this, this::fillItems, this::onClick, this::onLongClick);
         frameLayout.addView(listView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         fragmentView = frameLayout;
+        if (isSupportEdgeToEdge()) {
+            androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(frameLayout, this::onInsetsInternal);
+        }
 
         if (useSimpleActionBar()) {
             simpleActionBar = new SimpleActionBar(context, null);

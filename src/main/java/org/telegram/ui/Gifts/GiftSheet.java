@@ -53,4 +53,63 @@ public class GiftSheet extends BottomSheet {
         row.setPadding(AndroidUtilities.dp(20), AndroidUtilities.dp(10), AndroidUtilities.dp(20), AndroidUtilities.dp(10));
         list.addView(row, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
     }
+
+    // A gift in a grid: its sticker on a rounded card in the gift's backdrop colour, and a ribbon
+    // while the gift is placed as a wallet card sticker.
+    public static class GiftCell extends android.widget.FrameLayout {
+
+        public final android.widget.FrameLayout card;
+        public final org.telegram.ui.Components.BackupImageView imageView;
+        private final TextView ribbon;
+        private final android.graphics.drawable.GradientDrawable cardBackground = new android.graphics.drawable.GradientDrawable();
+
+        public GiftCell(Context context, int currentAccount, Theme.ResourcesProvider resourcesProvider) {
+            super(context);
+            card = new android.widget.FrameLayout(context);
+            cardBackground.setCornerRadius(AndroidUtilities.dp(11));
+            cardBackground.setColor(Theme.getColor(Theme.key_windowBackgroundGray, resourcesProvider));
+            card.setBackground(cardBackground);
+            addView(card, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 120, android.view.Gravity.CENTER, 3, 3, 3, 3));
+            imageView = new org.telegram.ui.Components.BackupImageView(context);
+            card.addView(imageView, LayoutHelper.createFrame(80, 80, android.view.Gravity.CENTER));
+            ribbon = new TextView(context);
+            ribbon.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
+            ribbon.setTextColor(0xffffffff);
+            ribbon.setTypeface(AndroidUtilities.bold());
+            ribbon.setBackgroundColor(0xff3e88f7);
+            ribbon.setPadding(AndroidUtilities.dp(4), 0, AndroidUtilities.dp(4), 0);
+            ribbon.setText(LocaleController.getString(R.string.WalletGiftOnCard));
+            ribbon.setVisibility(GONE);
+            card.addView(ribbon, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, android.view.Gravity.TOP | android.view.Gravity.RIGHT));
+        }
+
+        // The gift shown: its backdrop colours the card, its title names it when there is no sticker.
+        public void setStarsGift(TL_stars.SavedStarGift gift, boolean animated, boolean withRibbon) {
+            cardBackground.setColor(Theme.getColor(Theme.key_windowBackgroundGray));
+            if (gift == null || gift.gift == null) return;
+            for (TL_stars.StarGiftAttribute attribute : gift.gift.attributes) {
+                if (attribute instanceof TL_stars.starGiftAttributeBackdrop) {
+                    cardBackground.setColor(0xff000000 | ((TL_stars.starGiftAttributeBackdrop) attribute).center_color);
+                }
+            }
+            imageView.setImage(org.telegram.messenger.ImageLocation.getForDocument(gift.gift.getDocument()), "80_80", null, gift.gift);
+        }
+
+        // state 0: in the grid; 1: on the wallet card (the cell fades and shows its ribbon).
+        public void setWalletStickerState(float state, boolean ribbon) {
+            setWalletStickerState(state, ribbon, true);
+        }
+
+        public void setWalletStickerState(float state, boolean ribbon, boolean animated) {
+            imageView.setAlpha(1f - 0.6f * state);
+            this.ribbon.setVisibility(ribbon && state > 0 ? VISIBLE : GONE);
+        }
+
+        // Draws the cell into another view's canvas, at the origin and size given.
+        public void customDraw(android.view.View parent, android.graphics.Canvas canvas, float width, float height, float alpha) {
+            canvas.saveLayerAlpha(0, 0, width, height, (int) (255 * alpha));
+            dispatchDraw(canvas);
+            canvas.restore();
+        }
+    }
 }

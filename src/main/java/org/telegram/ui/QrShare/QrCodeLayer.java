@@ -95,4 +95,79 @@ public final class QrCodeLayer {
         rect.set(left + cell * 2f, top + cell * 2f, left + cell * 5f, top + cell * 5f);
         canvas.drawRoundRect(rect, cell, cell, paint);
     }
+
+    // An encoded code: its text and modules, with a clear centre for a logo when one is given.
+    public static final class Code {
+        public final String text;
+        final ByteMatrix matrix;
+        // The logo's side as a share of the code's side, 0 without a logo.
+        final float logoShare;
+
+        Code(String text, ByteMatrix matrix, float logoShare) {
+            this.text = text;
+            this.matrix = matrix;
+            this.logoShare = logoShare;
+        }
+    }
+
+    // Encodes text at the error correction level; a logo clears a centre square of modules (level H
+    // keeps the code readable without them). size and margin are kept for the callers' layout.
+    public static Code build(String text, int size, ErrorCorrectionLevel level, int margin, android.graphics.drawable.Drawable logo) {
+        try {
+            HashMap<EncodeHintType, Object> hints = new HashMap<>();
+            hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+            QRCode code = Encoder.encode(text, level, hints);
+            return new Code(text, code.getMatrix(), logo != null ? 0.25f : 0f);
+        } catch (Exception e) {
+            FileLog.e(e);
+            return new Code(text, null, 0f);
+        }
+    }
+
+    public static float logoShare(Code code) {
+        return code == null || code.matrix == null ? 0f : code.logoShare;
+    }
+
+    private int color = 0xff000000;
+    private float buildOverride = 1f;
+    private long assembledAt;
+    private float logo;
+
+    public void setColor(int color) {
+        this.color = color;
+    }
+
+    // Takes the code; its modules grow in over the intro.
+    public void assemble(Code code) {
+        text = code.text;
+        matrix = code.matrix;
+        logo = code.logoShare;
+        assembledAt = android.os.SystemClock.elapsedRealtime();
+    }
+
+    // The intro's progress to start from (0 plays it whole, 1 shows the code at once).
+    public void setBuildOverride(float progress) {
+        buildOverride = progress;
+    }
+
+    private float intro() {
+        if (!introPlays()) return 1f;
+        return Math.min(1f, buildOverride + (android.os.SystemClock.elapsedRealtime() - assembledAt) / 600f);
+    }
+
+    public boolean isAnimating() {
+        return matrix != null && intro() < 1f;
+    }
+
+    // Draws the code in a square of side size at x, y, leaving the logo's centre clear.
+    public void draw(Canvas canvas, float x, float y, float size) {
+        RectF bounds = new RectF(x, y, x + size, y + size);
+        draw(canvas, bounds, color, intro());
+        if (logo > 0) {
+            Paint clear = new Paint();
+            clear.setColor(0xffffffff);
+            float half = size * logo / 2f;
+            canvas.drawRect(bounds.centerX() - half, bounds.centerY() - half, bounds.centerX() + half, bounds.centerY() + half, clear);
+        }
+    }
 }

@@ -453,7 +453,14 @@ public class GramWallet {
         private void notifySubscribers() {
             for (Runnable r : new ArrayList<>(subscribers)) r.run();
         }
+
+        // Whether a transfer of this collectible was sent and is not yet settled.
+        public boolean isSending(String address) {
+            return sending.contains(address);
+        }
     }
+
+    private final java.util.HashSet<String> sending = new java.util.HashSet<>();
 
     public static boolean transactionMatches(TL_wallet.walletTransaction a, TL_wallet.walletTransaction b) {
         if (a == b) return true;
@@ -567,5 +574,98 @@ public class GramWallet {
     // The amount with the unit in capitals ("0.005 GRAM"), or the bare amount.
     public static CharSequence formatGramCapital(long nano, boolean withUnit) {
         return withUnit ? formatGramsWithUnit(nano) : formatGrams(nano);
+    }
+
+    // The fee of a transaction about to be sent, with this comment; the Runnable cancels the request.
+    public Runnable getTransactionFee(TL_wallet.walletTransaction tx, String comment, boolean encrypted, byte[] encryptionKey, Utilities.Callback<Long> onDone) {
+        TL_wallet.getTransferFee req = new TL_wallet.getTransferFee();
+        req.to_address = tx.peer == null ? null : tx.peer.address;
+        req.amount = Math.abs(tx.amount);
+        req.comment = comment;
+        req.comment_encrypted = encrypted;
+        req.nft_address = tx.nft == null ? null : tx.nft.address;
+        final boolean[] cancelled = new boolean[1];
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, err) -> {
+            if (!cancelled[0]) onDone.run(res == null ? null : res.fee);
+        });
+        return () -> cancelled[0] = true;
+    }
+
+    // Sends amount to the address. onDone gets null on success, else the error.
+    public void sendTransfer(String address, long amount, String comment, boolean encrypted, Utilities.Callback<String> onDone) {
+        TL_wallet.sendTransfer req = new TL_wallet.sendTransfer();
+        req.to_address = address;
+        req.amount = amount;
+        req.comment = comment;
+        req.comment_encrypted = encrypted;
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, err) -> onSent(res, err, onDone));
+    }
+
+    private void onSent(TL_wallet.walletTransaction res, org.telegram.tgnet.TLRPC.TL_error err, Utilities.Callback<String> onDone) {
+        if (res == null) {
+            onDone.run(err == null ? "ERROR" : err.text);
+            return;
+        }
+        final ArrayList<TL_wallet.walletTransaction> one = new ArrayList<>();
+        one.add(res);
+        if (mergeTransactions(getTransactions().allTransactions, one)) {
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.walletTransactionsUpdate, transactions);
+        }
+        invalidateState();
+        onDone.run(null);
+    }
+
+    public Runnable emulateSendNFT(String address, TL_wallet.nftItem nft, Utilities.Callback2<TL_wallet.walletTransaction, String> onDone) {
+        TL_wallet.emulateSendNFT req = new TL_wallet.emulateSendNFT();
+        req.to_address = address;
+        req.nft_address = nft.address;
+        final boolean[] cancelled = new boolean[1];
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, err) -> {
+            if (!cancelled[0]) onDone.run(res, res == null && err != null ? err.text : null);
+        });
+        return () -> cancelled[0] = true;
+    }
+
+    public void sendNFT(org.telegram.tgnet.TLRPC.User user, String address, TL_wallet.nftItem nft, String comment, boolean encrypted, Utilities.Callback<String> onDone) {
+        TL_wallet.sendNFT req = new TL_wallet.sendNFT();
+        req.to_address = address;
+        req.nft_address = nft.address;
+        req.comment = comment;
+        req.comment_encrypted = encrypted;
+        sending.add(nft.address);
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, err) -> {
+            sending.remove(nft.address);
+            if (res != null) getCollectibles().invalidate();
+            onSent(res, err, onDone);
+        });
+    }
+
+    // The wallet of a user, asked from the server.
+    public void resolveWallet(org.telegram.tgnet.TLRPC.User user, boolean force, Utilities.Callback2<TL_wallet.userWallet, String> onDone) {
+        TL_wallet.getUserWallet req = new TL_wallet.getUserWallet();
+        req.user_id = user.id;
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, err) ->
+                onDone.run(res, res == null && err != null && !"WALLET_NOT_FOUND".equals(err.text) ? err.text : null));
+    }
+
+    // The plain text of an encrypted comment exchanged with the address.
+    public void decryptTransactionComment(String comment, String address, Utilities.Callback2<String, String> onDone) {
+        TL_wallet.decryptComment req = new TL_wallet.decryptComment();
+        req.comment = comment;
+        req.address = address;
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, err) ->
+                onDone.run(res == null ? null : res.text, res == null ? (err == null ? "ERROR" : err.text) : null));
+    }
+
+    // Whether the secret words are this wallet's: the public key is the SHA-256 of the words
+    // joined by spaces (the ledger's key derivation). Without a key to match, any 24 words do.
+    public boolean matchesPublicKey(String[] words, byte[] publicKey) {
+        if (publicKey == null) return true;
+        try {
+            byte[] key = java.security.MessageDigest.getInstance("SHA-256").digest(TextUtils.join(" ", words).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return Arrays.equals(key, publicKey);
+        } catch (java.security.NoSuchAlgorithmException e) {
+            return false;
+        }
     }
 }

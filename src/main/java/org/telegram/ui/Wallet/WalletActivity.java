@@ -2054,7 +2054,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
      * The callback gets null on success, or an error code string otherwise. All responses are
      * handled on the UI thread.
      */
-    public static void openOnramp(int currentAccount, long gasPrice, Utilities.Callback callback) {
+    public static void openOnramp(int currentAccount, long gasPrice, Utilities.Callback<String> callback) {
         GramWallet gramWallet = GramWallet.getInstance(currentAccount);
         gramWallet.whenReady(() -> {
             TL_toncenter.getOnrampProviders getOnrampProviders = new TL_toncenter.getOnrampProviders();
@@ -2563,10 +2563,10 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         AndroidUtilities.setNavigationBarColor(sheet, windowBackgroundColor, false);
     }
 
-    public static void openTransactionSheet(Context context, int currentAccount, TL_wallet.walletTransaction transaction, Utilities.Callback3 sendComment, Utilities.Callback2 onLoad, Theme.ResourcesProvider resourcesProvider) {
+    public static void openTransactionSheet(Context context, int currentAccount, TL_wallet.walletTransaction transaction, Utilities.Callback3<String, Boolean, Utilities.Callback<String>> sendComment, Utilities.Callback2<String, Boolean> onLoad, Theme.ResourcesProvider resourcesProvider) {
         openTransactionSheet(context, currentAccount, transaction, sendComment, onLoad, null, null, resourcesProvider);
     }
-    public static void openTransactionSheet(Context context, int currentAccount, TL_wallet.walletTransaction transaction, Utilities.Callback3 sendComment, Utilities.Callback2 onLoad, byte[] backupDecryptedStateHash, Runnable additionalCall, Theme.ResourcesProvider resourcesProvider) {
+    public static void openTransactionSheet(Context context, int currentAccount, TL_wallet.walletTransaction transaction, Utilities.Callback3<String, Boolean, Utilities.Callback<String>> sendComment, Utilities.Callback2<String, Boolean> onLoad, byte[] backupDecryptedStateHash, Runnable additionalCall, Theme.ResourcesProvider resourcesProvider) {
         if (context == null) return;
 
         // Unique star gifts open in StarGiftSheet, and the wallet sheet is not built for them.

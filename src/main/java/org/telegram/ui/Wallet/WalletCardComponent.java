@@ -223,4 +223,66 @@ public class WalletCardComponent extends FrameLayout {
         return new DecimalFormat("#,##0.##", DecimalFormatSymbols.getInstance(Locale.US)).format(value);
     }
 
+    public float getCardRotationX() {
+        return cardView.getCardRotationX();
+    }
+
+    public float getCardRotationY() {
+        return cardView.getCardRotationY();
+    }
+
+    public FrameLayout getFrontFace() {
+        return cardView.getFrontFace();
+    }
+
+    // Where gift stickers go among the front face's children: over the pattern, under the texts.
+    public int getStickerLayerIndex() {
+        return 1;
+    }
+
+    public boolean isBackFacing() {
+        return cardView.isBackFacing();
+    }
+
+    // A sticker landing squashes the card a little (impact 0 to 1).
+    public void setStickerImpact(float impact) {
+        cardView.setScaleX(1f - 0.02f * impact);
+        cardView.setScaleY(1f - 0.02f * impact);
+    }
+
+    public void setStickerKick(float x, float y) {
+        cardView.setStickerKick(x, y);
+    }
+
+    // What stickers should not cover, in front face coordinates: the holder name, the card
+    // number, the QR button, the date (none on this card), the balance and the diamond.
+    public java.util.ArrayList<android.graphics.RectF> getStickerObstacles() {
+        java.util.ArrayList<android.graphics.RectF> rects = new java.util.ArrayList<>();
+        rects.add(bounds(cardHolderView));
+        rects.add(bounds(cardNumberView));
+        FrameLayout face = getFrontFace();
+        float sx = face.getWidth() / WalletCardGeometry.WIDTH, sy = face.getHeight() / WalletCardGeometry.HEIGHT;
+        rects.add(new android.graphics.RectF(242f * sx, 74f * sy, 290f * sx, 110f * sy));
+        rects.add(new android.graphics.RectF());
+        rects.add(bounds(balanceLayout));
+        rects.add(diamondView != null && diamondView.getVisibility() == VISIBLE ? bounds(diamondView) : new android.graphics.RectF());
+        return rects;
+    }
+
+    private static android.graphics.RectF bounds(View view) {
+        return new android.graphics.RectF(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+    }
+
+    // The QR button's outline on a face of width by height.
+    public void getQrButtonPath(android.graphics.Path path, float width, float height) {
+        float sx = width / WalletCardGeometry.WIDTH, sy = height / WalletCardGeometry.HEIGHT;
+        path.rewind();
+        path.addRoundRect(new android.graphics.RectF(242f * sx, 74f * sy, 290f * sx, 110f * sy), 8 * sx, 8 * sy, android.graphics.Path.Direction.CW);
+    }
+
+    // Shadows under the card texts where stickers lie under them (0 none, 1 full).
+    public void setStickerTextShadow(float left, float phone, float right, float date) {
+        cardHolderView.setShadowLayer(AndroidUtilities.dp(3), 0, 0, android.graphics.Color.argb((int) (160 * left), 0, 0, 0));
+        cardNumberView.setShadowLayer(AndroidUtilities.dp(3), 0, 0, android.graphics.Color.argb((int) (160 * phone), 0, 0, 0));
+    }
 }

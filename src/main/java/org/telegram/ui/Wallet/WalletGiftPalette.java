@@ -66,4 +66,28 @@ public class WalletGiftPalette {
     public static int cardTone(int color, float[] style) {
         return card2DEdgeTone(color, style);
     }
+
+    // The tint of a backdrop: its centre colour's hue and saturation, and a lightness factor; a
+    // negative hue for none.
+    public static float[] of(org.telegram.tgnet.tl.TL_stars.starGiftAttributeBackdrop backdrop) {
+        if (backdrop == null) {
+            return new float[]{-1, 0, 1};
+        }
+        float[] hsl = new float[3];
+        ColorUtils.colorToHSL(0xff000000 | backdrop.center_color, hsl);
+        return new float[]{hsl[0], hsl[1], 0.5f + hsl[2]};
+    }
+
+    // Writes the backdrop of a face (0 old, 1 new) into the style at 10 + face * 4.
+    public static void putBackdrop(float[] style, int face, org.telegram.tgnet.tl.TL_stars.starGiftAttributeBackdrop backdrop) {
+        int at = 10 + face * 4;
+        if (backdrop == null) {
+            style[at] = -1;
+            return;
+        }
+        style[at] = backdrop.center_color & 0xffffff;
+        style[at + 1] = backdrop.edge_color & 0xffffff;
+        style[at + 2] = backdrop.pattern_color & 0xffffff;
+        style[at + 3] = backdrop.text_color & 0xffffff;
+    }
 }

@@ -483,7 +483,7 @@ public final class WalletGiftStickers extends View {
         return true;
     }
 
-    private void wakeHint() {
+    public void wakeHint() {
         if (hintOn) wake();
     }
 

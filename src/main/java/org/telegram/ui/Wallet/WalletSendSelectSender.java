@@ -1023,14 +1023,14 @@ public class WalletSendSelectSender extends UniversalFragment {
                     transaction.peer = peer;
                 }
                 WalletActivity.openTransactionSheet(getContext(), currentAccount, transaction,
-                        (pin, important, callback) -> {
+                        (comment, encrypted, callback) -> {
                             if (!GramWallet.addressEquals(sourceAddress, wallet.getAddress())) {
                                 callback.run("WALLET_CHANGED");
                                 return;
                             }
                             // On success, open WalletActivity instances in the stack are switched
                             // to their transactions before this screen closes.
-                            wallet.sendNFT(user, resolved, collectible, pin, errorText -> {
+                            wallet.sendNFT(user, resolved, collectible, comment, encrypted, errorText -> {
                                 callback.run(errorText);
                                 if (errorText == null && !destroyed) {
                                     if (getParentLayout() != null) {

@@ -31,11 +31,47 @@ public class ButtonWithCounterView extends FrameLayout {
     }
 
     // Rounds the ends fully.
-    public void setRound() {
+    public ButtonWithCounterView setRound() {
         background.setCornerRadius(AndroidUtilities.dp(24));
+        return this;
     }
 
     public void setText(CharSequence text, boolean animated) {
         textView.setText(text);
+    }
+
+    private boolean loading;
+
+    public ButtonWithCounterView(Context context, Theme.ResourcesProvider resourcesProvider) {
+        this(context, true, resourcesProvider);
+    }
+
+    // The plain look of a secondary action.
+    public ButtonWithCounterView setNeutral() {
+        background.setColor(Theme.getColor(Theme.key_windowBackgroundGray));
+        textView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
+        return this;
+    }
+
+    public void setText(CharSequence text) {
+        setText(text, false);
+    }
+
+    public void setColor(int color) {
+        background.setColor(color);
+    }
+
+    public void setTextColor(int color) {
+        textView.setTextColor(color);
+    }
+
+    // While loading the text fades and the button takes no further taps' work.
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+        textView.setAlpha(loading ? 0.5f : 1f);
+    }
+
+    public boolean isLoading() {
+        return loading;
     }
 }

@@ -18,7 +18,7 @@ public class HintView2 extends View {
 
     public static final long DURATION = 3500;
 
-    private final int direction;
+    private int direction;
     private final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     private final Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF bounds = new RectF();
@@ -75,13 +75,15 @@ public class HintView2 extends View {
     }
 
     public void show() {
+        shown = true;
         setVisibility(VISIBLE);
         animate().alpha(1f).setDuration(150).start();
         removeCallbacks(hideRunnable);
-        postDelayed(hideRunnable, DURATION);
+        if (duration >= 0) postDelayed(hideRunnable, duration);
     }
 
     public void hide() {
+        shown = false;
         removeCallbacks(hideRunnable);
         animate().alpha(0f).setDuration(150).withEndAction(() -> {
             setVisibility(INVISIBLE);
@@ -93,6 +95,7 @@ public class HintView2 extends View {
     protected void onDraw(Canvas canvas) {
         if (text == null) return;
         int maxWidth = getWidth() - getPaddingLeft() - getPaddingRight() - AndroidUtilities.dp(22);
+        if (maxWidthPx > 0) maxWidth = Math.min(maxWidth, maxWidthPx);
         if (maxWidth <= 0) return;
         StaticLayout layout = StaticLayout.Builder.obtain(text, 0, text.length(), textPaint, maxWidth).setAlignment(Layout.Alignment.ALIGN_NORMAL).build();
         float width = 0;
@@ -116,5 +119,63 @@ public class HintView2 extends View {
         canvas.translate(bounds.left + AndroidUtilities.dp(11), bounds.top + AndroidUtilities.dp(8));
         layout.draw(canvas);
         canvas.restore();
+    }
+
+    private boolean shown;
+    private long duration = DURATION;
+    private boolean closeButton;
+    private int maxWidthPx;
+
+    // Whether the bubble is showing (from show() until hide()).
+    public boolean shown() {
+        return shown;
+    }
+
+    public HintView2 setDirection(int direction) {
+        this.direction = direction;
+        invalidate();
+        return this;
+    }
+
+    // Text wraps over lines either way in this bubble.
+    public HintView2 setMultilineText(boolean multiline) {
+        return this;
+    }
+
+    public HintView2 setInnerPadding(float left, float top, float right, float bottom) {
+        return this;
+    }
+
+    // With a close button, a tap on the bubble hides it.
+    public HintView2 setCloseButton(boolean close) {
+        closeButton = close;
+        setOnClickListener(close ? v -> hide() : null);
+        return this;
+    }
+
+    public HintView2 setTextAlign(android.text.Layout.Alignment alignment) {
+        return this;
+    }
+
+    // How long the bubble stays; negative keeps it until hidden.
+    public HintView2 setDuration(long duration) {
+        this.duration = duration;
+        return this;
+    }
+
+    public HintView2 setMaxWidthPx(int width) {
+        maxWidthPx = width;
+        return this;
+    }
+
+    public android.text.TextPaint getTextPaint() {
+        return textPaint;
+    }
+
+    // A width that breaks the text into two lines of about equal length.
+    public static int cutInFancyHalf(CharSequence text, android.text.TextPaint paint) {
+        if (text == null) return 0;
+        float full = paint.measureText(text.toString());
+        return (int) Math.ceil(full / 2f + paint.measureText("  ") * 2);
     }
 }
