@@ -175,6 +175,7 @@ public class Server {
         });
         handlers.put(TLRPC.TL_messages_getPeerDialogs.class, (self, req) -> getPeerDialogs(self, (TLRPC.TL_messages_getPeerDialogs) req));
         handlers.put(TLRPC.TL_contacts_resolveUsername.class, (self, req) -> resolveUsername(self, (TLRPC.TL_contacts_resolveUsername) req));
+        handlers.put(TLRPC.TL_contacts_search.class, (self, req) -> searchContacts(self, (TLRPC.TL_contacts_search) req));
         handlers.put(TLRPC.TL_messages_getBotApp.class, (self, req) -> getBotApp(self, (TLRPC.TL_messages_getBotApp) req));
         handlers.put(TLRPC.TL_messages_getDialogs.class, (self, req) -> getDialogs(self));
         handlers.put(TLRPC.TL_messages_getScheduledHistory.class, (self, req) -> getScheduledHistory(self, (TLRPC.TL_messages_getScheduledHistory) req));
@@ -453,6 +454,23 @@ public class Server {
             }
             res.dialogs.add(dialog);
             addPeer(dialogId, res.users, res.chats);
+        }
+        res.users = seenBy(res.users, self);
+        return res;
+    }
+
+    // Users whose first or last name or username starts with the query, any case.
+    private TLObject searchContacts(long self, TLRPC.TL_contacts_search req) {
+        TLRPC.TL_contacts_found res = new TLRPC.TL_contacts_found();
+        String q = req.q == null ? "" : req.q.toLowerCase();
+        for (TLRPC.User user : users.values()) {
+            if (q.isEmpty() || res.users.size() >= Math.max(1, req.limit)) break;
+            for (String name : new String[]{user.first_name, user.last_name, user.username}) {
+                if (name != null && name.toLowerCase().startsWith(q)) {
+                    res.users.add(user);
+                    break;
+                }
+            }
         }
         res.users = seenBy(res.users, self);
         return res;
@@ -1076,6 +1094,7 @@ public class Server {
             res.full_user = new TLRPC.UserFull();
             res.full_user.id = id;
             res.full_user.share_theme = shareThemes.get(id);
+            res.full_user.wallet_card = wallet.card(id);
             ArrayList<TLRPC.User> list1 = new ArrayList<>();
             list1.add(users.get(id));
             res.users = seenBy(list1, self);

@@ -180,11 +180,152 @@ public class WalletLedger {
             }
             return Server.error(400, "ONRAMP_PROVIDER_INVALID");
         });
+        handlers.put(TL_wallet.getTransferFee.class, (self, req) -> {
+            TL_wallet.transferFee res = new TL_wallet.transferFee();
+            res.fee = fee(((TL_wallet.getTransferFee) req).comment, ((TL_wallet.getTransferFee) req).comment_encrypted);
+            return res;
+        });
+        handlers.put(TL_wallet.sendTransfer.class, (self, req) -> sendTransfer(self, (TL_wallet.sendTransfer) req));
+        handlers.put(TL_wallet.getUserWallet.class, (self, req) -> {
+            Wallet wallet = wallets.get(((TL_wallet.getUserWallet) req).user_id);
+            if (wallet == null) return Server.error(400, "WALLET_NOT_FOUND");
+            TL_wallet.userWallet res = new TL_wallet.userWallet();
+            res.address = wallet.address;
+            return res;
+        });
+        handlers.put(TL_wallet.resolveDomain.class, (self, req) -> {
+            for (java.util.Map.Entry<String, String> e : domains.entrySet()) {
+                if (e.getValue().equalsIgnoreCase(((TL_wallet.resolveDomain) req).domain)) {
+                    TL_wallet.userWallet res = new TL_wallet.userWallet();
+                    res.address = e.getKey();
+                    return res;
+                }
+            }
+            return Server.error(400, "DOMAIN_NOT_FOUND");
+        });
+        handlers.put(TL_wallet.decryptComment.class, (self, req) -> {
+            // comments are kept in the clear by the ledger; an encrypted one reads as is
+            for (Transfer t : transfers) {
+                Wallet wallet = wallets.get(self);
+                if (wallet != null && touches(wallet, t) && t.comment != null && t.comment.equals(((TL_wallet.decryptComment) req).comment)) {
+                    TL_wallet.decryptedComment res = new TL_wallet.decryptedComment();
+                    res.text = t.comment;
+                    return res;
+                }
+            }
+            return Server.error(400, "COMMENT_NOT_FOUND");
+        });
+        handlers.put(TL_wallet.emulateSendNFT.class, (self, req) -> {
+            TL_wallet.emulateSendNFT r = (TL_wallet.emulateSendNFT) req;
+            Collectible c = collectible(self, r.nft_address);
+            if (c == null) return Server.error(400, "NFT_NOT_FOUND");
+            if (!validAddress(r.to_address)) return Server.error(400, "ADDRESS_INVALID");
+            TL_wallet.walletTransaction tx = new TL_wallet.walletTransaction();
+            tx.preview = true;
+            tx.date = (int) (System.currentTimeMillis() / 1000);
+            tx.fee = DEFAULT_FEE;
+            tx.nft = c.item;
+            tx.peer = new TL_wallet.walletTransactionPeerAddress();
+            tx.peer.address = r.to_address;
+            return tx;
+        });
+        handlers.put(TL_wallet.sendNFT.class, (self, req) -> {
+            TL_wallet.sendNFT r = (TL_wallet.sendNFT) req;
+            Collectible c = collectible(self, r.nft_address);
+            if (c == null) return Server.error(400, "NFT_NOT_FOUND");
+            if (!validAddress(r.to_address)) return Server.error(400, "ADDRESS_INVALID");
+            if (balance(self) < DEFAULT_FEE) return Server.error(400, "BALANCE_TOO_LOW");
+            Wallet to = walletOf(r.to_address);
+            c.owner = to == null ? 0 : to.user;
+            Transfer t = transfer(wallets.get(self).address, r.to_address, 0, r.comment);
+            TL_wallet.walletTransaction tx = view(wallets.get(self), t);
+            tx.nft = c.item;
+            return tx;
+        });
+        handlers.put(TL_wallet.setCardStickers.class, (self, req) -> {
+            TL_wallet.setCardStickers r = (TL_wallet.setCardStickers) req;
+            TL_wallet.card card = new TL_wallet.card();
+            Wallet wallet = wallets.get(self);
+            if (wallet == null) return Server.error(400, "WALLET_NOT_FOUND");
+            card.address = wallet.address;
+            card.balance = balance(self);
+            for (TL_wallet.inputWalletCardSticker entry : r.stickers) {
+                Collectible c = collectible(self, entry.nft_address);
+                if (c == null) return Server.error(400, "NFT_NOT_FOUND");
+                TL_wallet.cardSticker sticker = new TL_wallet.cardSticker();
+                sticker.nft = c.item;
+                sticker.coordinates = entry.coordinates;
+                card.stickers.add(sticker);
+                if (entry.nft_address.equals(r.bg_nft_address)) card.bg_nft_item = c.item;
+            }
+            cards.put(self, card);
+            return card;
+        });
         handlers.put(TL_wallet.getCurrencyRates.class, (self, req) -> {
             TL_wallet.currencyRates res = new TL_wallet.currencyRates();
             res.rates.addAll(rates);
             return res;
         });
+    }
+
+    // The wallet cards as their owners last set them.
+    public final HashMap<Long, TL_wallet.card> cards = new HashMap<>();
+    // The smallest amount the ledger accepts.
+    public long minTransfer = 10_000_000L;
+
+    // The card of a user's profile, with the current balance.
+    public TL_wallet.card card(long user) {
+        Wallet wallet = wallets.get(user);
+        if (wallet == null) return null;
+        TL_wallet.card card = cards.get(user);
+        if (card == null) {
+            card = new TL_wallet.card();
+            card.address = wallet.address;
+        }
+        card.balance = balance(user);
+        return card;
+    }
+
+    // A transfer's fee: the base fee and a little for each byte of the comment, more encrypted.
+    public static long fee(String comment, boolean encrypted) {
+        int bytes = comment == null ? 0 : comment.getBytes(java.nio.charset.StandardCharsets.UTF_8).length;
+        return DEFAULT_FEE + bytes * (encrypted ? 20_000L : 10_000L);
+    }
+
+    private Collectible collectible(long owner, String address) {
+        for (Collectible c : collectibles) {
+            if (c.owner == owner && c.item.address.equals(address)) return c;
+        }
+        return null;
+    }
+
+    // A raw (workchain:hex) or user-friendly address with a valid checksum.
+    public static boolean validAddress(String address) {
+        if (address == null) return false;
+        if (address.matches("-?\\d+:[0-9a-fA-F]{64}")) return true;
+        if (address.length() != 48) return false;
+        try {
+            byte[] data = java.util.Base64.getUrlDecoder().decode(address.replace('+', '-').replace('/', '_'));
+            return data.length == 36 && org.telegram.ui.Wallet.GramWallet.crc16(data, 34) == (((data[34] & 0xff) << 8) | (data[35] & 0xff));
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    // Refused: a bad address, less than the minimum, or more than the balance with the fee.
+    private TLObject sendTransfer(long self, TL_wallet.sendTransfer req) {
+        Wallet wallet = wallets.get(self);
+        if (wallet == null) return Server.error(400, "WALLET_NOT_FOUND");
+        if (!validAddress(req.to_address)) return Server.error(400, "ADDRESS_INVALID");
+        if (req.amount < minTransfer) return Server.error(400, "AMOUNT_TOO_SMALL");
+        long fee = fee(req.comment, req.comment_encrypted);
+        long pendingOut = 0;
+        for (Transfer t : transfers) {
+            if (!settled(t) && wallet.address.equals(t.from)) pendingOut += t.amount + t.fee;
+        }
+        if (req.amount + fee > balance(self) - pendingOut) return Server.error(400, "BALANCE_TOO_LOW");
+        Transfer t = add(wallet.address, req.to_address, req.amount, fee, (int) (System.currentTimeMillis() / 1000), req.comment, SystemClock.uptimeMillis() + blockMs);
+        return view(wallet, t);
     }
 
     // A user's wallet address, or the given address as is.

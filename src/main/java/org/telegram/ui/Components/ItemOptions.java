@@ -107,8 +107,10 @@ public class ItemOptions {
             item.setSelectorColor(Theme.multAlpha(color, .12f));
         }
         item.setOnClickListener(v -> {
-            dismiss();
+            openedSwipeback = false;
             if (onClick != null) onClick.run();
+            // An option that opened a page of the options keeps them open.
+            if (!openedSwipeback) dismiss();
         });
         layout.addView(item);
         last = item;
@@ -134,8 +136,11 @@ public class ItemOptions {
     }
 
     // Shows the page in place of the options.
+    private boolean openedSwipeback;
+
     public void openSwipeback(ItemOptions page) {
         if (host == null) return;
+        openedSwipeback = true;
         layout.setVisibility(View.GONE);
         AndroidUtilities.removeFromParent(page.layout);
         page.layout.updateRadialSelectors();
