@@ -30,6 +30,14 @@ public class WalletActivityTest {
     public void setUp() {
         Server.reset();
         ledger = Server.getInstance().wallet;
+        // A wallet of an earlier test (its listeners, its state) is not this one's.
+        try {
+            java.lang.reflect.Field instances = GramWallet.class.getDeclaredField("Instance");
+            instances.setAccessible(true);
+            ((GramWallet[]) instances.get(null))[0] = null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private WalletActivity open() {
@@ -104,5 +112,81 @@ public class WalletActivityTest {
         Start.settle(GramWallet.LISTEN_INTERVAL_MS + 500);
         shows("Refund");
         assertEquals(ledger.transfers.get(ledger.transfers.size() - 1).id, list.allTransactions.get(0).id);
+    }
+
+    private WalletSendEnterAmount amountScreen(WalletActivity wallet, WalletSendEnterAmount screen) {
+        wallet.presentFragment(screen);
+        Start.settle(500);
+        return screen;
+    }
+
+    private void enterAmount(WalletSendEnterAmount screen, String amount) {
+        screen.amountEdit.setText(amount);
+        click(screen.continueButton);
+        Start.settle(500);
+    }
+
+    @Test
+    public void sendGoesThroughTheScreensAndMovesMoneyInTheLedgerPendingThenDone() {
+        org.telegram.messenger.ApplicationLoader.applicationContext.getSharedPreferences("wallet0", android.content.Context.MODE_PRIVATE)
+                .edit().putString("secret_phrase", "w1 w2 w3 w4 w5 w6 w7 w8 w9 w10 w11 w12 w13 w14 w15 w16 w17 w18 w19 w20 w21 w22 w23 w24").commit();
+        WalletActivity wallet = open();
+        // The seeded transfer still in flight lands first, so that only this send moves the balances.
+        Start.settle(ledger.blockMs);
+        long before = ledger.balance(1001), otherBefore = ledger.balance(1005);
+        int transfers = ledger.transfers.size();
+
+        click(shows("Send"));
+        WalletSendSelectSender select = (WalletSendSelectSender) LaunchActivity.getLastFragment();
+        select.recipientEdit.setText("Sam");
+        Start.settle(1000);
+        shows("Sam Rivera");
+        Start.play(activity, "tap:Sam Rivera");
+        Start.settle(500);
+        WalletSendEnterAmount amount = (WalletSendEnterAmount) LaunchActivity.getLastFragment();
+        enterAmount(amount, "1.5");
+        // The confirmation sheet: the fee for the comment, then Send.
+        shows("Send 1.5 GRAM");
+        click(shows("Send 1.5 GRAM"));
+        Start.settle(500);
+
+        assertEquals(transfers + 1, ledger.transfers.size());
+        WalletLedger.Transfer sent = ledger.transfers.get(transfers);
+        assertEquals(ledger.wallets.get(1005L).address, sent.to);
+        assertEquals(1_500_000_000L, sent.amount);
+        assertTrue(LaunchActivity.getLastFragment() instanceof WalletActivity);
+        GramWallet model = GramWallet.getInstance(0);
+        assertTrue(model.getTransactions().allTransactions.get(0).pending);
+        assertEquals(before, ledger.balance(1001));
+
+        Start.settle(ledger.blockMs + GramWallet.LISTEN_INTERVAL_MS);
+        assertEquals(before - sent.amount - sent.fee, ledger.balance(1001));
+        assertEquals(otherBefore + sent.amount, ledger.balance(1005));
+        assertEquals(ledger.balance(1001), model.getBalance());
+        assertTrue(!model.getTransactions().allTransactions.get(0).pending);
+    }
+
+    @Test
+    public void theAmountScreenRefusesABadAddressATooSmallAmountAndTooLowABalance() {
+        WalletActivity wallet = open();
+        int transfers = ledger.transfers.size();
+        WalletSendEnterAmount screen = amountScreen(wallet, new WalletSendEnterAmount("not-an-address"));
+        enterAmount(screen, "1");
+        shows("Invalid address");
+
+        screen = amountScreen(wallet, new WalletSendEnterAmount(ledger.wallets.get(1002L).address));
+        enterAmount(screen, "0.001");
+        shows("The minimum amount is 0.01 GRAM");
+        enterAmount(screen, "1000000");
+        shows("Insufficient balance");
+        assertTrue(LaunchActivity.getLastFragment() == screen);
+        assertEquals(transfers, ledger.transfers.size());
+
+        // The whole balance leaves nothing for the fee: the ledger refuses it on Send.
+        enterAmount(screen, GramWallet.formatGramsBalance(ledger.balance(1001), false));
+        click(shows("Send "));
+        Start.settle(500);
+        shows("BALANCE_TOO_LOW");
+        assertEquals(transfers, ledger.transfers.size());
     }
 }
