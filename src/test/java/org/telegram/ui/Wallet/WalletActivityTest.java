@@ -189,4 +189,24 @@ public class WalletActivityTest {
         shows("BALANCE_TOO_LOW");
         assertEquals(transfers, ledger.transfers.size());
     }
+
+    @Test
+    public void addFundsShowsTheAddressAsATransferQrAndBuysThroughTheLedgersProvider() {
+        open();
+        click(shows("Add funds"));
+        WalletActivity.WalletQrCodeView qr = null;
+        for (View view : Start.shown(Start.top(activity))) {
+            if (view instanceof WalletActivity.WalletQrCodeView) qr = (WalletActivity.WalletQrCodeView) view;
+        }
+        assertNotNull(qr);
+        Start.settle(500);
+        assertEquals("ton://transfer/" + GramWallet.getInstance(0).getAddress(), qr.layer.getText());
+
+        // The first provider that takes cash and sells GRAM gives the session's page.
+        click(shows("Buy with cash or crypto"));
+        Start.settle(500);
+        android.content.Intent opened = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(opened);
+        assertTrue(opened.getDataString().startsWith("https://cardpay.example/buy?address=" + GramWallet.getInstance(0).getAddress()));
+    }
 }
