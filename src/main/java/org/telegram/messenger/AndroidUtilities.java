@@ -390,4 +390,27 @@ public class AndroidUtilities {
         }
         return builder;
     }
+
+    // The window draws under the system bars; the content takes the insets itself.
+    public static void enableEdgeToEdge(android.view.Window window) {
+        if (window != null) androidx.core.view.WindowCompat.setDecorFitsSystemWindows(window, false);
+    }
+
+    public static void setLightNavigationBar(View view, boolean enable) {
+        if (view != null && Build.VERSION.SDK_INT >= 26) {
+            int flags = view.getSystemUiVisibility();
+            view.setSystemUiVisibility(enable ? flags | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : flags & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+        }
+    }
+
+    // Whether a window can be shown over the context's activity now (it is not finishing).
+    public static boolean isSafeToShow(android.content.Context context) {
+        android.app.Activity activity = findActivity(context);
+        return activity == null || !activity.isFinishing() && !activity.isDestroyed();
+    }
+
+    // How bright a colour looks, 0 to 1 (the ITU-R BT.601 weights).
+    public static float computePerceivedBrightness(int color) {
+        return (android.graphics.Color.red(color) * 0.299f + android.graphics.Color.green(color) * 0.587f + android.graphics.Color.blue(color) * 0.114f) / 255f;
+    }
 }

@@ -125,6 +125,20 @@ public class ProfileActivity extends BaseFragment {
             info.addView(usernameView);
         }
         header.addView(info, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.TOP, 16, 156, 16, 16));
+        if (user != null) {
+            // The user's wallet balance, once the full info tells it; a tap shows the wallet card.
+            org.telegram.ui.Components.ProfileBalanceView balanceView = new org.telegram.ui.Components.ProfileBalanceView(context, getResourceProvider());
+            balanceView.setVisibility(View.GONE);
+            info.addView(balanceView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 26, 0, 6, 0, 0));
+            mc.loadFullUser(user, classGuid, false, full -> {
+                if (full == null || full.wallet_card == null || fragmentView == null) return;
+                balanceView.setBalance(full.wallet_card.balance);
+                balanceView.setVisibility(View.VISIBLE);
+                header.getLayoutParams().height = dp(272);
+                header.requestLayout();
+                balanceView.setOnClickListener(v -> new org.telegram.ui.Wallet.ProfileWalletCardDialog(this, balanceView, user, full.wallet_card).show());
+            });
+        }
         frame.addView(header, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 240, Gravity.TOP));
         // What lies behind the header buttons: the header with its photo.
         glass.setViews(frame, null, null);
@@ -172,4 +186,11 @@ public class ProfileActivity extends BaseFragment {
     }
 
     private static final int[] PHOTO_COLORS = {0xe56555, 0xf28c48, 0x8e85ee, 0x76c84d, 0x5fbed5, 0x549cdd, 0xf2749a};
+
+    // A button of the profile: a frame that holds its content and takes a glass background.
+    public static class Button2 extends FrameLayout {
+        public Button2(Context context) {
+            super(context);
+        }
+    }
 }

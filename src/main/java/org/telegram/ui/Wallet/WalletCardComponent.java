@@ -285,4 +285,15 @@ public class WalletCardComponent extends FrameLayout {
         cardHolderView.setShadowLayer(AndroidUtilities.dp(3), 0, 0, android.graphics.Color.argb((int) (160 * left), 0, 0, 0));
         cardNumberView.setShadowLayer(AndroidUtilities.dp(3), 0, 0, android.graphics.Color.argb((int) (160 * phone), 0, 0, 0));
     }
+
+    // The card of a profile: its owner's name, the address as the card number and the balance.
+    public void setProfileCard(int currentAccount, org.telegram.tgnet.TLRPC.User user, org.telegram.tgnet.tl.TL_wallet.card card) {
+        setCardHolder(user == null ? "" : org.telegram.messenger.UserObject.getUserName(user).toUpperCase());
+        setCardNumber(card == null || card.address == null ? "" : card.address);
+        balanceView.setText(card == null ? "0" : formatBalance(card.balance), false);
+    }
+
+    public void whenMaterialReady(Runnable callback) {
+        cardView.whenMaterialReady(callback);
+    }
 }

@@ -209,4 +209,24 @@ public class WalletActivityTest {
         assertNotNull(opened);
         assertTrue(opened.getDataString().startsWith("https://cardpay.example/buy?address=" + GramWallet.getInstance(0).getAddress()));
     }
+
+    @Test
+    public void aProfilesBalancePillOpensTheUsersWalletCard() {
+        activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        Start.settle(100);
+        Start.play(activity, "tap:Maya Chen");
+        Start.settle(300);
+        Start.play(activity, "tap:Maya Chen");
+        Start.settle(500);
+        View pill = shows("Balance: " + GramWallet.formatGramsBalance(ledger.balance(1002), false));
+        assertTrue(pill instanceof org.telegram.ui.Components.ProfileBalanceView);
+        pill.performClick();
+        Start.settle(1500);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof ProfileWalletCardDialog);
+        assertTrue(dialog.isShowing());
+        // Another user's card: its address as the card number, and a way to send money.
+        assertNotNull(Start.find(dialog.getWindow().getDecorView(), "Send money"));
+        assertNotNull(Start.find(dialog.getWindow().getDecorView(), "MAYA CHEN"));
+    }
 }

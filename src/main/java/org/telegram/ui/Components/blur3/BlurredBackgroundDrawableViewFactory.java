@@ -100,4 +100,24 @@ public class BlurredBackgroundDrawableViewFactory {
     public GlassSource getStaticSource() {
         return staticSource;
     }
+
+    private View sourceRoot;
+
+    // The views made while a root is set are redrawn together when what shows through changes.
+    public void setSourceRootView(org.telegram.ui.Components.chat.ViewPositionWatcher watcher, View root) {
+        sourceRoot = root;
+    }
+
+    public void invalidateAllLinkedViews() {
+        if (linkedViews != null) {
+            for (Object view : linkedViews) ((View) view).invalidate();
+        }
+        if (sourceRoot != null) sourceRoot.invalidate();
+    }
+
+    public BlurredBackgroundDrawable create(View view, org.telegram.ui.Components.blur3.drawable.color.BlurredBackgroundColorProvider colorProvider) {
+        BlurredBackgroundDrawable drawable = create(view);
+        drawable.setColorProvider(colorProvider);
+        return drawable;
+    }
 }

@@ -6,7 +6,11 @@ import android.view.ViewParent;
 
 public final class ViewPositionWatcher {
 
-    private ViewPositionWatcher() {
+    // A watcher of the views under root.
+    public final View root;
+
+    public ViewPositionWatcher(View root) {
+        this.root = root;
     }
 
     private static final int[] viewLocation = new int[2], parentLocation = new int[2];

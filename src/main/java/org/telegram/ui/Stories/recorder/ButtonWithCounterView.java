@@ -74,4 +74,13 @@ public class ButtonWithCounterView extends FrameLayout {
     public boolean isLoading() {
         return loading;
     }
+
+    // The button as wide as its text (with the padding) instead of its parent.
+    public void setUseWrapContent(boolean wrap) {
+        textView.setLayoutParams(LayoutHelper.createFrame(wrap ? LayoutHelper.WRAP_CONTENT : LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.CENTER));
+    }
+
+    public void setRoundRadius(int radiusDp) {
+        background.setCornerRadius(AndroidUtilities.dp(radiusDp));
+    }
 }

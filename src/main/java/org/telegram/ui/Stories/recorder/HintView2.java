@@ -178,4 +178,21 @@ public class HintView2 extends View {
         float full = paint.measureText(text.toString());
         return (int) Math.ceil(full / 2f + paint.measureText("  ") * 2);
     }
+
+    // The text with a line break where it splits into two lines of about equal width.
+    public static CharSequence cutInFancyHalfText(CharSequence text, android.text.TextPaint paint) {
+        if (text == null) return null;
+        String s = text.toString();
+        float half = paint.measureText(s) / 2f;
+        int best = -1;
+        float bestDiff = Float.MAX_VALUE;
+        for (int i = s.indexOf(' '); i >= 0; i = s.indexOf(' ', i + 1)) {
+            float diff = Math.abs(paint.measureText(s, 0, i) - half);
+            if (diff < bestDiff) {
+                bestDiff = diff;
+                best = i;
+            }
+        }
+        return best < 0 ? text : s.substring(0, best) + "\n" + s.substring(best + 1);
+    }
 }

@@ -34,4 +34,17 @@ public final class Blur3Utils {
         }
         canvas.restore();
     }
+
+    // Points a bitmap source's matrix so that its bitmap, a scaled picture of the whole window,
+    // covers view's area (the view being the capture root).
+    public static void checkBitmapSourceMatrixScale(org.telegram.utils.glass.source.GlassSourceBitmap source, View view) {
+        android.graphics.Bitmap bitmap = source.getBitmap();
+        source.matrix.reset();
+        if (bitmap == null || bitmap.isRecycled() || view.getWidth() <= 0) return;
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View root = view.getRootView();
+        source.matrix.setScale(root.getWidth() / (float) bitmap.getWidth(), root.getHeight() / (float) bitmap.getHeight());
+        source.matrix.postTranslate(-at[0], -at[1]);
+    }
 }

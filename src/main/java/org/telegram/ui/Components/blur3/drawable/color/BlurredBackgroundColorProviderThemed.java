@@ -63,4 +63,8 @@ public class BlurredBackgroundColorProviderThemed implements BlurredBackgroundCo
     public float getShadowDyOverride() {
         return -1f;
     }
+
+    public BlurredBackgroundColorProviderThemed(Theme.ResourcesProvider resourcesProvider, int backgroundKey) {
+        this(resourcesProvider, backgroundKey, 0.7f);
+    }
 }
