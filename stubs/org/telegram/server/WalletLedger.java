@@ -174,7 +174,7 @@ public class WalletLedger {
                 TL_toncenter.onrampProviderInfo p = (TL_toncenter.onrampProviderInfo) o;
                 if (p.id.equals(r.provider) && walletOf(r.address) != null) {
                     TL_toncenter.onrampSession session = new TL_toncenter.onrampSession();
-                    session.url = onrampUrls.get(p.id) + "?address=" + r.address + "&currency=" + r.crypto_currency + "&base=" + r.base_currency;
+                    session.url = onrampUrls.get(p.id) + "?address=" + r.address + "&currency=" + r.crypto_currency + "&base=" + r.base_currency + (r.amount > 0 ? "&amount=" + r.amount : "");
                     return session;
                 }
             }

@@ -31,5 +31,7 @@ public class TL_toncenter {
         public String crypto_currency;
         public String base_currency;
         public String provider;
+        // Nano grams to buy; 0 lets the buyer choose.
+        public long amount;
     }
 }

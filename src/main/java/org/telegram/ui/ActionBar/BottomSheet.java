@@ -140,4 +140,12 @@ public class BottomSheet extends Dialog {
         }
         super.show();
     }
+
+    // The screen the sheet belongs to while it stands in for a screen of its own; none here.
+    public BaseFragment attachedFragment;
+
+    // Whether the sheet's view is on screen.
+    public boolean isShown() {
+        return containerView.isShown();
+    }
 }

@@ -779,7 +779,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
             if (sendButton.isLoading()) return;
             sendButton.setLoading(true);
             gramWallet.makeSureSecretPhraseBackedUpLocally(false, false,
-                    (Utilities.Callback<String>) secretPhrase -> onSendResult(gramWallet, secretPhrase));
+                    (Utilities.Callback<String>) error -> onSendResult(gramWallet, error));
         });
         buttonsContainer.addView(sendButton, LayoutHelper.createLinear(0, 48, 1f, 4, 0, 0, 0));
         updateButtonColors(card.getStickerStyle());
@@ -2091,6 +2091,8 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
                 req.crypto_currency = "gram";
                 req.base_currency = gramWallet.currencies.getCurrency();
                 req.provider = suitable.id;
+                // The amount to buy: the shortfall a caller needs covered, when it names one.
+                req.amount = gasPrice;
                 ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (session, err) -> {
                     if (session != null && !TextUtils.isEmpty(session.url)) {
                         // Success is reported before the browser opens. If there is no fragment,
