@@ -229,4 +229,26 @@ public class WalletActivityTest {
         assertNotNull(Start.find(dialog.getWindow().getDecorView(), "Send money"));
         assertNotNull(Start.find(dialog.getWindow().getDecorView(), "MAYA CHEN"));
     }
+
+    @Test
+    public void aCollectibleIsTransferredThroughItsSheetToAnotherUser() {
+        open();
+        Start.play(activity, "tap:Collectibles");
+        Start.settle(1000);
+        Start.play(activity, "tap:Night Owl #118");
+        Start.settle(500);
+        click(shows("Transfer"));
+        WalletSendSelectSender select = (WalletSendSelectSender) LaunchActivity.getLastFragment();
+        select.recipientEdit.setText("Sam");
+        Start.settle(1000);
+        shows("Sam Rivera");
+        Start.play(activity, "tap:Sam Rivera");
+        Start.settle(1000);
+        // The emulated transfer's confirmation, then the transfer itself.
+        click(shows("Send Night Owl #118"));
+        Start.settle(1000);
+        WalletLedger.Collectible owl = ledger.collectibles.stream().filter(c -> "Night Owl #118".equals(c.item.name)).findFirst().get();
+        assertEquals(1005L, owl.owner);
+        assertTrue(LaunchActivity.getLastFragment() instanceof WalletActivity);
+    }
 }
