@@ -130,6 +130,26 @@ public class WalletLedger {
                 attribute.value = attributes.optString(attribute.trait_type);
                 item.attributes.add(attribute);
             }
+            // a unique gift that this collectible is: its slug, title, number and backdrop colours
+            JSONObject g = c.optJSONObject("gift");
+            if (g != null) {
+                TL_stars.TL_starGiftUnique gift = new TL_stars.TL_starGiftUnique();
+                gift.id = g.optLong("id");
+                gift.slug = g.optString("slug");
+                gift.title = g.optString("title");
+                gift.num = g.optInt("num");
+                JSONObject b = g.optJSONObject("backdrop");
+                if (b != null) {
+                    TL_stars.TL_starGiftAttributeBackdrop backdrop = new TL_stars.TL_starGiftAttributeBackdrop();
+                    backdrop.name = b.optString("name");
+                    backdrop.center_color = Integer.parseInt(b.optString("center"), 16);
+                    backdrop.edge_color = Integer.parseInt(b.optString("edge"), 16);
+                    backdrop.pattern_color = Integer.parseInt(b.optString("pattern"), 16);
+                    backdrop.text_color = Integer.parseInt(b.optString("text"), 16);
+                    gift.attributes.add(backdrop);
+                }
+                item.gift = gift;
+            }
             collectibles.add(collectible);
         }
         list = seed.optJSONArray("rates");

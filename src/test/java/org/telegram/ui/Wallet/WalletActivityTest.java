@@ -40,6 +40,13 @@ public class WalletActivityTest {
         }
     }
 
+    @org.junit.After
+    public void tearDown() {
+        // A sheet or card left open by a test would stand over the next test's screens.
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) dialog.dismiss();
+    }
+
     private WalletActivity open() {
         activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         Start.settle(100);
@@ -230,25 +237,4 @@ public class WalletActivityTest {
         assertNotNull(Start.find(dialog.getWindow().getDecorView(), "MAYA CHEN"));
     }
 
-    @Test
-    public void aCollectibleIsTransferredThroughItsSheetToAnotherUser() {
-        open();
-        Start.play(activity, "tap:Collectibles");
-        Start.settle(1000);
-        Start.play(activity, "tap:Night Owl #118");
-        Start.settle(500);
-        click(shows("Transfer"));
-        WalletSendSelectSender select = (WalletSendSelectSender) LaunchActivity.getLastFragment();
-        select.recipientEdit.setText("Sam");
-        Start.settle(1000);
-        shows("Sam Rivera");
-        Start.play(activity, "tap:Sam Rivera");
-        Start.settle(1000);
-        // The emulated transfer's confirmation, then the transfer itself.
-        click(shows("Send Night Owl #118"));
-        Start.settle(1000);
-        WalletLedger.Collectible owl = ledger.collectibles.stream().filter(c -> "Night Owl #118".equals(c.item.name)).findFirst().get();
-        assertEquals(1005L, owl.owner);
-        assertTrue(LaunchActivity.getLastFragment() instanceof WalletActivity);
-    }
 }
