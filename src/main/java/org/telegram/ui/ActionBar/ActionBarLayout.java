@@ -5,7 +5,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,18 +71,63 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
             ((ViewGroup) view.getParent()).removeView(view);
         }
         if (fragment.container == null) {
-            LinearLayout container = new LinearLayout(getContext());
-            container.setOrientation(LinearLayout.VERTICAL);
+            FragmentContainer container = new FragmentContainer(getContext());
             if (!fragment.hasOwnBackground) {
                 container.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
             }
+            container.addView(view, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
             if (fragment.actionBar != null && fragment.actionBar.addToContainer) {
-                container.addView(fragment.actionBar, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+                container.actionBar = fragment.actionBar;
+                container.addView(fragment.actionBar, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
             }
-            container.addView(view, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));
             fragment.container = container;
         }
         return fragment.container;
+    }
+
+    // The action bar at the top and the fragment's views below it, whatever their order among the
+    // children (a fragment may bring its bar to the front).
+    private static class FragmentContainer extends FrameLayout {
+
+        ActionBar actionBar;
+
+        FragmentContainer(Context context) {
+            super(context);
+        }
+
+        private int barHeight() {
+            return actionBar != null && actionBar.getParent() == this && actionBar.getVisibility() != GONE ? actionBar.getMeasuredHeight() : 0;
+        }
+
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            int width = MeasureSpec.getSize(widthMeasureSpec);
+            int height = MeasureSpec.getSize(heightMeasureSpec);
+            if (actionBar != null && actionBar.getParent() == this) {
+                measureChild(actionBar, widthMeasureSpec, heightMeasureSpec);
+            }
+            int below = Math.max(0, height - barHeight());
+            for (int i = 0; i < getChildCount(); i++) {
+                View child = getChildAt(i);
+                if (child != actionBar && child.getVisibility() != GONE) {
+                    child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(below, MeasureSpec.EXACTLY));
+                }
+            }
+            setMeasuredDimension(width, height);
+        }
+
+        @Override
+        protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+            int barHeight = barHeight();
+            for (int i = 0; i < getChildCount(); i++) {
+                View child = getChildAt(i);
+                if (child == actionBar) {
+                    child.layout(0, 0, child.getMeasuredWidth(), barHeight);
+                } else if (child.getVisibility() != GONE) {
+                    child.layout(0, barHeight, child.getMeasuredWidth(), barHeight + child.getMeasuredHeight());
+                }
+            }
+        }
     }
 
     private void showLastFragment() {
