@@ -11,7 +11,6 @@ import app.velmevel.player.PlayerStyleEditor;
 
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
-import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.LayoutHelper;
@@ -26,16 +25,7 @@ public class PlayerStyleActivity extends BaseFragment {
 
     @Override
     public View createView(Context context) {
-        actionBar.setBackButtonImage(R.drawable.ic_ab_back);
-        actionBar.setTitle(LocaleController.getString(R.string.OEPlayerStyleTitle));
-        actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
-            @Override
-            public void onItemClick(int id) {
-                if (id == -1) {
-                    finishFragment();
-                }
-            }
-        });
+        setUpActionBar(LocaleController.getString(R.string.OEPlayerStyleTitle));
 
         ScrollView scrollView = new ScrollView(context);
         scrollView.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));

@@ -45,7 +45,6 @@ import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLMethod;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.tl.TL_update;
-import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.INavigationLayout;
 import org.telegram.ui.ActionBar.Theme;
@@ -161,16 +160,7 @@ public class ChatActivity extends BaseFragment {
 
     @Override
     public View createView(Context context) {
-        actionBar.setBackButtonImage(R.drawable.ic_ab_back);
-        actionBar.setTitle(chatMode == MODE_SCHEDULED ? LocaleController.getString(R.string.ScheduledMessages) : topicId != 0 ? getTopicTitle() : DialogsActivity.getDialogTitle(currentAccount, dialogId));
-        actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
-            @Override
-            public void onItemClick(int id) {
-                if (id == -1) {
-                    finishFragment();
-                }
-            }
-        });
+        setUpActionBar(chatMode == MODE_SCHEDULED ? LocaleController.getString(R.string.ScheduledMessages) : topicId != 0 ? getTopicTitle() : DialogsActivity.getDialogTitle(currentAccount, dialogId));
         // The title opens the peer's profile.
         actionBar.getTitleTextView().setOnClickListener(v -> presentFragment(ProfileActivity.of(dialogId)));
 

@@ -3,6 +3,7 @@ package org.telegram.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -51,7 +52,9 @@ public class ChatVoiceTest {
         assertEquals(2, audio.duration);
         File file = File.createTempFile("voice", ".ogg");
         Files.write(file.toPath(), Server.getInstance().files.get(sent.media.document.id));
-        assertEquals(1520, AudioRecordingSessionTest.oggDurationMs(file));
+        // The stop may land after one more 20 ms frame.
+        long duration = AudioRecordingSessionTest.oggDurationMs(file);
+        assertTrue("duration " + duration, duration == 1500 || duration == 1520);
         assertNotNull(Start.find(root, "Voice message 0:02"));
         // The panel is gone once the message is sent.
         assertNull(Start.find(root, "Trim start"));

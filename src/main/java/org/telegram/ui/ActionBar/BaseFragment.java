@@ -33,6 +33,20 @@ public abstract class BaseFragment {
         return null;
     }
 
+    // The action bar's title and its back button, which closes the fragment.
+    protected void setUpActionBar(CharSequence title) {
+        actionBar.setBackButtonImage(org.telegram.messenger.R.drawable.ic_ab_back);
+        actionBar.setTitle(title);
+        actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
+            @Override
+            public void onItemClick(int id) {
+                if (id == -1) {
+                    finishFragment();
+                }
+            }
+        });
+    }
+
     public ActionBar createActionBar(Context context) {
         return new ActionBar(context);
     }

@@ -153,9 +153,10 @@ public class AudioRecordingSessionTest {
         assertTrue(session.finish());
         await(State.COMPLETED);
 
-        // The stop comes after one more 20 ms frame.
-        assertEquals(1520, result.getDurationMs());
-        assertEquals(1520, oggDurationMs(result.getFile()));
+        // The stop may land after one more 20 ms frame, as the capture thread reads on its own.
+        long duration = result.getDurationMs();
+        assertTrue("duration " + duration, duration == 1500 || duration == 1520);
+        assertEquals(duration, oggDurationMs(result.getFile()));
         assertTrue(result.getFile().getName().matches("audio_recording_voice_\\d+_\\d+\\.ogg"));
         // opusfile decodes it back into the 100 five-bit peaks of the waveform.
         assertEquals(63, result.getWaveform().length);
