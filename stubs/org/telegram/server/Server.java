@@ -928,6 +928,9 @@ public class Server {
     private TLObject getBotWidgetQueryAnswer(long self, TLRPC.TL_messages_getBotWidgetQueryAnswer req) {
         Stored message = widgetMessage(self, req.peer, req.msg_id);
         TLRPC.TL_messageMediaWidget media = message == null ? null : (TLRPC.TL_messageMediaWidget) message.media;
+        if (media != null && media.can_query && (req.query_type instanceof TLRPC.TL_widgetQueryTypeSignData || req.query_type instanceof TLRPC.TL_widgetQueryTypeSentTransaction)) {
+            return walletOutcome(self, req.query_type);
+        }
         if (media == null || !media.can_query || !(req.query_type instanceof TLRPC.TL_widgetQueryTypeData) || ((TLRPC.TL_widgetQueryTypeData) req.query_type).with_wallet) {
             return error(400, "WIDGET_QUERY_INVALID");
         }
@@ -953,6 +956,28 @@ public class Server {
         media.public_data_hash = media.public_data.hashCode();
         TLRPC.TL_messages_botWidgetQueryAnswer res = new TLRPC.TL_messages_botWidgetQueryAnswer();
         res.result = String.valueOf(count);
+        return res;
+    }
+
+    // The bot's answer to a wallet outcome: a signature checked against the sender's key in the
+    // ledger, or the hash of a sent transfer.
+    private TLObject walletOutcome(long self, TLRPC.WidgetQueryType outcome) {
+        TLRPC.TL_messages_botWidgetQueryAnswer res = new TLRPC.TL_messages_botWidgetQueryAnswer();
+        WalletLedger.Wallet sender = wallet.wallets.get(self);
+        if (outcome instanceof TLRPC.TL_widgetQueryTypeSentTransaction) {
+            String hash = ((TLRPC.TL_widgetQueryTypeSentTransaction) outcome).msg_hash;
+            res.result = "Tip received, message " + (hash == null || hash.length() < 8 ? hash : hash.substring(0, 8));
+            return res;
+        }
+        JSONObject signed = parse(((TLRPC.TL_widgetQueryTypeSignData) outcome).sign_data.data);
+        byte[] raw = org.telegram.ui.Wallet.GramWallet.rawAddress(signed.optString("address"));
+        boolean valid = false;
+        try {
+            byte[] message = org.telegram.ui.Wallet.WalletEngine2.signDataMessage(raw, signed.getString("domain"), signed.getInt("timestamp"), signed.getJSONObject("payload"));
+            valid = sender != null && org.telegram.ui.Wallet.WalletEngine2.verify(sender.publicKey, java.security.MessageDigest.getInstance("SHA-256").digest(message), android.util.Base64.decode(signed.getString("signature"), android.util.Base64.NO_WRAP));
+        } catch (Exception ignored) {
+        }
+        res.result = valid ? "Signed by " + new org.telegram.ui.Wallet.GramWallet.AddressFormatter().format(sender.address) : "Signature invalid";
         return res;
     }
 

@@ -13,9 +13,14 @@ import android.os.SystemClock;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.telegram.tgnet.TLObject;
+import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.tl.TL_stars;
+import org.telegram.tgnet.tl.TL_update;
 import org.telegram.tgnet.tl.TL_toncenter;
 import org.telegram.tgnet.tl.TL_wallet;
+import org.telegram.ui.Wallet.GramWallet;
+import org.telegram.ui.Wallet.WalletEngine2;
+import org.telegram.ui.Wallet.WalletMessageHash;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -332,20 +337,50 @@ public class WalletLedger {
         }
     }
 
-    // Refused: a bad address, less than the minimum, or more than the balance with the fee.
+    // Refused: a bad address, less than the minimum, or more than the balance with the fee. A
+    // signed external message (data_normal) must be signed by the wallet's key and still valid;
+    // each of its messages is a transfer.
     private TLObject sendTransfer(long self, TL_wallet.sendTransfer req) {
         Wallet wallet = wallets.get(self);
         if (wallet == null) return Server.error(400, "WALLET_NOT_FOUND");
-        if (!validAddress(req.to_address)) return Server.error(400, "ADDRESS_INVALID");
-        if (req.amount < minTransfer) return Server.error(400, "AMOUNT_TOO_SMALL");
-        long fee = fee(req.comment, req.comment_encrypted);
+        ArrayList<String> to = new ArrayList<>();
+        ArrayList<Long> amounts = new ArrayList<>();
+        ArrayList<String> comments = new ArrayList<>();
+        String hash = null;
+        if (req.data_normal != null) {
+            WalletEngine2.External external = WalletEngine2.readExternal(req.data_normal);
+            if (external == null) return Server.error(400, "MESSAGE_INVALID");
+            if (!java.util.Arrays.equals(external.wallet, GramWallet.rawAddress(wallet.address))
+                    || !WalletEngine2.verify(wallet.publicKey, external.signedHash, external.signature)) return Server.error(400, "WALLET_KEY_MISMATCH");
+            if (external.validUntil <= System.currentTimeMillis() / 1000) return Server.error(400, "MESSAGE_EXPIRED");
+            to.addAll(external.addresses);
+            amounts.addAll(external.amounts);
+            comments.addAll(external.comments);
+            String normal = WalletMessageHash.normalized(req.data_normal);
+            hash = normal == null ? null : java.util.Base64.getEncoder().encodeToString(org.telegram.messenger.Utilities.hexToBytes(normal));
+        } else {
+            if (!validAddress(req.to_address)) return Server.error(400, "ADDRESS_INVALID");
+            if (req.amount < minTransfer) return Server.error(400, "AMOUNT_TOO_SMALL");
+            to.add(req.to_address);
+            amounts.add(req.amount);
+            comments.add(req.comment);
+        }
+        long total = 0;
+        for (int i = 0; i < to.size(); i++) total += amounts.get(i) + fee(comments.get(i), req.comment_encrypted);
         long pendingOut = 0;
         for (Transfer t : transfers) {
             if (!settled(t) && wallet.address.equals(t.from)) pendingOut += t.amount + t.fee;
         }
-        if (req.amount + fee > balance(self) - pendingOut) return Server.error(400, "BALANCE_TOO_LOW");
-        Transfer t = add(wallet.address, req.to_address, req.amount, fee, (int) (System.currentTimeMillis() / 1000), req.comment, SystemClock.uptimeMillis() + blockMs);
-        return view(wallet, t);
+        if (total > balance(self) - pendingOut) return Server.error(400, "BALANCE_TOO_LOW");
+        TL_update.TL_updateSentWalletTransaction sent = new TL_update.TL_updateSentWalletTransaction();
+        for (int i = 0; i < to.size(); i++) {
+            Transfer t = add(wallet.address, to.get(i), amounts.get(i), fee(comments.get(i), req.comment_encrypted), (int) (System.currentTimeMillis() / 1000), comments.get(i), SystemClock.uptimeMillis() + blockMs);
+            if (sent.transaction == null) sent.transaction = view(wallet, t);
+        }
+        sent.msg_hash = hash;
+        TLRPC.TL_updates res = new TLRPC.TL_updates();
+        res.update = sent;
+        return res;
     }
 
     // A user's wallet address, or the given address as is.

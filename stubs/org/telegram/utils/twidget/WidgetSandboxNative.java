@@ -11,6 +11,8 @@
  *   data-link="url"     a tap opens the link (so does an <a href>)
  *   data-store="key"    a tap counts up localStorage[key] and commits the local storage
  *   data-query="data"   a tap asks the widget's bot; its answer shows as the value "answer"
+ *   data-wallet="call"  a tap hands the call (JSON: a signData or sendTransaction request) to the
+ *                       wallet; the bot's answer to the outcome shows as the value "answer"
  *   data-value="name"   a span showing localStorage[name], else the widget's data ("chatData",
  *                       "publicData"; a dotted name reads into their JSON), or "answer"; its own
  *                       text until the value is known
@@ -178,7 +180,7 @@ final class WidgetSandboxNative {
     private static final class Block {
         String tag;
         final ArrayList<Object> runs = new ArrayList<>(); // text, or a String[]{name, fallback}
-        String copy, link, store, query;
+        String copy, link, store, query, wallet;
         int image;
         float imageWidth, imageHeight;
         // laid out, in CSS px
@@ -187,7 +189,7 @@ final class WidgetSandboxNative {
         float[] font;
 
         boolean acts() {
-            return copy != null || link != null || store != null || query != null;
+            return copy != null || link != null || store != null || query != null || wallet != null;
         }
     }
 
@@ -316,6 +318,7 @@ final class WidgetSandboxNative {
             block.link = attribute(attributes, "data-link", tag.equals("a") ? attribute(attributes, "href") : null);
             block.store = attribute(attributes, "data-store");
             block.query = attribute(attributes, "data-query");
+            block.wallet = attribute(attributes, "data-wallet");
             return block;
         }
 
@@ -444,6 +447,9 @@ final class WidgetSandboxNative {
             }
             if (block.query != null) {
                 signal(12, new JSONObject().put("id", ++requests).put("data", block.query).put("wallet", false).toString());
+            }
+            if (block.wallet != null) {
+                signal(19, new JSONObject().put("id", ++requests).put("call", new JSONObject(block.wallet)).toString());
             }
         }
 

@@ -355,4 +355,20 @@ public class MessagesController {
 
     // The dialogs with users, in the order of allDialogs.
     public final ArrayList<TLRPC.Dialog> dialogsUsersOnly = new ArrayList<>();
+
+    // Applies the updates an answer carries, on the main thread: its users and chats, and the
+    // wallet's sent transfers.
+    public void processUpdates(TLRPC.Updates updates, boolean fromQueue) {
+        AndroidUtilities.runOnUIThread(() -> {
+            putUsers(updates.users);
+            putChats(updates.chats);
+            ArrayList<TLRPC.Update> list = new ArrayList<>(updates.updates);
+            if (updates.update != null) list.add(updates.update);
+            for (TLRPC.Update update : list) {
+                if (update instanceof org.telegram.tgnet.tl.TL_update.TL_updateSentWalletTransaction) {
+                    org.telegram.ui.Wallet.GramWallet.getInstance(currentAccount).onSentTransaction(((org.telegram.tgnet.tl.TL_update.TL_updateSentWalletTransaction) update).transaction);
+                }
+            }
+        });
+    }
 }

@@ -115,4 +115,12 @@ public class Utilities {
         for (byte b : bytes) sb.append(String.format("%02X", b));
         return sb.toString();
     }
+
+    public static byte[] hexToBytes(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+        }
+        return bytes;
+    }
 }

@@ -131,6 +131,8 @@ public class TLRPC {
     }
 
     public static class Updates extends TLObject {
+        // The one update of a short form (updateShort), or null.
+        public Update update;
         public ArrayList<Update> updates = new ArrayList<>();
         public ArrayList<User> users = new ArrayList<>();
         public ArrayList<Chat> chats = new ArrayList<>();
@@ -567,6 +569,30 @@ public class TLRPC {
 
     public static class TL_widgetQueryTypeData extends WidgetQueryType {
         public boolean with_wallet;
+    }
+
+    // A bot widget's wallet request as the wallet answered it: the data signed for the bot.
+    public static class TL_widgetQueryTypeSignData extends WidgetQueryType {
+        public TL_userWallet wallet;
+        public TL_dataJSON sign_data;
+    }
+
+    // A bot widget's transaction as sent: the hash of its external message.
+    public static class TL_widgetQueryTypeSentTransaction extends WidgetQueryType {
+        public TL_userWallet wallet;
+        public String msg_hash;
+    }
+
+    // The wallet that answered a widget's request; public_key and state_init only together.
+    public static class TL_userWallet extends TLObject {
+        public String address;
+        public long balance;
+        public byte[] public_key;
+        public byte[] state_init;
+    }
+
+    public static class TL_dataJSON extends TLObject {
+        public String data;
     }
 
     public static class TL_messages_botWidgetQueryAnswer extends TLObject {

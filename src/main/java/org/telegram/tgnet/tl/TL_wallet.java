@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import org.telegram.tgnet.TLMethod;
 import org.telegram.tgnet.TLObject;
+import org.telegram.tgnet.TLRPC;
 
 // The wallet's requests and types. Amounts are in nano grams (1 GRAM = 10^9 nano).
 public class TL_wallet {
@@ -26,6 +27,8 @@ public class TL_wallet {
         public String app_name;
         public String app_url;
         public int date;
+        public String dapp_client_id;
+        public byte[] nonce;
     }
 
     public static class WalletTransactionPeer extends TLObject {
@@ -164,12 +167,15 @@ public class TL_wallet {
         public String nft_address;
     }
 
-    // Sends GRAM: the answer is the new transaction, pending until it is in a block.
-    public static class sendTransfer extends TLMethod<walletTransaction> {
+    // Sends GRAM: the answer's TL_updateSentWalletTransaction holds the new transaction, pending
+    // until it is in a block. data_normal, when set, is the signed external message (a bag of
+    // cells) with the transfers to make, in place of to_address, amount and comment.
+    public static class sendTransfer extends TLMethod<TLRPC.Updates> {
         public String to_address;
         public long amount;
         public String comment;
         public boolean comment_encrypted;
+        public byte[] data_normal;
     }
 
     // A collectible transfer as it would be, for the confirmation (a preview transaction).

@@ -148,4 +148,27 @@ public class BottomSheet extends Dialog {
     public boolean isShown() {
         return containerView.isShown();
     }
+
+    // Asked before the sheet closes: a sheet busy with its work stays.
+    public static class BottomSheetDelegate {
+        public boolean canDismiss() {
+            return true;
+        }
+    }
+
+    private BottomSheetDelegate delegate;
+
+    public void setDelegate(BottomSheetDelegate delegate) {
+        this.delegate = delegate;
+    }
+
+    public void setCanDismissWithTouchOutside(boolean value) {
+        setCanceledOnTouchOutside(value);
+    }
+
+    @Override
+    public void dismiss() {
+        if (delegate != null && !delegate.canDismiss()) return;
+        super.dismiss();
+    }
 }

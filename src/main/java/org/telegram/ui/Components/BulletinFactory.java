@@ -62,6 +62,11 @@ public final class BulletinFactory {
     }
 
     // The error on the screen that shows now.
+    // The error over the given container, such as a sheet's.
+    public static void showError(String error, FrameLayout container, Theme.ResourcesProvider resourcesProvider) {
+        of(container, resourcesProvider).showForError(error);
+    }
+
     public static void showError(String error) {
         BaseFragment fragment = org.telegram.ui.LaunchActivity.getSafeLastFragment();
         if (fragment != null) {

@@ -55,6 +55,10 @@ public class LayoutHelper {
         return layoutParams;
     }
 
+    public static LinearLayout.LayoutParams createLinear(int width, int height, int gravity, int leftMargin, int topMargin, int rightMargin, int bottomMargin) {
+        return createLinear(width, height, 0f, gravity, leftMargin, topMargin, rightMargin, bottomMargin);
+    }
+
     public static LinearLayout.LayoutParams createLinear(int width, int height, float weight, int gravity, int leftMargin, int topMargin, int rightMargin, int bottomMargin) {
         LinearLayout.LayoutParams params = createLinear(width, height, weight, leftMargin, topMargin, rightMargin, bottomMargin);
         params.gravity = gravity;

@@ -25,6 +25,7 @@ import org.telegram.messenger.R;
 import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.Utilities;
 import org.telegram.tgnet.ConnectionsManager;
+import org.telegram.tgnet.tl.TL_update;
 import org.telegram.tgnet.tl.TL_wallet;
 
 // The wallet of an account: its state from the server (address, keys, balances), the transaction
@@ -200,6 +201,11 @@ public class GramWallet {
 
         public SecretPhrase copy() {
             return new SecretPhrase(Arrays.copyOf(words, words.length));
+        }
+
+        // Forgets the words of this copy.
+        public void close() {
+            Arrays.fill(words, null);
         }
     }
 
@@ -505,7 +511,7 @@ public class GramWallet {
     }
 
     // workchain byte followed by the 32-byte hash, or null when it isn't an address.
-    private static byte[] rawAddress(String address) {
+    public static byte[] rawAddress(String address) {
         address = address.trim();
         final int colon = address.indexOf(':');
         try {
@@ -598,7 +604,13 @@ public class GramWallet {
         req.amount = amount;
         req.comment = comment;
         req.comment_encrypted = encrypted;
-        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, err) -> onSent(res, err, onDone));
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, err) -> {
+            TL_wallet.walletTransaction sent = null;
+            if (res != null && res.update instanceof TL_update.TL_updateSentWalletTransaction) {
+                sent = ((TL_update.TL_updateSentWalletTransaction) res.update).transaction;
+            }
+            onSent(sent, res == null ? err : null, onDone);
+        });
     }
 
     private void onSent(TL_wallet.walletTransaction res, org.telegram.tgnet.TLRPC.TL_error err, Utilities.Callback<String> onDone) {
@@ -606,13 +618,27 @@ public class GramWallet {
             onDone.run(err == null ? "ERROR" : err.text);
             return;
         }
+        onSentTransaction(res);
+        onDone.run(null);
+    }
+
+    // A transfer this account sent: into the history at once, and the state asked again.
+    public void onSentTransaction(TL_wallet.walletTransaction res) {
         final ArrayList<TL_wallet.walletTransaction> one = new ArrayList<>();
         one.add(res);
         if (mergeTransactions(getTransactions().allTransactions, one)) {
             NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.walletTransactionsUpdate, transactions);
         }
         invalidateState();
-        onDone.run(null);
+    }
+
+    private WalletEngine2 engine;
+
+    // Signs and prepares the requests of connected apps and bot widgets; null without a wallet.
+    public WalletEngine2 tonConnectEngine() {
+        if (!isReady()) return null;
+        if (engine == null) engine = new WalletEngine2(this);
+        return engine;
     }
 
     public Runnable emulateSendNFT(String address, TL_wallet.nftItem nft, Utilities.Callback2<TL_wallet.walletTransaction, String> onDone) {
@@ -657,15 +683,9 @@ public class GramWallet {
                 onDone.run(res == null ? null : res.text, res == null ? (err == null ? "ERROR" : err.text) : null));
     }
 
-    // Whether the secret words are this wallet's: the public key is the SHA-256 of the words
-    // joined by spaces (the ledger's key derivation). Without a key to match, any 24 words do.
+    // Whether the secret words are this wallet's: the public key is the one the words' signing
+    // key gives (WalletEngine2.publicKey). Without a key to match, any 24 words do.
     public boolean matchesPublicKey(String[] words, byte[] publicKey) {
-        if (publicKey == null) return true;
-        try {
-            byte[] key = java.security.MessageDigest.getInstance("SHA-256").digest(TextUtils.join(" ", words).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            return Arrays.equals(key, publicKey);
-        } catch (java.security.NoSuchAlgorithmException e) {
-            return false;
-        }
+        return publicKey == null || Arrays.equals(WalletEngine2.publicKey(new SecretPhrase(words)), publicKey);
     }
 }

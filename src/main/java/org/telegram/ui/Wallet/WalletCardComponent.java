@@ -96,8 +96,12 @@ public class WalletCardComponent extends FrameLayout {
         return usdBalanceView;
     }
 
-    public void setCardHolder(String name) {
+    public void setCardHolder(CharSequence name) {
         cardHolderView.setText(name);
+    }
+
+    public TextView getCardHolderView() {
+        return cardHolderView;
     }
 
     public void setCardNumber(String number) {
