@@ -6,8 +6,11 @@ import java.util.List;
 
 import de.robv.android.xposed.XC_MethodHook;
 
+import org.telegram.ui.Wallet.WalletPluginFreeze;
+
 // A plugin's method hook: the config's before_hooked_method and after_hooked_method (each
 // optional) are called with the call's parameters, when every filter of that side accepts them.
+// While a wallet screen is live (WalletPluginFreeze), plugins' callbacks don't run.
 public class PyMethodHook extends XC_MethodHook {
 
     public final String pluginId;
@@ -25,14 +28,14 @@ public class PyMethodHook extends XC_MethodHook {
 
     @Override
     protected void beforeHookedMethod(MethodHookParam param) {
-        if (config.containsKey("before_hooked_method") && accepts(beforeFilters, param)) {
+        if (!WalletPluginFreeze.isFrozen() && config.containsKey("before_hooked_method") && accepts(beforeFilters, param)) {
             config.callAttr("before_hooked_method", param);
         }
     }
 
     @Override
     protected void afterHookedMethod(MethodHookParam param) {
-        if (config.containsKey("after_hooked_method") && accepts(afterFilters, param)) {
+        if (!WalletPluginFreeze.isFrozen() && config.containsKey("after_hooked_method") && accepts(afterFilters, param)) {
             config.callAttr("after_hooked_method", param);
         }
     }

@@ -7,7 +7,7 @@ import java.util.List;
 import de.robv.android.xposed.XC_MethodReplacement;
 
 // A plugin's replacement of a method: the Python callable's result is the call's result; when a
-// filter declines the call, the original method runs.
+// filter declines the call, or while a wallet screen is live, the original method runs.
 public class PyMethodReplacement extends XC_MethodReplacement {
 
     public final String pluginId;
@@ -23,7 +23,7 @@ public class PyMethodReplacement extends XC_MethodReplacement {
 
     @Override
     protected Object replaceHookedMethod(MethodHookParam param) throws Throwable {
-        if (!PyMethodHook.accepts(filters, param)) {
+        if (org.telegram.ui.Wallet.WalletPluginFreeze.isFrozen() || !PyMethodHook.accepts(filters, param)) {
             return ((java.lang.reflect.Method) param.method).invoke(param.thisObject, param.args);
         }
         return newMethod.call(param).toJava(Object.class);

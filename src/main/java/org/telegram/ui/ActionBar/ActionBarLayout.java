@@ -45,11 +45,13 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
             previous.onPause();
         }
         fragmentsStack.add(fragment);
+        org.telegram.ui.Wallet.WalletPluginFreeze.enterIfWallet(fragment);
         showLastFragment();
         if (params.removeLast && previous != null) {
             fragmentsStack.remove(previous);
             previous.isFinished = true;
             previous.onFragmentDestroy();
+            org.telegram.ui.Wallet.WalletPluginFreeze.leave(previous);
         }
         // A fragment with an open animation of its own runs it and reports its end; others end at once.
         if (fragment.onCustomTransitionAnimation(true, () -> fragment.onTransitionAnimationEnd(true, false)) == null) {
@@ -153,6 +155,7 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
         fragmentsStack.remove(index);
         fragment.isFinished = true;
         fragment.onFragmentDestroy();
+        org.telegram.ui.Wallet.WalletPluginFreeze.leave(fragment);
         fragment.setParentLayout(null);
         if (wasLast) {
             showLastFragment();
@@ -205,6 +208,7 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
             BaseFragment fragment = fragmentsStack.remove(fragmentsStack.size() - 1);
             fragment.onPause();
             fragment.onFragmentDestroy();
+            org.telegram.ui.Wallet.WalletPluginFreeze.leave(fragment);
             fragment.setParentLayout(null);
         }
         containerView.removeAllViews();

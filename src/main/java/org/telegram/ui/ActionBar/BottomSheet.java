@@ -138,6 +138,7 @@ public class BottomSheet extends Dialog {
         if (topBulletinContainer.getParent() == null) {
             containerView.addView(topBulletinContainer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         }
+        org.telegram.ui.Wallet.WalletPluginFreeze.enterIfWallet(this);
         super.show();
     }
 
@@ -170,5 +171,6 @@ public class BottomSheet extends Dialog {
     public void dismiss() {
         if (delegate != null && !delegate.canDismiss()) return;
         super.dismiss();
+        org.telegram.ui.Wallet.WalletPluginFreeze.leave(this);
     }
 }
