@@ -15,7 +15,7 @@ import org.telegram.ui.Components.LayoutHelper;
 public class ActionBar extends FrameLayout {
 
     private final TextView titleTextView;
-    private TextView backButton;
+    private android.widget.ImageView backButton;
     private ActionBarMenuOnItemClick actionBarMenuOnItemClick;
 
     public static class ActionBarMenuOnItemClick {
@@ -55,24 +55,36 @@ public class ActionBar extends FrameLayout {
         return titleTextView;
     }
 
-    // The back button shows the image and its word; a tap reports item -1.
+    // The back button shows the image, described as "Back"; a tap reports item -1.
     public void setBackButtonImage(int resource) {
         if (backButton == null) {
-            backButton = new TextView(getContext());
-            backButton.setText(LocaleController.getString(R.string.Back));
-            backButton.setTextColor(Theme.getColor(Theme.key_actionBarDefaultTitle));
-            backButton.setGravity(Gravity.CENTER_VERTICAL);
-            backButton.setCompoundDrawablePadding(AndroidUtilities.dp(4));
-            backButton.setPadding(AndroidUtilities.dp(12), 0, AndroidUtilities.dp(12), 0);
+            backButton = new android.widget.ImageView(getContext());
+            backButton.setContentDescription(LocaleController.getString(R.string.Back));
+            backButton.setScaleType(android.widget.ImageView.ScaleType.CENTER);
             backButton.setOnClickListener(v -> {
                 if (actionBarMenuOnItemClick != null) {
                     actionBarMenuOnItemClick.onItemClick(-1);
                 }
             });
-            addView(backButton, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.MATCH_PARENT, Gravity.LEFT));
-            ((LayoutParams) titleTextView.getLayoutParams()).leftMargin = AndroidUtilities.dp(96);
+            addView(backButton, LayoutHelper.createFrame(56, LayoutHelper.MATCH_PARENT, Gravity.LEFT));
+            ((LayoutParams) titleTextView.getLayoutParams()).leftMargin = AndroidUtilities.dp(64);
         }
-        backButton.setCompoundDrawablesWithIntrinsicBounds(resource, 0, 0, 0);
+        backButton.setImageResource(resource);
+        if (itemsColor != 0) setItemsColor(itemsColor, false);
+    }
+
+    // The colour of the back button, the title and the menu's icons, for a bar of a light colour.
+    int itemsColor;
+
+    public void setItemsColor(int color, boolean isActionMode) {
+        itemsColor = color;
+        titleTextView.setTextColor(color);
+        if (backButton != null) {
+            backButton.setColorFilter(color);
+        }
+        for (int i = 0; menu != null && i < menu.getChildCount(); i++) {
+            if (menu.getChildAt(i) instanceof ActionBarMenuItem) ((ActionBarMenuItem) menu.getChildAt(i)).setIconColor(color);
+        }
     }
 
     public void setActionBarMenuOnItemClick(ActionBarMenuOnItemClick listener) {

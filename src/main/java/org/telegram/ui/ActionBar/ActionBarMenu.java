@@ -22,7 +22,7 @@ public class ActionBarMenu extends LinearLayout {
     // An icon item: a tap opens the bar's search field for a search item, its options for an item
     // with options, else reports the id to the bar's listener, as the options do.
     public ActionBarMenuItem addItem(int id, int icon) {
-        ActionBarMenuItem item = new ActionBarMenuItem(getContext(), this, Theme.getColor(Theme.key_listSelector), Theme.getColor(Theme.key_actionBarDefaultTitle), false, null);
+        ActionBarMenuItem item = new ActionBarMenuItem(getContext(), this, Theme.getColor(Theme.key_listSelector), parentActionBar.itemsColor != 0 ? parentActionBar.itemsColor : Theme.getColor(Theme.key_actionBarDefaultTitle), false, null);
         item.iconView.setImageResource(icon);
         item.setDelegate(parentActionBar::onItemClick);
         item.setOnClickListener(v -> {

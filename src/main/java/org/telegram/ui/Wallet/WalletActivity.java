@@ -380,6 +380,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         fragmentView = nestedRoot;
 
         ThemeBind.backgroundColor(actionBar, Theme.key_windowBackgroundGray, getResourceProvider());
+        actionBar.setItemsColor(getThemedColor(Theme.key_windowBackgroundWhiteBlackText), false);
         actionBar.setCastShadows(false);
         actionBar.setBackButtonImage(R.drawable.ic_ab_back);
         actionBar.setClipChildren(false);
