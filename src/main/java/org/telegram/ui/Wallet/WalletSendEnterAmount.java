@@ -156,6 +156,16 @@ public class WalletSendEnterAmount extends BaseFragment {
         tx.peer.address = to;
         tx.peer.domain = recipientDomain;
         if (user != null) tx.peer.user_id = user.id;
+        // the sheet opens with the fee for this comment; the sheet asks again when it changes
+        continueButton.setLoading(true);
+        wallet.getTransactionFee(tx, tx.comment, false, null, fee -> {
+            continueButton.setLoading(false);
+            if (fee != null) tx.fee = fee;
+            if (!isFinished) openConfirmation(wallet, tx, to, amount);
+        });
+    }
+
+    private void openConfirmation(GramWallet wallet, TL_wallet.walletTransaction tx, String to, long amount) {
         WalletActivity.openTransactionSheet(getContext(), currentAccount, tx, (comment, encrypted, done) ->
                 wallet.sendTransfer(to, amount, comment, encrypted, error -> {
                     done.run(error);
