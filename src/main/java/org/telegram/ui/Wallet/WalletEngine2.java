@@ -143,7 +143,8 @@ public class WalletEngine2 {
         }
     }
 
-    private static byte[] seed(GramWallet.SecretPhrase phrase) {
+    // The words' SHA-256: the signing key's seed.
+    static byte[] seed(GramWallet.SecretPhrase phrase) {
         try {
             return MessageDigest.getInstance("SHA-256").digest(String.join(" ", phrase.words).getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {

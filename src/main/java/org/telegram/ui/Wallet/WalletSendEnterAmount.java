@@ -161,11 +161,12 @@ public class WalletSendEnterAmount extends BaseFragment {
         wallet.getTransactionFee(tx, tx.comment, false, null, fee -> {
             continueButton.setLoading(false);
             if (fee != null) tx.fee = fee;
-            if (!isFinished) openConfirmation(wallet, tx, to, amount);
+            // the words on this device give the key that a comment can be encrypted with
+            if (!isFinished) wallet.getSecretPhrase(false, false, (phrase, error) -> openConfirmation(wallet, tx, to, amount, phrase == null ? null : WalletEngine2.seed(phrase)));
         });
     }
 
-    private void openConfirmation(GramWallet wallet, TL_wallet.walletTransaction tx, String to, long amount) {
+    private void openConfirmation(GramWallet wallet, TL_wallet.walletTransaction tx, String to, long amount, byte[] encryptionKey) {
         WalletActivity.openTransactionSheet(getContext(), currentAccount, tx, (comment, encrypted, done) ->
                 wallet.sendTransfer(to, amount, comment, encrypted, error -> {
                     done.run(error);
@@ -178,6 +179,6 @@ public class WalletSendEnterAmount extends BaseFragment {
                         }
                         finishFragment();
                     }
-                }), null, getResourceProvider());
+                }), null, encryptionKey, null, getResourceProvider());
     }
 }
