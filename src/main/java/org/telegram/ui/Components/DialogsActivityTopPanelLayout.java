@@ -97,7 +97,7 @@ public class DialogsActivityTopPanelLayout extends LinearLayout {
     private void apply(View child, float value) {
         visibilities.put(child, value);
         child.setAlpha(value);
-        if (value <= 0f) child.setVisibility(GONE);
+        child.setVisibility(value <= 0f ? GONE : VISIBLE);
         requestLayout();
         invalidateOutline();
         invalidate();

@@ -237,4 +237,57 @@ public class WalletActivityTest {
         assertNotNull(Start.find(dialog.getWindow().getDecorView(), "MAYA CHEN"));
     }
 
+    // The home's collectibles, scrolled up from under the card. The card stickers' first-use hint
+    // counts as seen: it loops while a gift shows, and the looper would never idle past it.
+    private WalletActivity collectibles() {
+        org.telegram.messenger.MessagesController.getGlobalMainSettings().edit().putBoolean("walletcardstickerhint", true).commit();
+        WalletActivity wallet = open();
+        Start.play(activity, "tap:Collectibles");
+        Start.settle(1000);
+        Start.play(activity, "swipe:up");
+        Start.settle(500);
+        return wallet;
+    }
+
+    @Test
+    public void aCollectibleIsTransferredThroughItsSheetToAnotherUser() {
+        collectibles();
+        Start.play(activity, "tap:Night Owl #118");
+        Start.settle(500);
+        click(shows("Transfer"));
+        WalletSendSelectSender select = (WalletSendSelectSender) LaunchActivity.getLastFragment();
+        select.recipientEdit.setText("Sam");
+        Start.settle(1000);
+        Start.play(activity, "tap:Sam Rivera");
+        Start.settle(1000);
+        // The emulated transfer's confirmation, then the transfer itself.
+        click(shows("Send Night Owl #118"));
+        Start.settle(1000);
+        assertEquals(1005L, ledger.collectibles.stream().filter(c -> "Night Owl #118".equals(c.item.name)).findFirst().get().owner);
+        assertTrue(LaunchActivity.getLastFragment() instanceof WalletActivity);
+    }
+
+    @Test
+    public void aGiftPutOnTheCardIsSavedUploadedAndComesBackOnReopening() {
+        WalletActivity wallet = collectibles();
+        org.telegram.tgnet.tl.TL_wallet.nftItem pepe = GramWallet.getInstance(0).getCollectibles().collectibles.stream()
+                .filter(n -> "Plush Pepe #7".equals(n.name)).findFirst().get();
+        wallet.giftStickers.toggle(pepe);
+        Start.settle(3000);
+        assertTrue(wallet.giftStickers.isOnCard(pepe));
+        // Uploaded: the ledger's card of the account holds the gift.
+        org.telegram.tgnet.tl.TL_wallet.card card = ledger.cards.get(1001L);
+        assertEquals(1, card.stickers.size());
+        assertEquals(pepe.address, card.stickers.get(0).nft.address);
+
+        // Saved on the device: a new home puts it back on the card.
+        Start.play(activity, "back");
+        Start.settle(500);
+        Start.play(activity, "tap:Wallet");
+        Start.settle(1000);
+        WalletActivity reopened = (WalletActivity) LaunchActivity.getLastFragment();
+        Start.play(activity, "tap:Collectibles");
+        Start.settle(2000);
+        assertTrue(reopened != wallet && reopened.giftStickers.isOnCard(pepe));
+    }
 }
