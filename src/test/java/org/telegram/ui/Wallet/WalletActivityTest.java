@@ -79,6 +79,9 @@ public class WalletActivityTest {
         assertEquals(balance, model.getBalance());
         shows(WalletCardComponent.formatBalance(balance).toString());
         shows(model.formatCurrency(balance).toString());
+        // The ledger's balances elsewhere show as notices above the card once the state arrives.
+        shows("You have funds in Walt");
+        shows("left on your old wallets");
 
         // The ⋮ menu's currency page: another currency changes the fiat value on the card.
         ActionBarMenu menu = null;
