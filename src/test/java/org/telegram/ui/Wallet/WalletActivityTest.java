@@ -154,9 +154,13 @@ public class WalletActivityTest {
         Start.play(activity, "tap:Sam Rivera");
         Start.settle(500);
         WalletSendEnterAmount amount = (WalletSendEnterAmount) LaunchActivity.getLastFragment();
+        amount.commentEdit.setText("Thanks");
         enterAmount(amount, "1.5");
-        // The confirmation sheet: the fee for the comment, then Send.
-        shows("Send 1.5 GRAM");
+        // The confirmation sheet: the fee for the comment (10 000 nano a byte), again as it changes.
+        shows("0.00506");
+        ((android.widget.EditText) shows("Thanks")).append(" a lot");
+        Start.settle(1100);
+        shows("0.00512");
         click(shows("Send 1.5 GRAM"));
         Start.settle(500);
 
@@ -164,6 +168,7 @@ public class WalletActivityTest {
         WalletLedger.Transfer sent = ledger.transfers.get(transfers);
         assertEquals(ledger.wallets.get(1005L).address, sent.to);
         assertEquals(1_500_000_000L, sent.amount);
+        assertEquals("Thanks a lot", sent.comment);
         assertTrue(LaunchActivity.getLastFragment() instanceof WalletActivity);
         GramWallet model = GramWallet.getInstance(0);
         assertTrue(model.getTransactions().allTransactions.get(0).pending);
