@@ -81,6 +81,10 @@ public class Start {
         shadowOf(ApplicationLoader.applicationContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         Microphone.install();
         grantCamera(System.getProperty("camera", ""));
+        // Frames come as the clock moves, 16 ms apart, so that an animation that asks for frames
+        // for as long as it shows (the wallet's sticker hint) does not hold the clock still.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         controller = Robolectric.buildActivity(LaunchActivity.class, intent).setup();
         Activity activity = controller.get();
         settle(500);
@@ -117,7 +121,9 @@ public class Start {
             } catch (InterruptedException e) {
                 break;
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // with frames on the clock (the start), what they answer is laid out in the next frame
+            if (org.robolectric.shadows.ShadowChoreographer.isPaused()) shadowOf(Looper.getMainLooper()).idleFor(org.robolectric.shadows.ShadowChoreographer.getFrameDelay());
+            else shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -153,6 +153,12 @@ public class HintView2 extends View {
         return this;
     }
 
+    // Only the drawn bubble takes touches; the rest of the view lets them through.
+    @Override
+    public boolean onTouchEvent(android.view.MotionEvent event) {
+        return bounds.contains(event.getX(), event.getY()) && super.onTouchEvent(event);
+    }
+
     public HintView2 setTextAlign(android.text.Layout.Alignment alignment) {
         return this;
     }
