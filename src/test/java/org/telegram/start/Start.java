@@ -56,7 +56,7 @@ import java.util.List;
  * when -Dlink is given), plays the steps of -Dsteps (separated by ';': tap:TEXT, hold:TEXT:MS,
  * type:TEXT, back, wait:MS, swipe:up, swipe:down, crash — an uncaught exception — restart, which
  * closes the app and starts it again; home leaves the app; drag:DX,DY, pinch:FACTOR and tapat:X,Y
- * act on the floating window; slide:TEXT:FRACTION drags the slider described by TEXT to that
+ * (dp, X < 0 from the right) act on the floating window, tapat on the screen when there is none; slide:TEXT:FRACTION drags the slider described by TEXT to that
  * fraction of its width) and after each writes target/screens/NN-step.png and prints the
  * visible texts. The microphone speaks the Microphone's line.
  * Run by: mvn test -Dtest=Start -Dsteps="tap:Settings;back"
@@ -179,7 +179,7 @@ public class Start {
             pinch(floatingWindow(), Float.parseFloat(step.substring(6)));
         } else if (step.startsWith("tapat:")) {
             String[] d = step.substring(6).split(",");
-            tapAt(floatingWindow(), Float.parseFloat(d[0]), Float.parseFloat(d[1]));
+            tapAt(floatingWindows().isEmpty() ? root : floatingWindow(), Float.parseFloat(d[0]), Float.parseFloat(d[1]));
         } else if (step.startsWith("wait:")) {
             // Real time passes too, for work off the main thread (a fetch) to finish.
             long ms = Long.parseLong(step.substring(5));
