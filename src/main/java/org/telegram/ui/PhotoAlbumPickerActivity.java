@@ -62,14 +62,7 @@ public class PhotoAlbumPickerActivity extends BaseFragment {
 
     @Override
     public View createView(Context context) {
-        actionBar.setBackButtonImage(R.drawable.ic_ab_back);
-        actionBar.setTitle(LocaleController.getString(R.string.QrGallery));
-        actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
-            @Override
-            public void onItemClick(int id) {
-                if (id == -1) finishFragment();
-            }
-        });
+        setUpActionBar(LocaleController.getString(R.string.QrGallery));
         ScrollView scroll = new ScrollView(context);
         scroll.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
         LinearLayout list = new LinearLayout(context);

@@ -57,14 +57,7 @@ public class WalletSendEnterAmount extends BaseFragment {
     @Override
     public View createView(Context context) {
         final GramWallet wallet = GramWallet.getInstance(currentAccount);
-        actionBar.setBackButtonImage(R.drawable.ic_ab_back);
-        actionBar.setTitle(LocaleController.getString(R.string.WalletSendGrams));
-        actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
-            @Override
-            public void onItemClick(int id) {
-                if (id == -1) finishFragment();
-            }
-        });
+        setUpActionBar(LocaleController.getString(R.string.WalletSendGrams));
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
