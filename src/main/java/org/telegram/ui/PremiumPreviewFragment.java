@@ -9,12 +9,11 @@ import android.widget.TextView;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
-import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 
-// What Premium offers, opened from the feature (source) that asked for it. This client has no
-// store: there is nothing to buy here.
+// Plain stand-in for the Premium offer, a billing service: what Premium offers, opened from the
+// feature (source) that asked for it. This client has no store: there is nothing to buy here.
 public class PremiumPreviewFragment extends BaseFragment {
 
     public final String source;

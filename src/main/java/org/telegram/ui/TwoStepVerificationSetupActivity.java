@@ -10,7 +10,8 @@ import org.telegram.ui.Components.UItem;
 import org.telegram.ui.Components.UniversalAdapter;
 import org.telegram.ui.Components.UniversalFragment;
 
-// The start of setting up two-step verification (type: the step; password: the current state).
+// Plain stand-in for setting up two-step verification, the account's sign-in security, which is
+// not rebuilt here (type: the step; password: the current state).
 public class TwoStepVerificationSetupActivity extends UniversalFragment {
 
     public final int type;

@@ -10,7 +10,8 @@ import org.telegram.ui.Components.UItem;
 import org.telegram.ui.Components.UniversalAdapter;
 import org.telegram.ui.Components.UniversalFragment;
 
-// What the GRAM earned in the messenger is and how it reaches the wallet.
+// Plain stand-in for the earnings introduction, a screen outside this slice: what the GRAM earned
+// in the messenger is and how it reaches the wallet.
 public class TONIntroActivity extends UniversalFragment {
 
     @Override
