@@ -74,10 +74,6 @@ public abstract class XC_MethodHook implements Comparable<XC_MethodHook> {
             this.hookMethod = hookMethod;
         }
 
-        public Member getHookedMethod() {
-            return hookMethod;
-        }
-
         public XC_MethodHook getCallback() {
             return XC_MethodHook.this;
         }

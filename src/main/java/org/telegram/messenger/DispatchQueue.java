@@ -33,10 +33,6 @@ public class DispatchQueue extends Thread {
         return delay <= 0 ? handler().post(runnable) : handler().postDelayed(runnable, delay);
     }
 
-    public void cancelRunnable(Runnable runnable) {
-        handler().removeCallbacks(runnable);
-    }
-
     @Override
     public void run() {
         Looper.prepare();

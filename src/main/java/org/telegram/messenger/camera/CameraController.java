@@ -34,10 +34,6 @@ public class CameraController {
         });
     }
 
-    public boolean isCameraInitied() {
-        return device != null;
-    }
-
     public CameraDevice getDevice() {
         return device;
     }

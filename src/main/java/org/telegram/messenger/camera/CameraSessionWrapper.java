@@ -17,10 +17,6 @@ public class CameraSessionWrapper {
         device.torch = "torch".equals(mode);
     }
 
-    public String getCurrentFlashMode() {
-        return flashMode;
-    }
-
     public void focusToPoint(int x, int y) {
         device.focus.set(x, y);
     }

@@ -76,10 +76,6 @@ public class ChatMessageCell extends View {
         return transitionParams;
     }
 
-    public MessageObject getMessageObject() {
-        return currentMessageObject;
-    }
-
     public RichMessageLayout getRichLayout() {
         return richLayout;
     }

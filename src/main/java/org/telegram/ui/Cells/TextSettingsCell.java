@@ -53,10 +53,6 @@ public class TextSettingsCell extends LinearLayout {
         return textView;
     }
 
-    public TextView getValueTextView() {
-        return valueTextView;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         if (needDivider) {

@@ -36,13 +36,6 @@ public abstract class ProfileMusicView extends View {
         return onProfilePhoto;
     }
 
-    // Over the opened profile photo the pill darkens its background.
-    public void setOnProfilePhoto(boolean value) {
-        onProfilePhoto = value;
-        backgroundPaint.setColor(value ? Theme.multAlpha(0xFF000000, 0.25f) : Theme.multAlpha(0xFFFFFFFF, 0.2f));
-        invalidate();
-    }
-
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), AndroidUtilities.dp(26));

@@ -24,12 +24,6 @@ public class SeekSpeedDrawable extends Drawable {
         textPaint.setTextAlign(Paint.Align.CENTER);
     }
 
-    // The content sets the speed while it seeks, and 0 when the seek ends.
-    public void setSpeed(float speed) {
-        this.speed = speed;
-        invalidate.run();
-    }
-
     public boolean isShown() {
         return speed != 0;
     }

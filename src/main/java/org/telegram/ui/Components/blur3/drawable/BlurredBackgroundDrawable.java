@@ -112,10 +112,6 @@ public class BlurredBackgroundDrawable extends GlassDrawable {
         invalidateSelf();
     }
 
-    public GlassRim getRim() {
-        return rim;
-    }
-
     @Override
     public void draw(Canvas canvas) {
         Rect b = getBounds();
