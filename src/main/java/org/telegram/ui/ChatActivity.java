@@ -572,9 +572,9 @@ public class ChatActivity extends BaseFragment {
         public void onNewTopic() {
         }
 
-        // This client has no profile screen.
         @Override
         public void onOpenProfile() {
+            presentFragment(ProfileActivity.of(dialogId));
         }
 
         @Override

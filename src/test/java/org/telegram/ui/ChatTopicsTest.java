@@ -96,6 +96,14 @@ public class ChatTopicsTest {
     }
 
     @Test
+    public void thePanelsHeaderOpensTheChatsProfile() {
+        LaunchActivity activity = openPanel("Project Team");
+        Start.play(activity, "tap:3 members");
+        Start.settle(500);
+        assertTrue(LaunchActivity.getLastFragment() instanceof ProfileActivity);
+    }
+
+    @Test
     public void searchFiltersTheLoadedTopicsAtOnceAndFindsOthersOnTheServerAfterAPause() {
         LaunchActivity activity = openPanel("Project Team");
         // Scrolled to the end, the panel loads the next page, the last one.
