@@ -17,6 +17,8 @@ public class InlineOptions {
     public boolean grouping;
     public boolean imperial;
     public boolean cyrillicLabels;
+    /* Whether currency amounts may be combined in arithmetic ("€100 + 54$"). */
+    public boolean currencyFormulas;
     public Rates rates;
     public String localCurrency;
     public ZoneId localZone;

@@ -101,6 +101,8 @@ public abstract class InlineResults {
             // With currency off, rates and localCurrency are never set.
             options.rates = new CachedRates(onRatesUpdated);
             options.localCurrency = localCurrency(options.rates);
+            // "Currency in formulas" follows its toggle, even with forceAll.
+            options.currencyFormulas = ChatsConfig.inlineMathCalcmula.Bool();
         }
         if (forceAll || ChatsConfig.inlineMathTimeZones.Bool()) options.localZone = ZoneId.systemDefault();
         return options;

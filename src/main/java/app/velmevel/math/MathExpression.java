@@ -123,13 +123,18 @@ public abstract class MathExpression {
             Parser parser = new Parser(tokens.subList(0, i), options);
             Quantity quantity = parser.parse();
             if (quantity == null) continue;
-            if (parser.operations > 0 && !options.arithmetic) return null;
+            if (!allowed(parser, options)) return null;
             return convert(quantity, into, options);
         }
         Parser parser = new Parser(tokens, options);
         Quantity quantity = parser.parse();
-        if (quantity == null || parser.operations > 0 && !options.arithmetic) return null;
+        if (quantity == null || !allowed(parser, options)) return null;
         return show(quantity, parser.operations, options);
+    }
+
+    /* Operations need the calculator, and with currency amounts among them the currency formulas too. */
+    static boolean allowed(Parser parser, InlineOptions options) {
+        return parser.operations == 0 || options.arithmetic && (parser.currencies == 0 || options.currencyFormulas);
     }
 
     /* A result with no explicit target. */
@@ -370,6 +375,7 @@ public abstract class MathExpression {
         final InlineOptions options;
         int pos;
         int operations;
+        int currencies;
 
         Parser(List<Token> tokens, InlineOptions options) {
             this.tokens = tokens;
@@ -552,6 +558,7 @@ public abstract class MathExpression {
 
         Quantity withCurrency(Quantity q, String code) {
             if (options.rates == null || !options.rates.supports(code)) return null;
+            currencies++;
             Quantity result = new Quantity(q.value);
             result.currency = code;
             return result;

@@ -21,6 +21,7 @@ public class MathExpressionTest {
         options.units = true;
         options.degrees = true;
         options.grouping = true;
+        options.currencyFormulas = true;
         options.rates = new InlineOptions.Rates() {
             @Override
             public boolean supports(String code) {
@@ -142,6 +143,12 @@ public class MathExpressionTest {
         assertEquals("$54", result("5к ₽ в $ ="));
         assertEquals("$6.50", result("500 stars ="));
         assertEquals("$162", result("€100 + 54$ ="));
+        // Without currency formulas amounts convert but are not combined.
+        InlineOptions noFormulas = options();
+        noFormulas.currencyFormulas = false;
+        assertNull(result("€100 + 54$ =", noFormulas));
+        assertNull(result("100€ * 2 to rub =", noFormulas));
+        assertEquals("$108", result("100€ =", noFormulas));
         // The local currency alone has nothing to convert to.
         assertNull(result("100$ ="));
         // A code the rates don't price, and currencies turned off, give nothing.

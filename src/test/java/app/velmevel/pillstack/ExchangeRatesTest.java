@@ -88,5 +88,7 @@ public class ExchangeRatesTest {
         assertFalse(options.imperial);
         assertTrue(options.rates != null && options.localZone != null);
         assertNull(InlineResults.options('.', null).localZone);
+        ChatsConfig.inlineMathCalcmula.setConfigBool(false);
+        assertFalse(InlineResults.options('.', null, true).currencyFormulas);
     }
 }
