@@ -2,6 +2,8 @@ package org.telegram.ui;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -16,12 +18,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 
+import app.velmevel.chats.ChatsConfig;
 import app.velmevel.chats.ScheduledGuard;
+import app.velmevel.math.InlineResults;
+import app.velmevel.math.MathExpression;
 import app.velmevel.plugins.ui.InstallPluginSheet;
 import app.velmevel.privacy.BotAccountRouter;
 import app.velmevel.nowplaying.NowPlayingController;
@@ -69,6 +76,7 @@ public class ChatActivity extends BaseFragment {
     private RecyclerView listView;
     private RecyclerView.Adapter<RecyclerView.ViewHolder> adapter;
     private EditText messageEditText;
+    private TextView inlineResultView;
     private VoiceRecordPanel voiceRecordPanel;
 
     public ChatActivity(Bundle args) {
@@ -228,6 +236,29 @@ public class ChatActivity extends BaseFragment {
         messageEditText.setHint(LocaleController.getString(R.string.TypeMessage));
         messageEditText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         inputLayout.addView(messageEditText, LayoutHelper.createLinear(0, LayoutHelper.WRAP_CONTENT, 1f));
+        // The inline math result of what is typed before the caret; a tap puts it after the "=".
+        inlineResultView = new TextView(context);
+        inlineResultView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        inlineResultView.setTextColor(Theme.getColor(Theme.key_featuredStickers_buttonText));
+        inlineResultView.setBackground(Theme.createRoundRectDrawable(AndroidUtilities.dp(14), Theme.getColor(Theme.key_featuredStickers_addButton)));
+        inlineResultView.setPadding(AndroidUtilities.dp(10), AndroidUtilities.dp(4), AndroidUtilities.dp(10), AndroidUtilities.dp(4));
+        inlineResultView.setVisibility(View.GONE);
+        inlineResultView.setOnClickListener(v -> insertInlineResult());
+        inputLayout.addView(inlineResultView, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER_VERTICAL, 4, 0, 0, 0));
+        messageEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                updateInlineResult();
+            }
+        });
         TextView sendButton = new TextView(context);
         sendButton.setText(LocaleController.getString(R.string.Send));
         sendButton.setTextColor(Theme.getColor(Theme.key_actionBarDefault));
@@ -248,6 +279,37 @@ public class ChatActivity extends BaseFragment {
         fragmentView = layout;
         addTopicsButton(context);
         return fragmentView;
+    }
+
+    // Asks for the result while "Show inline results" is on; again when a rate table arrives.
+    private void updateInlineResult() {
+        if (inlineResultView == null) {
+            return;
+        }
+        MathExpression.Suggestion suggestion = null;
+        if (ChatsConfig.inlineMathResult.Bool()) {
+            Locale locale = LocaleController.getInstance().getCurrentLocale();
+            char separator = DecimalFormatSymbols.getInstance(locale != null ? locale : Locale.US).getDecimalSeparator();
+            int caret = messageEditText.getSelectionEnd();
+            suggestion = MathExpression.suggestionAt(messageEditText.getText(), caret < 0 ? messageEditText.length() : caret, InlineResults.options(separator, this::updateInlineResult));
+        }
+        // A currency result waits for the first rate table.
+        boolean shown = suggestion != null && !InlineResults.ratesPending();
+        inlineResultView.setText(shown ? suggestion.value : "");
+        inlineResultView.setVisibility(shown ? View.VISIBLE : View.GONE);
+    }
+
+    private void insertInlineResult() {
+        Editable text = messageEditText.getText();
+        int caret = messageEditText.getSelectionEnd() < 0 ? text.length() : messageEditText.getSelectionEnd();
+        // The value goes after the "=" and its space, at the caret.
+        int at = caret;
+        while (at > 0 && Character.isWhitespace(text.charAt(at - 1)) && text.charAt(at - 1) != '\n') {
+            at--;
+        }
+        String value = inlineResultView.getText().toString();
+        text.replace(at, caret, " " + value);
+        messageEditText.setSelection(at + 1 + value.length());
     }
 
     // A chat with a call going on shows a bar that joins it and opens the call's sheet.

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import app.velmevel.chats.ChatsConfig;
 import app.velmevel.math.InlineResults;
@@ -107,6 +109,39 @@ public class InlineResultsActivityTest {
         assertFalse(ChatsConfig.inlineMathDegrees.Bool());
         assertEquals("Radians", item(screen, "Angle unit").textValue);
         assertEquals("-0.988031624093", value(screen, "sin(30) ="));
+    }
+
+    @Test
+    public void theChatsMessageFieldSuggestsTheResultAsTheTogglesSay() {
+        Activity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        Start.settle(100);
+        tap(activity, "Sam Rivera");
+        EditText field = (EditText) activity.getWindow().getDecorView().findFocus();
+        type(activity, "12*(3+4) =");
+        TextView suggestion = (TextView) Start.find(activity.getWindow().getDecorView(), "84");
+        tap(activity, "84");
+        assertEquals("12*(3+4) = 84", field.getText().toString());
+        assertFalse(suggestion.isShown());
+        // A currency result shows once the rate table has come.
+        field.setText("");
+        type(activity, "100€ =");
+        waitFor(() -> suggestion.isShown() && "$108".equals(suggestion.getText().toString()));
+
+        // Calculator off: no arithmetic, conversions still; inline results off: nothing.
+        ChatsConfig.inlineMathCalculator.setConfigBool(false);
+        field.setText("");
+        type(activity, "12*(3+4) =");
+        assertFalse(suggestion.isShown());
+        type(activity, " 100€ =");
+        assertEquals("$108", suggestion.getText().toString());
+        ChatsConfig.inlineMathResult.setConfigBool(false);
+        type(activity, " ");
+        assertFalse(suggestion.isShown());
+    }
+
+    private static void type(Activity activity, String text) {
+        Start.play(activity, "type:" + text);
+        Start.settle(100);
     }
 
     private static void tap(Activity activity, String text) {
