@@ -14,13 +14,30 @@
  *   data-wallet="call"  a tap hands the call (JSON: a signData or sendTransaction request) to the
  *                       wallet; the bot's answer to the outcome shows as the value "answer"
  *   data-value="name"   a span showing localStorage[name], else the widget's data ("chatData",
- *                       "publicData"; a dotted name reads into their JSON), or "answer"; its own
- *                       text until the value is known
+ *                       "publicData"; a dotted name reads into their JSON), "answer" or a value a
+ *                       canvas read; its own text until the value is known
+ *   data-intl="request" a span showing the backend's Intl formatting of the request (JSON: kind
+ *                       "date", "number", "relative"… with value, unit and opts, as
+ *                       WidgetSandboxIntl takes it) in the session's locale unless it names one;
+ *                       its own text if the request fails
+ *   <canvas width height data-draw="calls">  a canvas (300×150 CSS px unless given), drawn once
+ *                       at the density's scale from its calls, a JSON list of 2D context calls:
+ *                       ["fillStyle"|"strokeStyle", "#rrggbb"], ["lineWidth", w],
+ *                       ["font", "[bold|600] 11px family"], ["textAlign", "start"|"center"|"end"],
+ *                       ["fillRect"|"strokeRect"|"clearRect", x, y, w, h], ["beginPath"],
+ *                       ["moveTo"|"lineTo", x, y], ["rect", x, y, w, h], ["closePath"], ["fill"],
+ *                       ["stroke"], ["fillText", text, x, y], ["drawImage", "#id", x, y, w, h]
+ *                       (an earlier canvas or img by its id); they become WidgetCanvas's opcodes
+ *                       and run through the backend's canvasRun
+ *   data-read="name"    on a canvas: a tap reads back the pixel under it (canvasRead) and sets the
+ *                       value name to its colour, "#rrggbb", or "transparent"
+ * When the session goes, its canvases are released and its fonts deleted.
  */
 package org.telegram.utils.twidget;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
@@ -40,6 +57,7 @@ final class WidgetSandboxNative {
 
     static long create(byte[] baseUrl, byte[] html, byte[] theme, float width, float density, int cpuMultiplier, byte[] locale, byte[] storage, byte[] sdk, byte[] stoppedText, boolean visible, WidgetSandboxBackend backend) {
         Engine engine = new Engine(backend, width, density, visible);
+        engine.locale = text(locale);
         engine.setTheme(text(theme));
         JSONObject sdkJson = json(text(sdk));
         engine.data = sdkJson.optJSONObject("data") != null ? sdkJson.optJSONObject("data") : new JSONObject();
@@ -122,7 +140,7 @@ final class WidgetSandboxNative {
             } else if (action == 2) {
                 Block block = engine.pressed;
                 engine.pressed = null;
-                if (block != null && engine.hit(x, y) == block) engine.act(block);
+                if (block != null && engine.hit(x, y) == block) engine.act(block, x, y);
             } else if (action == 3) {
                 engine.pressed = null;
             }
@@ -142,7 +160,9 @@ final class WidgetSandboxNative {
 
     static void destroy(long handle) {
         Engine engine = engines.remove(handle);
-        if (engine != null) engine.worker.shutdown();
+        if (engine == null) return;
+        engine.worker.execute(engine::release);
+        engine.worker.shutdown();
     }
 
     private interface Work {
@@ -181,7 +201,9 @@ final class WidgetSandboxNative {
         String tag;
         final ArrayList<Object> runs = new ArrayList<>(); // text, or a String[]{name, fallback}
         String copy, link, store, query, wallet;
-        int image;
+        String draw, read; // a canvas's drawing calls and the value its taps read into
+        boolean drawn;
+        int image; // an image's or a canvas's handle
         float imageWidth, imageHeight;
         // laid out, in CSS px
         float x, y, w, h;
@@ -189,7 +211,23 @@ final class WidgetSandboxNative {
         float[] font;
 
         boolean acts() {
-            return copy != null || link != null || store != null || query != null || wallet != null;
+            return copy != null || link != null || store != null || query != null || wallet != null || read != null;
+        }
+    }
+
+    // WidgetCanvas's opcode stream: words, floats as their bits.
+    private static final class Ops {
+        int[] words = new int[64];
+        int size;
+
+        Ops add(int word) {
+            if (size == words.length) words = Arrays.copyOf(words, size * 2);
+            words[size++] = word;
+            return this;
+        }
+
+        Ops f(float value) {
+            return add(Float.floatToIntBits(value));
         }
     }
 
@@ -207,6 +245,10 @@ final class WidgetSandboxNative {
         final float density;
         final ArrayList<Block> blocks = new ArrayList<>();
         final HashMap<String, float[]> fonts = new HashMap<>();
+        final HashMap<String, Block> ids = new HashMap<>();
+        final JSONObject page = new JSONObject(); // values the page set: canvas reads
+        String locale;
+        int canvases;
         float width;
         float safeBottom;
         boolean visible;
@@ -250,7 +292,10 @@ final class WidgetSandboxNative {
         }
 
         static int color(JSONObject params, String key, int fallback) {
-            String value = params == null ? "" : params.optString(key);
+            return color(params == null ? "" : params.optString(key), fallback);
+        }
+
+        static int color(String value, int fallback) {
             return value.matches("#[0-9a-fA-F]{6}") ? 0xff000000 | Integer.parseInt(value.substring(1), 16) : fallback;
         }
 
@@ -277,13 +322,29 @@ final class WidgetSandboxNative {
                 boolean close = !matcher.group(1).isEmpty();
                 String tag = matcher.group(2).toLowerCase(Locale.ROOT);
                 String attributes = matcher.group(3);
-                if (tag.matches("head|script|style|title|template")) {
+                if (tag.matches("head|script|style|title|template|canvas")) {
                     skip = Math.max(0, skip + (close ? -1 : 1));
+                    // A canvas shows its drawing, never its fallback content.
+                    if (tag.equals("canvas") && !close && skip == 1) {
+                        Block canvas = newBlock("canvas", attributes);
+                        canvas.image = ++canvases;
+                        canvas.imageWidth = Float.parseFloat(attribute(attributes, "width", "300"));
+                        canvas.imageHeight = Float.parseFloat(attribute(attributes, "height", "150"));
+                        canvas.draw = attribute(attributes, "data-draw", "[]");
+                        canvas.read = attribute(attributes, "data-read");
+                        blocks.add(canvas);
+                        block = null;
+                    }
                 } else if (skip > 0) {
                     continue;
                 } else if (tag.equals("span") && !close && attribute(attributes, "data-value") != null && block != null) {
                     value = new String[]{attribute(attributes, "data-value"), ""};
                     block.runs.add(value);
+                } else if (tag.equals("span") && !close && attribute(attributes, "data-intl") != null && block != null) {
+                    String formatted = intl(attribute(attributes, "data-intl"));
+                    // Once formatted, the span's own text goes to a value that is never shown.
+                    value = formatted.isEmpty() ? null : new String[]{"", ""};
+                    if (value != null) block.runs.add(formatted);
                 } else if (tag.equals("span") && close) {
                     value = null;
                 } else if (tag.equals("br") && block != null) {
@@ -303,7 +364,7 @@ final class WidgetSandboxNative {
                     if (block != null) blocks.add(block);
                 }
             }
-            blocks.removeIf(b -> !b.tag.equals("img") && content(b).trim().isEmpty());
+            blocks.removeIf(b -> !b.tag.matches("img|canvas") && content(b).trim().isEmpty());
             for (Block b : blocks) {
                 for (Object run : b.runs) {
                     if (run instanceof String[] && ((String[]) run)[0].startsWith("publicData")) watchesPublicData = true;
@@ -319,6 +380,7 @@ final class WidgetSandboxNative {
             block.store = attribute(attributes, "data-store");
             block.query = attribute(attributes, "data-query");
             block.wallet = attribute(attributes, "data-wallet");
+            if (attribute(attributes, "id") != null) ids.put(attribute(attributes, "id"), block);
             return block;
         }
 
@@ -358,7 +420,7 @@ final class WidgetSandboxNative {
 
         String value(String name, String fallback) {
             String[] path = name.split("\\.");
-            Object value = local.has(path[0]) ? local.opt(path[0]) : "answer".equals(path[0]) ? answer : data.opt(path[0]);
+            Object value = page.has(path[0]) ? page.opt(path[0]) : local.has(path[0]) ? local.opt(path[0]) : "answer".equals(path[0]) ? answer : data.opt(path[0]);
             for (int i = 1; i < path.length && value != null; i++) {
                 JSONObject object = value instanceof JSONObject ? (JSONObject) value : value instanceof String ? json((String) value) : null;
                 value = object == null ? null : object.opt(path[i]);
@@ -366,8 +428,27 @@ final class WidgetSandboxNative {
             return value == null || value == JSONObject.NULL ? fallback : String.valueOf(value);
         }
 
-        float[] font(float size, int weight) {
-            return fonts.computeIfAbsent(size + "/" + weight, key -> backend.createFont("system-ui".getBytes(StandardCharsets.UTF_8), size, weight, false, new byte[0]));
+        float[] font(String family, float size, int weight) {
+            return fonts.computeIfAbsent(family + "/" + size + "/" + weight, key -> backend.createFont(family.getBytes(StandardCharsets.UTF_8), size, weight, false, new byte[0]));
+        }
+
+        // A CSS font shorthand as a canvas's font takes it: an optional weight, a size in px, a family.
+        float[] font(String css, float[] fallback) {
+            Matcher matcher = Pattern.compile("(?:(bold|\\d{3})\\s+)?(\\d+(?:\\.\\d+)?)px\\s+(.+)").matcher(css.trim());
+            if (!matcher.matches()) return fallback;
+            String weight = matcher.group(1);
+            return font(matcher.group(3), Float.parseFloat(matcher.group(2)), weight == null ? 400 : weight.equals("bold") ? 700 : Integer.parseInt(weight));
+        }
+
+        // A span's Intl request formatted by the backend, in the session's locale unless it names one.
+        String intl(String request) {
+            try {
+                JSONObject json = new JSONObject(request);
+                if (!json.has("locale")) json.put("locale", locale);
+                return text(backend.formatIntl(json.toString().getBytes(StandardCharsets.UTF_8)));
+            } catch (Exception e) {
+                return "";
+            }
         }
 
         float measure(float[] font, String text) {
@@ -383,13 +464,13 @@ final class WidgetSandboxNative {
                 block.y = y;
                 block.w = column;
                 block.lines.clear();
-                if (block.tag.equals("img")) {
+                if (block.tag.matches("img|canvas")) {
                     block.w = Math.min(column, block.imageWidth);
                     block.h = block.imageHeight * block.w / Math.max(1, block.imageWidth);
                 } else {
                     boolean button = block.tag.equals("button");
                     char level = block.tag.length() == 2 && block.tag.charAt(0) == 'h' ? block.tag.charAt(1) : 0;
-                    block.font = font(level == '1' ? fontSize + 6 : level == '2' ? fontSize + 3 : level != 0 ? fontSize + 1 : fontSize, level != 0 ? 700 : button ? 600 : 400);
+                    block.font = font("system-ui", level == '1' ? fontSize + 6 : level == '2' ? fontSize + 3 : level != 0 ? fontSize + 1 : fontSize, level != 0 ? 700 : button ? 600 : 400);
                     float inner = button ? column - 32 : column;
                     ArrayList<String> lines = wrap(content(block), block.font, inner);
                     float lineHeight = block.font[3];
@@ -434,7 +515,7 @@ final class WidgetSandboxNative {
             return null;
         }
 
-        void act(Block block) throws Exception {
+        void act(Block block, float x, float y) throws Exception {
             if (block.copy != null) signal(13, block.copy);
             if (block.link != null) {
                 boolean internal = block.link.startsWith("tg:") || block.link.startsWith("https://t.me/");
@@ -451,6 +532,101 @@ final class WidgetSandboxNative {
             if (block.wallet != null) {
                 signal(19, new JSONObject().put("id", ++requests).put("call", new JSONObject(block.wallet)).toString());
             }
+            if (block.read != null) {
+                float scale = block.imageWidth * density / block.w;
+                byte[] pixel = backend.canvasRead(block.image, (int) ((x - block.x) * scale), (int) ((y - block.y) * scale), 1, 1);
+                page.put(block.read, pixel[3] == 0 ? "transparent" : String.format(Locale.ROOT, "#%02x%02x%02x", pixel[0] & 0xff, pixel[1] & 0xff, pixel[2] & 0xff));
+                changed();
+            }
+        }
+
+        // Runs a canvas's calls as WidgetCanvas's opcodes through the backend, on a backing store
+        // of the density's scale, as a page sizes one for sharp pixels. Paths are kept in device
+        // pixels; each op carries the transform (the density's scale), full alpha, source-over
+        // and no shadow.
+        void draw(Block canvas) throws Exception {
+            Ops ops = new Ops(), verbs = new Ops(), points = new Ops();
+            int fill = 0xff000000, stroke = 0xff000000;
+            float lineWidth = 1;
+            float[] font = font("sans-serif", 10, 400);
+            String align = "start";
+            JSONArray calls = new JSONArray(canvas.draw);
+            for (int i = 0; i < calls.length(); i++) {
+                JSONArray call = calls.getJSONArray(i);
+                String name = call.getString(0);
+                float a = (float) call.optDouble(1, 0), b = (float) call.optDouble(2, 0), c = (float) call.optDouble(3, 0), d = (float) call.optDouble(4, 0);
+                switch (name) {
+                    case "fillStyle": fill = color(call.getString(1), fill); break;
+                    case "strokeStyle": stroke = color(call.getString(1), stroke); break;
+                    case "lineWidth": lineWidth = a; break;
+                    case "font": font = font(call.getString(1), font); break;
+                    case "textAlign": align = call.getString(1); break;
+                    case "beginPath": verbs = new Ops(); points = new Ops(); break;
+                    case "moveTo": case "lineTo": verbs.add(name.equals("moveTo") ? 0 : 1); points.f(a * density).f(b * density); break;
+                    case "closePath": verbs.add(4); break;
+                    case "rect": rect(verbs, points, a, b, c, d); break;
+                    case "fill": shape(ops, 1, verbs, points, fill, lineWidth); break;
+                    case "stroke": shape(ops, 2, verbs, points, stroke, lineWidth); break;
+                    case "fillRect": case "strokeRect": case "clearRect": {
+                        Ops rectVerbs = new Ops(), rectPoints = new Ops();
+                        rect(rectVerbs, rectPoints, a, b, c, d);
+                        int kind = name.equals("fillRect") ? 1 : name.equals("strokeRect") ? 2 : 3;
+                        shape(ops, kind, rectVerbs, rectPoints, kind == 1 ? fill : stroke, lineWidth);
+                        break;
+                    }
+                    case "fillText": {
+                        String text = call.getString(1);
+                        float width = measure(font, text);
+                        float x = b - (align.equals("center") ? width / 2 : align.matches("end|right") ? width : 0);
+                        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+                        state(ops.add(4).add(0).add(0)).add(0).add(fill).add((int) font[0]).add(bytes.length);
+                        for (int j = 0; j < bytes.length; j += 4) {
+                            int word = 0;
+                            for (int k = 0; k < 4 && j + k < bytes.length; k++) word |= (bytes[j + k] & 0xff) << (k * 8);
+                            ops.add(word);
+                        }
+                        ops.f(x).f(c).f(1).f(0).add(0);
+                        break;
+                    }
+                    case "drawImage": {
+                        Block source = ids.get(call.getString(1).substring(1));
+                        if (source == null || !source.tag.matches("img|canvas")) break;
+                        boolean isCanvas = source.tag.equals("canvas");
+                        state(ops.add(5).add(0).add(0)).add(isCanvas ? source.image : 0).add(isCanvas ? 0 : source.image)
+                                .f(0).f(0).f(-1).f(-1).f(b).f(c).f(d).f((float) call.optDouble(5, 0)).add(1);
+                        break;
+                    }
+                }
+            }
+            canvas.drawn = true;
+            backend.canvasRun(canvas.image, Math.round(canvas.imageWidth * density), Math.round(canvas.imageHeight * density), Arrays.copyOf(ops.words, ops.size));
+        }
+
+        void rect(Ops verbs, Ops points, float x, float y, float w, float h) {
+            verbs.add(0).add(1).add(1).add(1).add(4);
+            points.f(x * density).f(y * density).f((x + w) * density).f(y * density).f((x + w) * density).f((y + h) * density).f(x * density).f((y + h) * density);
+        }
+
+        // A path op: 1 fill, 2 stroke, 3 clear.
+        void shape(Ops ops, int kind, Ops verbs, Ops points, int color, float lineWidth) {
+            ops.add(kind).add(0).add(verbs.size).add(points.size);
+            for (int i = 0; i < verbs.size; i++) ops.add(verbs.words[i]);
+            for (int i = 0; i < points.size; i++) ops.add(points.words[i]);
+            if (kind == 3) return;
+            state(ops.add(0)).add(0).add(color);
+            if (kind == 2) ops.f(lineWidth).add(0).add(0).f(10).add(0).f(0);
+        }
+
+        Ops state(Ops ops) {
+            return ops.f(density).f(0).f(0).f(density).f(0).f(0).f(1).add(0).add(0);
+        }
+
+        // The page's canvases and fonts go with the session.
+        void release() {
+            for (Block block : blocks) {
+                if (block.tag.equals("canvas")) backend.canvasRelease(block.image);
+            }
+            for (float[] font : fonts.values()) backend.deleteFont((int) font[0]);
         }
 
         long requests;
@@ -465,8 +641,9 @@ final class WidgetSandboxNative {
             list.put(new JSONArray().put("rect").put(0).put(0).put(width).put(height).put(background).put(0));
             for (int i = 0; i < blocks.size(); i++) {
                 Block block = blocks.get(i);
-                if (block.tag.equals("img")) {
-                    list.put(new JSONArray().put("image").put(block.image).put(block.x).put(block.y).put(block.w).put(block.h));
+                if (block.tag.matches("img|canvas")) {
+                    if (block.tag.equals("canvas") && !block.drawn) draw(block);
+                    list.put(new JSONArray().put(block.tag.equals("img") ? "image" : "canvas").put(block.image).put(block.x).put(block.y).put(block.w).put(block.h));
                     continue;
                 }
                 boolean button = block.tag.equals("button");

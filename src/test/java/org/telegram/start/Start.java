@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -73,6 +74,9 @@ public class Start {
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         intent.setClassName(ApplicationLoader.applicationContext, LaunchActivity.class.getName());
+        // -Dlocale=de-DE: the device's language and region, as its settings set them.
+        String locale = System.getProperty("locale", "");
+        if (!locale.isEmpty()) RuntimeEnvironment.setQualifiers("+b+" + locale.replace('-', '+'));
         RatesServer rates = RatesServer.start();
         MessagesController.getGlobalMainSettings().edit().putString(ExchangeRates.URL_KEY, rates.url()).commit();
         LyricsServer lyrics = LyricsServer.start();

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.AppGlobalConfig;
@@ -186,6 +187,50 @@ public class WidgetMediaTest {
         WidgetMedia.onKillSwitch();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(WidgetMedia.entries.values().iterator().next().message.hasSession());
+    }
+
+    @Test
+    public void chartIsDrawnOnTheWidgetsCanvasReadBackOnATapAndReleasedWithTheSession() throws Exception {
+        ActivityController<LaunchActivity> controller = openWeatherBot();
+        View root = controller.get().getWindow().getDecorView();
+        ChatMessageCell cell = cell(root);
+        Bitmap bitmap = Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888);
+        cell.draw(new Canvas(bitmap));
+        // The warmest day's bar, in the colour the seeded calls give it.
+        int[] bar = null;
+        for (int y = 0; y < bitmap.getHeight() && bar == null; y++) {
+            for (int x = 0; x < bitmap.getWidth() && bar == null; x++) {
+                if (bitmap.getPixel(x, y) == 0xfff5a623) bar = new int[]{x, y};
+            }
+        }
+        assertNotNull(bar);
+        assertEquals("Bar colour: tap a bar", paragraph(root, "Bar colour"));
+
+        int[] at = new int[2];
+        cell.getLocationInWindow(at);
+        float density = root.getResources().getDisplayMetrics().density;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Start.play(controller.get(), "tapat:" + (at[0] + bar[0] + 4) / density + "," + (at[1] + bar[1] + 8) / density);
+        waitFor("the read colour", () -> "Bar colour: #f5a623".equals(paragraph(root, "Bar colour")));
+
+        WidgetSandboxBackend backend = ((RichWidgetBlock) cell.getRichLayout().blocks.get(0)).message.session.backend;
+        assertNotNull(backend.canvas(1));
+        AppGlobalConfig.getInstance(0).widgetsDisabled.set(true);
+        WidgetMedia.onKillSwitch();
+        waitFor("the released canvas", () -> backend.canvas(1) == null);
+    }
+
+    @Test
+    public void datesNumbersAndRelativeTimesAreFormattedInTheDevicesLocale() throws Exception {
+        View root = openWeatherBot().get().getWindow().getDecorView();
+        assertEquals("Wednesday, December 17", paragraph(root, "Wednesday"));
+        assertEquals("Updated 12 minutes ago · 1,016.5 hPa", paragraph(root, "Updated"));
+
+        RuntimeEnvironment.setQualifiers("+b+de+DE");
+        forgetWidgets();
+        View german = openWeatherBot().get().getWindow().getDecorView();
+        assertEquals("Mittwoch, 17. Dezember", paragraph(german, "Mittwoch"));
+        assertEquals("Updated vor 12 Minuten · 1.016,5 hPa", paragraph(german, "Updated"));
     }
 
     private static byte[] compress(String text, boolean gzip) throws Exception {
