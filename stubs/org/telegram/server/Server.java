@@ -62,6 +62,8 @@ public class Server {
         public String text;
         public long indexedAt;
         public TLRPC.MessageMedia media;
+        // what a service message tells of, in place of text
+        public TLRPC.MessageAction action;
         // the forum topic (0: General) and, in Saved Messages, the peer it was saved from (0: self)
         public int topic;
         public long savedPeer;
@@ -288,7 +290,7 @@ public class Server {
 
     // The message as self receives it.
     public TLRPC.Message view(Stored stored, long self) {
-        TLRPC.Message message = new TLRPC.TL_message();
+        TLRPC.Message message = stored.action != null ? new TLRPC.TL_messageService() : new TLRPC.TL_message();
         message.id = stored.id;
         message.peer_id = peer(dialogOf(stored, self));
         message.from_id = peer(stored.from);
@@ -296,6 +298,7 @@ public class Server {
         message.date = stored.date;
         message.message = stored.text;
         message.media = stored.media instanceof TLRPC.TL_messageMediaWidget ? widgetCopy((TLRPC.TL_messageMediaWidget) stored.media) : stored.media;
+        message.action = stored.action;
         return message;
     }
 
@@ -704,6 +707,7 @@ public class Server {
             addMessage(owner, owner, m.optInt("date"), m.optString("text")).savedPeer = m.optLong("peer");
         }
         handlers.put(TLRPC.TL_channels_getForumTopics.class, (self, req) -> getForumTopics(self, (TLRPC.TL_channels_getForumTopics) req));
+        handlers.put(TLRPC.TL_channels_createForumTopic.class, (self, req) -> createForumTopic(self, (TLRPC.TL_channels_createForumTopic) req));
         handlers.put(TLRPC.TL_messages_getReplies.class, (self, req) -> {
             TLRPC.TL_messages_getReplies r = (TLRPC.TL_messages_getReplies) req;
             return history(self, dialogId(r.peer), r.offset_id, r.limit, m -> topicOf(m) == r.msg_id);
@@ -741,12 +745,9 @@ public class Server {
     // recently active; the page after offset_topic.
     private TLObject getForumTopics(long self, TLRPC.TL_channels_getForumTopics req) {
         long chatId = req.channel.channel_id;
-        TLRPC.Chat chat = chats.get(chatId);
-        if (chat == null || !isMember(self, chatId)) {
-            return error(400, "CHANNEL_PRIVATE");
-        }
-        if (!chat.forum) {
-            return error(400, "CHANNEL_FORUM_MISSING");
+        TLRPC.TL_error error = forumError(self, chatId);
+        if (error != null) {
+            return error;
         }
         HashMap<Integer, Stored> top = new HashMap<>();
         HashMap<Integer, Integer> unread = new HashMap<>();
@@ -795,6 +796,50 @@ public class Server {
         addPeer(-chatId, res.users, res.chats);
         res.users = seenBy(res.users, self);
         return res;
+    }
+
+    // Why self can't reach the chat's topics, or null.
+    private TLRPC.TL_error forumError(long self, long chatId) {
+        TLRPC.Chat chat = chats.get(chatId);
+        if (chat == null || !isMember(self, chatId)) {
+            return error(400, "CHANNEL_PRIVATE");
+        }
+        return chat.forum ? null : error(400, "CHANNEL_FORUM_MISSING");
+    }
+
+    // The colours a new topic's icon takes, in turn.
+    private static final int[] TOPIC_COLORS = {0x6fb9f0, 0xffd67e, 0xcb86db, 0x8eee98, 0xff93b2, 0xfb6f5f};
+
+    // A new topic by self, opened by self's service message: the topic's id is the message's (the
+    // server's next), its colour the next of TOPIC_COLORS.
+    private TLObject createForumTopic(long self, TLRPC.TL_channels_createForumTopic req) {
+        long chatId = req.channel.channel_id;
+        TLRPC.TL_error error = forumError(self, chatId);
+        if (error != null) {
+            return error;
+        }
+        if (req.title == null || req.title.trim().isEmpty()) {
+            return error(400, "TOPIC_TITLE_EMPTY");
+        }
+        ArrayList<Topic> list = topics.computeIfAbsent(chatId, k -> new ArrayList<>());
+        TLRPC.TL_updates updates = new TLRPC.TL_updates();
+        updates.date = (int) (System.currentTimeMillis() / 1000);
+        Stored stored = addMessage(self, -chatId, updates.date, null);
+        Topic topic = new Topic();
+        topic.id = stored.topic = stored.id;
+        topic.date = stored.date;
+        topic.title = req.title.trim();
+        topic.iconColor = TOPIC_COLORS[list.size() % TOPIC_COLORS.length];
+        topic.creator = self;
+        list.add(topic);
+        TLRPC.TL_messageActionTopicCreate action = new TLRPC.TL_messageActionTopicCreate();
+        action.title = topic.title;
+        action.icon_color = topic.iconColor;
+        stored.action = action;
+        TLRPC.TL_updateNewMessage update = new TLRPC.TL_updateNewMessage();
+        update.message = view(stored, self);
+        updates.updates.add(update);
+        return updates;
     }
 
     // Self's Saved Messages grouped by the peer each was saved from, the most recent first; the

@@ -12,7 +12,9 @@ public class MessageObject {
         currentAccount = accountNum;
         messageOwner = message;
         messageText = message.message != null ? message.message : "";
-        if (isVoice()) {
+        if (message.action instanceof TLRPC.TL_messageActionTopicCreate) {
+            messageText = LocaleController.formatString(R.string.TopicCreated, ((TLRPC.TL_messageActionTopicCreate) message.action).title);
+        } else if (isVoice()) {
             messageText = LocaleController.formatString(R.string.AttachAudio, AndroidUtilities.formatDuration(getDuration() * 1000L));
         } else if (!getMusicTitle(false).isEmpty()) {
             messageText = getMusicAuthor(true) + " – " + getMusicTitle(false);

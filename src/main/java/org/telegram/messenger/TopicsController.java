@@ -84,6 +84,47 @@ public class TopicsController {
                 callback.run(res != null ? processTopics(chatId, res) : new ArrayList<>()));
     }
 
+    // Asks the server for a new topic with the title; the callback gets it (null on an error). The
+    // loaded list has it first after the pinned ones, as the most recently active.
+    public void createTopic(long chatId, String title, Utilities.Callback<TLRPC.TL_forumTopic> callback) {
+        TLRPC.TL_channels_createForumTopic req = new TLRPC.TL_channels_createForumTopic();
+        req.channel = new TLRPC.TL_inputChannel();
+        req.channel.channel_id = chatId;
+        req.title = title;
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (updates, error) -> {
+            TLRPC.TL_forumTopic topic = null;
+            for (int i = 0; updates != null && i < updates.updates.size(); i++) {
+                TLRPC.Update update = updates.updates.get(i);
+                TLRPC.Message message = update instanceof TLRPC.TL_updateNewMessage ? ((TLRPC.TL_updateNewMessage) update).message : null;
+                if (message != null && message.action instanceof TLRPC.TL_messageActionTopicCreate) {
+                    topic = topicOf(chatId, message);
+                }
+            }
+            callback.run(topic);
+        });
+    }
+
+    // The topic that the creator's service message opens: its id is the message's.
+    private TLRPC.TL_forumTopic topicOf(long chatId, TLRPC.Message message) {
+        TLRPC.TL_messageActionTopicCreate action = (TLRPC.TL_messageActionTopicCreate) message.action;
+        TLRPC.TL_forumTopic topic = new TLRPC.TL_forumTopic();
+        topic.id = topic.top_message = message.id;
+        topic.date = message.date;
+        topic.title = action.title;
+        topic.icon_color = action.icon_color;
+        topic.from_id = message.from_id;
+        topic.topMessage = message;
+        known.computeIfAbsent(chatId, k -> new HashMap<>()).put(topic.id, topic);
+        ArrayList<TLRPC.TL_forumTopic> topics = topicsByChat.get(chatId);
+        if (topics != null) {
+            int index = 0;
+            while (index < topics.size() && topics.get(index).pinned) index++;
+            topics.add(index, topic);
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.topicsDidLoaded, chatId, true);
+        }
+        return topic;
+    }
+
     private TLRPC.TL_channels_getForumTopics request(long chatId) {
         TLRPC.TL_channels_getForumTopics req = new TLRPC.TL_channels_getForumTopics();
         req.channel = new TLRPC.TL_inputChannel();

@@ -84,9 +84,23 @@ public class TLRPC {
         public int edit_date;
         public int views;
         public boolean invert_media;
+        public MessageAction action;
     }
 
     public static class TL_message extends Message {
+    }
+
+    // A service message: what happened (its action) in place of text.
+    public static class TL_messageService extends Message {
+    }
+
+    public static class MessageAction extends TLObject {
+    }
+
+    // A forum topic was created; the topic's id is the service message's.
+    public static class TL_messageActionTopicCreate extends MessageAction {
+        public String title;
+        public int icon_color;
     }
 
     public static class Dialog extends TLObject {
@@ -455,6 +469,12 @@ public class TLRPC {
         public int offset_id;
         public int offset_topic;
         public int limit;
+    }
+
+    // A new topic in the forum; the answer holds the creator's service message.
+    public static class TL_channels_createForumTopic extends TLMethod<Updates> {
+        public InputChannel channel;
+        public String title;
     }
 
     // The messages of a forum topic (msg_id is the topic's id).

@@ -45,6 +45,7 @@ import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLMethod;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.tl.TL_update;
+import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.INavigationLayout;
 import org.telegram.ui.ActionBar.Theme;
@@ -568,8 +569,42 @@ public class ChatActivity extends BaseFragment {
             return false;
         }
 
+        // Asks for the title in a dialog, creates the topic and opens it; an empty title is
+        // refused (the field shakes, the dialog stays).
         @Override
         public void onNewTopic() {
+            Context context = getParentActivity();
+            if (context == null) {
+                return;
+            }
+            EditText titleField = new EditText(context);
+            titleField.setHint(LocaleController.getString(R.string.TopicName));
+            titleField.setSingleLine(true);
+            FrameLayout fieldFrame = new FrameLayout(context);
+            fieldFrame.addView(titleField, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.TOP, 24, 0, 24, 0));
+            AlertDialog dialog = new AlertDialog.Builder(context, getResourceProvider())
+                    .setTitle(LocaleController.getString(R.string.NewTopic))
+                    .setView(fieldFrame)
+                    .setPositiveButton(LocaleController.getString(R.string.Create), null)
+                    .setNegativeButton(LocaleController.getString(R.string.Cancel), null)
+                    .create();
+            if (showDialog(dialog) == null) {
+                return;
+            }
+            titleField.requestFocus();
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+                String title = titleField.getText().toString().trim();
+                if (title.isEmpty()) {
+                    AndroidUtilities.shakeViewSpring(titleField);
+                    return;
+                }
+                dialog.dismiss();
+                MessagesController.getInstance(currentAccount).getTopicsController().createTopic(-dialogId, title, topic -> {
+                    if (topic != null) {
+                        onTopicSelected(topic.id);
+                    }
+                });
+            });
         }
 
         @Override

@@ -30,6 +30,12 @@ public class ChatTopicsTest {
 
     private LaunchActivity openPanel(String chat) {
         Server.reset();
+        // The server starts over, and so does the account's copy of its topics.
+        try {
+            field(MessagesController.class, "topicsController").set(MessagesController.getInstance(0), null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         Start.settle(0);
         for (int i = 0; i < 5 && Start.find(root(activity), chat) == null; i++) {
@@ -101,6 +107,36 @@ public class ChatTopicsTest {
         Start.play(activity, "tap:3 members");
         Start.settle(500);
         assertTrue(LaunchActivity.getLastFragment() instanceof ProfileActivity);
+    }
+
+    @Test
+    public void newTopicAsksForTheTitleCreatesTheTopicOpensItAndListsItFirstAfterThePinned() {
+        LaunchActivity activity = openPanel("Project Team");
+        Start.play(activity, "tap:New Topic");
+        Start.settle(500);
+        // An empty title is refused: the dialog stays.
+        Start.play(activity, "tap:Create");
+        Start.settle(0);
+        assertNotNull(Start.find(Start.top(activity), "Topic name"));
+        type(activity, "Launch Party");
+        Start.play(activity, "tap:Create");
+        Start.settle(500);
+
+        assertNotNull(Start.find(root(activity), "Topic “Launch Party” created"));
+        Start.play(activity, "type:Hello");
+        Start.play(activity, "tap:Send");
+        Start.settle(500);
+        Server.Stored sent = Server.getInstance().messages.get(Server.getInstance().messages.size() - 1);
+        assertEquals("Hello", sent.text);
+        assertEquals("Launch Party", MessagesController.getInstance(0).getTopicsController().findTopic(2002, sent.topic).title);
+
+        Start.play(activity, "back");
+        Start.settle(500);
+        Start.play(activity, "tap:Topics");
+        Start.settle(500);
+        ArrayList<String> rows = rows(activity);
+        assertTrue(rows.get(1).startsWith("Release Plan"));
+        assertTrue(rows.get(2).startsWith("Launch Party"));
     }
 
     @Test

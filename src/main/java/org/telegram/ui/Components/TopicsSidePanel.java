@@ -634,7 +634,9 @@ public class TopicsSidePanel extends FrameLayout implements NotificationCenter.N
     }
 
     public void open() {
-        update();
+        // update() skips a closed panel, so the list is rebuilt here, before it shows.
+        adapter.update();
+        listView.post(this::checkLoadMore);
         animateTo(1, 0);
     }
 
