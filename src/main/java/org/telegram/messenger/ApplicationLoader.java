@@ -19,6 +19,7 @@ public class ApplicationLoader extends Application {
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
             CrashLog.record(thread, throwable);
+            CrashLog.putCrashlyticsKeys(throwable);
             if (previous != null) {
                 previous.uncaughtException(thread, throwable);
             }

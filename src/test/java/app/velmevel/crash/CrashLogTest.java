@@ -10,6 +10,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 
+import app.velmevel.plugins.PluginsController;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.Map;
@@ -38,6 +40,19 @@ public class CrashLogTest {
         ClipboardManager clipboard = (ClipboardManager) ApplicationLoader.applicationContext.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("boom"));
         assertNull(CrashLog.take());
+    }
+
+    @Test
+    public void aCrashLeavesCrashlyticsTheHookAndPluginKeysAfterTheRestart() {
+        PluginsController.getInstance().setPluginEnabled("reading_time", true);
+        IllegalStateException crash = new IllegalStateException("hooked boom");
+        crash.setStackTrace(new StackTraceElement[]{new StackTraceElement("de.robv.android.xposed.XposedBridge", "invokeHooked", null, 0)});
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        PluginsController.getInstance().setPluginEnabled("reading_time", false);
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        Start.settle(500);
+        assertEquals(true, FirebaseCrashlytics.getInstance().customKeys.get("hooked"));
+        assertEquals("reading_time", FirebaseCrashlytics.getInstance().customKeys.get("plugins"));
     }
 
     @Test
