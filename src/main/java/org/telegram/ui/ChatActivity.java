@@ -1,9 +1,13 @@
 package org.telegram.ui;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -241,7 +245,7 @@ public class ChatActivity extends BaseFragment {
         voiceButton.setTextColor(Theme.getColor(Theme.key_actionBarDefault));
         voiceButton.setGravity(Gravity.CENTER);
         voiceButton.setPadding(AndroidUtilities.dp(8), 0, AndroidUtilities.dp(16), 0);
-        voiceButton.setOnTouchListener((v, event) -> voiceRecordPanel.onVoiceButtonTouch(event));
+        voiceButton.setOnTouchListener((v, event) -> onVoiceButtonTouch(event));
         inputLayout.addView(voiceButton, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.MATCH_PARENT));
         layout.addView(inputLayout, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         messageEditText.requestFocus();
@@ -311,6 +315,35 @@ public class ChatActivity extends BaseFragment {
             voiceRecordPanel.release();
         }
         super.onFragmentDestroy();
+    }
+
+    private static final int REQUEST_MICROPHONE = 3;
+    private boolean askedForMicrophone;
+
+    // A press of Voice without the microphone asks for it, as the QR screen asks for the camera;
+    // recording starts once it is granted.
+    private boolean onVoiceButtonTouch(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN && getParentActivity().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            askedForMicrophone = true;
+            getParentActivity().requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_MICROPHONE);
+            return true;
+        }
+        return voiceRecordPanel.onVoiceButtonTouch(event);
+    }
+
+    @Override
+    public void onRequestPermissionsResultFragment(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != REQUEST_MICROPHONE || !askedForMicrophone) {
+            return;
+        }
+        askedForMicrophone = false;
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && voiceRecordPanel != null) {
+            // Records as a tap on Voice does, until Pause or Send.
+            long now = SystemClock.uptimeMillis();
+            MotionEvent press = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0);
+            voiceRecordPanel.onVoiceButtonTouch(press);
+            press.recycle();
+        }
     }
 
     // Uploads the recorded .ogg in parts, then sends it as a voice message.

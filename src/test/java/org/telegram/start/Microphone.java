@@ -1,5 +1,7 @@
 package org.telegram.start;
 
+import android.Manifest;
+import android.app.Application;
 import android.media.AudioRecord;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -7,6 +9,7 @@ import android.os.SystemClock;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.telegram.messenger.ApplicationLoader;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -45,7 +48,9 @@ public final class Microphone {
     // The installed microphone.
     public static Microphone instance;
 
+    // The device's microphone, which the user lets the app use.
     public static Microphone install() {
+        shadowOf((Application) ApplicationLoader.applicationContext).grantPermissions(Manifest.permission.RECORD_AUDIO);
         instance = new Microphone();
         ShadowAudioRecord.setSourceProvider(instance::open);
         return instance;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -13,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.telegram.server.Server;
 import org.telegram.start.Microphone;
 import org.telegram.start.Start;
@@ -26,14 +30,20 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ChatVoiceTest {
 
-    @Test
-    public void holdingTheVoiceButtonRecordsAPreviewThatIsSentAsAVoiceMessage() throws Exception {
+    // Maya Chen's chat, with the microphone installed.
+    private static LaunchActivity openChat() {
         Microphone.install();
         Server.reset();
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Start.play(activity, "tap:Maya Chen");
         Start.settle(0);
+        return activity;
+    }
+
+    @Test
+    public void holdingTheVoiceButtonRecordsAPreviewThatIsSentAsAVoiceMessage() throws Exception {
+        LaunchActivity activity = openChat();
 
         Start.play(activity, "hold:Voice:1500");
         Start.settle(0);
@@ -58,5 +68,26 @@ public class ChatVoiceTest {
         assertNotNull(Start.find(root, "Voice message 0:02"));
         // The panel is gone once the message is sent.
         assertNull(Start.find(root, "Trim start"));
+    }
+
+    @Test
+    public void withoutTheMicrophoneHoldingVoiceAsksForItAndRecordsOnceItIsGranted() {
+        LaunchActivity activity = openChat();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+
+        Start.play(activity, "hold:Voice:500");
+        Start.settle(0);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
+        View root = activity.getWindow().getDecorView();
+        assertNull(Start.find(root, "Pause"));
+        // Granted, it records.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Microphone.instance.awaitRecording();
+        Start.settle(0);
+        assertNotNull(Start.find(root, "Pause"));
+        Start.play(activity, "tap:Cancel");
+        Start.settle(0);
     }
 }
