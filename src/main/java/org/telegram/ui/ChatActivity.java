@@ -1,11 +1,15 @@
 package org.telegram.ui;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -52,6 +56,7 @@ import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLMethod;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.tl.TL_update;
+import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.INavigationLayout;
 import org.telegram.ui.ActionBar.Theme;
@@ -271,7 +276,7 @@ public class ChatActivity extends BaseFragment {
         voiceButton.setTextColor(Theme.getColor(Theme.key_actionBarDefault));
         voiceButton.setGravity(Gravity.CENTER);
         voiceButton.setPadding(AndroidUtilities.dp(8), 0, AndroidUtilities.dp(16), 0);
-        voiceButton.setOnTouchListener((v, event) -> voiceRecordPanel.onVoiceButtonTouch(event));
+        voiceButton.setOnTouchListener((v, event) -> onVoiceButtonTouch(event));
         inputLayout.addView(voiceButton, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.MATCH_PARENT));
         layout.addView(inputLayout, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         messageEditText.requestFocus();
@@ -372,6 +377,35 @@ public class ChatActivity extends BaseFragment {
             voiceRecordPanel.release();
         }
         super.onFragmentDestroy();
+    }
+
+    private static final int REQUEST_MICROPHONE = 3;
+    private boolean askedForMicrophone;
+
+    // A press of Voice without the microphone asks for it, as the QR screen asks for the camera;
+    // recording starts once it is granted.
+    private boolean onVoiceButtonTouch(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN && getParentActivity().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            askedForMicrophone = true;
+            getParentActivity().requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_MICROPHONE);
+            return true;
+        }
+        return voiceRecordPanel.onVoiceButtonTouch(event);
+    }
+
+    @Override
+    public void onRequestPermissionsResultFragment(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != REQUEST_MICROPHONE || !askedForMicrophone) {
+            return;
+        }
+        askedForMicrophone = false;
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && voiceRecordPanel != null) {
+            // Records as a tap on Voice does, until Pause or Send.
+            long now = SystemClock.uptimeMillis();
+            MotionEvent press = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0);
+            voiceRecordPanel.onVoiceButtonTouch(press);
+            press.recycle();
+        }
     }
 
     // Uploads the recorded .ogg in parts, then sends it as a voice message.
@@ -630,8 +664,42 @@ public class ChatActivity extends BaseFragment {
             return false;
         }
 
+        // Asks for the title in a dialog, creates the topic and opens it; an empty title is
+        // refused (the field shakes, the dialog stays).
         @Override
         public void onNewTopic() {
+            Context context = getParentActivity();
+            if (context == null) {
+                return;
+            }
+            EditText titleField = new EditText(context);
+            titleField.setHint(LocaleController.getString(R.string.TopicName));
+            titleField.setSingleLine(true);
+            FrameLayout fieldFrame = new FrameLayout(context);
+            fieldFrame.addView(titleField, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.TOP, 24, 0, 24, 0));
+            AlertDialog dialog = new AlertDialog.Builder(context, getResourceProvider())
+                    .setTitle(LocaleController.getString(R.string.NewTopic))
+                    .setView(fieldFrame)
+                    .setPositiveButton(LocaleController.getString(R.string.Create), null)
+                    .setNegativeButton(LocaleController.getString(R.string.Cancel), null)
+                    .create();
+            if (showDialog(dialog) == null) {
+                return;
+            }
+            titleField.requestFocus();
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+                String title = titleField.getText().toString().trim();
+                if (title.isEmpty()) {
+                    AndroidUtilities.shakeViewSpring(titleField);
+                    return;
+                }
+                dialog.dismiss();
+                MessagesController.getInstance(currentAccount).getTopicsController().createTopic(-dialogId, title, topic -> {
+                    if (topic != null) {
+                        onTopicSelected(topic.id);
+                    }
+                });
+            });
         }
 
         @Override
