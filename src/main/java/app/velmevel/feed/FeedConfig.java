@@ -189,6 +189,18 @@ public class FeedConfig {
         }
     }
 
+    // Puts the category in the place of another; those between move up or down by one.
+    public void moveCategory(int id, int toId) {
+        Category category = getCategory(id), target = getCategory(toId);
+        if (category == null || target == null) {
+            return;
+        }
+        int to = categories.indexOf(target);
+        categories.remove(category);
+        categories.add(to, category);
+        save();
+    }
+
     public void deleteCategory(int id) {
         for (int i = 0; i < categories.size(); i++) {
             if (categories.get(i).id == id) {

@@ -56,7 +56,8 @@ import java.util.List;
  * when -Dlink is given), plays the steps of -Dsteps (separated by ';': tap:TEXT, hold:TEXT:MS,
  * type:TEXT, back, wait:MS, swipe:up, swipe:down, crash — an uncaught exception — restart, which
  * closes the app and starts it again; home leaves the app; drag:DX,DY, pinch:FACTOR and tapat:X,Y
- * (dp, X < 0 from the right) act on the floating window, tapat on the screen when there is none; slide:TEXT:FRACTION drags the slider described by TEXT to that
+ * (dp, X < 0 from the right) act on the floating window, tapat on the screen when there is none, and
+ * drag:TEXT:DY drags the handle of the list row showing TEXT by DY dp when there is none; slide:TEXT:FRACTION drags the slider described by TEXT to that
  * fraction of its width) and after each writes target/screens/NN-step.png and prints the
  * visible texts. The microphone speaks the Microphone's line.
  * Run by: mvn test -Dtest=Start -Dsteps="tap:Settings;back"
@@ -172,6 +173,9 @@ public class Start {
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("crash step"));
         } else if (step.equals("home")) {
             home(controller);
+        } else if (step.startsWith("drag:") && step.indexOf(':', 5) > 0 && floatingWindows().isEmpty()) {
+            int colon = step.lastIndexOf(':');
+            dragRow(root, step.substring(5, colon), Float.parseFloat(step.substring(colon + 1)));
         } else if (step.startsWith("drag:")) {
             String[] d = step.substring(5).split(",");
             drag(floatingWindow(), Float.parseFloat(d[0]), Float.parseFloat(d[1]));
@@ -430,6 +434,28 @@ public class Start {
             root.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 30, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
         }
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 330, MotionEvent.ACTION_UP, to, y, 0));
+    }
+
+    // Drags the list row that shows the text by its handle (at the row's end) dy dp down (up when
+    // negative), a frame between moves, and lets go.
+    public static void dragRow(View root, String text, float dyDp) {
+        View row = find(root, text);
+        while (row != null && !(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = row.getParent() instanceof View ? (View) row.getParent() : null;
+        }
+        if (row == null) throw new AssertionError("no list row shows " + text);
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float density = row.getResources().getDisplayMetrics().density;
+        float x = at[0] + row.getWidth() - 24 * density, y = at[1] + row.getHeight() / 2f, dy = dyDp * density;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0));
     }
 
     // The texts the live widgets of the shown message cells offer to selection, one per paragraph.

@@ -41,6 +41,7 @@ public class FeedCategoryCell extends FrameLayout {
     public final BackupImageView iconView;
     public final TextView titleView;
     public final ImageView visibilityView;
+    public final ImageView reorderView;
     public boolean needDivider;
 
     public FeedCategoryCell(Context context, int currentAccount, Theme.ResourcesProvider resourcesProvider) {
@@ -75,7 +76,7 @@ public class FeedCategoryCell extends FrameLayout {
         // 40dp). The title's 104dp end margin clears both.
         addView(visibilityView, LayoutHelper.createFrame(40, 40, Gravity.CENTER_VERTICAL | (rtl ? Gravity.LEFT : Gravity.RIGHT), 52, 0, 52, 0));
         // Drag handle for reordering, at the far end of the row.
-        ImageView reorderView = new ImageView(context);
+        reorderView = new ImageView(context);
         reorderView.setScaleType(ImageView.ScaleType.CENTER);
         reorderView.setImageResource(R.drawable.list_reorder);
         reorderView.setColorFilter(iconFilter());

@@ -127,6 +127,11 @@ public class RecyclerListView extends RecyclerView {
         invalidate();
     }
 
+    // The pressed row is pressed no longer, and no tap or long press on it follows (a drag took it).
+    public void cancelPress() {
+        setPressedView(null);
+    }
+
     public void setOnItemClickListener(OnItemClickListenerExtended listener) {
         onItemClickListener = listener;
     }

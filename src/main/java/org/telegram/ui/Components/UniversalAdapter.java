@@ -71,6 +71,12 @@ public class UniversalAdapter extends RecyclerListView.SelectionAdapter {
         notifyDataSetChanged();
     }
 
+    // Moves a row from one position to another (a drag), its view with it.
+    public void moveItem(int from, int to) {
+        items.add(to, items.remove(from));
+        notifyItemMoved(from, to);
+    }
+
     public UItem getItem(int position) {
         return position >= 0 && position < items.size() ? items.get(position) : null;
     }

@@ -192,6 +192,28 @@ public class FeedCategoriesTest {
     }
 
     @Test
+    public void aRowDraggedByItsHandleMovesItsCategoryAndTheTabsFollow() throws ReflectiveOperationException {
+        FeedConfig.Category tech = config().saveCategory(0, "Tech", 0L, new HashSet<>(Arrays.asList(-2003L)));
+        FeedConfig.Category city = config().saveCategory(0, "City", 0L, new HashSet<>(Arrays.asList(-2004L)));
+        // Frames 16 ms apart, as in the start command: a row held over the list's edge asks for
+        // one frame after another.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        open();
+        play("tap:Settings");
+        play("tap:Feed categories");
+        play("drag:City:-60");
+        assertTrue(LaunchActivity.getLastFragment() instanceof org.telegram.ui.FeedCategoriesActivity);
+        assertTrue(texts().indexOf("City") < texts().indexOf("Tech"));
+        play("back");
+        play("back");
+        assertEquals(Arrays.asList("All", "City", "Tech"), texts().subList(texts().indexOf("All"), texts().indexOf("All") + 3));
+        // Saved: the account's settings read again give the new order.
+        forgetCategories();
+        assertEquals(Arrays.asList(city.getId(), tech.getId()), Arrays.asList(config().getCategories().get(0).getId(), config().getCategories().get(1).getId()));
+    }
+
+    @Test
     public void tabsCarryTheCategoryIdsAndTheSelection() {
         FeedConfig.Category tech = config().saveCategory(0, "Tech", 0L, new HashSet<>(Arrays.asList(-2003L)));
         FeedConfig.Category city = config().saveCategory(0, "City", 0L, new HashSet<>(Arrays.asList(-2004L)));
