@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.view.TextureView;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import org.telegram.messenger.AndroidUtilities;
@@ -110,6 +111,13 @@ public class CameraView extends FrameLayout {
         if (frame != null && getWidth() > 0 && getHeight() > 0) {
             canvas.drawBitmap(frame, cover(frame, getWidth(), getHeight()), framePaint);
         }
+    }
+
+    // The frames are drawn by this view (onDraw); the texture only hands them out, so it is not
+    // drawn over them.
+    @Override
+    protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
+        return child != textureView && super.drawChild(canvas, child, drawingTime);
     }
 
     private class PreviewTexture extends TextureView {
