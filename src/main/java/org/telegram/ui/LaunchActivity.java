@@ -46,10 +46,10 @@ public class LaunchActivity extends Activity {
         handleIntent(intent);
     }
 
-    private void handleIntent(Intent intent) {
-        if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
-            new LinkManager(this, UserConfig.selectedAccount, null, false).handle(intent.getData());
-        }
+    // True when the intent is a VIEW of one of the app's own links, which is then opened.
+    public boolean handleIntent(Intent intent) {
+        return intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null
+                && new LinkManager(this, UserConfig.selectedAccount, null, false).handle(intent.getData());
     }
 
     // Shows the app as the given account: its chat list on a fresh stack.

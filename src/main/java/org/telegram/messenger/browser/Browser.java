@@ -6,8 +6,9 @@ import android.content.Intent;
 import android.net.Uri;
 
 import org.telegram.messenger.FileLog;
+import org.telegram.ui.LaunchActivity;
 
-// Opens links: the app's own links come back to it as VIEW intents, others go to a browser.
+// Opens links: the app's own links open in the app, as its VIEW intents do; others go to a browser.
 public class Browser {
 
     public static void openUrl(Context context, String url) {
@@ -19,6 +20,9 @@ public class Browser {
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        if (allowCustom && isInternalUrl(url, null) && LaunchActivity.instance != null && LaunchActivity.instance.handleIntent(intent)) {
+            return;
+        }
         if (!(context instanceof android.app.Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
