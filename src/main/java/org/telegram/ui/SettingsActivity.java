@@ -1,6 +1,7 @@
 package org.telegram.ui;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -52,6 +53,17 @@ public class SettingsActivity extends BaseFragment {
         addRow(LocaleController.getString(R.string.WalletTitle), () -> presentFragment(new org.telegram.ui.Wallet.WalletActivity()));
         fragmentView = scrollView;
         return fragmentView;
+    }
+
+    // The scan sheet asked for the camera: it opens once granted, else an alert says where to grant it.
+    @Override
+    public void onRequestPermissionsResultFragment(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != CameraScanActivity.CAMERA_PERMISSION_REQUEST || getParentActivity() == null) return;
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            org.telegram.ui.QrShare.QrShareActivity.openCameraScanActivity(this);
+        } else {
+            org.telegram.ui.QrShare.QrShareActivity.showNoCameraAlert(getParentActivity());
+        }
     }
 
     // All chats, the last opened folder, or one of the account's folders.

@@ -335,13 +335,18 @@ public class QrShareActivity extends BaseFragment {
             openScanner();
             return;
         }
-        new AlertDialog.Builder(getParentActivity())
+        showNoCameraAlert(getParentActivity());
+    }
+
+    // The camera was refused: says what it is for and offers the app's settings, where it is granted.
+    public static void showNoCameraAlert(Activity activity) {
+        new AlertDialog.Builder(activity)
             .setMessage(AndroidUtilities.replaceTags(LocaleController.getString(R.string.QRCodePermissionNoCameraWithHint)))
             .setPositiveButton(LocaleController.getString(R.string.PermissionOpenSettings), (dialog, which) -> {
                 try {
                     Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                     intent.setData(Uri.parse("package:" + ApplicationLoader.applicationContext.getPackageName()));
-                    getParentActivity().startActivity(intent);
+                    activity.startActivity(intent);
                 } catch (Exception e) { FileLog.e(e); }
             })
             .setNegativeButton(LocaleController.getString(R.string.ContactsPermissionAlertNotNow), null)

@@ -29,6 +29,7 @@ import org.telegram.messenger.UserConfig;
 import org.telegram.server.Server;
 import org.telegram.start.Start;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.ChatActivity;
 import org.telegram.ui.LaunchActivity;
 import org.telegram.ui.ProfileActivity;
 
@@ -179,6 +180,38 @@ public class QrShareTest {
         tap("Photo");
         Start.settle(400);
         assertEquals(1f, profile.getPhotoProgress(), 0f);
+    }
+
+    @Test
+    public void theQrScreensScannerOpensTheScannedAppLinkInTheApp() {
+        launch();
+        tap("Settings");
+        tap("My QR code");
+        tap("Scan QR");
+        for (int i = 0; i < 20 && !(LaunchActivity.getLastFragment() instanceof ChatActivity); i++) {
+            Start.settle(200);
+        }
+        // The link went the way of a VIEW intent: the chat of the user it names.
+        assertEquals(1002L, ((ChatActivity) LaunchActivity.getLastFragment()).getDialogId());
+    }
+
+    @Test
+    public void theScanSheetAsksForTheCameraAndOpensOnceItIsGranted() {
+        launch();
+        android.app.Application app = (android.app.Application) activity.getApplicationContext();
+        org.robolectric.Shadows.shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA);
+        tap("Settings");
+        tap("Scan QR Code");
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = org.robolectric.Shadows.shadowOf(activity).getLastRequestedPermission();
+        assertEquals(org.telegram.ui.CameraScanActivity.CAMERA_PERMISSION_REQUEST, request.requestCode);
+        assertEquals(java.util.Arrays.asList(android.Manifest.permission.CAMERA), java.util.Arrays.asList(request.requestedPermissions));
+
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        for (int i = 0; i < 20 && !(LaunchActivity.getLastFragment() instanceof ProfileActivity); i++) {
+            Start.settle(200);
+        }
+        assertEquals(1002L, ((ProfileActivity) LaunchActivity.getLastFragment()).getArguments().getLong("user_id"));
     }
 
     @Test
