@@ -597,8 +597,8 @@ public class GramWallet {
         return () -> cancelled[0] = true;
     }
 
-    // Sends amount to the address. onDone gets null on success, else the error.
-    public void sendTransfer(String address, long amount, String comment, boolean encrypted, Utilities.Callback<String> onDone) {
+    // Sends amount to the address. onDone gets the sent transaction, else the error.
+    public void sendTransfer(String address, long amount, String comment, boolean encrypted, Utilities.Callback2<TL_wallet.walletTransaction, String> onDone) {
         TL_wallet.sendTransfer req = new TL_wallet.sendTransfer();
         req.to_address = address;
         req.amount = amount;
@@ -613,13 +613,13 @@ public class GramWallet {
         });
     }
 
-    private void onSent(TL_wallet.walletTransaction res, org.telegram.tgnet.TLRPC.TL_error err, Utilities.Callback<String> onDone) {
+    private void onSent(TL_wallet.walletTransaction res, org.telegram.tgnet.TLRPC.TL_error err, Utilities.Callback2<TL_wallet.walletTransaction, String> onDone) {
         if (res == null) {
-            onDone.run(err == null ? "ERROR" : err.text);
+            onDone.run(null, err == null ? "ERROR" : err.text);
             return;
         }
         onSentTransaction(res);
-        onDone.run(null);
+        onDone.run(res, null);
     }
 
     // A transfer this account sent: into the history at once, and the state asked again.
@@ -662,7 +662,7 @@ public class GramWallet {
         ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (res, err) -> {
             sending.remove(nft.address);
             if (res != null) getCollectibles().invalidate();
-            onSent(res, err, onDone);
+            onSent(res, err, (sent, error) -> onDone.run(error));
         });
     }
 

@@ -126,6 +126,17 @@ public class TransactionCell extends FrameLayout {
         return raised;
     }
 
+    // The sent transaction lands in this row: lifted a little above its section, then settled.
+    public void land() {
+        raised = true;
+        setScaleX(1.04f);
+        setScaleY(1.04f);
+        animate().scaleX(1f).scaleY(1f).setDuration(350).withEndAction(() -> {
+            raised = false;
+            invalidate();
+        }).start();
+    }
+
     public static class Factory extends UItem.UItemFactory<TransactionCell> {
         static {
             setup(new Factory());

@@ -2,7 +2,6 @@ package org.telegram.ui.Wallet;
 
 import android.content.Context;
 import android.text.InputType;
-import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
@@ -13,13 +12,13 @@ import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.R;
-import org.telegram.messenger.UserObject;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.tl.TL_wallet;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.BulletinFactory;
 import org.telegram.ui.Components.LayoutHelper;
+import org.telegram.ui.ProfileActivity;
 import org.telegram.ui.Stories.recorder.ButtonWithCounterView;
 
 import java.math.BigDecimal;
@@ -31,6 +30,9 @@ public class WalletSendEnterAmount extends BaseFragment {
     private TLRPC.User user;
     private String address;
     private String recipientDomain;
+    private long initialAmount;
+    private String initialComment;
+    public WalletRecipientView recipientView;
     public EditText amountEdit;
     public EditText commentEdit;
     public ButtonWithCounterView continueButton;
@@ -53,6 +55,13 @@ public class WalletSendEnterAmount extends BaseFragment {
         return this;
     }
 
+    // The amount (nano grams, 0: none) and comment the screen opens with, as a transfer link gives them.
+    public WalletSendEnterAmount setTransfer(long amount, String comment) {
+        initialAmount = amount;
+        initialComment = comment;
+        return this;
+    }
+
     @Override
     public View createView(Context context) {
         final GramWallet wallet = GramWallet.getInstance(currentAccount);
@@ -61,11 +70,18 @@ public class WalletSendEnterAmount extends BaseFragment {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
 
-        TextView recipient = new TextView(context);
-        recipient.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-        recipient.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText));
-        recipient.setText(LocaleController.getString(R.string.WalletRecipient) + ": " + (user != null ? UserObject.getUserName(user) : !TextUtils.isEmpty(recipientDomain) ? recipientDomain : address));
-        layout.addView(recipient, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 20, 16, 20, 8));
+        // The recipient: a user with the wallet address the server gives, or an address.
+        recipientView = new WalletRecipientView(context, getResourceProvider(),
+                () -> presentFragment(ProfileActivity.of(user.id)),
+                () -> BulletinFactory.of(this).createSimpleBulletin(R.raw.copy, LocaleController.getString(R.string.WalletAddressCopiedBulletin)).show());
+        recipientView.setRecipient(user, address);
+        if (recipientDomain != null) recipientView.addressInfoName.setText(recipientDomain);
+        if (user != null) {
+            wallet.resolveWallet(user, false, (res, error) -> {
+                if (res != null) recipientView.setRecipient(user, res.address);
+            });
+        }
+        layout.addView(recipientView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 56, 12, 12, 12, 8));
 
         amountEdit = new EditText(context);
         amountEdit.setHint("0 GRAM");
@@ -81,6 +97,8 @@ public class WalletSendEnterAmount extends BaseFragment {
 
         commentEdit = new EditText(context);
         commentEdit.setHint(LocaleController.getString(R.string.WalletOptionalComment));
+        if (initialAmount > 0) amountEdit.setText(GramWallet.formatGramsBalance(initialAmount, false));
+        if (initialComment != null) commentEdit.setText(initialComment);
         layout.addView(commentEdit, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 16, 0, 16, 16));
 
         continueButton = new ButtonWithCounterView(context, getResourceProvider()).setRound();
@@ -160,16 +178,27 @@ public class WalletSendEnterAmount extends BaseFragment {
 
     private void openConfirmation(GramWallet wallet, TL_wallet.walletTransaction tx, String to, long amount, byte[] encryptionKey) {
         WalletActivity.openTransactionSheet(getContext(), currentAccount, tx, (comment, encrypted, done) ->
-                wallet.sendTransfer(to, amount, comment, encrypted, error -> {
+                wallet.sendTransfer(to, amount, comment, encrypted, (sent, error) -> {
                     done.run(error);
                     if (error == null && !isFinished) {
+                        WalletActivity home = null;
                         if (getParentLayout() != null) {
                             for (BaseFragment fragment : new java.util.ArrayList<>(getParentLayout().getFragmentStack())) {
                                 if (fragment instanceof WalletSendSelectSender) fragment.finishFragment();
-                                if (fragment instanceof WalletActivity) ((WalletActivity) fragment).showTransactions();
+                                if (fragment instanceof WalletActivity) home = (WalletActivity) fragment;
                             }
                         }
+                        // The home shows its history scrolled to the sent transfer, whose row
+                        // lands once it is laid out.
+                        if (home != null) home.prepareSendLanding(sent);
                         finishFragment();
+                        if (home != null && home.getFragmentView() != null) {
+                            final WalletActivity landing = home;
+                            home.getFragmentView().post(() -> {
+                                TransactionCell cell = landing.findSendLanding(sent);
+                                if (cell != null) cell.land();
+                            });
+                        }
                     }
                 }), null, encryptionKey, null, getResourceProvider());
     }

@@ -130,10 +130,10 @@ public class WalletActivityTest {
         return screen;
     }
 
+    // A refusal's bulletin shows for 1.5 s of the clock, which animations move on: no more waiting here.
     private void enterAmount(WalletSendEnterAmount screen, String amount) {
         screen.amountEdit.setText(amount);
         click(screen.continueButton);
-        Start.settle(500);
     }
 
     @Test
@@ -146,6 +146,9 @@ public class WalletActivityTest {
         long before = ledger.balance(1001), otherBefore = ledger.balance(1005);
         int transfers = ledger.transfers.size();
 
+        // The history scrolled down to its oldest: the send brings the new transfer's row back.
+        wallet.historyLists[0].scrollToPosition(wallet.historyLists[0].adapter.getItemCount() - 1);
+        Start.settle(300);
         click(shows("Send"));
         WalletSendSelectSender select = (WalletSendSelectSender) LaunchActivity.getLastFragment();
         select.recipientEdit.setText("Sam");
@@ -154,6 +157,11 @@ public class WalletActivityTest {
         Start.play(activity, "tap:Sam Rivera");
         Start.settle(500);
         WalletSendEnterAmount amount = (WalletSendEnterAmount) LaunchActivity.getLastFragment();
+        // The recipient row: Sam with the address the server gives; a tap tells whose it is.
+        assertEquals(ledger.wallets.get(1005L).address, amount.recipientView.address);
+        click(amount.recipientView);
+        shows("This address belongs to Sam Rivera");
+        Start.play(activity, "tap:OK");
         amount.commentEdit.setText("Thanks");
         enterAmount(amount, "1.5");
         // The confirmation sheet: the fee for the comment (10 000 nano a byte), again as it changes.
@@ -173,6 +181,8 @@ public class WalletActivityTest {
         GramWallet model = GramWallet.getInstance(0);
         assertTrue(model.getTransactions().allTransactions.get(0).pending);
         assertEquals(before, ledger.balance(1001));
+        // The home lands on the sent transfer's row.
+        assertTrue(wallet.findSendLanding(model.getTransactions().allTransactions.get(0)).isShown());
 
         Start.settle(ledger.blockMs + GramWallet.LISTEN_INTERVAL_MS);
         assertEquals(before - sent.amount - sent.fee, ledger.balance(1001));
