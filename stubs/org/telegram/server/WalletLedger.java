@@ -228,6 +228,7 @@ public class WalletLedger {
             }
             return Server.error(400, "DOMAIN_NOT_FOUND");
         });
+        handlers.put(TL_wallet.startTonConnectSession.class, (self, req) -> startTonConnect(self, (TL_wallet.startTonConnectSession) req));
         handlers.put(TL_wallet.decryptComment.class, (self, req) -> {
             // comments are kept in the clear by the ledger; an encrypted one reads as is
             for (Transfer t : transfers) {
@@ -381,6 +382,41 @@ public class WalletLedger {
         TLRPC.TL_updates res = new TLRPC.TL_updates();
         res.update = sent;
         return res;
+    }
+
+    // A connected app (TON Connect): the app at the manifest's site, answered with the wallet's
+    // address and key, which must be this wallet's. A new session of the same client replaces
+    // the old one.
+    private TLObject startTonConnect(long self, TL_wallet.startTonConnectSession req) {
+        Wallet wallet = wallets.get(self);
+        if (wallet == null) return Server.error(400, "WALLET_NOT_FOUND");
+        if (req.client_id == null || !req.client_id.matches("[0-9a-fA-F]{64}")) return Server.error(400, "CLIENT_ID_INVALID");
+        java.net.URI manifest;
+        try {
+            manifest = new java.net.URI(req.manifest_url);
+        } catch (java.net.URISyntaxException | NullPointerException e) {
+            return Server.error(400, "MANIFEST_URL_INVALID");
+        }
+        if (manifest.getHost() == null || !"https".equals(manifest.getScheme()) && !"http".equals(manifest.getScheme())) return Server.error(400, "MANIFEST_URL_INVALID");
+        JSONObject account;
+        try {
+            account = new JSONObject(req.reply).getJSONObject("account");
+        } catch (org.json.JSONException | NullPointerException e) {
+            return Server.error(400, "REPLY_INVALID");
+        }
+        byte[] raw = GramWallet.rawAddress(wallet.address);
+        if (!java.util.Arrays.equals(raw, GramWallet.rawAddress(account.optString("address"))) || !org.telegram.messenger.Utilities.bytesToHex(wallet.publicKey).equalsIgnoreCase(account.optString("publicKey"))) {
+            return Server.error(400, "WALLET_KEY_MISMATCH");
+        }
+        TL_wallet.tonConnectSession session = new TL_wallet.tonConnectSession();
+        session.app_name = manifest.getHost();
+        session.app_url = manifest.getScheme() + "://" + manifest.getAuthority();
+        session.date = (int) (System.currentTimeMillis() / 1000);
+        session.dapp_client_id = req.client_id.toLowerCase();
+        ArrayList<TL_wallet.tonConnectSession> sessions = tonConnect.computeIfAbsent(self, k -> new ArrayList<>());
+        sessions.removeIf(s -> session.dapp_client_id.equals(s.dapp_client_id));
+        sessions.add(session);
+        return session;
     }
 
     // A user's wallet address, or the given address as is.

@@ -213,4 +213,12 @@ public class TL_wallet {
     public static class resolveDomain extends TLMethod<userWallet> {
         public String domain;
     }
+
+    // Connects the app of the manifest (TON Connect) to the wallet: client_id is the app's key,
+    // reply the wallet's answer to its connect request (its items, such as ton_addr, as JSON).
+    public static class startTonConnectSession extends TLMethod<tonConnectSession> {
+        public String client_id;
+        public String manifest_url;
+        public String reply;
+    }
 }

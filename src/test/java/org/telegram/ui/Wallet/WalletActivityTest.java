@@ -215,6 +215,56 @@ public class WalletActivityTest {
         assertEquals(transfers, ledger.transfers.size());
     }
 
+    // The wallet's scan icon, with the camera seeing the picture.
+    private void scan(WalletActivity wallet, String picture) {
+        Start.grantCamera(picture);
+        wallet.openWalletQrScanner();
+        // The scanner reads the camera's frames off the main thread, and closes once it has a code.
+        for (int i = 0; i < 20 && wallet.scanOverlay != null; i++) Start.settle(200);
+        Start.settle(500);
+    }
+
+    // A picture of the text's QR code.
+    private static String qr(String text) throws Exception {
+        com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 340, 340);
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(360, 640, java.awt.image.BufferedImage.TYPE_BYTE_BINARY);
+        for (int y = 0; y < 640; y++) {
+            for (int x = 0; x < 360; x++) image.setRGB(x, y, x >= 10 && x < 350 && y >= 150 && y < 490 && code.get(x - 10, y - 150) ? 0xff000000 : 0xffffffff);
+        }
+        java.io.File file = java.io.File.createTempFile("code", ".png");
+        javax.imageio.ImageIO.write(image, "png", file);
+        return file.getPath();
+    }
+
+    @Test
+    public void scannedWalletLinksOpenTheFilledAmountScreenConnectAnAppOrAreInvalid() throws Exception {
+        // The words of Alex's wallet: a connected app gets the key they give.
+        org.telegram.messenger.ApplicationLoader.applicationContext.getSharedPreferences("wallet0", android.content.Context.MODE_PRIVATE).edit()
+                .putString("secret_phrase", "alpha bravo charlie delta echo foxtrot golf hotel india juliet kilo lima mike november oscar papa quebec romeo sierra tango uniform victor whiskey xray").commit();
+        WalletActivity wallet = open();
+        scan(wallet, "src/test/resources/qr/samrivera-lunch.png");
+        WalletSendEnterAmount amount = (WalletSendEnterAmount) LaunchActivity.getLastFragment();
+        assertEquals(ledger.wallets.get(1005L).address, amount.recipientView.address);
+        assertEquals("1.5", amount.amountEdit.getText().toString());
+        assertEquals("Lunch", amount.commentEdit.getText().toString());
+        Start.play(activity, "back");
+        Start.settle(500);
+
+        scan(wallet, qr("ton://transfer/bad"));
+        assertTrue(LaunchActivity.getLastFragment() == wallet);
+        shows("An error occurred");
+
+        scan(wallet, qr("tc://?v=2&id=" + "ab".repeat(32) + "&r=" + android.net.Uri.encode("{\"manifestUrl\":\"https://swap.example/tonconnect-manifest.json\",\"items\":[{\"name\":\"ton_addr\"}]}")));
+        assertTrue(LaunchActivity.getLastFragment() instanceof WalletTonConnectSessionsFragment);
+        shows("https://swap.example");
+        assertEquals("swap.example", ledger.tonConnect.get(1001L).get(1).app_name);
+        Start.play(activity, "back");
+        Start.settle(500);
+
+        scan(wallet, qr("https://t.me/sendgrams"));
+        assertTrue(LaunchActivity.getLastFragment() instanceof WalletSendSelectSender);
+    }
+
     @Test
     public void addFundsShowsTheAddressAsATransferQrAndBuysThroughTheLedgersProvider() {
         open();
