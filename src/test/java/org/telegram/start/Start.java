@@ -195,7 +195,8 @@ public class Start {
         }
     }
 
-    // Drags a finger over the middle of the window, up to scroll a list on or down to scroll back.
+    // Drags a finger over the middle of the window, up to scroll a list on or down to scroll back,
+    // and lets the lists come to rest (a fling, a snap) before the next step.
     public static void swipe(View root, boolean up) {
         float x = root.getWidth() / 2f, from = root.getHeight() * (up ? 0.75f : 0.25f), to = root.getHeight() * (up ? 0.25f : 0.75f);
         long now = SystemClock.uptimeMillis();
@@ -204,6 +205,14 @@ public class Start {
             root.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 30, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, 0));
         }
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 330, MotionEvent.ACTION_UP, x, to, 0));
+        for (int i = 0; i < 600 && moving(root); i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    private static boolean moving(View root) {
+        for (View view : shown(root)) {
+            if (view instanceof androidx.recyclerview.widget.RecyclerView && ((androidx.recyclerview.widget.RecyclerView) view).getScrollState() != androidx.recyclerview.widget.RecyclerView.SCROLL_STATE_IDLE) return true;
+        }
+        return false;
     }
 
     // The shown view whose text (or description) is the given text; a partial match if none is whole.

@@ -54,22 +54,29 @@ public class GiftSheet extends BottomSheet {
         list.addView(row, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
     }
 
-    // A gift in a grid: its sticker on a rounded card in the gift's backdrop colour, and a ribbon
-    // while the gift is placed as a wallet card sticker.
+    // A gift in a grid, laid out as the grid's other collectibles: its sticker on a square rounded
+    // card in the gift's backdrop colour, its title below, and a ribbon while the gift is placed
+    // as a wallet card sticker.
     public static class GiftCell extends android.widget.FrameLayout {
 
         public final android.widget.FrameLayout card;
         public final org.telegram.ui.Components.BackupImageView imageView;
         private final TextView ribbon;
+        private final TextView title;
         private final android.graphics.drawable.GradientDrawable cardBackground = new android.graphics.drawable.GradientDrawable();
 
         public GiftCell(Context context, int currentAccount, Theme.ResourcesProvider resourcesProvider) {
             super(context);
-            card = new android.widget.FrameLayout(context);
+            card = new android.widget.FrameLayout(context) {
+                @Override
+                protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                    super.onMeasure(widthMeasureSpec, widthMeasureSpec);
+                }
+            };
             cardBackground.setCornerRadius(AndroidUtilities.dp(11));
             cardBackground.setColor(Theme.getColor(Theme.key_windowBackgroundGray, resourcesProvider));
             card.setBackground(cardBackground);
-            addView(card, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 120, android.view.Gravity.CENTER, 3, 3, 3, 3));
+            addView(card, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, android.view.Gravity.TOP, 4, 4, 4, 0));
             imageView = new org.telegram.ui.Components.BackupImageView(context);
             card.addView(imageView, LayoutHelper.createFrame(80, 80, android.view.Gravity.CENTER));
             ribbon = new TextView(context);
@@ -81,11 +88,28 @@ public class GiftSheet extends BottomSheet {
             ribbon.setText(LocaleController.getString(R.string.WalletGiftOnCard));
             ribbon.setVisibility(GONE);
             card.addView(ribbon, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, android.view.Gravity.TOP | android.view.Gravity.RIGHT));
+            title = new TextView(context);
+            title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+            title.setTypeface(AndroidUtilities.bold());
+            title.setSingleLine();
+            title.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            title.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
+            title.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourcesProvider));
+            addView(title, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, android.view.Gravity.TOP, 4, 0, 4, 8));
         }
 
-        // The gift shown: its backdrop colours the card, its title names it when there is no sticker.
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            // The title goes under the square card: 4 dp above it, the card as wide as the cell
+            // less its sides, and 6 dp between.
+            ((LayoutParams) title.getLayoutParams()).topMargin = MeasureSpec.getSize(widthMeasureSpec) + AndroidUtilities.dp(2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+
+        // The gift shown: its backdrop colours the card, its title (and number) names it.
         public void setStarsGift(TL_stars.SavedStarGift gift, boolean animated, boolean withRibbon) {
             cardBackground.setColor(Theme.getColor(Theme.key_windowBackgroundGray));
+            title.setText(gift != null && gift.gift instanceof TL_stars.TL_starGiftUnique ? ((TL_stars.TL_starGiftUnique) gift.gift).title + " #" + ((TL_stars.TL_starGiftUnique) gift.gift).num : null);
             if (gift == null || gift.gift == null) return;
             for (TL_stars.StarGiftAttribute attribute : gift.gift.attributes) {
                 if (attribute instanceof TL_stars.starGiftAttributeBackdrop) {
