@@ -189,10 +189,14 @@ public class Start {
             String[] d = step.substring(6).split(",");
             tapAt(floatingWindows().isEmpty() ? root : floatingWindow(), Float.parseFloat(d[0]), Float.parseFloat(d[1]));
         } else if (step.startsWith("wait:")) {
-            // Real time passes too, for work off the main thread (a fetch) to finish.
+            // Real time passes with the clock, a slice at a time, for work off the main thread (a fetch,
+            // the camera) to finish and for what it hands back to run on the clock.
             long ms = Long.parseLong(step.substring(5));
-            java.util.concurrent.locks.LockSupport.parkNanos(ms * 1_000_000L);
-            settle(ms);
+            for (long left = ms; left > 0; left -= 50) {
+                java.util.concurrent.locks.LockSupport.parkNanos(Math.min(left, 50) * 1_000_000L);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(left, 50)));
+            }
+            settle(0);
         } else if (step.startsWith("slide:")) {
             int colon = step.lastIndexOf(':');
             slide(root, step.substring(6, colon), Float.parseFloat(step.substring(colon + 1)));
