@@ -115,14 +115,40 @@ public class TopicsController {
         topic.from_id = message.from_id;
         topic.topMessage = message;
         known.computeIfAbsent(chatId, k -> new HashMap<>()).put(topic.id, topic);
+        putFirst(chatId, topic);
+        return topic;
+    }
+
+    // A message sent into a topic is its newest: the topic shows it and is the most recently active.
+    public void onMessageSent(long chatId, int topicId, TLRPC.Message message) {
+        TLRPC.TL_forumTopic topic = findTopic(chatId, topicId);
+        if (topic == null) {
+            return;
+        }
+        topic.top_message = message.id;
+        topic.topMessage = message;
+        putFirst(chatId, topic);
+    }
+
+    // The loaded list has the topic first after the pinned ones (a pinned one keeps its place).
+    private void putFirst(long chatId, TLRPC.TL_forumTopic topic) {
         ArrayList<TLRPC.TL_forumTopic> topics = topicsByChat.get(chatId);
-        if (topics != null) {
+        if (topics == null) {
+            return;
+        }
+        int at = -1;
+        for (int i = 0; i < topics.size(); i++) {
+            if (topics.get(i).id == topic.id) at = i;
+        }
+        if (at >= 0 && topics.get(at).pinned) {
+            topics.set(at, topic);
+        } else {
+            if (at >= 0) topics.remove(at);
             int index = 0;
             while (index < topics.size() && topics.get(index).pinned) index++;
             topics.add(index, topic);
-            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.topicsDidLoaded, chatId, true);
         }
-        return topic;
+        NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.topicsDidLoaded, chatId, true);
     }
 
     private TLRPC.TL_channels_getForumTopics request(long chatId) {

@@ -361,7 +361,11 @@ public class ChatActivity extends BaseFragment {
             ScheduledGuard.sent(currentAccount, updates);
             for (TLRPC.Update update : updates.updates) {
                 if (update instanceof TLRPC.TL_updateNewMessage) {
-                    messages.add(new MessageObject(currentAccount, ((TLRPC.TL_updateNewMessage) update).message, false, false));
+                    TLRPC.Message message = ((TLRPC.TL_updateNewMessage) update).message;
+                    messages.add(new MessageObject(currentAccount, message, false, false));
+                    if (topicId != 0 && !isSavedMessages()) {
+                        MessagesController.getInstance(currentAccount).getTopicsController().onMessageSent(-dialogId, (int) topicId, message);
+                    }
                 } else if (update instanceof TL_update.TL_updateNewScheduledMessage) {
                     messages.add(new MessageObject(currentAccount, ((TL_update.TL_updateNewScheduledMessage) update).message, false, false));
                 }

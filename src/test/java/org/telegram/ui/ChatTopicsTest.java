@@ -136,7 +136,7 @@ public class ChatTopicsTest {
         Start.settle(500);
         ArrayList<String> rows = rows(activity);
         assertTrue(rows.get(1).startsWith("Release Plan"));
-        assertTrue(rows.get(2).startsWith("Launch Party"));
+        assertTrue(rows.get(2).startsWith("Launch Party") && rows.get(2).endsWith("Hello"));
     }
 
     @Test
