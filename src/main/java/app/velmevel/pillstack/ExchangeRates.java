@@ -100,8 +100,10 @@ public class ExchangeRates {
             }
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                in.transferTo(out);
-                return out.toString(StandardCharsets.UTF_8);
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+                return new String(out.toByteArray(), StandardCharsets.UTF_8);
             }
         } finally {
             connection.disconnect();

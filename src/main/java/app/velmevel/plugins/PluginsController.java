@@ -9,10 +9,11 @@ import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.FileLog;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 
@@ -79,11 +80,19 @@ public class PluginsController {
         try {
             for (String name : ApplicationLoader.applicationContext.getAssets().list(ASSETS)) {
                 try (InputStream in = ApplicationLoader.applicationContext.getAssets().open(ASSETS + "/" + name)) {
-                    Files.copy(in, new File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    copy(in, new File(dir, name));
                 }
             }
         } catch (IOException e) {
             FileLog.e(e);
+        }
+    }
+
+    private static void copy(InputStream in, File target) throws IOException {
+        try (OutputStream out = new FileOutputStream(target)) {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
         }
     }
 
@@ -118,7 +127,9 @@ public class PluginsController {
         Plugin plugin = Plugin.read(source);
         File target = new File(getPluginsDir(), plugin.id + EXTENSION);
         getPluginsDir().mkdirs();
-        Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream in = new FileInputStream(source)) {
+            copy(in, target);
+        }
         plugin.file = target;
         XposedHooks.unhookAll(plugin.id);
         add(plugin);

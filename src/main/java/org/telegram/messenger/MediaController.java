@@ -22,7 +22,9 @@ public class MediaController {
             Uri uri = null;
             try (InputStream in = new FileInputStream(fullPath); OutputStream os = new FileOutputStream(out)) {
                 dir.mkdirs();
-                in.transferTo(os);
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) != -1) os.write(buf, 0, n);
                 uri = Uri.fromFile(out);
                 MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{out.getAbsolutePath()}, new String[]{mime}, null);
             } catch (Exception e) {

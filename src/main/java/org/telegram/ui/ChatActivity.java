@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
-import java.nio.file.Files;
+import java.io.RandomAccessFile;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -415,8 +415,9 @@ public class ChatActivity extends BaseFragment {
     // Uploads the recorded .ogg in parts, then sends it as a voice message.
     private void sendVoice(AudioRecordingSession.Result result) {
         byte[] bytes;
-        try {
-            bytes = Files.readAllBytes(result.getFile().toPath());
+        try (RandomAccessFile in = new RandomAccessFile(result.getFile(), "r")) {
+            bytes = new byte[(int) in.length()];
+            in.readFully(bytes);
         } catch (IOException e) {
             FileLog.e(e);
             return;
