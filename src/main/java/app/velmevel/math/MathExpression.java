@@ -245,7 +245,7 @@ public abstract class MathExpression {
                 if (radix != 0 && Character.digit(s.charAt(i + 2), radix) >= 0) {
                     i += 2;
                     while (i < n && Character.digit(s.charAt(i), radix) >= 0) i++;
-                    if (i - start > 17) return null;
+                    if ((i - start - 2) * Integer.numberOfTrailingZeros(radix) > 63) return null;
                     number = Long.parseLong(s.substring(start + 2, i), radix);
                 } else {
                     StringBuilder digits = new StringBuilder();

@@ -62,6 +62,7 @@ public class MathExpressionTest {
         assertEquals("0xff", result("hex(255) ="));
         assertEquals("255", result("dec(ff, 16) ="));
         assertEquals("256", result("0xff + 1 ="));
+        assertEquals("65 536", result("0b1111111111111111 + 1 ="));
         // Words in front are skipped, spaces after "=" and text after the cursor are not read.
         assertEquals("4", result("so that's: 2+2 =  "));
         assertEquals("4", MathExpression.suggestionAt("2+2 = and more", 5, options()).value);
