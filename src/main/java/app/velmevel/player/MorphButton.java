@@ -50,7 +50,7 @@ public class MorphButton extends View {
     }
 
     private void animate(float from, float to, boolean animate, FloatSetter setter) {
-        if (animator != null) animator.cancel();
+        if (animator != null) animator.end();
         if (!animate) {
             setter.set(to);
             invalidate();
