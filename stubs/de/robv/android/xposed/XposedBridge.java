@@ -3,7 +3,8 @@
  * one makes the runtime enter a hooked method through its callbacks. A plain stand-in: it keeps the
  * callbacks of each hooked method, and invokeHooked makes a call the way a hooked method is
  * entered: before callbacks by priority, the original method unless one set a result, then the
- * after callbacks. A callback that throws is logged and skipped, as the framework does.
+ * after callbacks. A callback that throws is logged and skipped, as the framework does;
+ * invokeOriginalMethod runs the method as written, without its callbacks.
  */
 package de.robv.android.xposed;
 
@@ -38,6 +39,10 @@ public final class XposedBridge {
 
     public static void log(Throwable t) {
         t.printStackTrace();
+    }
+
+    public static Object invokeOriginalMethod(Member method, Object thisObject, Object[] args) throws ReflectiveOperationException {
+        return ((Method) method).invoke(thisObject, args);
     }
 
     public static Object invokeHooked(Method method, Object thisObject, Object... args) throws Throwable {

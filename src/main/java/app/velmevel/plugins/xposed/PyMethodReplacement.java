@@ -5,6 +5,7 @@ import com.chaquo.python.PyObject;
 import java.util.List;
 
 import de.robv.android.xposed.XC_MethodReplacement;
+import de.robv.android.xposed.XposedBridge;
 
 // A plugin's replacement of a method: the Python callable's result is the call's result; when a
 // filter declines the call, or while a wallet screen is live, the original method runs.
@@ -24,7 +25,7 @@ public class PyMethodReplacement extends XC_MethodReplacement {
     @Override
     protected Object replaceHookedMethod(MethodHookParam param) throws Throwable {
         if (org.telegram.ui.Wallet.WalletPluginFreeze.isFrozen() || !PyMethodHook.accepts(filters, param)) {
-            return ((java.lang.reflect.Method) param.method).invoke(param.thisObject, param.args);
+            return XposedBridge.invokeOriginalMethod(param.method, param.thisObject, param.args);
         }
         return newMethod.call(param).toJava(Object.class);
     }
