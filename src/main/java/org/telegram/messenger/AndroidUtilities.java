@@ -208,6 +208,7 @@ public class AndroidUtilities {
             return null;
         }
         String lower = text.toString().toLowerCase();
+        query = query.toLowerCase();
         android.text.SpannableStringBuilder builder = null;
         for (int at = lower.indexOf(query); at >= 0; at = lower.indexOf(query, at + query.length())) {
             if (builder == null) {
