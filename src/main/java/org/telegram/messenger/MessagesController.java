@@ -196,6 +196,9 @@ public class MessagesController {
             }
             dialogFilters.clear();
             for (Object object : res.objects) {
+                if (!(object instanceof TLRPC.TL_dialogFilter)) {
+                    continue;
+                }
                 TLRPC.TL_dialogFilter tl = (TLRPC.TL_dialogFilter) object;
                 DialogFilter filter = new DialogFilter();
                 filter.id = tl.id;
