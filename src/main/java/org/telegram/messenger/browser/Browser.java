@@ -23,6 +23,9 @@ public class Browser {
         if (allowCustom && isInternalUrl(url, null) && LaunchActivity.instance != null && LaunchActivity.instance.handleIntent(intent)) {
             return;
         }
+        if (!allowCustom) {
+            intent.setSelector(Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER));
+        }
         if (!(context instanceof android.app.Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
@@ -47,7 +50,7 @@ public class Browser {
         if ("tg".equals(uri.getScheme()) && "resolve".equals(uri.getHost())) {
             return uri.getQueryParameter("domain");
         }
-        if (isInternalUrl(link, null) && uri.getPathSegments().size() == 1) {
+        if (isInternalUrl(link.trim(), null) && uri.getPathSegments().size() == 1) {
             String name = uri.getPathSegments().get(0);
             return name.matches("[A-Za-z][A-Za-z0-9_]{3,31}") ? name : null;
         }
