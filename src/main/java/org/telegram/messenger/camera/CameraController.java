@@ -11,6 +11,8 @@ public class CameraController {
 
     private volatile CameraDevice device;
 
+    private volatile int openGeneration;
+
     public static CameraController getInstance() {
         if (instance == null) {
             synchronized (CameraController.class) {
@@ -28,8 +30,16 @@ public class CameraController {
             if (onInit != null) AndroidUtilities.runOnUIThread(onInit);
             return;
         }
+        final int generation = openGeneration;
         Utilities.globalQueue.postRunnable(() -> {
-            device = CameraDevice.open();
+            CameraDevice opened = CameraDevice.open();
+            synchronized (CameraController.this) {
+                if (generation != openGeneration) {
+                    CameraDevice.close();
+                    return;
+                }
+                device = opened;
+            }
             if (onInit != null) AndroidUtilities.runOnUIThread(onInit);
         });
     }
@@ -39,7 +49,10 @@ public class CameraController {
     }
 
     public void close() {
-        device = null;
-        CameraDevice.close();
+        synchronized (this) {
+            openGeneration++;
+            device = null;
+            CameraDevice.close();
+        }
     }
 }

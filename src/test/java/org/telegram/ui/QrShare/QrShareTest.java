@@ -215,6 +215,28 @@ public class QrShareTest {
     }
 
     @Test
+    public void aCameraClosedBeforeItsOpenRunsStaysClosed() throws Exception {
+        launch();
+        org.telegram.messenger.camera.CameraController camera = org.telegram.messenger.camera.CameraController.getInstance();
+        camera.close();
+        // The open is queued behind other work; the view is destroyed before it runs.
+        java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        org.telegram.messenger.Utilities.globalQueue.postRunnable(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        camera.initCamera(null);
+        camera.close();
+        gate.countDown();
+        org.telegram.messenger.Utilities.globalQueue.postRunnable(done::countDown);
+        assertTrue(done.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        assertNull(camera.getDevice());
+    }
+
+    @Test
     public void resolveLinkPicksUsernamePhoneTokenOrPrefix() {
         launch();
         MessagesController mc = MessagesController.getInstance(0);
