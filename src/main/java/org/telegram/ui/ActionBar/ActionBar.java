@@ -148,7 +148,7 @@ public class ActionBar extends FrameLayout {
             glassBack.setBounds(backButton.getLeft() - pad, backButton.getTop() + pad, backButton.getRight() + pad, backButton.getBottom() - pad);
             glassBack.draw(canvas);
         }
-        if (glassCenter != null && !doNotDrawCenterGlass && titleTextView.getWidth() > 0) {
+        if (glassCenter != null && !doNotDrawCenterGlass && titleTextView.getWidth() > 0 && titleTextView.getVisibility() == VISIBLE) {
             glassCenter.setBounds(titleTextView.getLeft() - AndroidUtilities.dp(18), titleTextView.getTop() - pad * 2, titleTextView.getRight() + AndroidUtilities.dp(18), titleTextView.getBottom() + pad * 2);
             glassCenter.draw(canvas);
         }
