@@ -207,6 +207,7 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
         while (!fragmentsStack.isEmpty()) {
             BaseFragment fragment = fragmentsStack.remove(fragmentsStack.size() - 1);
             fragment.onPause();
+            fragment.isFinished = true;
             fragment.onFragmentDestroy();
             org.telegram.ui.Wallet.WalletPluginFreeze.leave(fragment);
             fragment.setParentLayout(null);
