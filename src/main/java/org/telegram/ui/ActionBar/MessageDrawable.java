@@ -19,6 +19,7 @@ public class MessageDrawable extends Drawable {
     private final boolean outgoing;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rect = new RectF();
+    private int alpha = 255;
 
     public MessageDrawable(int type, boolean out, boolean selected) {
         outgoing = out;
@@ -27,12 +28,14 @@ public class MessageDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         paint.setColor(overrideColor != null ? overrideColor : Theme.getColor(outgoing ? Theme.key_chat_outBubble : Theme.key_chat_inBubble));
+        paint.setAlpha(paint.getAlpha() * alpha / 255);
         rect.set(getBounds());
         canvas.drawRoundRect(rect, AndroidUtilities.dp(16), AndroidUtilities.dp(16), paint);
     }
 
     @Override
     public void setAlpha(int alpha) {
+        this.alpha = alpha;
         paint.setAlpha(alpha);
     }
 
