@@ -110,7 +110,8 @@ public class SimpleTextView extends View {
         }
         int textHeight = getTextHeight();
         int room = getHeight() - getPaddingTop() - getPaddingBottom();
-        float top = (gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP ? getPaddingTop() : getPaddingTop() + (room - textHeight) / 2f;
+        int vertical = gravity & Gravity.VERTICAL_GRAVITY_MASK;
+        float top = vertical == Gravity.TOP ? getPaddingTop() : vertical == Gravity.BOTTOM ? getPaddingTop() + room - textHeight : getPaddingTop() + (room - textHeight) / 2f;
         canvas.drawText(shown, 0, shown.length(), x, top - textPaint.getFontMetricsInt().ascent, textPaint);
     }
 }
