@@ -66,7 +66,7 @@ public class SearchAdapterHelper {
             if (res != null) {
                 MessagesController.getInstance(account).putUsers(res.users);
                 for (TLRPC.User user : res.users) {
-                    if ((allowBots || !user.bot) && (allowSelf || user.id != UserConfig.getInstance(account).getClientUserId())) {
+                    if ((allowBots || !user.bot) && (allowSelf || user.id != UserConfig.getInstance(account).getClientUserId()) && (exceptDialogId == 0 || user.id != exceptDialogId)) {
                         globalSearch.add(user);
                     }
                 }
