@@ -59,8 +59,9 @@ public class ProfileSearchCell extends FrameLayout {
             nameView.setText(name != null ? name : UserObject.getUserName(user));
             statusView.setText(status != null ? status : !TextUtils.isEmpty(user.username) ? "@" + user.username : "");
         } else if (object instanceof TLRPC.Chat) {
-            nameView.setText(name != null ? name : ((TLRPC.Chat) object).title);
-            statusView.setText(status);
+            TLRPC.Chat chat = (TLRPC.Chat) object;
+            nameView.setText(name != null ? name : chat.title);
+            statusView.setText(status != null ? status : !TextUtils.isEmpty(chat.username) ? "@" + chat.username : "");
         }
     }
 
