@@ -20,6 +20,7 @@ public class TextCheckCell extends LinearLayout {
     private final TextView textView;
     private final Switch checkBox;
     private boolean needDivider;
+    private boolean colorByState;
 
     public TextCheckCell(Context context, Theme.ResourcesProvider resourcesProvider) {
         super(context);
@@ -41,6 +42,7 @@ public class TextCheckCell extends LinearLayout {
         textView.setText(text);
         checkBox.setChecked(checked, false);
         needDivider = divider;
+        this.colorByState = colorByState;
         textView.setTypeface(colorByState ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         textView.setTextColor(Theme.getColor(colorByState ? Theme.key_windowBackgroundCheckText : Theme.key_windowBackgroundWhiteBlackText, resourcesProvider));
         if (colorByState) {
@@ -53,6 +55,9 @@ public class TextCheckCell extends LinearLayout {
 
     public void setChecked(boolean checked) {
         checkBox.setChecked(checked, true);
+        if (colorByState) {
+            setBackgroundColor(Theme.getColor(checked ? Theme.key_windowBackgroundChecked : Theme.key_windowBackgroundUnchecked, resourcesProvider));
+        }
     }
 
     public boolean isChecked() {
