@@ -356,6 +356,9 @@ public class ChatActivity extends BaseFragment {
         messageEditText.setText("");
         ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (updates, error) -> {
             if (updates == null) {
+                if (messageEditText.length() == 0) {
+                    messageEditText.setText(text);
+                }
                 return;
             }
             ScheduledGuard.sent(currentAccount, updates);
@@ -426,13 +429,6 @@ public class ChatActivity extends BaseFragment {
         file.id = Utilities.random.nextLong();
         file.parts = (bytes.length + UPLOAD_PART_SIZE - 1) / UPLOAD_PART_SIZE;
         file.name = result.getFile().getName();
-        for (int i = 0; i < file.parts; i++) {
-            TLRPC.TL_upload_saveFilePart part = new TLRPC.TL_upload_saveFilePart();
-            part.file_id = file.id;
-            part.file_part = i;
-            part.bytes = Arrays.copyOfRange(bytes, i * UPLOAD_PART_SIZE, Math.min(bytes.length, (i + 1) * UPLOAD_PART_SIZE));
-            ConnectionsManager.getInstance(currentAccount).sendRequest(part, null);
-        }
         TLRPC.TL_documentAttributeAudio attribute = new TLRPC.TL_documentAttributeAudio();
         attribute.voice = true;
         attribute.duration = (int) Math.round(result.getDurationMs() / 1000.0);
@@ -446,7 +442,7 @@ public class ChatActivity extends BaseFragment {
         req.media = media;
         req.message = "";
         req.random_id = Utilities.random.nextLong();
-        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (updates, error) -> {
+        Runnable send = () -> ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (updates, error) -> {
             result.getFile().delete();
             if (updates == null) {
                 return;
@@ -459,6 +455,30 @@ public class ChatActivity extends BaseFragment {
             updateList();
             MessagesController.getInstance(currentAccount).loadDialogs();
         });
+        int[] pending = {file.parts};
+        boolean[] failed = {false};
+        for (int i = 0; i < file.parts; i++) {
+            TLRPC.TL_upload_saveFilePart part = new TLRPC.TL_upload_saveFilePart();
+            part.file_id = file.id;
+            part.file_part = i;
+            part.bytes = Arrays.copyOfRange(bytes, i * UPLOAD_PART_SIZE, Math.min(bytes.length, (i + 1) * UPLOAD_PART_SIZE));
+            ConnectionsManager.getInstance(currentAccount).sendRequest(part, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+                if (failed[0]) {
+                    return;
+                }
+                if (error != null) {
+                    failed[0] = true;
+                    result.getFile().delete();
+                    return;
+                }
+                if (--pending[0] == 0) {
+                    send.run();
+                }
+            }));
+        }
+        if (file.parts == 0) {
+            send.run();
+        }
     }
 
     private class MessageCell extends FrameLayout {
