@@ -203,7 +203,8 @@ public class AnimatedTextView extends View {
         public void draw(Canvas canvas) {
             android.graphics.Rect b = getBounds();
             float width = paint.measureText(text, 0, text.length());
-            float x = (gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT ? b.right - width : b.left;
+            int horizontal = gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
+            float x = horizontal == Gravity.CENTER_HORIZONTAL ? b.centerX() - width / 2f : horizontal == Gravity.RIGHT ? b.right - width : b.left;
             float y = b.centerY() - (paint.descent() + paint.ascent()) / 2f;
             canvas.drawText(text, 0, text.length(), x, y, paint);
         }
