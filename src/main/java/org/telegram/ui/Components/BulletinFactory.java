@@ -75,7 +75,7 @@ public final class BulletinFactory {
     }
 
     public Bulletin createSimpleBulletin(CharSequence title, CharSequence subtitle) {
-        return createSimpleBulletin(new android.text.SpannableStringBuilder(title).append("\n").append(subtitle));
+        return createSimpleBulletin(subtitle == null ? title : new android.text.SpannableStringBuilder(title).append("\n").append(subtitle));
     }
 
     // The bulletins of whatever screen is on top.
