@@ -29,7 +29,7 @@ public class PopupSwipeBackLayout extends FrameLayout {
     // On glass, the foreground pages draw no background of their own.
     public void setForegroundOnGlass(boolean onGlass) {
         foregroundOnGlass = onGlass;
-        for (int i = 1; i < getChildCount(); i++) {
+        for (int i = 1; onGlass && i < getChildCount(); i++) {
             getChildAt(i).setBackground(null);
         }
         invalidate();
