@@ -374,6 +374,9 @@ public class TopicsSidePanel extends FrameLayout implements NotificationCenter.N
             if (delegate != null) delegate.onTopicSelected(item.getId());
             boolean clearSearch = this.chosenIcon != null;
             this.chosenIcon = null;
+            AndroidUtilities.forEachViews(TopicsSidePanel.this.tagsView, v -> {
+                if (v instanceof TagButton) ((TagButton) v).updateChosen(true);
+            });
             if (searchField.length() > 0) {
                 searchField.setText("");
             } else if (clearSearch) {
@@ -1450,6 +1453,7 @@ public class TopicsSidePanel extends FrameLayout implements NotificationCenter.N
             // closed, does a full rebind instead.
             final boolean animate = TextUtils.equals(lastQuery, query) && progress > 0 && !items.isEmpty();
             lastQuery = query;
+            previews.clear();
             final ArrayList<Item> old = new ArrayList<>(items);
             items.clear();
             ArrayList<TLRPC.TL_forumTopic> allTopics = null;
