@@ -220,6 +220,8 @@ public class UniversalAdapter extends RecyclerListView.SelectionAdapter {
         }
         if (applyBackground && !item.isShadow() && !item.transparent && item.viewType != VIEW_TYPE_RIPPLE_CHECK) {
             view.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite, resourcesProvider));
+        } else if (!item.isShadow() && item.viewType != VIEW_TYPE_RIPPLE_CHECK) {
+            view.setBackground(null);
         }
     }
 
