@@ -22,7 +22,7 @@ public class UniversalRecyclerView extends RecyclerListView {
     public final UniversalAdapter adapter;
 
     public UniversalRecyclerView(BaseFragment fragment, Utilities.Callback2<ArrayList<UItem>, UniversalAdapter> fillItems, Utilities.Callback5<UItem, View, Integer, Float, Float> onClick, Utilities.Callback5Return<UItem, View, Integer, Float, Float, Boolean> onLongClick) {
-        this(fragment.getContext(), fragment.getCurrentAccount(), 0, fillItems, onClick, onLongClick, null);
+        this(fragment.getContext(), fragment.getCurrentAccount(), 0, fillItems, onClick, onLongClick, fragment.getResourceProvider());
     }
 
     public UniversalRecyclerView(Context context, int currentAccount, int classGuid, Utilities.Callback2<ArrayList<UItem>, UniversalAdapter> fillItems, Utilities.Callback5<UItem, View, Integer, Float, Float> onClick, Utilities.Callback5Return<UItem, View, Integer, Float, Float, Boolean> onLongClick, Theme.ResourcesProvider resourcesProvider) {
