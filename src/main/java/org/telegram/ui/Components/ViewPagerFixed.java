@@ -77,6 +77,9 @@ public class ViewPagerFixed extends FrameLayout {
     private View page(int slot, int position) {
         int type = adapter.getItemViewType(position);
         View view = viewPages[slot] != null && viewTypes[slot] == type ? viewPages[slot] : adapter.createView(type);
+        if (viewPages[slot] != null && viewPages[slot] != view) {
+            removeView(viewPages[slot]);
+        }
         if (view.getParent() != this) {
             if (view.getParent() instanceof android.view.ViewGroup) {
                 ((android.view.ViewGroup) view.getParent()).removeView(view);
