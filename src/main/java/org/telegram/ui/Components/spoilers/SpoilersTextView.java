@@ -22,7 +22,7 @@ public class SpoilersTextView extends TextView {
         setOnClickListener(v -> {
             if (allowClickSpoilers) reveal();
         });
-        setClickable(false);
+        setClickable(revealOnClick);
     }
 
     public void reveal() {
