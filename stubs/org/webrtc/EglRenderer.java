@@ -29,6 +29,11 @@ public class EglRenderer implements VideoSink {
         surface = surfaceTexture;
     }
 
+    public void releaseEglSurface(Runnable completionCallback) {
+        surface = null;
+        completionCallback.run();
+    }
+
     public void setLayoutAspectRatio(float layoutAspectRatio) {
         this.layoutAspectRatio = layoutAspectRatio;
     }

@@ -3,6 +3,8 @@ package org.telegram.ui.Components.voip;
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 
+import java.util.concurrent.CountDownLatch;
+
 import androidx.annotation.NonNull;
 
 import org.telegram.messenger.voip.VideoCapturerDevice;
@@ -10,6 +12,7 @@ import org.telegram.utils.pip.PipTextureView;
 import org.webrtc.EglBase;
 import org.webrtc.EglRenderer;
 import org.webrtc.GlRectDrawer;
+import org.webrtc.ThreadUtils;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoSink;
 
@@ -47,6 +50,10 @@ public final class PipEglRenderer implements VideoSink {
                 setLayout(w, h);
             }
             @Override public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture st) {
+                final CountDownLatch latch = new CountDownLatch(1);
+                renderer.releaseEglSurface(latch::countDown);
+                ThreadUtils.awaitUninterruptibly(latch);
+                if (surface == st) surface = null;
                 return true;
             }
             @Override public void onSurfaceTextureUpdated(@NonNull SurfaceTexture st) {
