@@ -34,7 +34,7 @@ public class GradientClip {
     // The erasing paint for a vertical fade over height 1 (side 1: from the top), to draw with a
     // matrix of one's own.
     public Paint getPaint(int side, float alpha) {
-        paint.setShader(new LinearGradient(0, 0, 0, 1, 0xff000000, 0x00000000, Shader.TileMode.CLAMP));
+        paint.setShader(new LinearGradient(0, side == 1 ? 0 : 1, 0, side == 1 ? 1 : 0, 0xff000000, 0x00000000, Shader.TileMode.CLAMP));
         paint.setAlpha((int) (0xFF * Math.max(0, Math.min(1, alpha))));
         return paint;
     }
