@@ -178,7 +178,7 @@ public class GroupCallActivity extends Dialog implements NotificationCenter.Noti
         VoIPService service = VoIPService.getSharedInstance();
         ChatObject.Call call = getCall();
         TLRPC.Chat chat = service != null ? service.getChat() : null;
-        titleView.setText(call != null && call.call.title != null ? call.call.title : chat != null ? chat.title : "");
+        titleView.setText(call != null && call.call != null && call.call.title != null ? call.call.title : chat != null ? chat.title : "");
         pipButton.setVisibility(isRtmpStream() ? TextView.VISIBLE : TextView.GONE);
         micButton.setVisibility(isRtmpStream() ? TextView.GONE : TextView.VISIBLE);
         micButton.setText(LocaleController.getString(service != null && service.isMicMute() ? R.string.VoipUnmute : R.string.VoipMute));
