@@ -1,7 +1,9 @@
 package org.telegram.ui;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.pm.ActivityInfo;
+import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.WeakHashMap;
@@ -11,6 +13,7 @@ import java.util.WeakHashMap;
 public class OrientationController {
 
     private static final WeakHashMap<Activity, OrientationController> controllers = new WeakHashMap<>();
+    private static boolean callbacksRegistered;
 
     private final Activity activity;
     private final ArrayList<Request> requests = new ArrayList<>();
@@ -19,7 +22,23 @@ public class OrientationController {
     public static OrientationController of(Activity activity) {
         if (activity == null) return null;
         OrientationController controller = controllers.get(activity);
-        if (controller == null) controllers.put(activity, controller = new OrientationController(activity));
+        if (controller == null) {
+            if (!callbacksRegistered) {
+                callbacksRegistered = true;
+                activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                    @Override public void onActivityCreated(Activity a, Bundle savedInstanceState) {}
+                    @Override public void onActivityStarted(Activity a) {}
+                    @Override public void onActivityResumed(Activity a) {}
+                    @Override public void onActivityPaused(Activity a) {}
+                    @Override public void onActivityStopped(Activity a) {}
+                    @Override public void onActivitySaveInstanceState(Activity a, Bundle outState) {}
+                    @Override public void onActivityDestroyed(Activity a) {
+                        controllers.remove(a);
+                    }
+                });
+            }
+            controllers.put(activity, controller = new OrientationController(activity));
+        }
         return controller;
     }
 
