@@ -451,9 +451,9 @@ public class QrEmojiPanel extends FrameLayout implements NotificationCenter.Noti
         }
         adapter.notifyDataSetChanged();
         tabs.setSections(sections);
-        // setSections resets the selection to -1, so this select always applies, and it jumps
-        // without animation.
-        tabs.select(sectionAt(firstShownPosition()), false);
+        // setSections resets the selection to -1. The select is posted so the new tabs are laid
+        // out before it scrolls the strip, and it jumps without animation.
+        tabs.post(() -> tabs.select(sectionAt(firstShownPosition()), false));
     }
 
     /**
