@@ -1119,5 +1119,6 @@ public class QrShareActivity extends BaseFragment {
         emojiView = null;
         pickOverlay = null;
         emojiGrid = null;
+        tabsStyled = false;
     }
 }
