@@ -56,7 +56,7 @@ public class HintView2 extends View {
         return this;
     }
 
-    // Where the arrow stands: x as a part of the width, moved by offset pixels.
+    // Where the arrow stands: x as a part of the width (of the height when the arrow points left or right), moved by offset pixels.
     public HintView2 setJointPx(float x, float offset) {
         jointX = x;
         jointOffset = offset;
@@ -102,17 +102,26 @@ public class HintView2 extends View {
         for (int i = 0; i < layout.getLineCount(); i++) width = Math.max(width, layout.getLineWidth(i));
         float bubbleW = width + AndroidUtilities.dp(22), bubbleH = layout.getHeight() + AndroidUtilities.dp(16);
         float arrow = AndroidUtilities.dp(6);
-        float jointAt = getPaddingLeft() + (getWidth() - getPaddingLeft() - getPaddingRight()) * jointX + jointOffset;
-        float left = Math.max(getPaddingLeft(), Math.min(getWidth() - getPaddingRight() - bubbleW, jointAt - bubbleW / 2f));
-        float top = direction == 3 ? getHeight() - arrow - bubbleH : arrow;
+        boolean side = direction == 0 || direction == 2;
+        float jointAt = side ? getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom()) * jointX + jointOffset : getPaddingLeft() + (getWidth() - getPaddingLeft() - getPaddingRight()) * jointX + jointOffset;
+        float left = side ? (direction == 0 ? arrow : getWidth() - arrow - bubbleW) : Math.max(getPaddingLeft(), Math.min(getWidth() - getPaddingRight() - bubbleW, jointAt - bubbleW / 2f));
+        float top = side ? Math.max(getPaddingTop(), Math.min(getHeight() - getPaddingBottom() - bubbleH, jointAt - bubbleH / 2f)) : direction == 3 ? getHeight() - arrow - bubbleH : arrow;
         bounds.set(left, top, left + bubbleW, top + bubbleH);
         path.rewind();
         path.addRoundRect(bounds, rounding, rounding, Path.Direction.CW);
-        float tip = direction == 3 ? bounds.bottom + arrow : bounds.top - arrow;
-        float base = direction == 3 ? bounds.bottom - 1 : bounds.top + 1;
-        path.moveTo(jointAt - arrow, base);
-        path.lineTo(jointAt, tip);
-        path.lineTo(jointAt + arrow, base);
+        if (side) {
+            float tip = direction == 0 ? bounds.left - arrow : bounds.right + arrow;
+            float base = direction == 0 ? bounds.left + 1 : bounds.right - 1;
+            path.moveTo(base, jointAt - arrow);
+            path.lineTo(tip, jointAt);
+            path.lineTo(base, jointAt + arrow);
+        } else {
+            float tip = direction == 3 ? bounds.bottom + arrow : bounds.top - arrow;
+            float base = direction == 3 ? bounds.bottom - 1 : bounds.top + 1;
+            path.moveTo(jointAt - arrow, base);
+            path.lineTo(jointAt, tip);
+            path.lineTo(jointAt + arrow, base);
+        }
         path.close();
         canvas.drawPath(path, backgroundPaint);
         canvas.save();
