@@ -239,6 +239,9 @@ public class GramWallet {
         try {
             format.setCurrency(Currency.getInstance(rate.currency));
         } catch (IllegalArgumentException ignore) {
+            final DecimalFormatSymbols symbols = ((DecimalFormat) format).getDecimalFormatSymbols();
+            symbols.setCurrencySymbol(rate.currency);
+            ((DecimalFormat) format).setDecimalFormatSymbols(symbols);
         }
         format.setMinimumFractionDigits(2);
         format.setMaximumFractionDigits(small && value.abs().compareTo(BigDecimal.ONE) < 0 ? 4 : 2);

@@ -92,6 +92,18 @@ public class GramWalletTest {
     }
 
     @Test
+    public void aCurrencyWithoutAnIsoCodeIsShownWithItsOwnCode() {
+        TL_wallet.currencyRate rate = new TL_wallet.currencyRate();
+        rate.currency = "USDT";
+        rate.rate = 3.1;
+        ledger.rates.add(rate);
+        wallet.currencies.setCurrency("USDT");
+        wallet.currencies.getCurrencies();
+        idle(0);
+        assertEquals("USDT3.10", wallet.formatCurrency(GramWallet.NANO).toString());
+    }
+
+    @Test
     public void historyPagesThroughTheLedgerNewestFirstToItsEnd() {
         GramWallet.TransactionsList list = wallet.getTransactions();
         list.load();
