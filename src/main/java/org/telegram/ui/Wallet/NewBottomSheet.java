@@ -21,6 +21,7 @@ public class NewBottomSheet extends BottomSheet {
     // The holder of the content under the title.
     protected final FrameLayout recyclerListView;
     protected final Drawable shadowDrawable;
+    private final View.OnLayoutChangeListener sheetTopListener = (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onSheetTop(top);
 
     public NewBottomSheet(Context context, View content, Theme.ResourcesProvider resourcesProvider) {
         super(context, false, resourcesProvider);
@@ -70,7 +71,8 @@ public class NewBottomSheet extends BottomSheet {
             containerView.setBackground(null);
         }
         super.show();
-        onSheetTop(containerView.getTop());
+        containerView.removeOnLayoutChangeListener(sheetTopListener);
+        containerView.addOnLayoutChangeListener(sheetTopListener);
     }
 
     // The view that menus of the sheet open in.
