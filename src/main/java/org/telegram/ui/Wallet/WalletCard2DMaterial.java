@@ -152,15 +152,16 @@ public final class WalletCard2DMaterial {
 
         if (textures == null) {
             String[] names = {"finish_light", "finish_dark", "groove_along", "groove_across", "qr_brush_light", "qr_brush_dark", "grain"};
-            textures = new Bitmap[7];
+            Bitmap[] loaded = new Bitmap[7];
             for (int i = 0; i < 7; i++) {
                 try (InputStream is = context.getAssets().open("wallet_card_2d/" + names[i] + ".webp")) {
-                    textures[i] = BitmapFactory.decodeStream(is);
-                    if (textures[i] != null) textures[i].prepareToDraw();
+                    loaded[i] = BitmapFactory.decodeStream(is);
+                    if (loaded[i] != null) loaded[i].prepareToDraw();
                 } catch (Exception e) {
                     FileLog.e(e);
                 }
             }
+            textures = loaded;
         }
         if (faceMasks == null) {
             Bitmap[][] masks = new Bitmap[2][8];
