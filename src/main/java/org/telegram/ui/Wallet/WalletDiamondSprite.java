@@ -210,7 +210,7 @@ public final class WalletDiamondSprite extends Drawable {
             shadowPaint.setColor(0xff000000);
             shadowPaint.setAlpha((int) (alpha * 0.35f * shadowAlpha));
             // The 1dp drop is divided by the scale so it stays 1dp on screen at any size.
-            canvas.drawBitmap(softShadow, softOffset[0], softOffset[1] + AndroidUtilities.dp(1) / (w / 84), shadowPaint);
+            canvas.drawBitmap(softShadow, softOffset[0], softOffset[1] + AndroidUtilities.dp(1) / (h / 84), shadowPaint);
             shadowPaint.setAlpha((int) (alpha * 0.55f * shadowAlpha));
             canvas.drawBitmap(outlineShadow, outlineOffset[0], outlineOffset[1], shadowPaint);
 
