@@ -634,6 +634,8 @@ public final class WalletGiftStickers extends View {
                 startReveal(null, true);
             }
             iterator.remove();
+            sticker.image.onDetachedFromWindow();
+            sticker.pattern.onDetachedFromWindow();
             if (prefs != null) prefs.edit().remove(sticker.key).apply();
             removed = true;
         }
