@@ -82,7 +82,8 @@ public final class WalletQrDiamond extends FrameLayout {
         // Rendering and animations stop before the view leaves the window.
         surface.setPaused(true);
         if (returnAnimator != null) returnAnimator.cancel();
-        if (scaleSpring != null) scaleSpring.cancel();
+        returning = false;
+        if (scaleSpring != null) scaleSpring.skipToEnd();
         super.onDetachedFromWindow();
     }
 
