@@ -46,7 +46,7 @@ public class WalletStickerOutline {
                 int best = alpha[y * SIZE + x];
                 for (int dy = -RADIUS; dy <= RADIUS && best > 0; dy++) {
                     int yy = y + dy;
-                    if (yy < 0 || yy >= SIZE || dy == 0) continue;
+                    if (yy < 0 || yy >= SIZE) continue;
                     int h = alpha[yy * SIZE + x];
                     if (h <= RADIUS && h * h + dy * dy <= RADIUS * RADIUS) best = 0;
                 }
