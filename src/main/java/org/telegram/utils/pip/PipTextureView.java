@@ -18,6 +18,7 @@ public class PipTextureView extends TextureView implements TextureView.SurfaceTe
     public Runnable firstFrameCallback;
     /** Timestamp of the held texture when the first-frame callback was set; 0 if there was none. */
     public long firstFrameAfterTimestamp;
+    private SurfaceTexture takenSurfaceTexture;
 
     public PipTextureView(Context context) {
         super(context);
@@ -41,6 +42,7 @@ public class PipTextureView extends TextureView implements TextureView.SurfaceTe
         // it.
         SurfaceTexture texture = surfaceTexture;
         surfaceTexture = null;
+        takenSurfaceTexture = texture;
         return texture;
     }
 
@@ -109,8 +111,8 @@ public class PipTextureView extends TextureView implements TextureView.SurfaceTe
             return false;
         }
         // For other textures the outside listener decides; with none, true lets the view release
-        // it.
-        return externalListener == null || externalListener.onSurfaceTextureDestroyed(texture);
+        // it. A texture taken by a caller is never released here.
+        return (externalListener == null || externalListener.onSurfaceTextureDestroyed(texture)) && texture != takenSurfaceTexture;
     }
 
     @Override
