@@ -95,6 +95,9 @@ public final class SystemHost {
     }
 
     public void detach() {
+        if (active != null) {
+            exitToApp();
+        }
         releaseMediaSession();
         if (receiverRegistered && activity != null) {
             // The flag is cleared before unregistering, so a failed unregister is not retried.

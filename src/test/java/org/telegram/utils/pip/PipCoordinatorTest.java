@@ -103,4 +103,23 @@ public class PipCoordinatorTest {
         assertFalse(GroupCallPipContent.isInSystemPip());
         assertEquals(View.VISIBLE, ((View) activity.getActionBarLayout()).getVisibility());
     }
+
+    @Test
+    public void anotherActivityStartedDuringSystemPipBringsTheCallBackToTheApp() {
+        shadowOf(ApplicationLoader.applicationContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
+        Start.settle(500);
+        Start.play(controller.get(), "tap:Weekend Hike");
+        Start.settle(500);
+        Start.play(controller.get(), "tap:Join");
+        Start.settle(500);
+        PipSession session = GroupCallPipContent.instance.session;
+        Start.home(controller);
+        Start.settle(1000);
+        assertEquals(PipSession.STATE_IN_SYSTEM_PIP, session.state);
+
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        assertEquals(PipSession.STATE_IDLE, session.state);
+        assertFalse(GroupCallPipContent.isInSystemPip());
+    }
 }
