@@ -134,7 +134,7 @@ public final class WidgetCanvas {
     version++;
   }
 
-  public byte[] read(int x, int y, int width, int height) {
+  public synchronized byte[] read(int x, int y, int width, int height) {
     var pixels = new byte[Math.max(width, 0) * Math.max(height, 0) * 4];
     if (bitmap == null) return pixels;
 
