@@ -1045,7 +1045,7 @@ public abstract class WidgetMedia {
         BaseFragment fragment = LaunchActivity.getSafeLastFragment();
         if (fragment == null || fragment.getParentActivity() == null) return;
         Context context = fragment.getParentActivity();
-        if (telegramLink) {
+        if (telegramLink && (Browser.isInternalUrl(url, null) || url.startsWith("tg:"))) {
             Browser.openUrl(context, url);
             return;
         }
