@@ -169,7 +169,8 @@ final class WidgetSandboxBackend implements WidgetSandboxPainter.Resources, Widg
         // pixel, so 2048×2048 needs 16 MiB of the budget.
         if (options.outWidth <= 0 || options.outHeight <= 0 ||
                 (long) options.outWidth * options.outHeight > 1 << 22 ||
-                imageBytes + (long) options.outWidth * options.outHeight * 4 > MEMORY_BUDGET) {
+                imageBytes + canvasBytes() + (long) options.outWidth * options.outHeight * 4
+                        > MEMORY_BUDGET) {
             return null;
         }
         options.inJustDecodeBounds = false;
@@ -237,6 +238,12 @@ final class WidgetSandboxBackend implements WidgetSandboxPainter.Resources, Widg
         if (total > MEMORY_BUDGET) {
             throw new IllegalStateException("Canvas memory budget");
         }
+    }
+
+    private long canvasBytes() {
+        long total = 0;
+        for (WidgetCanvas canvas : canvases.values()) total += canvas.allocationBytes();
+        return total;
     }
 
     @Override
