@@ -255,6 +255,7 @@ public final class WidgetSandboxSession {
         if (disabledByConfig()) throw new IllegalStateException("Widgets are disabled by the app config");
         // A width set earlier through setWidthPx takes precedence over the start argument.
         if (widthPx == 0) widthPx = width;
+        if (visible) this.visible = true;
         long pointer = 0;
         Trace.beginSection("WidgetSandbox:Create");
         try {
