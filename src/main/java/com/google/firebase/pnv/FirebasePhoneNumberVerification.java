@@ -34,9 +34,8 @@ public interface FirebasePhoneNumberVerification {
     public static final Companion INSTANCE = new Companion();
 
     public final FirebasePhoneNumberVerification getInstance(FirebaseApp firebaseApp) {
-      // Resolved through the given app's component container. The cast assumes that container
-      // registers this interface.
-      return (FirebasePhoneNumberVerification) firebaseApp.get(FirebasePhoneNumberVerification.class);
+      // Resolved through the given app's component container, which must register this interface.
+      return firebaseApp.get(FirebasePhoneNumberVerification.class);
     }
 
     public final FirebasePhoneNumberVerification getInstance() {

@@ -3780,7 +3780,7 @@ public class WalletActivity extends UniversalFragment implements NotificationCen
         // dropped.
         if (id == NotificationCenter.walletUpdate && balanceView != null) {
             update();
-            for (Runnable r : (HashSet<Runnable>) updateRunnables)
+            for (Runnable r : updateRunnables)
                 r.run();
         } else if (id == NotificationCenter.starBalanceUpdated) {
             updateWalletTopPanel();

@@ -640,15 +640,15 @@ public final class FloatingHost {
             updateWindowLayout();
         }
 
-        ((SpringAnimation) pipXSpring
-            .setStartValue(pipX))
+        pipXSpring
+            .setStartValue(pipX)
             .getSpring().setFinalPosition(snapX(pipX, pipWidth));
         // Springs move the panel from its old position to the snapped and clamped target for the
         // new size. Their end listeners save the result into the new display's PipConfig.
         pipXSpring.start();
 
-        ((SpringAnimation) pipYSpring
-            .setStartValue(pipY))
+        pipYSpring
+            .setStartValue(pipY)
             .getSpring().setFinalPosition(clampY(pipY, pipHeight));
         pipYSpring.start();
     }
@@ -830,14 +830,14 @@ public final class FloatingHost {
     public final void createSprings() {
         // The end listener fires on cancel too, saving the position reached at that moment and
         // notifying the coordinator.
-        pipXSpring = (SpringAnimation) new SpringAnimation(this, PIP_X_PROPERTY)
+        pipXSpring = new SpringAnimation(this, PIP_X_PROPERTY)
             .setSpring(new SpringForce().setDampingRatio(.75f).setStiffness(650f))
             .addEndListener((animation, canceled, value, velocity) -> {
                 PipConfig.get().setX(value);
                 session.coordinator.invalidateSystem();
             });
 
-        pipYSpring = (SpringAnimation) new SpringAnimation(this, PIP_Y_PROPERTY)
+        pipYSpring = new SpringAnimation(this, PIP_Y_PROPERTY)
             .setSpring(new SpringForce().setDampingRatio(.75f).setStiffness(650f))
             .addEndListener((animation, canceled, value, velocity) -> {
                 PipConfig.get().setY(value);
@@ -924,16 +924,16 @@ public final class FloatingHost {
                     return false;
                 }
 
-                ((SpringAnimation) pipXSpring
-                    .setStartVelocity(velocityX))
+                pipXSpring
+                    .setStartVelocity(velocityX)
                     .setStartValue(pipX)
                     .getSpring().setFinalPosition(snapX(pipX + velocityX / 7f, pipWidth));
                 // Fling projects the target before snapping: x moves by velocity / 7 and y by
                 // velocity / 10. A 1400 px/s horizontal fling adds 200 px.
                 pipXSpring.start();
 
-                ((SpringAnimation) pipYSpring
-                    .setStartVelocity(velocityY))
+                pipYSpring
+                    .setStartVelocity(velocityY)
                     .setStartValue(pipY)
                     .getSpring().setFinalPosition(clampY(pipY + velocityY / 10f, pipHeight));
                 pipYSpring.start();
@@ -1050,11 +1050,11 @@ public final class FloatingHost {
                     // On release the panel snaps to a side and clamps vertically, unless a spring
                     // from a fling or pinch is already carrying it.
                     if (!pipXSpring.isRunning()) {
-                        ((SpringAnimation) pipXSpring.setStartValue(pipX)).getSpring().setFinalPosition(snapX(pipX, pipWidth));
+                        pipXSpring.setStartValue(pipX).getSpring().setFinalPosition(snapX(pipX, pipWidth));
                         pipXSpring.start();
                     }
                     if (!pipYSpring.isRunning()) {
-                        ((SpringAnimation) pipYSpring.setStartValue(pipY)).getSpring().setFinalPosition(clampY(pipY, pipHeight));
+                        pipYSpring.setStartValue(pipY).getSpring().setFinalPosition(clampY(pipY, pipHeight));
                         pipYSpring.start();
                     }
                 }

@@ -6,7 +6,6 @@ import static org.telegram.messenger.AndroidUtilities.runOnUIThread;
 import android.view.ScaleGestureDetector;
 
 import androidx.core.math.MathUtils;
-import androidx.dynamicanimation.animation.SpringAnimation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +56,7 @@ public class PipScaleListener implements ScaleGestureDetector.OnScaleGestureList
         // A running spring is retargeted to keep its velocity; an idle one restarts from the
         // current pipX.
         if (!host.pipXSpring.isRunning()) {
-            ((SpringAnimation) host.pipXSpring.setStartValue(host.pipX)).getSpring().setFinalPosition(x);
+            host.pipXSpring.setStartValue(host.pipX).getSpring().setFinalPosition(x);
         } else {
             host.pipXSpring.getSpring().setFinalPosition(x);
         }
@@ -67,7 +66,7 @@ public class PipScaleListener implements ScaleGestureDetector.OnScaleGestureList
         // The panel is centered vertically on the focus, then clamped inside the padded screen.
         y = FloatingHost.clampY(detector.getFocusY() - host.pipHeight / 2f, host.pipHeight);
         if (!host.pipYSpring.isRunning()) {
-            ((SpringAnimation) host.pipYSpring.setStartValue(host.pipY)).getSpring().setFinalPosition(y);
+            host.pipYSpring.setStartValue(host.pipY).getSpring().setFinalPosition(y);
         } else {
             host.pipYSpring.getSpring().setFinalPosition(y);
         }
