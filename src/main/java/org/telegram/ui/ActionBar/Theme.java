@@ -143,7 +143,6 @@ public class Theme {
         defaultColors[key_actionBarDefaultSubmenuItem] = 0xff222222;
         defaultColors[key_actionBarDefaultSubmenuItemIcon] = 0xff676b70;
         defaultColors[key_actionBarDefaultSubmenuBackground] = 0xffffffff;
-        defaultColors[key_text_RedBold] = 0xffd63939;
         defaultColors[key_dialogEmptyImage] = 0xff9da4ab;
     }
 

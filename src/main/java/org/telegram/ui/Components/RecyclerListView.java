@@ -190,7 +190,7 @@ public class RecyclerListView extends RecyclerView {
         captureSectionsDecoratorAllowed = allowed;
     }
 
-    // 0 a rectangle, else a rounded rectangle, around the pressed row.
+    // The selector's shape as callers name it; the selector is drawn with selectorRadius whatever the type.
     private int selectorType;
 
     public void setSelectorType(int type) {
