@@ -14,7 +14,6 @@ import app.velmevel.plugins.xposed.XposedHooks;
 import com.google.firebase.crashlytics.CustomKeysAndValues;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -425,11 +424,7 @@ public abstract class CrashLog {
 		// The trace is capped in chars, which may take more bytes, so the whole file is read. Zero
 		// bytes gives null.
 		try (var in = new FileInputStream(file)) {
-			var out = new ByteArrayOutputStream();
-			var buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
-			var bytes = out.toByteArray();
+			var bytes = kotlin.io.ByteStreamsKt.readBytes(in);
 			if (bytes.length == 0) return null;
 			return new String(bytes, StandardCharsets.UTF_8);
 		}

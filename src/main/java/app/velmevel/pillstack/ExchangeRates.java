@@ -100,9 +100,7 @@ public class ExchangeRates {
             }
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+                kotlin.io.ByteStreamsKt.copyTo(in, out, 8192);
                 return new String(out.toByteArray(), StandardCharsets.UTF_8);
             }
         } finally {

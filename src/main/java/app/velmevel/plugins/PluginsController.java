@@ -90,9 +90,7 @@ public class PluginsController {
 
     private static void copy(InputStream in, File target) throws IOException {
         try (OutputStream out = new FileOutputStream(target)) {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+            kotlin.io.ByteStreamsKt.copyTo(in, out, 8192);
         }
     }
 

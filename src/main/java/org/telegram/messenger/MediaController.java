@@ -22,9 +22,7 @@ public class MediaController {
             Uri uri = null;
             try (InputStream in = new FileInputStream(fullPath); OutputStream os = new FileOutputStream(out)) {
                 dir.mkdirs();
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) != -1) os.write(buf, 0, n);
+                kotlin.io.ByteStreamsKt.copyTo(in, os, 8192);
                 uri = Uri.fromFile(out);
                 MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{out.getAbsolutePath()}, new String[]{mime}, null);
             } catch (Exception e) {
