@@ -20,8 +20,8 @@ public class MediaController {
             File dir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
             File out = new File(dir, name != null ? name : new File(fullPath).getName());
             Uri uri = null;
+            dir.mkdirs();
             try (InputStream in = new FileInputStream(fullPath); OutputStream os = new FileOutputStream(out)) {
-                dir.mkdirs();
                 kotlin.io.ByteStreamsKt.copyTo(in, os, 8192);
                 uri = Uri.fromFile(out);
                 MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{out.getAbsolutePath()}, new String[]{mime}, null);
