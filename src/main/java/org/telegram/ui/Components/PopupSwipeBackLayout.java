@@ -39,7 +39,11 @@ public class PopupSwipeBackLayout extends FrameLayout {
         listeners.add(listener);
     }
 
+    // The open foreground is the topmost page over the main one that shows.
     public void closeForeground(boolean animated) {
+        for (int i = getChildCount() - 1; openForeground < 0 && i > 0; i--) {
+            if (getChildAt(i).getVisibility() == VISIBLE) openForeground = i;
+        }
         if (openForeground < 0) {
             return;
         }
