@@ -15,6 +15,7 @@ import org.telegram.messenger.UserConfig;
 import org.telegram.ui.ActionBar.ActionBarLayout;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.INavigationLayout;
+import org.telegram.ui.Wallet.GramWallet;
 import org.telegram.messenger.utils.WindowVisibilityManager;
 import org.telegram.utils.pip.PipCoordinator;
 import org.telegram.utils.twidget.WidgetMedia;
@@ -150,6 +151,14 @@ public class LaunchActivity extends Activity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         PipCoordinator.getInstance().onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == GramWallet.REQUEST_CONFIRM_CREDENTIAL) {
+            GramWallet.onCredentialConfirmed(resultCode == RESULT_OK);
+        }
     }
 
     // A permission answer goes to the screens, which match it by its request code.

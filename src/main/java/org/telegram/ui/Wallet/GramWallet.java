@@ -1,6 +1,8 @@
 package org.telegram.ui.Wallet;
 
+import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -27,6 +29,7 @@ import org.telegram.messenger.Utilities;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.tl.TL_update;
 import org.telegram.tgnet.tl.TL_wallet;
+import org.telegram.ui.LaunchActivity;
 
 // The wallet of an account: its state from the server (address, keys, balances), the transaction
 // and collectible lists, the fiat currency and its rates, and the formatters of gram amounts.
@@ -209,13 +212,33 @@ public class GramWallet {
         }
     }
 
+    // The request code of the device's lock screen, whose answer LaunchActivity hands to
+    // onCredentialConfirmed.
+    public static final int REQUEST_CONFIRM_CREDENTIAL = 50;
+    private static Utilities.Callback<Boolean> credentialConfirmation;
+
+    // With authenticate, the words come only after the user unlocks the device's lock screen
+    // (where the device has one). If the user cancels, or no screen can ask, the callback gets
+    // neither words nor an error.
     public void getSecretPhrase(boolean authenticate, boolean force, Utilities.Callback2<SecretPhrase, String> onDone) {
         final String words = preferences().getString("secret_phrase", null);
+        final Intent unlock = authenticate ? ((KeyguardManager) ApplicationLoader.applicationContext.getSystemService(Context.KEYGUARD_SERVICE)).createConfirmDeviceCredentialIntent(null, null) : null;
         if (TextUtils.isEmpty(words)) {
             onDone.run(null, "NO_LOCAL_BACKUP");
-        } else {
+        } else if (unlock == null) {
             onDone.run(new SecretPhrase(words.split(" ")), null);
+        } else if (LaunchActivity.instance == null) {
+            onDone.run(null, null);
+        } else {
+            credentialConfirmation = confirmed -> onDone.run(confirmed ? new SecretPhrase(words.split(" ")) : null, null);
+            LaunchActivity.instance.startActivityForResult(unlock, REQUEST_CONFIRM_CREDENTIAL);
         }
+    }
+
+    public static void onCredentialConfirmed(boolean confirmed) {
+        final Utilities.Callback<Boolean> confirmation = credentialConfirmation;
+        credentialConfirmation = null;
+        if (confirmation != null) confirmation.run(confirmed);
     }
 
     // Calls back with null when the secret words are on this device, else with the error.

@@ -1,11 +1,14 @@
 package org.telegram.ui.Wallet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.view.View;
 
@@ -16,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.server.Server;
 import org.telegram.server.WalletLedger;
@@ -86,6 +91,29 @@ public class GramWalletWidgetTest {
         assertEquals(TIP_JAR, last.to);
         assertEquals(ledger.wallets.get(1001L).address, last.from);
         assertEquals(500_000_000L, last.amount);
+    }
+
+    @Test
+    public void onADeviceWithALockScreenTheWordsSignOnlyAfterTheUserUnlocks() {
+        openTipJar(WORDS);
+        ShadowKeyguardManager keyguard = shadowOf(ApplicationLoader.applicationContext.getSystemService(KeyguardManager.class));
+        keyguard.setIsKeyguardSecure(true);
+        keyguard.setIsDeviceSecure(true);
+        tap("Sign the guestbook");
+        waitFor("the sign sheet", "I visited the tip jar on 16 December.");
+        tap("Sign");
+        Start.settle(100);
+        ShadowActivity.IntentForResult unlock = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, unlock.intent.getAction());
+        shadowOf(activity).receiveResult(unlock.intent, Activity.RESULT_CANCELED, null);
+        Start.settle(1500);
+        assertFalse(shows("Bot: Signed by"));
+
+        tap("Sign");
+        Start.settle(100);
+        unlock = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(unlock.intent, Activity.RESULT_OK, null);
+        waitFor("the bot's check", "Bot: Signed by UQBT…Zy8Q");
     }
 
     @Test
